@@ -1,0 +1,111 @@
+package jp.quatenex.linecamera.android.edit.beauty;
+
+import android.graphics.Canvas;
+import android.graphics.ColorFilter;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.NinePatchDrawable;
+
+/**
+ * Keeps nine-patch edges at their intrinsic pixel size when the canvas is scaled up, instead of
+ * stretching them.
+ */
+public class NinePatchScaleDrawable extends Drawable {
+	private final NinePatchDrawable drawable;
+	private Matrix matrix = new Matrix();
+	
+	public NinePatchScaleDrawable(NinePatchDrawable drawable) {
+		this.drawable = drawable;
+		
+		Paint paint = drawable.getPaint();
+		// Filtering smooths the bitmap whenever it is drawn scaled.
+		paint.setFilterBitmap(true);
+	}
+
+	/**
+	 * Maps the vector from (t[0],t[1]) to (t[2],t[3]) without translation and returns its length.
+	 * Overwrites t.
+	 */
+	private static float getConvertedVectorLength(Matrix matrix, float[] t) {
+		matrix.mapVectors(t);
+		float lengthX = t[2] - t[0];
+		float lengthY = t[3] - t[1];
+		float scaledLength = (float)Math.sqrt(lengthX*lengthX + lengthY*lengthY);
+		return scaledLength;
+	}
+	
+	private float[] f = new float[4];
+	private float getScaleX(Matrix matrix) {
+		f[0] = 0;
+		f[1] = 0;
+		f[2] = 1;
+		f[3] = 0;
+		return getConvertedVectorLength(matrix, f);
+	}
+	
+	private float getScaleY(Matrix matrix) {
+		f[0] = 0;
+		f[1] = 0;
+		f[2] = 0;
+		f[3] = 1;
+		return getConvertedVectorLength(matrix, f);
+	}
+	
+	@Override
+	public void draw(Canvas canvas) {
+		canvas.getMatrix(matrix);
+		float sx = getScaleX(matrix);
+		float sy = getScaleY(matrix);
+		
+		// When zoomed in, the canvas scale is undone and the bounds are enlarged by the same
+		// factor. At 2x, a 40x20 patch is laid out at 80x40 and drawn at 1x. This replaces any
+		// bounds set through setBounds.
+		if(sx > 1 || sy > 1) {
+			canvas.save();
+			canvas.scale(1/sx, 1/sy);
+			drawable.setBounds(0, 0, (int)(drawable.getIntrinsicWidth()*sx), (int)(drawable.getIntrinsicHeight()*sy));
+			drawable.draw(canvas);
+			canvas.restore();
+		} else {
+			drawable.draw(canvas);
+		}
+	}
+
+	@Override
+	public void setAlpha(int alpha) {
+		drawable.setAlpha(alpha);
+	}
+
+	@Override
+	public void setColorFilter(ColorFilter cf) {
+		drawable.setColorFilter(cf);
+	}
+
+	@Override
+	public int getOpacity() {
+		return drawable.getOpacity();
+	}
+	
+	@Override
+	public int getIntrinsicWidth() {
+		return drawable.getIntrinsicWidth();
+	}
+	
+	@Override
+	public int getIntrinsicHeight() {
+		return drawable.getIntrinsicHeight();
+	}
+	
+	@Override
+	public void setBounds(int left, int top, int right, int bottom) {
+		drawable.setBounds(left, top, right, bottom);
+	}
+	
+	@Override
+	public void setBounds(Rect bounds) {
+		drawable.setBounds(bounds);
+	}
+
+}
