@@ -130,7 +130,7 @@ public class ImageDownloaderImpl implements ConfigurableImageDownloader,ImageDow
 	}
 
 	public void download(String url, ImageView imageView, OnLoadListener onLoadListener, AdditionalOption additionalOption, OnDownloadExceptionListener onExceptionListener) {	
-		download(url, imageView, onLoadListener, this.additionalOption, this.onExceptionListener, null);
+		download(url, imageView, onLoadListener, additionalOption, onExceptionListener, null);
 	}
 
 	

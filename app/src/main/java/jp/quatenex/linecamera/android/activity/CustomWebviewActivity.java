@@ -201,7 +201,7 @@ public class CustomWebviewActivity extends BaseActivity {
 		});
 		ResType.BG.apply(StyleGuide.FG02_10, Option.DEFAULT, refreshBtn);
 
-		ResType.IMAGE.apply(StyleGuide.FG05_01_40, findViewById(R.id.error_image));
+		ResType.IMAGE.apply(StyleGuide.FG05_01_40, (View) findViewById(R.id.error_image));
 
 	}
 

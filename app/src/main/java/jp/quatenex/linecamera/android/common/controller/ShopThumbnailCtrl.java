@@ -149,7 +149,7 @@ public class ShopThumbnailCtrl {
     private void updateSecondBg(int color) {
         // The second background shows only for that exact RGB and only when the menu type is an
         // icon.
-        boolean visible = ((0xFFFFFF & color) == WITH_BG_COLOR) && type.isIcon();
+        boolean visible = ((0xFFFFFF & color) == WITH_BG_COLOR) && type == MenuType.ICON;
         holder.secondBackground.setVisibility(visible ? View.VISIBLE : View.GONE);
         if (visible) {
         	holder.secondBackground.setBackgroundResource(R.drawable.home_skin_btn_bg_skin_flat);

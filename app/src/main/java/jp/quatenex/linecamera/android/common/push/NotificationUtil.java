@@ -97,6 +97,9 @@ public class NotificationUtil {
 			flagPendingIntent = PendingIntent.FLAG_CANCEL_CURRENT;
 		else
 			flagPendingIntent = PendingIntent.FLAG_UPDATE_CURRENT;
+		// From Android 12 a PendingIntent must say whether it is mutable; this one is never changed.
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+			flagPendingIntent |= PendingIntent.FLAG_IMMUTABLE;
 		
 		PendingIntent contentIntent = PendingIntent.getService(context, 0, notificationIntent, flagPendingIntent);
 		Bitmap bigIcon = null;

@@ -589,7 +589,7 @@ public class BrushView extends ImageView {
     private void reDrawAsync() {
         if (reDrawTask != null && reDrawTask.getStatus() != AsyncTask.Status.FINISHED) {
             reDrawCancelled = true;
-            reDrawTask.cancel();
+            reDrawTask.cancel(false);
         } else {
             reDrawCancelled = false;
         }

@@ -608,7 +608,7 @@ public class OutFocusView extends View implements StateRestorable, FocusDragging
 	}
 
 	public void setRotationForLinear(float rotationForLinear) {
-		this.rotationForLinear = OrientationUtil.getNormalizedOrientation(rotationForLinear);
+		this.rotationForLinear = OrientationUtil.getNormalizedOrientation((int) rotationForLinear);
 	}
 
 	/**

@@ -78,6 +78,7 @@ public abstract class AbstractSectionDetail extends AbstractMarketAwareSection i
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
+		super.writeToParcel(dest, flags);
 		dest.writeStringList(representativeNames);
 
 		dest.writeParcelable(advertisedApp, flags);
@@ -146,6 +147,10 @@ public abstract class AbstractSectionDetail extends AbstractMarketAwareSection i
 		} else {
 			return SectionDateHelper.isDownloadableExpired(getDownloadableDate());
 		}
+	}
+
+	public boolean isPromotion() {
+		return promotionModel != null;
 	}
 
 	public int getLastProgress() {

@@ -13,7 +13,7 @@ import java.util.Arrays;
 import jp.quatenex.common.android.utils.helper.AlertDialogHelper;
 import jp.quatenex.common.android.utils.widget.Rotatable;
 import jp.quatenex.linecamera.android.R;
-import jp.quatenex.linecamera.android.shooting.helper.RotatableHelper;
+import jp.quatenex.common.android.utils.widget.RotatableHelper;
 import jp.quatenex.linecamera.android.shooting.model.Orientation;
 import jp.quatenex.linecamera.android.shooting.record.model.RecordStatus;
 import jp.quatenex.linecamera.android.shooting.widget.PreviewDialog;

@@ -416,7 +416,7 @@ public class HomeBgBitmapMaker {
 		} else {
 			safeBitmap = EditImageCacheHelper.get("bigImageMemoryCacher", null, "homeBgCropPhotoURI");
 			if (safeBitmap == null) {
-				String filesDir = PlatformUtils.getInternalFilesDir();
+				String filesDir = PlatformUtils.getInternalFilesDir().getPath();
 				safeBitmap = CameraBitmapDecoder.decodeFile(filesDir + "/" + "homeBgCropPhotoURI",
 						"homeBgCropPhotoURI", 3);
 

@@ -1,0 +1,40 @@
+package com.linecorp.b612.android.filter.oasis.utils;
+
+/**
+ * A width and height in pixels.
+ */
+public class Size {
+    public int width;
+    public int height;
+
+    public Size() {
+    }
+
+    public Size(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public void set(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof Size)) return false;
+        Size s = (Size) o;
+        return width == s.width && height == s.height;
+    }
+
+    @Override
+    public int hashCode() {
+        return width * 31 + height;
+    }
+
+    @Override
+    public String toString() {
+        return width + "x" + height;
+    }
+}

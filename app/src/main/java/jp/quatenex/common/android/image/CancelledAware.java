@@ -1,0 +1,6 @@
+package jp.quatenex.common.android.image;
+
+/** Work that can tell whether it has been cancelled. */
+public interface CancelledAware {
+    boolean cancelled();
+}

@@ -1,0 +1,5 @@
+package jp.quatenex.common.android.image;
+
+public interface OutOfMemoryHandler {
+    void handleOutOfMemory(OutOfMemoryError ex);
+}

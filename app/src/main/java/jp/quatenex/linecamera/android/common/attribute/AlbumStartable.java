@@ -1,0 +1,5 @@
+package jp.quatenex.linecamera.android.common.attribute;
+
+public interface AlbumStartable {
+    void startAlbumActivityFromGesture();
+}

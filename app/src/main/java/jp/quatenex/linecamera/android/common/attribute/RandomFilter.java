@@ -1,0 +1,5 @@
+package jp.quatenex.linecamera.android.common.attribute;
+
+public interface RandomFilter {
+    boolean randomFilter();
+}

@@ -1,0 +1,53 @@
+package jp.quatenex.linecamera.android.resource.bo;
+
+import java.util.Collection;
+import java.util.Date;
+import java.util.Map;
+
+import jp.quatenex.linecamera.android.common.db.DBContainer;
+import jp.quatenex.linecamera.android.resource.dao.SectionMetaDao;
+import jp.quatenex.linecamera.android.resource.model.AbstractMarketAwareSection;
+import jp.quatenex.linecamera.android.resource.model.DownloadStatus;
+import jp.quatenex.linecamera.android.resource.model.PurchaseMeta;
+import jp.quatenex.linecamera.android.resource.model.SectionMeta;
+
+/**
+ * Stamp and frame overviews: downloads recorded in the section meta table can expire.
+ */
+abstract class AbstractSectionOverviewBo<T> extends AbstractOverviewBo<T> {
+
+	abstract SectionMetaDao getSectionMetaDao();
+
+	abstract Collection<? extends AbstractMarketAwareSection> getSections(T container);
+
+	/** Joins the device's section meta (download state) and purchase rows into each section. */
+	@Override
+	void populate(T container) {
+		Map<Long, SectionMeta> metaMap = getSectionMetaDao().getMap();
+		Map<String, PurchaseMeta> purchaseMap = DBContainer.instance().purchaseDao.getMap();
+		for (AbstractMarketAwareSection section : getSections(container)) {
+			section.setSectionMeta(metaMap.get(section.getSectionId()));
+			if (section.getProductId() != null) {
+				section.setPurchaseMeta(purchaseMap.get(section.getProductId()));
+			}
+		}
+	}
+
+	@Override
+	public void checkExpired(OnLoadListener listener) {
+		try {
+			SectionMetaDao dao = getSectionMetaDao();
+			Date now = new Date();
+			for (SectionMeta meta : dao.getMap().values()) {
+				if (meta.getDownloadStatus() == DownloadStatus.DOWNLOADED && meta.isExpired(now)) {
+					meta.setDownloadStatus(DownloadStatus.DOWNLOADED_BUT_EXPIRED);
+					dao.updateDownloadStatus(meta);
+				}
+			}
+		} catch (Exception e) {
+			listener.onException(e);
+			return;
+		}
+		listener.onDataLoaded();
+	}
+}

@@ -1,0 +1,41 @@
+package jp.quatenex.linecamera.android.resource.bo;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.lang.reflect.Type;
+import java.util.Collection;
+
+import jp.quatenex.linecamera.android.common.db.DBContainer;
+import jp.quatenex.linecamera.android.resource.dao.SectionMetaDao;
+import jp.quatenex.linecamera.android.resource.model.AbstractMarketAwareSection;
+import jp.quatenex.linecamera.android.resource.model.ResultContainer;
+import jp.quatenex.linecamera.android.resource.model.stamp.StampOverviewContainer;
+
+public class StampOverviewBoImpl extends AbstractSectionOverviewBo<StampOverviewContainer> implements StampOverviewBo {
+
+	@Override
+	String getPath() {
+		return "/stamp/overview";
+	}
+
+	@Override
+	Type getResultContainerType() {
+		return new TypeToken<ResultContainer<StampOverviewContainer>>() {
+		}.getType();
+	}
+
+	@Override
+	boolean isEmpty(StampOverviewContainer container) {
+		return container.isEmpty();
+	}
+
+	@Override
+	SectionMetaDao getSectionMetaDao() {
+		return DBContainer.instance().stampSectionMetaDao;
+	}
+
+	@Override
+	Collection<? extends AbstractMarketAwareSection> getSections(StampOverviewContainer container) {
+		return container.getSectionSummaryMap().values();
+	}
+}

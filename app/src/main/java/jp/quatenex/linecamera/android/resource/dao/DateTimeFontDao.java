@@ -1,0 +1,5 @@
+package jp.quatenex.linecamera.android.resource.dao;
+
+public interface DateTimeFontDao {
+	void delete();
+}

@@ -1,0 +1,5 @@
+package jp.quatenex.linecamera.android.shooting.model;
+
+public interface OnCameraStateChangedListener {
+    void onExposureChanged();
+}

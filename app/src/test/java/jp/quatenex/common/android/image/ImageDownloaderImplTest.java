@@ -1,0 +1,160 @@
+package jp.quatenex.common.android.image;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import jp.quatenex.common.android.image.helper.AdditionalOption;
+
+/**
+ * Image loading: network, then file and memory caches, then the view; failures to the error listener.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ImageDownloaderImplTest {
+    private HttpServer server;
+    private final AtomicInteger hits = new AtomicInteger();
+    private byte[] png;
+    private ImageDownloaderImpl downloader;
+    private ImageFileCacherImpl fileCacher;
+
+    @Before
+    public void setUp() throws IOException {
+        Bitmap source = Bitmap.createBitmap(6, 4, Bitmap.Config.ARGB_8888);
+        source.eraseColor(Color.RED);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        source.compress(Bitmap.CompressFormat.PNG, 100, bytes);
+        png = bytes.toByteArray();
+
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/img/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                hits.incrementAndGet();
+                exchange.sendResponseHeaders(200, png.length);
+                OutputStream out = exchange.getResponseBody();
+                out.write(png);
+                out.close();
+            }
+        });
+        server.start();
+
+        PlatformUtils.setContext(RuntimeEnvironment.getApplication());
+        fileCacher = new ImageFileCacherImpl();
+        fileCacher.setFilesDirIntelligently("imagecache");
+        downloader = new ImageDownloaderImpl();
+        downloader.setImageFileCacher(fileCacher);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private String url(String name) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/img/" + name;
+    }
+
+    static class Completion implements ImageDownloader.OnLoadListener {
+        volatile Boolean result;
+
+        public void onLoadCompleted(ImageView imageView, boolean loadedSuccessfully, SafeBitmap bitmap) {
+            result = loadedSuccessfully;
+        }
+
+        public void onPreReserved(ImageView imageView, String url) {
+        }
+
+        public void onPreExecute(ImageView imageView) {
+        }
+
+        public void onBeginOfTask(ImageView imageView, String url) {
+        }
+
+        public void onEndOfTask(ImageView imageView, String url) {
+        }
+    }
+
+    private void idleUntil(Completion completion) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (completion.result == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertNotNull("load did not complete", completion.result);
+    }
+
+    @Test
+    public void downloadsIntoCachesAndViewThenServesFromCache() throws Exception {
+        String url = url("red.png");
+        ImageView first = new ImageView(RuntimeEnvironment.getApplication());
+        Completion completion = new Completion();
+        downloader.download(url, first, completion);
+        idleUntil(completion);
+
+        assertTrue(completion.result);
+        Bitmap shown = ((BitmapDrawable) first.getDrawable()).getBitmap();
+        assertEquals(6, shown.getWidth());
+        assertEquals(4, shown.getHeight());
+        assertEquals(Color.RED, shown.getPixel(2, 2));
+        assertTrue(fileCacher.existsAsFile(url));
+        assertNotNull(downloader.getImageMemoryCacher().getSafeBitmapFromCache(url));
+        assertEquals(1, hits.get());
+
+        ImageView second = new ImageView(RuntimeEnvironment.getApplication());
+        Completion again = new Completion();
+        downloader.download(url, second, again);
+        assertTrue(again.result);
+        assertEquals(6, ((BitmapDrawable) second.getDrawable()).getBitmap().getWidth());
+        assertEquals(1, hits.get());
+    }
+
+    @Test
+    public void failedDownloadReachesCallersErrorListener() throws Exception {
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        int deadPort = closed.getLocalPort();
+        closed.close();
+        final AtomicReference<Exception> error = new AtomicReference<Exception>();
+        Completion completion = new Completion();
+        ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+
+        downloader.download("http://127.0.0.1:" + deadPort + "/img/none.png", view, completion, AdditionalOption.EMPTY,
+                new ImageDownloader.OnDownloadExceptionListener() {
+                    public void onException(Exception e) {
+                        error.set(e);
+                    }
+                });
+        idleUntil(completion);
+
+        assertFalse(completion.result);
+        assertNotNull(error.get());
+    }
+}
