@@ -1,9 +1,9 @@
 package jp.quatenex.common.android.notice;
 
 /**
- * Settings of the notice library. The server's base URL comes from the system property
- * {@link #SERVER_PROPERTY} (the notice server stand-in on this machine); with no server set,
- * every request fails.
+ * Settings of the notice library: the language of the notices and the app's server phase. The
+ * server's base URL comes from the system property {@link #SERVER_PROPERTY} (the notice server
+ * stand-in on this machine, the same for every phase); with no server set, every request fails.
  */
 public class LineNoticeConfig {
 
@@ -22,10 +22,6 @@ public class LineNoticeConfig {
 
     public static void setPhase(String phase) {
         LineNoticeConfig.phase = phase;
-    }
-
-    public static String getPhase() {
-        return phase;
     }
 
     /**

@@ -13,7 +13,8 @@ import java.util.List;
  */
 public class FilterOasisGroup extends GPUImageFilter {
     protected List<GPUImageFilter> mFilters;
-    protected GroupFrameBuffer groupFrameBuffer = new GroupFrameBuffer(2);
+    /** Four in the ring: a pass's output stays readable for the next three passes of a frame. */
+    protected GroupFrameBuffer groupFrameBuffer = new GroupFrameBuffer(4);
 
     public FilterOasisGroup() {
         this(null);
@@ -61,6 +62,13 @@ public class FilterOasisGroup extends GPUImageFilter {
             }
         }
         return false;
+    }
+
+    /** Each frame starts the framebuffer ring again. */
+    @Override
+    public int draw(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
+        groupFrameBuffer.rewind();
+        return super.draw(textureId, cubeBuffer, textureBuffer);
     }
 
     /**

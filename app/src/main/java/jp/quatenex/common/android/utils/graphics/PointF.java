@@ -28,6 +28,11 @@ public class PointF implements Parcelable {
         set(p.xPos, p.yPos);
     }
 
+    public void offset(float dx, float dy) {
+        xPos += dx;
+        yPos += dy;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) {

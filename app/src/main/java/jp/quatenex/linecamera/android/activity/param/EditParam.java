@@ -19,7 +19,8 @@ import jp.quatenex.linecamera.android.edit.model.PhotoInputType;
  * Launch options of the edit screen, passed as the Parcelable extra "edit": the photo, where it
  * came from, the mode, the first tab, and what the screen may do when done (save, share, go home).
  * Another app's edit request (Intent.ACTION_EDIT with the photo as data) is read by the Builder:
- * the result goes back to the caller, to its EXTRA_OUTPUT when it gave one.
+ * the screen neither shares nor goes home, and answers the caller when done (with the saved photo
+ * at its EXTRA_OUTPUT when it gave one).
  */
 public class EditParam implements Parcelable, ExternalRequestAware {
 
@@ -97,11 +98,14 @@ public class EditParam implements Parcelable, ExternalRequestAware {
 				externalEdit = true;
 				inputImageUri = intent.getData();
 				photoInputType = PhotoInputType.EXTERNAL;
+				// As for the crop screen: an EXTRA_OUTPUT makes it a capture request, answered
+				// with the saved photo at that URI.
+				Uri output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 				cameraParam = new CameraParam.Builder()
 						.cameraLaunchType(CameraLaunchType.POPUP)
 						.isExternalRequest(true)
-						.captureRequestedFromExternalApp(true)
-						.captureUriFromExternalApp((Uri) intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))
+						.captureRequestedFromExternalApp(output != null)
+						.captureUriFromExternalApp(output)
 						.build();
 			} else if (intent != null && intent.getParcelableExtra(PARAM_EDIT) != null) {
 				// The screen's own start param: its photo and source are kept.

@@ -1,5 +1,10 @@
 package jp.quatenex.linecamera.android.common.attribute;
 
+/**
+ * Steps the live filter by swipe: to a random next filter, or back through the history.
+ */
 public interface RandomFilter {
-    boolean randomFilter();
+    void nextRandomFilter();
+
+    void prevHistoryFilter();
 }

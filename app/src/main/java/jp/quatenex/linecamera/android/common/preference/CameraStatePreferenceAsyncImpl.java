@@ -208,4 +208,8 @@ public class CameraStatePreferenceAsyncImpl implements CameraStatePreference {
     public LiveFx2Param getLiveFx2Param() {
         return impl.getLiveFx2Param();
     }
+
+    public void setLiveFx2Param(LiveFx2Param param) {
+        impl.setLiveFx2Param(param);
+    }
 }

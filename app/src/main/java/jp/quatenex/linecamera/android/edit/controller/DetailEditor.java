@@ -72,10 +72,12 @@ public class DetailEditor implements OnStampAddListener {
 	private class FrameDetailEditStrategy implements DetailEditStrategy {
 		private DetailProperties properties = new DetailProperties();
 		private DetailProperties saved = new DetailProperties();
+		/** The frame as it was when the editor opened; every change is rendered from it. */
+		private SafeBitmap original;
 
 		@Override
 		public SafeBitmap getOriginalSafeBitmap() {
-			return frameCtrl.getCurrentFrameSafeBitmap();
+			return original != null ? original : frameCtrl.getCurrentFrameSafeBitmap();
 		}
 
 		@Override
@@ -97,6 +99,9 @@ public class DetailEditor implements OnStampAddListener {
 		public void onVisibilityAnimationBefore(boolean isShowing) {
 			if (isShowing) {
 				saved = new DetailProperties(properties);
+				original = frameCtrl.getCurrentFrameSafeBitmap();
+			} else {
+				original = null;
 			}
 		}
 
@@ -122,8 +127,10 @@ public class DetailEditor implements OnStampAddListener {
 			if (completed) {
 				commitDetailProperties();
 			} else {
+				// Back: the frame is rendered again as it was when the editor opened.
 				properties.setProperties(saved.getBrightness(), saved.getHue(), saved.getSaturation(), saved.getTransparency());
 				properties.isFliped = saved.isFliped;
+				applyProperties();
 			}
 		}
 
@@ -226,8 +233,8 @@ public class DetailEditor implements OnStampAddListener {
 			}
 			return;
 		}
-		currentStrategy.onVisibilityAnimationBefore(false);
 		currentStrategy.onCloseManualEditMenu(completed);
+		currentStrategy.onVisibilityAnimationBefore(false);
 		detailLayout.setVisibility(View.GONE);
 		onStateChangedListener.onChangedDetailLayoutVisibility(false);
 		onStateChangedListener.onStateChanged();

@@ -23,6 +23,11 @@ import jp.quatenex.linecamera.android.edit.screenscale.ScreenScaleUtil;
  */
 public class TransformCtrlImpl implements TransformCtrl {
 
+	/** The ratios the tab offers, as the crop screen offers them, with their labels. */
+	static final CropRatio[] RATIOS = { CropRatio.FREE, CropRatio.ONE_TO_ONE, CropRatio.THREE_TO_FOUR, CropRatio.FOUR_TO_THREE };
+	static final int[] RATIO_LABELS = { R.string.transform_ratio_free, R.string.transform_ratio_1_1, R.string.transform_ratio_3_4,
+			R.string.transform_ratio_4_3 };
+
 	private final Activity owner;
 	private final EditCtrlHolder editCtrlHolder;
 	private final EditModel editModel;
@@ -74,14 +79,15 @@ public class TransformCtrlImpl implements TransformCtrl {
 				}
 			}
 		});
-		for (final CropRatio ratio : CropRatio.values()) {
+		for (int i = 0; i < RATIOS.length; i++) {
+			final CropRatio ratio = RATIOS[i];
 			Button item = new Button(owner);
-			item.setText(ratio.name());
+			item.setText(RATIO_LABELS[i]);
 			item.setTag(ratio);
 			item.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					sendEvent("ratio" + ratio.name().toLowerCase());
+					sendEvent("ratiobutton");
 					hideRatioPopup();
 					setRatio(ratio);
 				}
@@ -144,7 +150,11 @@ public class TransformCtrlImpl implements TransformCtrl {
 		if (!inited) {
 			return;
 		}
-		ratioText.setText(ratio.name());
+		for (int i = 0; i < RATIOS.length; i++) {
+			if (RATIOS[i] == ratio) {
+				ratioText.setText(RATIO_LABELS[i]);
+			}
+		}
 		for (int i = 0; i < ratioPopup.getChildCount(); i++) {
 			View child = ratioPopup.getChildAt(i);
 			child.setSelected(child.getTag() == ratio);

@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 import jp.quatenex.common.android.image.CancelledAware;
 import jp.quatenex.linecamera.android.R;
@@ -29,7 +30,14 @@ public class ThumbnailMaker {
 	private final FilterHandler filterHandler;
 	private final OnThumbnailListener listener;
 	private final Handler handler = new Handler(Looper.getMainLooper());
-	private final ExecutorService executor = Executors.newSingleThreadExecutor();
+	private final ExecutorService executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+		@Override
+		public Thread newThread(Runnable r) {
+			Thread t = new Thread(r, "FilterThumbnailMaker");
+			t.setDaemon(true);
+			return t;
+		}
+	});
 	private final Map<FilterModel, Bitmap> thumbs = new HashMap<FilterModel, Bitmap>();
 	private final Map<ImageView, FilterModel> boundViews = new HashMap<ImageView, FilterModel>();
 	private volatile Bitmap source;

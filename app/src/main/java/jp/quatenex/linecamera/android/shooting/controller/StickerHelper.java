@@ -26,10 +26,19 @@ public class StickerHelper {
 	}
 
 	/**
-	 * The sticker's items.json as text.
+	 * The sticker's items.json as text; a sticker whose file can't be read throws
+	 * IllegalStateException.
 	 */
-	public static String getJsonFromSticker(Sticker sticker) throws IOException {
+	public static String getJsonFromSticker(Sticker sticker) {
 		File file = new File(getStickerDir(sticker.stickerId), ITEMS_JSON);
+		try {
+			return readText(file);
+		} catch (IOException e) {
+			throw new IllegalStateException("cannot read " + file, e);
+		}
+	}
+
+	private static String readText(File file) throws IOException {
 		Reader reader = new InputStreamReader(new FileInputStream(file), "UTF-8");
 		try {
 			StringBuilder sb = new StringBuilder();

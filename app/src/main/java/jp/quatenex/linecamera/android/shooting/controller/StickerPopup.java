@@ -479,7 +479,7 @@ public class StickerPopup {
 				case RESUME:
 					// Cleared on resume so the same-position check in setSticker does not skip
 					// reapplying the sticker.
-					model.selectedPosition = INVALID_POSITION;
+					model.selectedPosition = Model.INVALID_POSITION;
 					break;
 				case PAUSE:
 					//Cancel loading on pause

@@ -7,13 +7,14 @@ import java.util.EnumMap;
 
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.common.preference.AppPreferenceAsyncImpl;
+import jp.quatenex.linecamera.android.common.skin.StyleGuide;
 import jp.quatenex.linecamera.android.common.tooltip.SimpleTooltipCtrl.BaseParam;
 import jp.quatenex.linecamera.android.edit.model.AspectRatio;
 
 public enum AspectRatioType {
-	THREE_TO_FOUR(0, "ratio34button", 3f/4f, new BaseParam(R.drawable.take_ratio_34_skin_flat, R.string.tooltip_ratio_34), "34", VideoSize.THREE_TO_FOUR),
-	ONE_TO_ONE			 (R.attr.state_idx2, "ratio11button", 1f, new BaseParam(R.drawable.take_ratio_11_skin_flat, R.string.tooltip_ratio_11), "11", VideoSize.ONE_TO_ONE),
-	NINE_TO_SIXTEEN(R.attr.state_idx1, "ratiofullbutton", 9f/16f,  new BaseParam(R.drawable.take_ratio_916_skin_flat, R.string.tooltip_ratio_full), "full", VideoSize.NINE_TO_SIXTEEN);
+	THREE_TO_FOUR(0, "ratio34button", 3f/4f, new BaseParam(R.drawable.take_ratio_34_skin_flat, R.string.tooltip_ratio_34, StyleGuide.CM02_01), "34", VideoSize.THREE_TO_FOUR),
+	ONE_TO_ONE			 (R.attr.state_idx2, "ratio11button", 1f, new BaseParam(R.drawable.take_ratio_11_skin_flat, R.string.tooltip_ratio_11, StyleGuide.CM02_01), "11", VideoSize.ONE_TO_ONE),
+	NINE_TO_SIXTEEN(R.attr.state_idx1, "ratiofullbutton", 9f/16f,  new BaseParam(R.drawable.take_ratio_916_skin_flat, R.string.tooltip_ratio_full, StyleGuide.CM02_01), "full", VideoSize.NINE_TO_SIXTEEN);
 	
 	public final int stateIdx;
 	public final String nstat;

@@ -6,8 +6,8 @@ import android.hardware.Camera;
  * A width and height in pixels (camera sizes are in landscape).
  */
 public class PictureSize {
-    public final int width;
-    public final int height;
+    public int width;
+    public int height;
 
     public PictureSize(int width, int height) {
         this.width = width;
@@ -16,6 +16,13 @@ public class PictureSize {
 
     public PictureSize(Camera.Size size) {
         this(size.width, size.height);
+    }
+
+    /**
+     * Width over height, e.g. 1.33 for a 4:3 landscape size.
+     */
+    public float getAspectRatio() {
+        return height == 0 ? 0 : width / (float) height;
     }
 
     /**

@@ -66,9 +66,9 @@ public class RatioScreenUtil {
 
     /**
      * @param sizes sorted by area, largest first
-     * @param widthForCapture the wanted width of the portrait picture (the landscape height)
+     * @param widthForCapture the wanted capture width (on the long, landscape side)
      * @return the largest picture size of the wanted ratio, with the largest power-of-two sample
-     *         size that still keeps the width at or above widthForCapture
+     *         size that still keeps the landscape width at or above widthForCapture
      */
     public static PictureSizeWithSample getPictureSizeWithSample(List<Camera.Size> sizes, boolean full, int widthForCapture) {
         float ratio = full ? RATIO_FULL : RATIO_NORMAL;
@@ -84,7 +84,7 @@ public class RatioScreenUtil {
         }
         int sample = 1;
         if (widthForCapture > 0) {
-            while (chosen.height / (sample * 2) >= widthForCapture) {
+            while (chosen.width / (sample * 2) >= widthForCapture) {
                 sample *= 2;
             }
         }

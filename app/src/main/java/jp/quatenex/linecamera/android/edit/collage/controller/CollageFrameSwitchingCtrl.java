@@ -90,7 +90,7 @@ public class CollageFrameSwitchingCtrl {
 		// Fits the longer bitmap side into viewSize and keeps the aspect ratio. For example, an
 		// 800x400 bitmap with viewSize 200 gives scale 0.25 and a 200x100 view.
 		float scale = viewSize / Math.max((float) bitmapSize.width, (float) bitmapSize.height);
-		return new Size(bitmapSize.width * scale, bitmapSize.height * scale);
+		return new Size((int) (bitmapSize.width * scale), (int) (bitmapSize.height * scale));
 	}
 
 	private void initDragPreAnimationImageView() {
