@@ -12,4 +12,9 @@ public interface IFragmentSwipableContainer {
     void toggleMode();
 
     void toggleMode(boolean visible);
+
+    /** What the page at this position shows (its content URI string). */
+    Object getContent(int position);
+
+    boolean isFromCamera();
 }

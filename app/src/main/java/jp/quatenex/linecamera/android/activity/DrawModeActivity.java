@@ -115,7 +115,7 @@ public class DrawModeActivity extends BaseActivity {
 		previewView = (ImageView)findViewById(R.id.preview_image_view);
 		res = getResources();
 
-		ResType.IMAGE.apply(StyleGuide.FG02_01, findViewById(R.id.ratio_btn));
+		ResType.IMAGE.apply(StyleGuide.FG02_01, (View) findViewById(R.id.ratio_btn));
 
 		View previewLayout = findViewById(R.id.preview_layout);
 		PreviewLayoutHelper.adjustPreviewLayoutHeight(previewLayout, this);

@@ -395,8 +395,11 @@ public class StampShopListActivity extends AbstractShopListActivity {
 			return;
 		}
 
+		// Without a hosting tab activity (a store list) the list's own tab param decides, by the
+		// same HOME rule.
 		ShopTabActivity parent = (ShopTabActivity)this.getParent();
-		if (parent.unableToSelectStamp()) {
+		if (parent == null ? shopListParam.getShopTabParam().tabGroupStrategy == ShopTabGroupStrategy.HOME
+				: parent.unableToSelectStamp()) {
 			onSelectStampForNotSupportedLiveMode();
 			return;
 		}

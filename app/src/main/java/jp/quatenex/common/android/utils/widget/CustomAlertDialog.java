@@ -19,7 +19,8 @@ import jp.quatenex.linecamera.android.common.skin.StyleGuide;
 
 /**
  * The app's alert dialog: an optional title, a message and one or two buttons. A button calls
- * its listener with BUTTON_POSITIVE or BUTTON_NEGATIVE and then dismisses the dialog.
+ * its listener with BUTTON_POSITIVE or BUTTON_NEGATIVE and then dismisses the dialog (unless the
+ * builder turned autoDismissOnClicked off).
  */
 public class CustomAlertDialog extends Dialog {
 
@@ -27,6 +28,7 @@ public class CustomAlertDialog extends Dialog {
     private TextView contentView;
     private TextView positiveButton;
     private TextView negativeButton;
+    private boolean autoDismissOnClicked = true;
 
     CustomAlertDialog(Context context) {
         super(context);
@@ -82,9 +84,19 @@ public class CustomAlertDialog extends Dialog {
                 if (listener != null) {
                     listener.onClick(CustomAlertDialog.this, which);
                 }
-                dismiss();
+                if (autoDismissOnClicked) {
+                    dismiss();
+                }
             }
         });
+    }
+
+    /**
+     * A message with one button and no dismiss listener.
+     */
+    public static CustomAlertDialog show(Context context, int contentTextId, int positiveTextId,
+                                         DialogInterface.OnClickListener listener) {
+        return show(context, contentTextId, positiveTextId, listener, null);
     }
 
     /**
@@ -121,6 +133,7 @@ public class CustomAlertDialog extends Dialog {
         private DialogInterface.OnCancelListener onCancelListener;
         private DialogInterface.OnDismissListener onDismissListener;
         private boolean cancelable = true;
+        private boolean autoDismissOnClicked = true;
 
         public Builder(Context context) {
             this.context = context;
@@ -197,8 +210,17 @@ public class CustomAlertDialog extends Dialog {
             return this;
         }
 
+        /**
+         * With false, a button only calls its listener and the dialog stays open.
+         */
+        public Builder autoDismissOnClicked(boolean autoDismissOnClicked) {
+            this.autoDismissOnClicked = autoDismissOnClicked;
+            return this;
+        }
+
         public CustomAlertDialog create() {
             CustomAlertDialog dialog = new CustomAlertDialog(context);
+            dialog.autoDismissOnClicked = autoDismissOnClicked;
             dialog.titleView.setVisibility(titleText == null ? View.GONE : View.VISIBLE);
             dialog.titleView.setText(titleText);
             if (titleText != null && titleStyle != null) {

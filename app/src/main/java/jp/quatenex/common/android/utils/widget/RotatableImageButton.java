@@ -35,6 +35,13 @@ public class RotatableImageButton extends ImageButton implements Rotatable {
     }
 
     /**
+     * Picks the state of a multi-state image (its drawable level), as RotatableImageView does.
+     */
+    public void setStateIdx(int stateIdx) {
+        setImageLevel(stateIdx);
+    }
+
+    /**
      * With the glow on, a soft dark halo is drawn under the icon so that it stays readable on a
      * bright preview.
      */

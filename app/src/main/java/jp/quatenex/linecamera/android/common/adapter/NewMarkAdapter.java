@@ -30,6 +30,11 @@ public abstract class NewMarkAdapter<T> extends BaseAdapter {
         }
     }
 
+    /** The items queued so far, live: clearing it drops them. */
+    public Set<T> getDisableNewMarkSet() {
+        return shownNewMarkItems;
+    }
+
     public void disableNewMark(NewMarkType type) {
         List<T> items = new ArrayList<T>(shownNewMarkItems);
         shownNewMarkItems.clear();

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -19,7 +18,6 @@ import jp.quatenex.linecamera.android.common.helper.NewMarkHelper;
 import jp.quatenex.linecamera.android.common.model.NewMarkType;
 import jp.quatenex.linecamera.android.edit.brush.BrushGridItem;
 import jp.quatenex.linecamera.android.edit.brush.BrushTabType;
-import jp.quatenex.linecamera.android.edit.helper.SectionPopupHelper;
 import jp.quatenex.linecamera.android.resource.model.GenericSectionMeta;
 
 /**
@@ -139,7 +137,7 @@ public class BrushGridAdapter extends NewMarkAdapter<BrushGridItem> {
         LayoutInflater inflater = LayoutInflater.from(owner);
         if (row.separator != null) {
             if (convertView == null) {
-                convertView = inflater.inflate(R.layout.camera_brush_grid_separator_item, parent, false);
+                convertView = inflater.inflate(R.layout.camera_section_separator_item, parent, false);
             }
             bindSeparator((ViewGroup) convertView, row.separator);
             return convertView;
@@ -181,15 +179,10 @@ public class BrushGridAdapter extends NewMarkAdapter<BrushGridItem> {
     }
 
     private void bindSeparator(ViewGroup view, BrushGridItem separator) {
-        view.setTag(separator.sectionId);
-        ((TextView) view.findViewById(R.id.separator_title)).setText(separator.seperatorName);
-        GenericSectionMeta meta = genericSectionMap == null ? null : genericSectionMap.get(separator.sectionId);
-        boolean folded = meta != null && meta.folded;
-        boolean showPopup = tabType == BrushTabType.HISTORY;
-        SectionPopupHelper.setPopupButton(separator.sectionId, separator.seperatorName, view, folded, showPopup);
+        boolean folded = SeparatorBinder.isFolded(genericSectionMap, separator.sectionId);
+        SeparatorBinder.bind(view, separator.sectionId, separator.seperatorName, folded, true, tabType == BrushTabType.HISTORY);
         View newMark = view.findViewById(R.id.new_mark);
-        if (NewMarkHelper.instance().isNewMarkFirstShownAtThisVersion(NewMarkType.BRUSH)
-                && separator.versionCode > 1) {
+        if (NewMarkHelper.instance().isNewMarkVisible(separator.sectionId, NewMarkType.BRUSH)) {
             newMark.setVisibility(View.VISIBLE);
             addDisableNewMark(separator);
         } else {

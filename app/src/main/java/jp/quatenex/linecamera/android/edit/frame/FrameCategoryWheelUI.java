@@ -1,8 +1,12 @@
 package jp.quatenex.linecamera.android.edit.frame;
 
 import android.app.Activity;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.List;
@@ -48,8 +52,33 @@ public class FrameCategoryWheelUI {
 		this.frameModel = frameModel;
 		this.listener = listener;
 		this.wheelView = vf.findViewById(R.id.frame_category_wheel);
+		if (wheelView == null) {
+			wheelView = addWheelAboveList(vf.findViewById(R.id.frame_list));
+		}
 		this.currentCategoryId = frameModel.getCurrentCategoryId();
 		buildWheel();
+	}
+
+	/**
+	 * Where the frame tab's layout has no row for the categories, one is put above the list.
+	 */
+	private ViewGroup addWheelAboveList(View listView) {
+		if (listView == null || !(listView.getParent() instanceof FrameLayout)) {
+			return null;
+		}
+		int height = owner.getResources().getDimensionPixelSize(R.dimen.frame_category_wheel_height);
+		HorizontalScrollView scrollView = new HorizontalScrollView(owner);
+		LinearLayout row = new LinearLayout(owner);
+		row.setId(R.id.frame_category_wheel);
+		row.setOrientation(LinearLayout.HORIZONTAL);
+		row.setGravity(Gravity.CENTER_VERTICAL);
+		scrollView.addView(row, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, height));
+		((FrameLayout) listView.getParent()).addView(scrollView,
+				new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height, Gravity.TOP));
+		ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) listView.getLayoutParams();
+		params.topMargin = height;
+		listView.setLayoutParams(params);
+		return row;
 	}
 
 	private void buildWheel() {
@@ -61,6 +90,7 @@ public class FrameCategoryWheelUI {
 		for (final FrameTabType tabType : categories) {
 			TextView item = new TextView(owner);
 			item.setText(tabType.name());
+			item.setBackgroundResource(R.drawable.frame_category_item);
 			item.setTag(tabType.getCategoryId());
 			int padding = owner.getResources().getDimensionPixelSize(R.dimen.frame_item_gap);
 			item.setPadding(padding * 2, padding, padding * 2, padding);

@@ -70,13 +70,7 @@ public class FrameModel {
 	 * with the frame.
 	 */
 	public DetailProperties getSelectedFrameDetailProperties() {
-		if (selectedFrame == null) {
-			return null;
-		}
-		if (!(selectedFrame.getBhstProperties() instanceof DetailProperties)) {
-			selectedFrame.setBhstProperties(new DetailProperties(selectedFrame.getBhstProperties()));
-		}
-		return (DetailProperties) selectedFrame.getBhstProperties();
+		return selectedFrame == null ? null : selectedFrame.getBhstProperties();
 	}
 
 	public boolean isSelectedFramePropertiesChanged() {

@@ -143,11 +143,18 @@ public class CollageStampController extends ControlDefaultStrategy {
                 } else {
                     stamp.move(new PointF(center.x - stamp.getCenterX(), center.y - stamp.getCenterY()), true);
                 }
+            } else {
+                // a stamp restored before its photo was loaded gets the photo now
+                CollageStampObject stamp = findStampByPath(path);
+                if (stamp != null && stamp.stampImageView != null && stamp.stampImageView.getDrawable() == null && !stamp.isCropped()) {
+                    stamp.setBitmap(imageLoaderWithCache.getBitmap(path));
+                }
             }
             index++;
         }
         for (CollageStampObject stamp : getCollageStamps()) {
-            stamp.show();
+            // the photo is already in the view; only the hidden flag and visibility change
+            stamp.isVisible = true;
             stamp.setStampImageViewVisibility(true);
         }
         updateCollageLayout();

@@ -40,11 +40,14 @@ public class ControlDefaultStrategy {
         return !stampObj.type.isCollageType() && !stampObj.type.isBeautyType();
     }
 
-    /** The stamps that take touches, newest first. */
+    /**
+     * This strategy's stamps, newest first, hidden ones too (they follow screen zoom; touches
+     * skip them, as a hidden stamp contains no point).
+     */
     public List<StampObject> getCurrentStampList() {
         List<StampObject> list = new ArrayList<StampObject>();
         for (StampObject stampObj : stampCtrl.stampList) {
-            if (stampObj.isVisible && isOwnStamp(stampObj)) {
+            if (isOwnStamp(stampObj)) {
                 list.add(stampObj);
             }
         }

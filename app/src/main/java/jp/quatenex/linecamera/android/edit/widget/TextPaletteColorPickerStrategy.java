@@ -1,17 +1,21 @@
 package jp.quatenex.linecamera.android.edit.widget;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 
 import jp.quatenex.common.android.utils.nstat.NStatHelper;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.common.attribute.EditModeAware;
+import jp.quatenex.linecamera.android.common.helper.PopupSeekBarHelper;
 import jp.quatenex.linecamera.android.common.model.EditMode;
 import jp.quatenex.linecamera.android.common.skin.SkinStyleHelper;
+import jp.quatenex.linecamera.android.common.widget.PopupSeekBar;
 import jp.quatenex.linecamera.android.edit.adapter.ColorPickerAdapter;
 
 /**
@@ -55,6 +59,50 @@ public class TextPaletteColorPickerStrategy implements EditModeAware, TextColorP
         paletteColorPickerAdapter = new ColorPickerAdapter(paletteColorList, true, true, topPadding, itemClickListener);
         paletteListView = (ListView) getAnimationLayout().findViewById(R.id.text_palette_color_list_view);
         paletteListView.setAdapter(paletteColorPickerAdapter);
+        initThicknessSeekbar();
+    }
+
+    /**
+     * The thickness bar under the colours reports drags as the stroke width in fill mode and the
+     * outline width in outline mode (the HSV picker does the same for a bar in its own layout).
+     */
+    private void initThicknessSeekbar() {
+        View layout = getSeekBarLayout();
+        final PopupSeekBar seekBar = layout == null ? null : (PopupSeekBar) layout.findViewById(R.id.text_thickness_seekbar);
+        if (seekBar == null) {
+            return;
+        }
+        seekBar.setOnSeekBarChangeListener(new PopupSeekBar.OnPopupSeekBarChangeListener() {
+            @Override
+            public void onStopTrackingTouch(SeekBar bar) {
+                NStatHelper.sendEvent(getEditMode(), areaCode, "thickness", seekBar.getPercent());
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar bar) {
+            }
+
+            @Override
+            public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+                if (statusChangedListener != null && fromUser) {
+                    if (isFillType) {
+                        statusChangedListener.onStrokeWidthChanged(progress);
+                    } else {
+                        statusChangedListener.onOutlineWidthChanged(progress);
+                    }
+                }
+            }
+
+            @Override
+            public void onUpdateView(View v, PopupSeekBar bar) {
+                ((TextView) v).setText(seekBar.getPercent());
+            }
+
+            @Override
+            public View onCreateView(Context context) {
+                return PopupSeekBarHelper.inflatePopupLayout(context);
+            }
+        });
     }
 
     /** True when the color is not a palette color, i.e. it came from the HSV picker. */

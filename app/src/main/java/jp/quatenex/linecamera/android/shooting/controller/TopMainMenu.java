@@ -7,6 +7,8 @@ import jp.quatenex.common.android.utils.widget.RotatableImageButton;
 import jp.quatenex.common.android.utils.widget.RotatableImageView;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.shooting.model.CameraModel;
+import jp.quatenex.linecamera.android.shooting.model.SectionGuideInfo;
+import jp.quatenex.linecamera.android.shooting.widget.SectionLayoutView;
 
 /**
  * The top bar of the camera screen: home, ratio and sections, camera switch, more settings, and
@@ -22,6 +24,7 @@ public class TopMainMenu {
 		public RotatableImageButton topMoreBtn;
 		public RotatableImageView previewThumbnail;
 		public RotatableFrameLayoutEx saveProgress;
+		SectionLayoutView sectionLayoutView;
 		public Ctrl ctrl;
 
 		public ViewEx(TakeCtrl tc) {
@@ -38,6 +41,7 @@ public class TopMainMenu {
 			topMoreBtn = (RotatableImageButton) vf.findViewById(R.id.take_top_more_btn);
 			previewThumbnail = (RotatableImageView) vf.findViewById(R.id.take_top_preview_thumbnail);
 			saveProgress = (RotatableFrameLayoutEx) vf.findViewById(R.id.take_top_save_progress);
+			sectionLayoutView = (SectionLayoutView) vf.findViewById(R.id.take_top_section_layout_view);
 			ctrl = new Ctrl(tc);
 
 			homeBtn.setOnClickListener(new View.OnClickListener() {
@@ -87,11 +91,15 @@ public class TopMainMenu {
 		}
 
 		/**
-		 * The ratio button shows the chosen ratio, and is selected while a collage layout is on.
+		 * The ratio button shows the chosen ratio. While a collage layout is on, the layout shows
+		 * beside it with the sections shot so far.
 		 */
 		public void updateSectionLayout() {
 			ratioBtn.setStateIdx(tc.tm.getRawAspectRatioType().stateIdx);
-			ratioBtn.setSelected(tc.tm.getSectionLayoutIndex() != -1);
+			SectionGuideInfo guideInfo = tc.sectionGuide.ctrl.getSectionGuideInfo();
+			ratioBtn.setSelected(!guideInfo.isSingleSection());
+			sectionLayoutView.setGuideModel(guideInfo);
+			sectionLayoutView.setVisibility(guideInfo.isSingleSection() ? View.GONE : View.VISIBLE);
 		}
 	}
 

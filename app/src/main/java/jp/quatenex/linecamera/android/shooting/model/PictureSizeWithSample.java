@@ -14,8 +14,11 @@ public class PictureSizeWithSample {
         this.full = full;
     }
 
+    /**
+     * A copy that keeps its own size, so the copy stays as it is when the original changes.
+     */
     public PictureSizeWithSample(PictureSizeWithSample other) {
-        this(other.size, other.sampleSize, other.full);
+        this(new PictureSize(other.size.width, other.size.height), other.sampleSize, other.full);
     }
 
     public PictureSize getPictureSize() {

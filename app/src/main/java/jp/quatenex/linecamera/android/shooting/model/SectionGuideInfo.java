@@ -14,7 +14,8 @@ import jp.quatenex.linecamera.android.common.preference.CameraStatePreferenceAsy
  */
 public class SectionGuideInfo implements Parcelable, Cloneable {
 
-    public static final SectionGuideInfo defaultGuide = new SectionGuideInfo(0.75f, Orientation.PORTRAIT_0, 0, -1);
+    /** For a view that only draws a layout's outlines: no section is shot or current. */
+    public static final SectionGuideInfo defaultGuide = new SectionGuideInfo(0.75f, Orientation.PORTRAIT_0, -1, -1);
 
     public float aspectRatio;
     public Orientation orientation;

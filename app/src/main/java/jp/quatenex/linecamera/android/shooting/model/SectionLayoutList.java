@@ -2,10 +2,9 @@ package jp.quatenex.linecamera.android.shooting.model;
 
 import static jp.quatenex.linecamera.android.shooting.model.SectionLayout.Section.rect;
 
-import android.graphics.PointF;
-
 /**
- * The collage layouts offered by the section guide, one page of nine.
+ * The collage layouts offered by the section guide, one page of nine. Sections are rectangles:
+ * each shot is drawn over its section's bounds.
  */
 public class SectionLayoutList {
     static final float THIRD = 1 / 3f;
@@ -31,10 +30,8 @@ public class SectionLayoutList {
             new SectionLayout(rect(0, 0, 0.5f, 0.5f), rect(0.5f, 0, 1, 0.5f), rect(0, 0.5f, 1, 1)),
             // one left, two right
             new SectionLayout(rect(0, 0, 0.5f, 1), rect(0.5f, 0, 1, 0.5f), rect(0.5f, 0.5f, 1, 1)),
-            // a diagonal split
-            new SectionLayout(
-                    new SectionLayout.Section(new PointF(0, 0), new PointF(1, 0), new PointF(0, 1)),
-                    new SectionLayout.Section(new PointF(1, 0), new PointF(1, 1), new PointF(0, 1))),
+            // a large top and a strip below
+            new SectionLayout(rect(0, 0, 1, 2 * THIRD), rect(0, 2 * THIRD, 1, 1)),
     };
 
     /**

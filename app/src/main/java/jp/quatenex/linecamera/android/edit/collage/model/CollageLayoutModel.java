@@ -2,6 +2,8 @@ package jp.quatenex.linecamera.android.edit.collage.model;
 
 import android.graphics.Rect;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -10,7 +12,6 @@ import java.util.Map;
 
 import jp.quatenex.common.android.utils.graphics.PointF;
 import jp.quatenex.linecamera.android.edit.collage.widget.CollageFrameView;
-import jp.quatenex.linecamera.android.edit.collage.widget.CollageLayoutView;
 
 /**
  * One collage layout from the app's layout data: a grid of frames given in unit coordinates, or a
@@ -218,12 +219,18 @@ public class CollageLayoutModel extends CollageListItem {
 	/**
 	 * Stores the image matrix and the rotation and flip of every frame view of the layout view.
 	 */
-	public void saveLayoutTransformInfo(CollageLayoutView layoutView) {
-		for (CollageFrameView frameView : layoutView.getChildFrameViews()) {
+	public void saveLayoutTransformInfo(ViewGroup layoutView) {
+		for (int i = 0; i < layoutView.getChildCount(); i++) {
+			View child = layoutView.getChildAt(i);
+			if (!(child instanceof CollageFrameView)) {
+				continue;
+			}
+			CollageFrameView frameView = (CollageFrameView) child;
 			if (frameView.hasPhoto()) {
 				FrameTransformInfo info = getTransInfoByFrameId(frameView.getFrameId());
 				info.setMatrix(frameView.getImageMatrix());
 				info.setPureTransformInfo(frameView.getPureTransformInfo());
+				frameView.clearTransformed();
 			}
 		}
 	}

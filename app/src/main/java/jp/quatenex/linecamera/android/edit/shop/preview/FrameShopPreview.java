@@ -307,7 +307,7 @@ public class FrameShopPreview {
             int displayHeight = displaySize.height;
             width = (height / displayHeight) * displayWidth;
         }
-        return new Size(width, height);
+        return new Size((int) width, (int) height);
     }
 
     /**

@@ -9,6 +9,7 @@ import java.util.List;
 import jp.quatenex.linecamera.android.common.model.ResourceType;
 import jp.quatenex.linecamera.android.edit.model.AspectRatio;
 import jp.quatenex.linecamera.android.edit.model.BHSTProperties;
+import jp.quatenex.linecamera.android.edit.model.DetailProperties;
 import jp.quatenex.linecamera.android.resource.helper.ServerTypeHelper;
 import jp.quatenex.linecamera.android.resource.model.AbstractMarketAwareSection;
 import jp.quatenex.linecamera.android.resource.model.DownloadType;
@@ -28,9 +29,11 @@ public class Frame implements Serializable, DownloadableItem {
 	@Expose public FrameRectMaskMargin rectMaskMargin = new FrameRectMaskMargin();
 	@Expose public FrameStretchMargin stretchMargin = new FrameStretchMargin();
 	@Expose public List<FrameSticker> stickers = new ArrayList<FrameSticker>();
+	/** Whether the colour adjustment (detail) button is offered for this frame. */
+	@Expose public boolean detailControlEnabled = true;
 
 	/** Brightness, hue, saturation and transparency the user set (frame_detail). */
-	private transient BHSTProperties bhstProperties;
+	private transient DetailProperties bhstProperties;
 	private transient SectionMeta sectionMeta;
 	private transient int backgroundColorStart;
 	private transient int backgroundColorEnd;
@@ -70,15 +73,21 @@ public class Frame implements Serializable, DownloadableItem {
 		return stickers == null ? new ArrayList<FrameSticker>() : stickers;
 	}
 
-	public BHSTProperties getBhstProperties() {
+	public DetailProperties getBhstProperties() {
 		if (bhstProperties == null) {
-			bhstProperties = new BHSTProperties();
+			bhstProperties = new DetailProperties();
 		}
 		return bhstProperties;
 	}
 
+	/** Kept as the editor's DetailProperties, so the frame's adjustment is the one the editor changes. */
 	public void setBhstProperties(BHSTProperties bhstProperties) {
-		this.bhstProperties = bhstProperties;
+		this.bhstProperties = bhstProperties == null || bhstProperties instanceof DetailProperties
+				? (DetailProperties) bhstProperties : new DetailProperties(bhstProperties);
+	}
+
+	public boolean getDetailControlEnabled() {
+		return detailControlEnabled;
 	}
 
 	/** The meta of the frame's section; a new one when none was set. */

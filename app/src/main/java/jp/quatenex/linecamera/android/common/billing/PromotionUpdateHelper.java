@@ -1,0 +1,30 @@
+package jp.quatenex.linecamera.android.common.billing;
+
+import jp.quatenex.android.common.container.BeanContainerImpl;
+import jp.quatenex.linecamera.android.activity.param.StampShopListParam;
+import jp.quatenex.linecamera.android.resource.bo.OnLoadListener;
+import jp.quatenex.linecamera.android.resource.bo.StampOverviewBo;
+
+/**
+ * Brings a store list's promotion (store) info up to date. (Written by part shop, minimal, for the
+ * store link's list; part app-start owns this type.)
+ */
+public class PromotionUpdateHelper {
+
+	/** Reloads the store's info and reports to the listener; a list that is no store has nothing to load. */
+	public static void update(StampShopListParam param, OnLoadListener listener) {
+		if (!param.isStore()) {
+			listener.onDataLoaded();
+			return;
+		}
+		param.loadStoreInfo(listener);
+	}
+
+	/** Fills in the store's info from the overview already loaded, if any. */
+	public static void updateStoreInfo(StampShopListParam param) {
+		StampOverviewBo bo = BeanContainerImpl.instance().getNullableBean(StampOverviewBo.class);
+		if (bo != null) {
+			param.setStoreInfo(bo.getContainer());
+		}
+	}
+}
