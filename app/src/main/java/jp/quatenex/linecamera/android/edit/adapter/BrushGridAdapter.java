@@ -102,8 +102,9 @@ public class BrushGridAdapter extends NewMarkAdapter<BrushGridItem> {
         return list;
     }
 
+    /** Section headers are the items without a unique name (their type is the default one). */
     static boolean isSeparator(BrushGridItem item) {
-        return item.type == null && (item.uniqueName == null || item.uniqueName.length() == 0);
+        return item.uniqueName == null || item.uniqueName.length() == 0;
     }
 
     @Override

@@ -135,7 +135,7 @@ public class TextStampHistoryAdapter extends BaseAdapter {
             }
             icon.setVisibility(View.VISIBLE);
             icon.setOnLongClickListener(longClickListener);
-            icon.setTag(R.id.image_preload_tag, uri);
+            icon.setTag(R.id.text_history_uri_tag, uri);
             imageViewSet.add(icon);
             MyStampHelper.getBitmapAsync(owner, uri, true, new MyStampHelper.OnMyStampBitmapLoadListener() {
                 @Override
@@ -149,7 +149,7 @@ public class TextStampHistoryAdapter extends BaseAdapter {
                         return;
                     }
                     // the row may have been reused for other stamps meanwhile
-                    if (uri.equals(icon.getTag(R.id.image_preload_tag))) {
+                    if (uri.equals(icon.getTag(R.id.text_history_uri_tag))) {
                         ImageCacheHelper.setSafeBtimapInImageView(bitmap, icon);
                     }
                     bitmap.release();

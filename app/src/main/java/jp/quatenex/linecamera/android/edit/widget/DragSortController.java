@@ -94,10 +94,6 @@ public class DragSortController implements View.OnTouchListener, DragSortListVie
                     int position = hitPosition;
                     hitPosition = -1;
                     if (startDrag(position, deltaX, deltaY)) {
-                        MotionEvent cancel = MotionEvent.obtain(ev);
-                        cancel.setAction(MotionEvent.ACTION_CANCEL);
-                        listView.onInterceptTouchEvent(cancel);
-                        cancel.recycle();
                         return true;
                     }
                 }

@@ -92,6 +92,11 @@ public class DragSortListView extends ListView {
             floatPoint.set(child.getLeft(), child.getTop());
             child.setVisibility(View.INVISIBLE);
         }
+        // the list's own handling of this touch (scroll, press, long press) ends here
+        long now = android.os.SystemClock.uptimeMillis();
+        MotionEvent cancel = MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 0, 0, 0);
+        super.onTouchEvent(cancel);
+        cancel.recycle();
         invalidate();
         return true;
     }

@@ -202,7 +202,7 @@ public class PhotoPagerFragment extends LoggingV4Fragment implements IFragmentSw
 		if (isPreviewMode) {
 			mediaSet = CollageGalleryModel.getInstance().getAllMediaSet();
 		} else {
-			mediaSet = GalleryModel.getInstance().getMediaSet(bucketId, galleryType == GalleryType.COLLAGE);
+			mediaSet = GalleryModel.getInstance().getMediaSet(bucketId, isImageOnly);
 		}
 		clearFragmentLocked();
 	}

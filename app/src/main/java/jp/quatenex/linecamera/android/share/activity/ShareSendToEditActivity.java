@@ -86,7 +86,7 @@ public class ShareSendToEditActivity extends BaseActivity implements Observer {
 	private void findView() {
 		doneBtn = (Button) findViewById(R.id.title_right_button);
 		ResType.TEXT.apply(StyleGuide.P1_01, (Button) doneBtn);
-		ResType.TEXT.apply(StyleGuide.FG02_01, findViewById(R.id.title_left_button));
+		ResType.TEXT.apply(StyleGuide.FG02_01, (View) findViewById(R.id.title_left_button));
 
 		listView = (DragSortListView) findViewById(R.id.appsListView);
 	}

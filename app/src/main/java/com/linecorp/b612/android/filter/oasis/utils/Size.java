@@ -3,7 +3,7 @@ package com.linecorp.b612.android.filter.oasis.utils;
 /**
  * A width and height in pixels.
  */
-public class Size {
+public class Size implements java.io.Serializable {
     public int width;
     public int height;
 
@@ -13,6 +13,10 @@ public class Size {
     public Size(int width, int height) {
         this.width = width;
         this.height = height;
+    }
+
+    public Size(Size size) {
+        this(size.width, size.height);
     }
 
     public void set(int width, int height) {

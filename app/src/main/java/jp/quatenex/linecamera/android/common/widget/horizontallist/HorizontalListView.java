@@ -63,6 +63,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 
 	private ListAdapter adapter;
 	private int outerPadding;
+	private int lastItemPaddingRight;
 	private int itemGap;
 	private float flingSpeed = 1.0f;
 	private int scrollXPosition;
@@ -138,6 +139,12 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		}
 		requestLayout();
 		invalidate();
+	}
+
+	/** Extra room after the last item, so it can scroll clear of the right edge. */
+	public void setLastItemPaddingRight(int lastItemPaddingRight) {
+		this.lastItemPaddingRight = lastItemPaddingRight;
+		requestLayout();
 	}
 
 	public void setOuterPadding(int outerPadding) {
@@ -228,7 +235,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 
 	private int contentWidth() {
 		int n = getChildCount();
-		return n == 0 ? 0 : itemLeft(n - 1) + getChildAt(n - 1).getMeasuredWidth() + outerPadding;
+		return n == 0 ? 0 : itemLeft(n - 1) + getChildAt(n - 1).getMeasuredWidth() + outerPadding + lastItemPaddingRight;
 	}
 
 	private int clamp(int x) {

@@ -17,6 +17,7 @@ import com.linecorp.b612.android.filter.gpuimage.util.GLES20Ex;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import jp.quatenex.common.android.image.StopWatch;
 import jp.quatenex.linecamera.android.shooting.record.model.WatermarkAnimationType;
 import jp.quatenex.linecamera.android.shooting.record.video.encoder.ApplyVideoWatermark;
 

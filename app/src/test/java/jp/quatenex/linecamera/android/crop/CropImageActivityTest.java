@@ -1,0 +1,148 @@
+package jp.quatenex.linecamera.android.crop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import jp.quatenex.linecamera.android.R;
+import jp.quatenex.linecamera.android.crop.view.CropImageView;
+import jp.quatenex.linecamera.android.crop.view.HighlightView;
+
+/**
+ * Job 1: the rectangle crop started by another app's crop intent.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CropImageActivityTest {
+
+	/** A photo red on its left half and blue on its right half. */
+	static Uri writePhoto(String name, int width, int height) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		Paint paint = new Paint();
+		paint.setColor(Color.RED);
+		canvas.drawRect(0, 0, width / 2f, height, paint);
+		paint.setColor(Color.BLUE);
+		canvas.drawRect(width / 2f, 0, width, height, paint);
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return Uri.fromFile(file);
+	}
+
+	static void waitFor(Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.done() && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue("timed out", condition.done());
+	}
+
+	interface Condition {
+		boolean done();
+	}
+
+	static void drag(android.view.View view, float fromX, float fromY, float toX, float toY) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, (fromY + toY) / 2, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, toX, toY, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, toX, toY, 0));
+	}
+
+	private Intent cropIntent(Uri photo) {
+		Intent intent = new Intent("com.android.camera.action.CROP");
+		intent.setClass(RuntimeEnvironment.getApplication(), CropImageActivity.class);
+		intent.setDataAndType(photo, "image/*");
+		intent.putExtra("return-data", true);
+		return intent;
+	}
+
+	@Test
+	public void squareCropMovedRightReturnsThatRegion() throws Exception {
+		final CropImageActivity activity = Robolectric.buildActivity(CropImageActivity.class,
+				cropIntent(writePhoto("crop_in.png", 400, 300))).setup().get();
+		final CropImageView imageView = (CropImageView) activity.findViewById(R.id.image);
+		waitFor(new Condition() {
+			public boolean done() {
+				return imageView.getHighlightView() != null;
+			}
+		});
+
+		activity.findViewById(R.id.ratio_btn_layout).performClick();
+		activity.findViewById(R.id.crop_ratio_1_1_btn).performClick();
+		HighlightView hv = imageView.getHighlightView();
+		RectF crop = hv.getCropRect();
+		assertEquals(300f, crop.width(), 0.5f);
+		assertEquals(300f, crop.height(), 0.5f);
+		assertEquals(50f, crop.left, 0.5f);
+
+		// Drag the highlight to the right: it stops at the photo's right edge.
+		RectF shown = new RectF(crop);
+		float centerX = imageView.getWidth() / 2f;
+		float centerY = imageView.getHeight() / 2f;
+		drag(imageView, centerX, centerY, centerX + imageView.getWidth(), centerY);
+		crop = imageView.getHighlightView().getCropRect();
+		assertEquals(100f, crop.left, 0.5f);
+		assertEquals(400f, crop.right, 0.5f);
+
+		activity.findViewById(R.id.save_btn).performClick();
+		waitFor(new Condition() {
+			public boolean done() {
+				return activity.isFinishing();
+			}
+		});
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		Bitmap data = shadowOf(activity).getResultIntent().getParcelableExtra("data");
+		assertNotNull(data);
+		assertEquals(data.getWidth(), data.getHeight());
+		// Columns 100..400 of the photo: the first third red, the rest blue.
+		int w = data.getWidth();
+		assertEquals(Color.RED, data.getPixel(w / 3 - 10, w / 2));
+		assertEquals(Color.BLUE, data.getPixel(w / 3 + 10, w / 2));
+		assertEquals(Color.BLUE, data.getPixel(w - 1, 0));
+	}
+
+	@Test
+	public void photoTooSmallIsRefusedWithDialog() throws Exception {
+		final CropImageActivity activity = Robolectric.buildActivity(CropImageActivity.class,
+				cropIntent(writePhoto("crop_small.png", 150, 120))).setup().get();
+		waitFor(new Condition() {
+			public boolean done() {
+				Dialog dialog = ShadowDialog.getLatestDialog();
+				return dialog != null && dialog.isShowing() && !(dialog instanceof jp.quatenex.linecamera.android.common.helper.SimpleProgressDialog);
+			}
+		});
+		ShadowDialog.getLatestDialog().dismiss();
+		ShadowLooper.idleMainLooper();
+		assertTrue(activity.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+	}
+}
