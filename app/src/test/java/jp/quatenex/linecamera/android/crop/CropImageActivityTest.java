@@ -25,10 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import jp.quatenex.linecamera.android.CameraApplication;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.crop.view.CropImageView;
 import jp.quatenex.linecamera.android.crop.view.HighlightView;
@@ -37,6 +39,7 @@ import jp.quatenex.linecamera.android.crop.view.HighlightView;
  * Job 1: the rectangle crop started by another app's crop intent.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = CameraApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CropImageActivityTest {
 

@@ -10,17 +10,20 @@ import jp.quatenex.linecamera.android.shooting.model.CameraModel;
  * LINEAR a band. The order is saved by ordinal, so it must stay as it is.
  */
 public enum BlurType {
-    OFF(0, "outfocusoff", "off"),
-    AUTO(R.attr.state_idx1, "outfocusauto", "auto"),
-    CIRCLE(R.attr.state_idx2, "outfocuscircle", "circle"),
-    LINEAR(R.attr.state_idx3, "outfocuslinear", "linear");
+    OFF(0, "outfocusoff", "off", R.string.off),
+    AUTO(R.attr.state_idx1, "outfocusauto", "auto", R.string.blur_auto),
+    CIRCLE(R.attr.state_idx2, "outfocuscircle", "circle", R.string.blur_circle),
+    LINEAR(R.attr.state_idx3, "outfocuslinear", "linear", R.string.blur_linear);
 
     public final int stateIdx;
     public final String nstat;
     private final String nstatEdit;
     public final BaseParam param;
+    /** The name the fx blur detail shows for this mode. */
+    public final int labelRes;
 
-    BlurType(int stateIdx, String nstat, String nstatEdit) {
+    BlurType(int stateIdx, String nstat, String nstatEdit, int labelRes) {
+        this.labelRes = labelRes;
         this.stateIdx = stateIdx;
         this.nstat = nstat;
         this.nstatEdit = nstatEdit;

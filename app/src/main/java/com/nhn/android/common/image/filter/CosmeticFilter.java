@@ -420,19 +420,48 @@ public class CosmeticFilter {
             int degOfAcne, int degOfContrast, int degOfHighlight, int degOfSaturation, int skinColor, int hairColor,
             TouchParams[] touchParams);
 
-    public native int nativeSetFaceRegion(FaceRegion regionEntry);
+    // Stand-in for libCosmeticFilter (device code, not rebuilt here): the engine keeps the face
+    // region and the image it is given, and process hands the image back unretouched.
+    private FaceRegion region;
+    private Bitmap image;
 
-    public native int nativeGetFaceRegion(FaceRegion regionEntry);
+    public int nativeSetFaceRegion(FaceRegion regionEntry) {
+        region = regionEntry;
+        return COFILTER_ERR_OK;
+    }
 
-    public native void nativeSetUndoBufferSize(int undoEntries);
+    public int nativeGetFaceRegion(FaceRegion regionEntry) {
+        if (region == null) {
+            return COFILTER_ERR_FACEDETECT_FAILED;
+        }
+        regionEntry.face.set(region.face);
+        regionEntry.leftEye.set(region.leftEye);
+        regionEntry.rightEye.set(region.rightEye);
+        regionEntry.nose.set(region.nose);
+        regionEntry.mouth.set(region.mouth);
+        regionEntry.chin.set(region.chin);
+        return COFILTER_ERR_OK;
+    }
+
+    public void nativeSetUndoBufferSize(int undoEntries) {
+    }
 
     public native int nativeGetUndoBufferSize();
 
     public native void nativeSetDensity(int density);
 
-    public native int process(Operation op, Bitmap preview, boolean save);
+    public int process(Operation op, Bitmap preview, boolean save) {
+        if (image == null) {
+            return COFILTER_ERR_SRCIMAGE_EMPTY;
+        }
+        new android.graphics.Canvas(preview).drawBitmap(image, 0, 0, null);
+        return COFILTER_ERR_OK;
+    }
 
-    public native int setImage(Bitmap original);
+    public int setImage(Bitmap original) {
+        image = original == null ? null : original.copy(Bitmap.Config.ARGB_8888, false);
+        return COFILTER_ERR_OK;
+    }
 
     public native int faceRecognize();
 
@@ -442,7 +471,8 @@ public class CosmeticFilter {
 
     public native void releaseFaceRegionPre();
 
-    public native void releaseTouchCache();
+    public void releaseTouchCache() {
+    }
 
     public native void initVignettingOutFocusCosmetic(int w, int h);
 

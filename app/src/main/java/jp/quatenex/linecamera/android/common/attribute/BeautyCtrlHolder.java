@@ -1,5 +1,7 @@
 package jp.quatenex.linecamera.android.common.attribute;
 
+import android.graphics.Bitmap;
+
 import jp.quatenex.linecamera.android.common.tooltip.TooltipCtrlImpl;
 import jp.quatenex.linecamera.android.edit.beauty.BeautyCtrl;
 import jp.quatenex.linecamera.android.edit.controller.DetailEditor;
@@ -9,6 +11,7 @@ import jp.quatenex.linecamera.android.edit.listener.EditListener;
 import jp.quatenex.linecamera.android.edit.listener.OnStateChangedListener;
 import jp.quatenex.linecamera.android.edit.model.EditLayoutHolder;
 import jp.quatenex.linecamera.android.edit.model.EditModel;
+import jp.quatenex.linecamera.android.edit.screenscale.ScreenScaleUtil;
 import jp.quatenex.linecamera.android.edit.stamp.StampCtrl;
 
 /**
@@ -25,4 +28,6 @@ public interface BeautyCtrlHolder extends ViewFindableById {
     StampCtrl getStampController();
     EditLayoutHolder getEditLayoutHolder();
     TooltipCtrlImpl getToolTipCtrl();
+    ScreenScaleUtil getScreenScaleUtil();
+    Bitmap getCropImage();
 }

@@ -37,6 +37,9 @@ class CropHighlightStrategy implements HighlightStrategy {
 	private float rotateDegrees;
 	private ShapeCropPathItem pathItem;
 	private boolean previewMode;
+	/** Set once a drag has flipped the shape on that axis: the grabbed edge now lies opposite. */
+	private boolean compensateX;
+	private boolean compensateY;
 
 	private final Paint outsidePaint = new Paint();
 	private final Paint previewPaint = new Paint();
@@ -126,6 +129,12 @@ class CropHighlightStrategy implements HighlightStrategy {
 			}
 			float xDelta = dx * toImageX * (((edge & HighlightView.GROW_LEFT_EDGE) != 0) ? -1 : 1);
 			float yDelta = dy * toImageY * (((edge & HighlightView.GROW_TOP_EDGE) != 0) ? -1 : 1);
+			if (compensateX) {
+				xDelta = -xDelta;
+			}
+			if (compensateY) {
+				yDelta = -yDelta;
+			}
 			growBy(xDelta, yDelta, MIN_DISPLAY_SIZE * toImageX);
 		}
 		invalidate();
@@ -145,38 +154,40 @@ class CropHighlightStrategy implements HighlightStrategy {
 	 */
 	private void growBy(float dx, float dy, float minSize) {
 		boolean keepAspect = keepsAspect();
-		float aspect = pathItem != null && !pathItem.isRectangle()
-				? (float) pathItem.width / pathItem.height : initialAspectRatio;
-		if (keepAspect) {
-			if (dx != 0) {
-				dy = dx / aspect;
-			} else if (dy != 0) {
-				dx = dy * aspect;
-			}
-		}
+		boolean isShape = pathItem != null && !pathItem.isRectangle();
+		float aspect = isShape ? (float) pathItem.width / pathItem.height : initialAspectRatio;
 		float cx = cropRect.centerX();
 		float cy = cropRect.centerY();
-		float width = cropRect.width() + 2 * dx;
-		float height = cropRect.height() + 2 * dy;
-		boolean isShape = pathItem != null && !pathItem.isRectangle();
+		// With a kept ratio only the dragged axis counts; the other follows it.
+		boolean growX = !keepAspect || dx != 0;
+		boolean growY = !keepAspect || (dx == 0 && dy != 0);
+		float width = cropRect.width() + (growX ? 2 * dx : 0);
+		float height = cropRect.height() + (growY ? 2 * dy : 0);
 		if (isShape && width < 0) {
 			horizontalFlip = !horizontalFlip;
+			compensateX = !compensateX;
 			width = -width;
 		}
 		if (isShape && height < 0) {
 			verticalFlip = !verticalFlip;
+			compensateY = !compensateY;
 			height = -height;
 		}
-		width = Math.max(width, minSize);
-		height = Math.max(height, keepAspect ? width / aspect : minSize);
-		// The crop never grows beyond the photo.
-		float scale = Math.min(1f, Math.min(imageRect.width() / width, imageRect.height() / height));
 		if (keepAspect) {
+			if (growX) {
+				width = Math.max(width, minSize);
+				height = width / aspect;
+			} else {
+				height = Math.max(height, minSize / aspect);
+				width = height * aspect;
+			}
+			// The crop never grows beyond the photo.
+			float scale = Math.min(1f, Math.min(imageRect.width() / width, imageRect.height() / height));
 			width *= scale;
 			height *= scale;
 		} else {
-			width = Math.min(width, imageRect.width());
-			height = Math.min(height, imageRect.height());
+			width = Math.min(Math.max(width, minSize), imageRect.width());
+			height = Math.min(Math.max(height, minSize), imageRect.height());
 		}
 		cropRect.set(cx - width / 2, cy - height / 2, cx + width / 2, cy + height / 2);
 		moveBy(0, 0);
@@ -290,12 +301,23 @@ class CropHighlightStrategy implements HighlightStrategy {
 
 	@Override
 	public void clearCompensation() {
+		compensateX = false;
+		compensateY = false;
 		initialAspectRatio = cropRect.height() > 0 ? cropRect.width() / cropRect.height() : 1f;
 	}
 
 	@Override
 	public void setPathItem(ShapeCropPathItem pathItem) {
 		this.pathItem = pathItem;
+		// A shape takes its own ratio, fitted inside the current rect about its centre.
+		if (pathItem != null && !pathItem.isRectangle() && cropRect.width() > 0 && cropRect.height() > 0) {
+			float aspect = (float) pathItem.width / pathItem.height;
+			float width = Math.min(cropRect.width(), cropRect.height() * aspect);
+			float height = width / aspect;
+			float cx = cropRect.centerX();
+			float cy = cropRect.centerY();
+			cropRect.set(cx - width / 2, cy - height / 2, cx + width / 2, cy + height / 2);
+		}
 		invalidate();
 	}
 

@@ -42,6 +42,7 @@ public class CropImageView extends ImageViewTouchBase {
 	private boolean fixedAspect;
 	private float displayScale = 1f;
 	private RectF restoredCropRect;
+	private boolean pendingDefaultRatio;
 	private HashMap<String, ShapeCropDisplayInfo> shapeDisplayInfoMap = new HashMap<String, ShapeCropDisplayInfo>();
 
 	private float lastX;
@@ -116,8 +117,11 @@ public class CropImageView extends ImageViewTouchBase {
 	 */
 	public void computeDefaultRatio() {
 		if (displayedBitmap.getBitmap() == null) {
+			// Not laid out yet: the bitmap is set from onLayout, and the highlight after it.
+			pendingDefaultRatio = true;
 			return;
 		}
+		pendingDefaultRatio = false;
 		int width = displayedBitmap.getBitmap().getWidth();
 		int height = displayedBitmap.getBitmap().getHeight();
 		Rect imageRect = new Rect(0, 0, width, height);
@@ -139,6 +143,9 @@ public class CropImageView extends ImageViewTouchBase {
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
+		if (pendingDefaultRatio && displayedBitmap.getBitmap() != null) {
+			computeDefaultRatio();
+		}
 		if (highlightView != null) {
 			highlightView.setMatrix(getImageViewMatrix());
 		}
@@ -169,6 +176,7 @@ public class CropImageView extends ImageViewTouchBase {
 		}
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
+			highlightView.clearCompensation();
 			motionEdge = highlightView.getHit(event.getX(), event.getY());
 			if (motionEdge != HighlightView.GROW_NONE) {
 				lastX = event.getX();

@@ -38,6 +38,7 @@ public class HighlightView {
 	}
 
 	public void setup(Matrix m, Rect imageRect, RectF cropRect, boolean maintainAspectRatio) {
+		matrix.set(m);
 		((CropHighlightStrategy) strategy).setMaintainAspectRatio(maintainAspectRatio);
 		strategy.setup(m, imageRect, cropRect, context.getWidth(), context.getHeight(), false, 0);
 		strategy.initFlipFlag();
@@ -150,6 +151,11 @@ public class HighlightView {
 		RectF image = strategy.getImageRect();
 		return Math.round(crop.width()) < Math.round(image.width())
 				|| Math.round(crop.height()) < Math.round(image.height());
+	}
+
+	/** Starts a new drag: a flip made by the last one no longer turns the edge around. */
+	public void clearCompensation() {
+		strategy.clearCompensation();
 	}
 
 	public void setShapePathItem(ShapeCropPathItem pathItem) {

@@ -72,11 +72,15 @@ public class GNBCtrl {
 		}
 	}
 
-	/** Every button below group, except the done button, reports its taps to listener. */
+	/**
+	 * Every button below group reports its taps to listener, except a done button that already has
+	 * its own listener (the edit screen's; the beauty screen's done button is one of its GNB
+	 * buttons).
+	 */
 	private static void setListener(ViewGroup group, View.OnClickListener listener) {
 		for (int i = 0; i < group.getChildCount(); i++) {
 			View child = group.getChildAt(i);
-			if (child.getId() == R.id.next_btn) {
+			if (child.getId() == R.id.next_btn && child.hasOnClickListeners()) {
 				continue;
 			}
 			if (child instanceof ViewGroup && !child.isClickable()) {

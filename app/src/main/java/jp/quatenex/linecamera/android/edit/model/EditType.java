@@ -11,7 +11,8 @@ import jp.quatenex.linecamera.android.common.model.NewMarkType;
  * The tabs of the edit and beauty screens. Each names its menu-bar button (btnId), its bottom
  * layout (viewId) and the stub that layout is inflated from (viewStubId, 0 when it is part of the
  * screen's layout), and the area code its statistics go under. The tabs with a menu-bar button
- * come first: EditUIChanger stops at the first type whose btnId is 0.
+ * come first: EditUIChanger stops at the first type whose btnId is 0 (NONE); the beauty tabs after
+ * it name their buttons in the beauty screen's menu bar.
  */
 public enum EditType {
 	FILTER(R.id.filter_btn, R.id.edit_filter_layout, 0, 0, "cmr_flt"),
@@ -26,12 +27,12 @@ public enum EditType {
 	COLLAGE_LIST(R.id.collage_layout_btn, R.id.edit_collage_list_layout_inflated_id, R.id.edit_collage_list_layout_stub, 0, "cmr_cll"),
 	COLLAGE_DETAIL(R.id.collage_detail_btn, R.id.edit_collage_detail_layout_inflated_id, R.id.edit_collage_detail_layout_stub, 0, "cmr_cld"),
 	NONE(0, 0, 0, 0, ""),
-	BEAUTY_SKIN(0, R.id.beauty_skin_layout_inflated_id, R.id.beauty_skin_layout_stub, R.id.beauty_skin_btn_layout, "cmr_bsk"),
-	BEAUTY_FACE(0, R.id.beauty_face_layout_inflated_id, R.id.beauty_face_layout_stub, R.id.beauty_face_btn_layout, "cmr_bfc"),
-	BEAUTY_EYES(0, R.id.beauty_eyes_layout_inflated_id, R.id.beauty_eyes_layout_stub, R.id.beauty_eyes_btn_layout, "cmr_bey"),
-	BEAUTY_COLOR(0, R.id.beauty_color_layout_inflated_id, R.id.beauty_color_layout_stub, R.id.beauty_color_btn_layout, "cmr_bcl"),
-	BEAUTY_TOUCH_SHAPE(0, R.id.beauty_touch_shape_layout_inflated_id, R.id.beauty_touch_shape_layout_stub, R.id.beauty_touch_shape_btn_layout, "cmr_bts"),
-	BEAUTY_TOUCH_SKIN(0, R.id.beauty_touch_skin_layout_inflated_id, R.id.beauty_touch_skin_layout_stub, R.id.beauty_touch_skin_btn_layout, "cmr_btk");
+	BEAUTY_SKIN(R.id.beauty_skin_btn, R.id.beauty_skin_layout_inflated_id, R.id.beauty_skin_layout_stub, R.id.beauty_skin_btn_layout, "cmr_bsk"),
+	BEAUTY_FACE(R.id.beauty_face_btn, R.id.beauty_face_layout_inflated_id, R.id.beauty_face_layout_stub, R.id.beauty_face_btn_layout, "cmr_bfc"),
+	BEAUTY_EYES(R.id.beauty_eyes_btn, R.id.beauty_eyes_layout_inflated_id, R.id.beauty_eyes_layout_stub, R.id.beauty_eyes_btn_layout, "cmr_bey"),
+	BEAUTY_COLOR(R.id.beauty_color_btn, R.id.beauty_color_layout_inflated_id, R.id.beauty_color_layout_stub, R.id.beauty_color_btn_layout, "cmr_bcl"),
+	BEAUTY_TOUCH_SHAPE(R.id.beauty_touch_shape_btn, R.id.beauty_touch_shape_layout_inflated_id, R.id.beauty_touch_shape_layout_stub, R.id.beauty_touch_shape_btn_layout, "cmr_bts"),
+	BEAUTY_TOUCH_SKIN(R.id.beauty_touch_skin_btn, R.id.beauty_touch_skin_layout_inflated_id, R.id.beauty_touch_skin_layout_stub, R.id.beauty_touch_skin_btn_layout, "cmr_btk");
 
 	public final int btnId;
 	public final int viewId;

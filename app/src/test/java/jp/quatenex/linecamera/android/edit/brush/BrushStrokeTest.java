@@ -18,8 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import jp.quatenex.linecamera.android.CameraApplication;
 import jp.quatenex.linecamera.android.common.widget.BrushView;
 
 /**
@@ -27,6 +29,7 @@ import jp.quatenex.linecamera.android.common.widget.BrushView;
  * back, replaying the paint stroke.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = CameraApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BrushStrokeTest {
 
@@ -40,7 +43,7 @@ public class BrushStrokeTest {
     }
 
     private static int alphaAt(BrushView view, int x, int y) {
-        return view.getSafeBitmap().getBitmap().getPixel(x, y) >>> 24;
+        return view.getOriginalSafeBitmap().getBitmap().getPixel(x, y) >>> 24;
     }
 
     @Test

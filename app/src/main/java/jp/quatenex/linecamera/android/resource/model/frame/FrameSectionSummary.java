@@ -22,6 +22,10 @@ public class FrameSectionSummary extends AbstractSectionSummary {
 	public FrameSectionSummary() {
 	}
 
+	public FrameSectionSummary(long id) {
+		this.sectionId = id;
+	}
+
 	public FrameSectionSummary(Parcel in) {
 		super(in);
 	}

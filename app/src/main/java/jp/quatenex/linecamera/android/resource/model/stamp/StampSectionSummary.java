@@ -26,6 +26,11 @@ public class StampSectionSummary extends jp.quatenex.linecamera.android.resource
 	public StampSectionSummary() {
 	}
 
+	public StampSectionSummary(long id) {
+		this.id = id;
+		this.sectionId = id;
+	}
+
 	public StampSectionSummary(Parcel in) {
 		super(in);
 		id = in.readLong();

@@ -1,0 +1,284 @@
+package jp.quatenex.linecamera.android.edit.beauty;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.PointF;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.app.Dialog;
+import android.widget.TextView;
+import android.widget.SeekBar;
+
+import com.google.android.gms.vision.face.Face;
+import com.google.android.gms.vision.face.FaceDetector;
+import com.google.android.gms.vision.face.Landmark;
+import com.nhn.android.common.image.filter.CosmeticFilter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import jp.quatenex.linecamera.android.CameraApplication;
+import jp.quatenex.linecamera.android.R;
+import jp.quatenex.linecamera.android.activity.EditActivity;
+import jp.quatenex.linecamera.android.activity.fragment.BeautyFragment;
+import jp.quatenex.linecamera.android.activity.param.CameraParam;
+import jp.quatenex.linecamera.android.activity.param.EditParam;
+import jp.quatenex.linecamera.android.common.preference.AppPreferenceAsyncImpl;
+import jp.quatenex.linecamera.android.edit.model.PhotoInputType;
+
+/**
+ * The beauty screen opened from the editor's beauty button on a photo.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = CameraApplication.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BeautyTest {
+	private Application app;
+	private File photo;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+		Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.rgb(200, 160, 140));
+		// the editor's filter intro was seen before
+		AppPreferenceAsyncImpl.instance().setFilterIntroShown(true);
+		photo = new File(app.getCacheDir(), "face.jpg");
+		FileOutputStream out = new FileOutputStream(photo);
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		out.close();
+	}
+
+	@After
+	public void tearDown() {
+		FaceDetector.giveFaces();
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(10);
+		}
+		fail("timed out");
+	}
+
+	private static Face face() {
+		return new Face(1, new PointF(100, 80), 200, 240, new Landmark[] {
+				new Landmark(new PointF(150, 160), Landmark.LEFT_EYE),
+				new Landmark(new PointF(250, 160), Landmark.RIGHT_EYE),
+				new Landmark(new PointF(200, 210), Landmark.NOSE_BASE),
+				new Landmark(new PointF(170, 250), Landmark.RIGHT_MOUTH),
+				new Landmark(new PointF(230, 250), Landmark.LEFT_MOUTH),
+				new Landmark(new PointF(200, 265), Landmark.BOTTOM_MOUTH) });
+	}
+
+	/** Opens the editor on the photo, taps beauty and waits until face detection has answered. */
+	private BeautyFragment openBeauty() throws Exception {
+		EditParam editParam = new EditParam(new CameraParam());
+		editParam.inputImageUri = Uri.fromFile(photo);
+		editParam.photoInputType = PhotoInputType.LC_GALLERY;
+		Intent intent = new Intent(app, EditActivity.class);
+		intent.putExtra("edit", editParam);
+		final EditActivity activity = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
+		waitFor(() -> activity.getEditFragment() != null && activity.getEditFragment().isResumed());
+		activity.findViewById(R.id.beauty_btn).performClick();
+		waitFor(() -> beauty(activity) != null && beauty(activity).isResumed());
+		final View undoRedo = activity.findViewById(R.id.beauty_undo_redo_progress_layout);
+		waitFor(() -> undoRedo.getVisibility() == View.VISIBLE);
+		return beauty(activity);
+	}
+
+	private static BeautyFragment beauty(EditActivity activity) {
+		return (BeautyFragment) activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_BEAUTY");
+	}
+
+	private static Snapshot currentSnapshot(BeautyCtrl ctrl) {
+		Bundle state = new Bundle();
+		ctrl.onSaveState(state);
+		return ((Snapshot.SnapshotList) state.getParcelable("beauty_key_history_auto")).getCurrentItem();
+	}
+
+	private static void slide(View seekBar, int progress) {
+		SeekBar.OnSeekBarChangeListener listener = shadowOf((SeekBar) seekBar).getOnSeekBarChangeListener();
+		listener.onStartTrackingTouch((SeekBar) seekBar);
+		((SeekBar) seekBar).setProgress(progress);
+		listener.onProgressChanged((SeekBar) seekBar, progress, true);
+		listener.onStopTrackingTouch((SeekBar) seekBar);
+	}
+
+	@Test
+	public void aFoundFaceGetsItsRegionFromTheLandmarks() throws Exception {
+		FaceDetector.giveFaces(face());
+		BeautyFragment fragment = openBeauty();
+		EditActivity activity = (EditActivity) fragment.getActivity();
+
+		CosmeticFilter.FaceRegion region = activity.getBeautyModel().faceRegion;
+		assertNotNull(region);
+		// eye distance 100: boxes 2*33 wide and 2*16 high around the eye point raised by 16.7/3.5
+		assertEquals(150 - 33, region.leftEye.left);
+		assertEquals(155 + 16, region.leftEye.bottom);
+		assertEquals(250 + 33, region.rightEye.right);
+		assertTrue(activity.findViewById(R.id.beauty_set_face_area_button).isSelected());
+	}
+
+	@Test
+	public void withoutAFaceTheFaceTabOpensTheManualFaceAreaSetting() throws Exception {
+		BeautyFragment fragment = openBeauty();
+		EditActivity activity = (EditActivity) fragment.getActivity();
+		assertNull(activity.getBeautyModel().faceRegion);
+
+		activity.findViewById(R.id.beauty_face_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.beauty_bottom_menubar_inflated_id).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.beauty_face_detection_fail_layout).getVisibility());
+		assertTrue(activity.findViewById(R.id.beauty_bottom_menubar_ok_btn).isEnabled());
+	}
+
+	@Test
+	public void bigEyesWithBalanceSetsTheLevelsOfEachSide() throws Exception {
+		FaceDetector.giveFaces(face());
+		BeautyFragment fragment = openBeauty();
+		EditActivity activity = (EditActivity) fragment.getActivity();
+		BeautyCtrl ctrl = fragment.getBeautyController();
+		int position = ctrl.getHistoryPosition();
+
+		activity.findViewById(R.id.beauty_eyes_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		slide(activity.findViewById(R.id.beauty_eyes_big_seekbar), 30);
+		slide(activity.findViewById(R.id.beauty_eyes_big_balance_seekbar), 35);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		CosmeticFilter.Operation operation = currentSnapshot(ctrl).operation;
+		assertEquals(45, operation.getLLevels(CosmeticFilter.AutoOperationType.EYES_BIG));
+		assertEquals(30, operation.getRLevels(CosmeticFilter.AutoOperationType.EYES_BIG));
+		assertEquals(position + 2, ctrl.getHistoryPosition());
+
+		activity.findViewById(R.id.beauty_undo).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(position + 1, ctrl.getHistoryPosition());
+		assertEquals(30, currentSnapshot(ctrl).operation.getLLevels(CosmeticFilter.AutoOperationType.EYES_BIG));
+	}
+
+	private static void touch(View layout, int action, float x, float y) {
+		MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
+		shadowOf(layout).getOnTouchListener().onTouch(layout, event);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void aSlimStrokeIsUndoneAndOkKeepsItAsANewBaseFile() throws Exception {
+		FaceDetector.giveFaces(face());
+		BeautyFragment fragment = openBeauty();
+		final EditActivity activity = (EditActivity) fragment.getActivity();
+		BeautyCtrl ctrl = fragment.getBeautyController();
+		int autoPosition = ctrl.getHistoryPosition();
+
+		activity.findViewById(R.id.beauty_touch_shape_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((ViewGroup) activity.findViewById(R.id.beauty_touch_layout)).getChildAt(0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.beauty_drawable_view).getVisibility());
+
+		View layout = activity.findViewById(R.id.deco_main_layout);
+		touch(layout, MotionEvent.ACTION_DOWN, 150, 150);
+		touch(layout, MotionEvent.ACTION_MOVE, 150, 200);
+		touch(layout, MotionEvent.ACTION_MOVE, 150, 250);
+		touch(layout, MotionEvent.ACTION_UP, 150, 250);
+		final View ok = activity.findViewById(R.id.beauty_bottom_menubar_ok_btn);
+		waitFor(() -> ok.isEnabled());
+		assertEquals(1, ctrl.getHistoryPosition());
+
+		activity.findViewById(R.id.beauty_undo).performClick();
+		waitFor(() -> !ok.isEnabled());
+		assertEquals(0, ctrl.getHistoryPosition());
+		activity.findViewById(R.id.beauty_redo).performClick();
+		waitFor(() -> ok.isEnabled());
+
+		ok.performClick();
+		waitFor(() -> activity.findViewById(R.id.beauty_bottom_menubar_inflated_id).getVisibility() != View.VISIBLE);
+		assertEquals(autoPosition + 1, ctrl.getHistoryPosition());
+		Snapshot saved = currentSnapshot(ctrl);
+		assertEquals(1, saved.baseFileNum);
+		assertNotNull(saved.operationForCombine.getTouchParams());
+		assertTrue(new File(Snapshot.getBaseFileName(1)).exists());
+	}
+
+	@Test
+	public void applyReplacesTheEditorsPhotoAndCancelKeepsIt() throws Exception {
+		BeautyFragment fragment = openBeauty();
+		final EditActivity activity = (EditActivity) fragment.getActivity();
+		slide(activity.findViewById(R.id.beauty_skin_whitening_seekbar), 60);
+		activity.findViewById(R.id.beauty_close_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		findText(dialog.getWindow().getDecorView(), app.getString(R.string.alert_cancel_message_positive)).performClick();
+		waitFor(() -> beauty(activity) == null);
+		assertTrue(!activity.isBeautyDecorated());
+
+		fragment = openBeautyAgain(activity);
+		slide(activity.findViewById(R.id.beauty_skin_whitening_seekbar), 60);
+		final Bitmap before = activity.getCropSourceImage();
+		activity.findViewById(R.id.next_btn).performClick();
+		waitFor(() -> beauty(activity) == null);
+		assertTrue(activity.isBeautyDecorated());
+		assertTrue(before != activity.getCropSourceImage());
+	}
+
+	private static View findText(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private BeautyFragment openBeautyAgain(final EditActivity activity) throws Exception {
+		activity.findViewById(R.id.beauty_btn).performClick();
+		waitFor(() -> beauty(activity) != null && beauty(activity).isResumed());
+		final View undoRedo = activity.findViewById(R.id.beauty_undo_redo_progress_layout);
+		waitFor(() -> undoRedo.getVisibility() == View.VISIBLE);
+		return beauty(activity);
+	}
+}

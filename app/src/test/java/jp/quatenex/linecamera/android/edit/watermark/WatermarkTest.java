@@ -1,0 +1,123 @@
+package jp.quatenex.linecamera.android.edit.watermark;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import jp.quatenex.linecamera.android.CameraApplication;
+import jp.quatenex.linecamera.android.R;
+import jp.quatenex.linecamera.android.activity.EditActivity;
+import jp.quatenex.linecamera.android.activity.param.CameraParam;
+import jp.quatenex.linecamera.android.activity.param.EditParam;
+import jp.quatenex.linecamera.android.edit.model.PhotoInputType;
+
+/**
+ * The watermark tab of the editor: a logo chosen in the list is drawn into the saved photo, the
+ * small asset for outputs up to 1280 px wide and the full one above.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = CameraApplication.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WatermarkTest {
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(10);
+		}
+		fail("timed out");
+	}
+
+	private static void tap(View view) {
+		long now = SystemClock.uptimeMillis();
+		float x = view.getLeft() + view.getWidth() / 2f;
+		float y = view.getTop() + view.getHeight() / 2f;
+		View parent = (View) view.getParent();
+		parent.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		parent.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Width and height of the drawn watermark: the part of the bottom-right corner no longer black. */
+	private static int[] drawnSize(Watermark.Ctrl ctrl, int size) {
+		Bitmap output = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+		output.eraseColor(Color.BLACK);
+		ctrl.drawCombineBitmap(new Canvas(output), 1f);
+		int left = size, right = -1, top = size, bottom = -1;
+		for (int x = size - 400; x < size; x++) {
+			for (int y = size - 400; y < size; y++) {
+				if (output.getPixel(x, y) != Color.BLACK) {
+					left = Math.min(left, x);
+					right = Math.max(right, x);
+					top = Math.min(top, y);
+					bottom = Math.max(bottom, y);
+				}
+			}
+		}
+		return right < 0 ? new int[] {0, 0} : new int[] {right - left + 1, bottom - top + 1};
+	}
+
+	@Test
+	public void chosenLogoIsDrawnSmallUpTo1280AndFullAbove() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+		Bitmap photo = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(Color.rgb(90, 140, 200));
+		File file = new File(app.getCacheDir(), "photo.jpg");
+		FileOutputStream out = new FileOutputStream(file);
+		photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		out.close();
+		EditParam editParam = new EditParam(new CameraParam());
+		editParam.inputImageUri = Uri.fromFile(file);
+		editParam.photoInputType = PhotoInputType.LC_GALLERY;
+		Intent intent = new Intent(app, EditActivity.class).putExtra("edit", editParam);
+		final EditActivity activity = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
+		waitFor(() -> activity.getEditFragment() != null && activity.getEditFragment().isResumed());
+
+		activity.findViewById(R.id.watermark_btn).performClick();
+		final RecyclerView list = (RecyclerView) activity.findViewById(R.id.watermark_list);
+		waitFor(() -> list.getChildCount() > 1);
+		Watermark.Ctrl ctrl = activity.getEditFragment().getWatermarkCtrl();
+		assertEquals(WatermarkType.OFF, ctrl.getWatermarkType());
+		assertEquals(0, drawnSize(ctrl, 1000)[0]);
+
+		tap(list.getChildAt(1));
+		assertEquals(WatermarkType.LOGO_01, ctrl.getWatermarkType());
+		// The small logo is the square mark, the full one the wide logo.
+		int[] small = drawnSize(ctrl, 1280);
+		int[] full = drawnSize(ctrl, 1300);
+		assertTrue(small[0] > 100 && Math.abs(small[0] - small[1]) <= 2);
+		assertTrue(full[0] > 2 * full[1]);
+	}
+}

@@ -1,0 +1,127 @@
+package jp.quatenex.linecamera.android.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import jp.quatenex.linecamera.android.CameraApplication;
+import jp.quatenex.linecamera.android.R;
+import jp.quatenex.linecamera.android.share.activity.InstagramCropActivity;
+
+/**
+ * Job 4: a wide photo made square for a photo app. With "fit" the whole photo lies inside the square
+ * on the background colour; the saved square goes out through the FileProvider to that app only.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = CameraApplication.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class InstagramCropActivityTest {
+
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+		ShareTestSupport.installShareApp(app, "com.instagram.android", "Instagram");
+	}
+
+	/** 200 x 100: red left half, blue right half. */
+	private Uri writePhoto() throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		Paint paint = new Paint();
+		paint.setColor(Color.RED);
+		canvas.drawRect(0, 0, 100, 100, paint);
+		paint.setColor(Color.BLUE);
+		canvas.drawRect(100, 0, 200, 100, paint);
+		File file = new File(app.getFilesDir(), "wide.png");
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return Uri.fromFile(file);
+	}
+
+	private static void assertColor(int expected, int actual) {
+		assertTrue(Integer.toHexString(actual), Math.abs(Color.red(expected) - Color.red(actual)) < 40
+				&& Math.abs(Color.green(expected) - Color.green(actual)) < 40
+				&& Math.abs(Color.blue(expected) - Color.blue(actual)) < 40);
+	}
+
+	@Test
+	public void fitPhotoIsSavedSquareAndSentToInstagram() throws Exception {
+		// as ShareUtils starts it after "make it square"
+		Intent intent = new Intent(app, InstagramCropActivity.class);
+		intent.setData(writePhoto());
+		final InstagramCropActivity activity = Robolectric.buildActivity(InstagramCropActivity.class, intent)
+				.setup().get();
+		final View cropView = activity.findViewById(R.id.instagram_crop_view);
+		ShareTestSupport.waitFor(new ShareTestSupport.Condition() {
+			public boolean done() {
+				return cropView.getVisibility() == View.VISIBLE && cropView.getHeight() > 0;
+			}
+		});
+
+		activity.findViewById(R.id.wrap_image_extender).performClick();
+		assertEquals(InstagramCropActivity.ScaleMode.REDUCE, activity.getScaleMode());
+		assertTrue(activity.findViewById(R.id.image_extender).isSelected());
+
+		activity.findViewById(R.id.share_instagram_button_send).performClick();
+		final ShadowActivity shadow = shadowOf(activity);
+		ShareTestSupport.waitFor(new ShareTestSupport.Condition() {
+			public boolean done() {
+				return shadow.peekNextStartedActivity() != null;
+			}
+		});
+		Intent chooser = shadow.getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("com.instagram.android", send.getPackage());
+		assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", stream.getScheme());
+		assertEquals("jp.quatenex.linecamera.android.fileprovider", stream.getAuthority());
+		assertTrue(activity.isFinishing());
+
+		File[] saved = new File(app.getCacheDir(), "sharecrop").listFiles();
+		assertNotNull(saved);
+		assertEquals(1, saved.length);
+		assertTrue(stream.getPath().endsWith(saved[0].getName()));
+		byte[] jpeg = java.nio.file.Files.readAllBytes(saved[0].toPath());
+		Bitmap square = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+		assertEquals(square.getWidth(), square.getHeight());
+		int side = square.getWidth();
+		// background above and below the photo, the photo's two halves in the middle band
+		assertColor(Color.WHITE, square.getPixel(side / 2, side / 10));
+		assertColor(Color.WHITE, square.getPixel(side / 2, side - 1 - side / 10));
+		assertColor(Color.RED, square.getPixel(side / 4, side / 2));
+		assertColor(Color.BLUE, square.getPixel(side * 3 / 4, side / 2));
+	}
+}
