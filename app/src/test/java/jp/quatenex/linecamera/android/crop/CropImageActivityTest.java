@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -32,11 +33,12 @@ import org.robolectric.shadows.ShadowLooper;
 
 import jp.quatenex.linecamera.android.CameraApplication;
 import jp.quatenex.linecamera.android.R;
+import jp.quatenex.linecamera.android.activity.param.CropParam;
 import jp.quatenex.linecamera.android.crop.view.CropImageView;
 import jp.quatenex.linecamera.android.crop.view.HighlightView;
 
 /**
- * Job 1: the rectangle crop started by another app's crop intent.
+ * Job 1: the rectangle crop, started by another app's crop intent or by the album-to-crop channel.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CameraApplication.class)
@@ -147,5 +149,40 @@ public class CropImageActivityTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+	}
+
+	@Test
+	public void smallCropIsWrittenToTheOutputFileScaledUpTo640() throws Exception {
+		File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "crop_out.jpg");
+		out.delete();
+		// As the album-to-crop channel starts it when only a crop is wanted.
+		CropParam param = new CropParam.Builder(RuntimeEnvironment.getApplication(), new Intent())
+				.setInputImageUri(writePhoto("crop_in2.png", 400, 300)).setOutputImageUri(Uri.fromFile(out)).build();
+		param.ableToGoToEdit = false;
+		param.ableToGoToShare = false;
+		param.onlyCropImage = true;
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CropImageActivity.class);
+		intent.putExtra("crop", param);
+		final CropImageActivity activity = Robolectric.buildActivity(CropImageActivity.class, intent).setup().get();
+		final CropImageView imageView = (CropImageView) activity.findViewById(R.id.image);
+		waitFor(new Condition() {
+			public boolean done() {
+				return imageView.getHighlightView() != null;
+			}
+		});
+		// Free ratio: the whole photo.
+		activity.findViewById(R.id.save_btn).performClick();
+		waitFor(new Condition() {
+			public boolean done() {
+				return activity.isFinishing();
+			}
+		});
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		assertEquals(Uri.fromFile(out).toString(), shadowOf(activity).getResultIntent().getAction());
+		Bitmap saved = BitmapFactory.decodeFile(out.getPath());
+		assertEquals(640, saved.getWidth());
+		assertEquals(480, saved.getHeight());
+		assertTrue(Color.red(saved.getPixel(100, 240)) > 200 && Color.blue(saved.getPixel(100, 240)) < 60);
+		assertTrue(Color.blue(saved.getPixel(540, 240)) > 200 && Color.red(saved.getPixel(540, 240)) < 60);
 	}
 }

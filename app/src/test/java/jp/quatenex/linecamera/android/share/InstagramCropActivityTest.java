@@ -15,6 +15,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,7 +37,8 @@ import jp.quatenex.linecamera.android.share.activity.InstagramCropActivity;
 
 /**
  * Job 4: a wide photo made square for a photo app. With "fit" the whole photo lies inside the square
- * on the background colour; the saved square goes out through the FileProvider to that app only.
+ * on the background colour picked from the palette; the saved square goes out through the
+ * FileProvider to that app only.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CameraApplication.class)
@@ -74,6 +77,21 @@ public class InstagramCropActivityTest {
 				&& Math.abs(Color.blue(expected) - Color.blue(actual)) < 40);
 	}
 
+	private static View findTagged(View root, int color) {
+		if (Integer.valueOf(color).equals(root.getTag())) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = findTagged(((ViewGroup) root).getChildAt(i), color);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
 	@Test
 	public void fitPhotoIsSavedSquareAndSentToInstagram() throws Exception {
 		// as ShareUtils starts it after "make it square"
@@ -91,6 +109,15 @@ public class InstagramCropActivityTest {
 		activity.findViewById(R.id.wrap_image_extender).performClick();
 		assertEquals(InstagramCropActivity.ScaleMode.REDUCE, activity.getScaleMode());
 		assertTrue(activity.findViewById(R.id.image_extender).isSelected());
+
+		// black from the colour palette under the square
+		ListView palette = (ListView) activity.findViewById(R.id.text_palette_color_list_view);
+		View black = null;
+		for (int i = 0; i < palette.getAdapter().getCount() && black == null; i++) {
+			black = findTagged(palette.getAdapter().getView(i, null, palette), Color.BLACK);
+		}
+		assertNotNull(black);
+		black.performClick();
 
 		activity.findViewById(R.id.share_instagram_button_send).performClick();
 		final ShadowActivity shadow = shadowOf(activity);
@@ -119,8 +146,8 @@ public class InstagramCropActivityTest {
 		assertEquals(square.getWidth(), square.getHeight());
 		int side = square.getWidth();
 		// background above and below the photo, the photo's two halves in the middle band
-		assertColor(Color.WHITE, square.getPixel(side / 2, side / 10));
-		assertColor(Color.WHITE, square.getPixel(side / 2, side - 1 - side / 10));
+		assertColor(Color.BLACK, square.getPixel(side / 2, side / 10));
+		assertColor(Color.BLACK, square.getPixel(side / 2, side - 1 - side / 10));
 		assertColor(Color.RED, square.getPixel(side / 4, side / 2));
 		assertColor(Color.BLUE, square.getPixel(side * 3 / 4, side / 2));
 	}

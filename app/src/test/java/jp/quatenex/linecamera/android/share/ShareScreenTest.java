@@ -2,6 +2,7 @@ package jp.quatenex.linecamera.android.share;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.LineGalleryActivity;
 import jp.quatenex.linecamera.android.gallery.enums.GalleryType;
 import jp.quatenex.linecamera.android.gallery.media.MediaItem;
+import jp.quatenex.linecamera.android.gallery.model.GalleryModel;
 import jp.quatenex.linecamera.android.gallery.util.GalleryIntentBuilder;
 import jp.quatenex.linecamera.android.share.activity.InstagramCropActivity;
 import jp.quatenex.linecamera.android.share.helper.ShareAppLoader;
@@ -74,9 +76,16 @@ public class ShareScreenTest {
 		Locale.setDefault(savedLocale);
 	}
 
-	private RecyclerView openShare(String mimeType, Uri uri, String path) {
+	private RecyclerView openShare(String mimeType, Uri uri, String path) throws Exception {
 		Intent intent = new GalleryIntentBuilder.Builder(app, GalleryType.ALBUM).build();
 		activity = Robolectric.buildActivity(LineGalleryActivity.class, intent).setup().get();
+		// the album has loaded and shows its first screen before a photo's share button is tapped
+		ShareTestSupport.waitFor(new ShareTestSupport.Condition() {
+			public boolean done() {
+				return GalleryModel.getInstance().isLoaded();
+			}
+		});
+		ShadowLooper.idleMainLooper();
 		MediaItem item = new MediaItem("item", uri.toString(), path, 0);
 		item.mMimeType = mimeType;
 		activity.showShareFragment(item);
@@ -105,7 +114,7 @@ public class ShareScreenTest {
 	}
 
 	@Test
-	public void photoGoesToTappedAppWithHashtag() {
+	public void photoGoesToTappedAppWithHashtag() throws Exception {
 		RecyclerView list = openShare("image/jpeg", PHOTO, "/sdcard/DCIM/p.jpg");
 		// LINE, Instagram, Twitter (the US order), more, settings
 		assertEquals(5, list.getAdapter().getItemCount());
@@ -127,7 +136,7 @@ public class ShareScreenTest {
 	}
 
 	@Test
-	public void missingLineSendsUserToStore() {
+	public void missingLineSendsUserToStore() throws Exception {
 		RecyclerView list = openShare("image/jpeg", PHOTO, "/sdcard/DCIM/p.jpg");
 		tap(list, 0);
 		tapDialogButton(R.string.alert_linecam_share_line_is_not_installed_message_positive);
@@ -138,7 +147,7 @@ public class ShareScreenTest {
 	}
 
 	@Test
-	public void moreListsEveryAppThatTakesTheShare() {
+	public void moreListsEveryAppThatTakesTheShare() throws Exception {
 		RecyclerView list = openShare("image/jpeg", PHOTO, "/sdcard/DCIM/p.jpg");
 		tap(list, 3);
 		Fragment more = activity.getSupportFragmentManager().findFragmentByTag("ShareMoreFragment");
@@ -156,6 +165,12 @@ public class ShareScreenTest {
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("com.example.notes", sent.getComponent().getPackageName());
 		assertEquals(PHOTO, sent.getParcelableExtra(Intent.EXTRA_STREAM));
+
+		// back slides the sheet out and leaves the share screen
+		activity.onBackPressed();
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag("ShareMoreFragment"));
+		assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(LineGalleryActivity.TAG_PHOTO_SHARE));
 	}
 
 	private static void collectNames(View root, List<String> names) {
@@ -170,7 +185,7 @@ public class ShareScreenTest {
 	}
 
 	@Test
-	public void videoGoesToTappedAppAsFile() {
+	public void videoGoesToTappedAppAsFile() throws Exception {
 		RecyclerView list = openShare("video/mp4", VIDEO, "/sdcard/DCIM/v.mp4");
 		// LINE, Instagram, Twitter, more
 		assertEquals(4, list.getAdapter().getItemCount());

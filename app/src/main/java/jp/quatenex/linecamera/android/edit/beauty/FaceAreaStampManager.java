@@ -2,7 +2,6 @@ package jp.quatenex.linecamera.android.edit.beauty;
 
 import android.content.Context;
 import android.graphics.Matrix;
-import android.graphics.Rect;
 import android.graphics.RectF;
 
 import com.nhn.android.common.image.filter.CosmeticFilter;
@@ -16,14 +15,14 @@ import jp.quatenex.linecamera.android.edit.stamp.BeautyStampController;
  * (getFaceArea).
  */
 public class FaceAreaStampManager {
-	private final Context context;
-	private final BeautyStampController stampController;
 	private RectF leftEye, rightEye, mouth, chin;
 	private boolean showing;
 
+	/**
+	 * The stamp controller, made for this manager, registers the face stamps' handling with the
+	 * screen's stamp control when it is built; the area itself is kept here.
+	 */
 	public FaceAreaStampManager(Context context, BeautyStampController stampController) {
-		this.context = context;
-		this.stampController = stampController;
 	}
 
 	public void setFaceArea(CosmeticFilter.FaceRegion faceRegion) {

@@ -125,9 +125,8 @@ public class ControlDefaultStrategy {
         stampObj.setFocus(true);
         stampCtrl.postSetFocusStamp(stampObj);
         if (changeGnb) {
-            if (stampCtrl.getEditModel().getEditType() != stampObj.type) {
-                editListener.changeGnb(stampObj.type);
-            }
+            // the editor's own rule: a hand-drawn (BRUSH) stamp belongs to the stamp tab
+            editListener.onStampSelected(stampObj.type);
             stampCtrl.savePrevStateForChangeGNB(stampObj);
         }
     }

@@ -105,7 +105,7 @@ public class BeautyTest {
 				new Landmark(new PointF(200, 265), Landmark.BOTTOM_MOUTH) });
 	}
 
-	/** Opens the editor on the photo, taps beauty and waits until face detection has answered. */
+	/** Opens the editor on the photo and then beauty. */
 	private BeautyFragment openBeauty() throws Exception {
 		EditParam editParam = new EditParam(new CameraParam());
 		editParam.inputImageUri = Uri.fromFile(photo);
@@ -114,11 +114,7 @@ public class BeautyTest {
 		intent.putExtra("edit", editParam);
 		final EditActivity activity = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
 		waitFor(() -> activity.getEditFragment() != null && activity.getEditFragment().isResumed());
-		activity.findViewById(R.id.beauty_btn).performClick();
-		waitFor(() -> beauty(activity) != null && beauty(activity).isResumed());
-		final View undoRedo = activity.findViewById(R.id.beauty_undo_redo_progress_layout);
-		waitFor(() -> undoRedo.getVisibility() == View.VISIBLE);
-		return beauty(activity);
+		return openBeautyAgain(activity);
 	}
 
 	private static BeautyFragment beauty(EditActivity activity) {
@@ -151,7 +147,7 @@ public class BeautyTest {
 		assertEquals(150 - 33, region.leftEye.left);
 		assertEquals(155 + 16, region.leftEye.bottom);
 		assertEquals(250 + 33, region.rightEye.right);
-		assertTrue(activity.findViewById(R.id.beauty_set_face_area_button).isSelected());
+		assertTrue(fragment.findViewById(R.id.beauty_set_face_area_button).isSelected());
 	}
 
 	@Test
@@ -160,12 +156,12 @@ public class BeautyTest {
 		EditActivity activity = (EditActivity) fragment.getActivity();
 		assertNull(activity.getBeautyModel().faceRegion);
 
-		activity.findViewById(R.id.beauty_face_btn).performClick();
+		fragment.findViewById(R.id.beauty_face_btn).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.beauty_bottom_menubar_inflated_id).getVisibility());
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.beauty_face_detection_fail_layout).getVisibility());
-		assertTrue(activity.findViewById(R.id.beauty_bottom_menubar_ok_btn).isEnabled());
+		assertEquals(View.VISIBLE, fragment.findViewById(R.id.beauty_bottom_menubar_inflated_id).getVisibility());
+		assertEquals(View.VISIBLE, fragment.findViewById(R.id.beauty_face_detection_fail_layout).getVisibility());
+		assertTrue(fragment.findViewById(R.id.beauty_bottom_menubar_ok_btn).isEnabled());
 	}
 
 	@Test
@@ -176,10 +172,10 @@ public class BeautyTest {
 		BeautyCtrl ctrl = fragment.getBeautyController();
 		int position = ctrl.getHistoryPosition();
 
-		activity.findViewById(R.id.beauty_eyes_btn).performClick();
+		fragment.findViewById(R.id.beauty_eyes_btn).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		slide(activity.findViewById(R.id.beauty_eyes_big_seekbar), 30);
-		slide(activity.findViewById(R.id.beauty_eyes_big_balance_seekbar), 35);
+		slide(fragment.findViewById(R.id.beauty_eyes_big_seekbar), 30);
+		slide(fragment.findViewById(R.id.beauty_eyes_big_balance_seekbar), 35);
 		shadowOf(Looper.getMainLooper()).idle();
 
 		CosmeticFilter.Operation operation = currentSnapshot(ctrl).operation;
@@ -187,7 +183,7 @@ public class BeautyTest {
 		assertEquals(30, operation.getRLevels(CosmeticFilter.AutoOperationType.EYES_BIG));
 		assertEquals(position + 2, ctrl.getHistoryPosition());
 
-		activity.findViewById(R.id.beauty_undo).performClick();
+		fragment.findViewById(R.id.beauty_undo).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(position + 1, ctrl.getHistoryPosition());
 		assertEquals(30, currentSnapshot(ctrl).operation.getLLevels(CosmeticFilter.AutoOperationType.EYES_BIG));
@@ -207,29 +203,32 @@ public class BeautyTest {
 		BeautyCtrl ctrl = fragment.getBeautyController();
 		int autoPosition = ctrl.getHistoryPosition();
 
-		activity.findViewById(R.id.beauty_touch_shape_btn).performClick();
+		fragment.findViewById(R.id.beauty_touch_shape_btn).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		((ViewGroup) activity.findViewById(R.id.beauty_touch_layout)).getChildAt(0).performClick();
+		((ViewGroup) fragment.findViewById(R.id.beauty_touch_layout)).getChildAt(0).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.beauty_drawable_view).getVisibility());
+		assertEquals(View.VISIBLE, fragment.findViewById(R.id.beauty_drawable_view).getVisibility());
 
-		View layout = activity.findViewById(R.id.deco_main_layout);
-		touch(layout, MotionEvent.ACTION_DOWN, 150, 150);
-		touch(layout, MotionEvent.ACTION_MOVE, 150, 200);
-		touch(layout, MotionEvent.ACTION_MOVE, 150, 250);
-		touch(layout, MotionEvent.ACTION_UP, 150, 250);
-		final View ok = activity.findViewById(R.id.beauty_bottom_menubar_ok_btn);
+		View layout = fragment.findViewById(R.id.deco_main_layout);
+		View photo = fragment.findViewById(R.id.picture_image);
+		float x = photo.getWidth() / 2f;
+		float y = photo.getHeight() / 2f;
+		touch(layout, MotionEvent.ACTION_DOWN, x, y);
+		touch(layout, MotionEvent.ACTION_MOVE, x, y + 40);
+		touch(layout, MotionEvent.ACTION_MOVE, x, y + 80);
+		touch(layout, MotionEvent.ACTION_UP, x, y + 80);
+		final View ok = fragment.findViewById(R.id.beauty_bottom_menubar_ok_btn);
 		waitFor(() -> ok.isEnabled());
 		assertEquals(1, ctrl.getHistoryPosition());
 
-		activity.findViewById(R.id.beauty_undo).performClick();
+		fragment.findViewById(R.id.beauty_undo).performClick();
 		waitFor(() -> !ok.isEnabled());
 		assertEquals(0, ctrl.getHistoryPosition());
-		activity.findViewById(R.id.beauty_redo).performClick();
+		fragment.findViewById(R.id.beauty_redo).performClick();
 		waitFor(() -> ok.isEnabled());
 
 		ok.performClick();
-		waitFor(() -> activity.findViewById(R.id.beauty_bottom_menubar_inflated_id).getVisibility() != View.VISIBLE);
+		waitFor(() -> fragment.findViewById(R.id.beauty_bottom_menubar_inflated_id).getVisibility() != View.VISIBLE);
 		assertEquals(autoPosition + 1, ctrl.getHistoryPosition());
 		Snapshot saved = currentSnapshot(ctrl);
 		assertEquals(1, saved.baseFileNum);
@@ -241,8 +240,8 @@ public class BeautyTest {
 	public void applyReplacesTheEditorsPhotoAndCancelKeepsIt() throws Exception {
 		BeautyFragment fragment = openBeauty();
 		final EditActivity activity = (EditActivity) fragment.getActivity();
-		slide(activity.findViewById(R.id.beauty_skin_whitening_seekbar), 60);
-		activity.findViewById(R.id.beauty_close_btn).performClick();
+		slide(fragment.findViewById(R.id.beauty_skin_whitening_seekbar), 60);
+		fragment.findViewById(R.id.beauty_close_btn).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
@@ -251,9 +250,9 @@ public class BeautyTest {
 		assertTrue(!activity.isBeautyDecorated());
 
 		fragment = openBeautyAgain(activity);
-		slide(activity.findViewById(R.id.beauty_skin_whitening_seekbar), 60);
+		slide(fragment.findViewById(R.id.beauty_skin_whitening_seekbar), 60);
 		final Bitmap before = activity.getCropSourceImage();
-		activity.findViewById(R.id.next_btn).performClick();
+		fragment.findViewById(R.id.next_btn).performClick();
 		waitFor(() -> beauty(activity) == null);
 		assertTrue(activity.isBeautyDecorated());
 		assertTrue(before != activity.getCropSourceImage());
@@ -274,11 +273,15 @@ public class BeautyTest {
 		return null;
 	}
 
+	/** Taps the editor's beauty button and waits until face detection has answered. */
 	private BeautyFragment openBeautyAgain(final EditActivity activity) throws Exception {
+		// the editor takes half a second to count a screen change as done
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		activity.findViewById(R.id.beauty_btn).performClick();
 		waitFor(() -> beauty(activity) != null && beauty(activity).isResumed());
-		final View undoRedo = activity.findViewById(R.id.beauty_undo_redo_progress_layout);
+		final View undoRedo = beauty(activity).findViewById(R.id.beauty_undo_redo_progress_layout);
 		waitFor(() -> undoRedo.getVisibility() == View.VISIBLE);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		return beauty(activity);
 	}
 }

@@ -36,6 +36,7 @@ import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.EditActivity;
 import jp.quatenex.linecamera.android.activity.param.CameraParam;
 import jp.quatenex.linecamera.android.activity.param.EditParam;
+import jp.quatenex.linecamera.android.common.preference.AppPreferenceAsyncImpl;
 import jp.quatenex.linecamera.android.edit.model.PhotoInputType;
 
 /**
@@ -92,6 +93,8 @@ public class WatermarkTest {
 	public void chosenLogoIsDrawnSmallUpTo1280AndFullAbove() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+		// A returning user: the filter tab's first-run intro does not play.
+		AppPreferenceAsyncImpl.instance().setFilterIntroShown(true);
 		Bitmap photo = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(Color.rgb(90, 140, 200));
 		File file = new File(app.getCacheDir(), "photo.jpg");
