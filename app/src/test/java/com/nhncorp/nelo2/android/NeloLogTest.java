@@ -45,6 +45,11 @@ public class NeloLogTest {
         System.setProperty(NeloLog.COLLECTOR_HOST_PROPERTY, collector.getHost());
         System.setProperty(NeloLog.COLLECTOR_PORT_PROPERTY, String.valueOf(collector.getPort()));
         app = RuntimeEnvironment.getApplication();
+        // CameraApplication.onCreate starts NeloLog.init in the background; it ends before each test's own init.
+        for (int i = 0; i < 100 && !NeloLog.isInit(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
         originalHandler = Thread.getDefaultUncaughtExceptionHandler();
         // Android always has a default handler; the crash handler hands crashes on to it.
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {

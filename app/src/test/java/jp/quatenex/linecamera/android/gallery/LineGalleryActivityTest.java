@@ -340,6 +340,25 @@ public class LineGalleryActivityTest {
     }
 
     @Test
+    public void imageOnlyPagerRebuiltWhilePausedStillLeavesVideosOut() throws Exception {
+        Intent intent = new GalleryIntentBuilder.Builder(app, GalleryType.ALBUM).startMode(StartMode.NONE).isHideExtraButton(true).build();
+        final LineGalleryActivity activity = start(intent);
+        openFolder(activity, "Camera");
+        openPhoto(activity, 0);
+        assertEquals("3", text(pagerView(activity), R.id.infobar_top_total_count_textview));
+        // A photo the camera saves while the gallery is in the background (as CameraBitmapSaver
+        // reports it) rebuilds the pager in place.
+        controller.pause();
+        Uri c4 = FakeMediaStore.addPhoto(camera("c4.jpg"), System.currentTimeMillis(), FakeMediaStore.colorOf(0));
+        GalleryModel.getInstance().add(c4, true);
+        waitFor(new Condition() {
+            public boolean done() {
+                return "4".equals(text(pagerView(activity), R.id.infobar_top_total_count_textview));
+            }
+        });
+    }
+
+    @Test
     public void pickReturnsTheChosenPhotoUri() throws Exception {
         // As the editor's album button asks for one photo.
         Intent intent = new GalleryIntentBuilder.Builder(app, GalleryType.ALBUM).startMode(StartMode.NONE).isHideExtraButton(true).build();
@@ -379,7 +398,7 @@ public class LineGalleryActivityTest {
     }
 
     @Test
-    public void multiSelectDeletesAfterConfirmSharesAndMakesCollage() throws Exception {
+    public void multiSelectDeletesAfterConfirmAndMakesCollage() throws Exception {
         final LineGalleryActivity activity = start(albumIntent());
         openFolder(activity, "Camera");
         View list = fragment(activity, LineGalleryActivity.TAG_PHOTO_LIST).getView();
@@ -406,10 +425,16 @@ public class LineGalleryActivityTest {
         });
         assertTrue(new File(camera("c2.jpg")).exists());
 
-        // The reload ended select mode; the remaining photo goes to the collage editor (the bar's
+        // The reload ends select mode; the remaining photo goes to the collage editor (the bar's
         // buttons take one tap in 300 ms).
+        final View selectMode = list.findViewById(R.id.delete_mode_button);
+        waitFor(new Condition() {
+            public boolean done() {
+                return !selectMode.isSelected();
+            }
+        });
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
-        list.findViewById(R.id.delete_mode_button).performClick();
+        selectMode.performClick();
         cell(activity, 0).findViewById(R.id.image_layout).performClick();
         list.findViewById(R.id.pager_bottom_collage_button).performClick();
         Intent editor = shadowOf(activity).getNextStartedActivity();

@@ -341,7 +341,7 @@ public class AlbumToCropChannel {
                             // the returned intent. A null decode counts as failure with no
                             // exception, so the generic load warning is shown.
                             bitmap = CameraBitmapDecoder.decodeFile(PlatformUtils.getInternalFilesDir() + "/" + "homeBgCropPhotoURI", "homeBgCropPhotoURI", 3);
-                            if(bitmap == null) {
+                            if(SafeBitmap.getBitmapSafely(bitmap) == null) {
                                 return false;
                             } else {
                                 return true;

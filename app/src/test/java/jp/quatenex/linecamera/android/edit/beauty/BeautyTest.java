@@ -41,11 +41,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import jp.quatenex.linecamera.android.CameraApplication;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.EditActivity;
 import jp.quatenex.linecamera.android.activity.fragment.BeautyFragment;
@@ -58,7 +56,6 @@ import jp.quatenex.linecamera.android.edit.model.PhotoInputType;
  * The beauty screen opened from the editor's beauty button on a photo.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CameraApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BeautyTest {
 	private Application app;

@@ -1,5 +1,8 @@
 package jp.quatenex.linecamera.android.resource.model.stamp;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +17,7 @@ import jp.quatenex.linecamera.android.resource.model.font.DateTimeFont;
  * One stamp: a downloadable stamp of a section (Gson-bound and stored in the stamp table), or a
  * local one (my stamp, rendered date stamp) named by its image uri.
  */
-public class Stamp implements Serializable, DownloadableItem {
+public class Stamp implements Serializable, Parcelable, DownloadableItem {
 	public static final int STAMP_TYPE_NORMAL = 0;
 	public static final int STAMP_TYPE_DATE = 1;
 	public static final int STAMP_TYPE_TIME = 2;
@@ -177,4 +180,32 @@ public class Stamp implements Serializable, DownloadableItem {
 	}
 
 	private static final long serialVersionUID = 1L;
+
+	/** Screens hand a picked stamp back as a parcel: its serialized form plus the transient fields. */
+	public static final Parcelable.Creator<Stamp> CREATOR = new Parcelable.Creator<Stamp>() {
+		public Stamp createFromParcel(Parcel in) {
+			Stamp stamp = (Stamp) in.readSerializable();
+			stamp.isDownloadableItem = in.readInt() != 0;
+			stamp.imageUri = in.readString();
+			stamp.gdid = in.readString();
+			return stamp;
+		}
+
+		public Stamp[] newArray(int size) {
+			return new Stamp[size];
+		}
+	};
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeSerializable(this);
+		dest.writeInt(isDownloadableItem ? 1 : 0);
+		dest.writeString(imageUri);
+		dest.writeString(gdid);
+	}
 }

@@ -1,0 +1,160 @@
+package jp.quatenex.linecamera.android.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.util.TypedValue;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import java.util.Collections;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import jp.quatenex.linecamera.android.R;
+import jp.quatenex.linecamera.android.common.db.DBContainer;
+import jp.quatenex.linecamera.android.common.helper.NewMarkHelper;
+import jp.quatenex.linecamera.android.common.home.background.HomeBgGridItem;
+import jp.quatenex.linecamera.android.common.model.NewMarkType;
+import jp.quatenex.linecamera.android.common.skin.SkinController;
+import jp.quatenex.linecamera.android.common.skin.SkinType;
+import jp.quatenex.linecamera.android.resource.dao.NewMarkDao;
+import jp.quatenex.linecamera.android.settings.activity.SettingsMainActivity;
+import jp.quatenex.linecamera.android.settings.activity.SettingsSkinAndHomeActivity;
+
+/** Jobs 1-3 of common-ui through the skin and home settings screen. */
+@RunWith(RobolectricTestRunner.class)
+public class CommonUiJobsTest {
+	private Application app;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	private ActivityController<SettingsSkinAndHomeActivity> open() {
+		ActivityController<SettingsSkinAndHomeActivity> c = Robolectric.buildActivity(SettingsSkinAndHomeActivity.class,
+				new Intent(app, SettingsSkinAndHomeActivity.class)).setup();
+		ShadowLooper.idleMainLooper();
+		return c;
+	}
+
+	private static View skinRow(Activity a, SkinType type) {
+		ListView list = (ListView) a.findViewById(R.id.skin_list);
+		list.setSelection(type.ordinal());
+		ShadowLooper.idleMainLooper();
+		return list.getChildAt(type.ordinal() - list.getFirstVisiblePosition());
+	}
+
+	private static int color(Activity a, int attr) {
+		TypedValue v = new TypedValue();
+		assertTrue(a.getTheme().resolveAttribute(attr, v, true));
+		return v.data;
+	}
+
+	@Test
+	public void job1_skinChosenInSettingsRestylesNextScreen() {
+		SettingsSkinAndHomeActivity s = open().get();
+		s.onSkinSettingClick(null);
+		ShadowLooper.idleMainLooper();
+		skinRow(s, SkinType.PINK).findViewById(R.id.skin_item_radio).performClick();
+		s.onBackPressed();
+		s.onBackPressed();
+		assertTrue(s.isFinishing());
+		assertEquals(SkinType.PINK, SkinController.INSTANCE.getSkinType());
+
+		Activity next = Robolectric.buildActivity(SettingsMainActivity.class, new Intent(app, SettingsMainActivity.class))
+				.setup().get();
+		Activity pink = Robolectric.buildActivity(Activity.class).create().get();
+		pink.setTheme(SkinType.PINK.themeId);
+		assertEquals(color(pink, R.attr.color_bg01_02), color(next, R.attr.color_bg01_02));
+	}
+
+	@Test
+	public void job2_skinNewMarkShowsUntilRead() throws Exception {
+		DBContainer db = new DBContainer();
+		db.newMarkDao.insert(Collections.singletonList(new NewMarkDao.NewMarkInfo(SkinType.BLUE.value, NewMarkType.SKIN)));
+		db.close();
+		NewMarkHelper.instance().reset();
+		NewMarkHelper.instance().runVersionUpdateIfNotLoaded();
+		for (int i = 0; i < 500 && !NewMarkHelper.instance().isLoaded(); i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+
+		ActivityController<SettingsSkinAndHomeActivity> c = open();
+		assertEquals(View.VISIBLE, skinRow(c.get(), SkinType.BLUE).findViewById(R.id.skin_item_newmark).getVisibility());
+		assertEquals(View.GONE, skinRow(c.get(), SkinType.PINK).findViewById(R.id.skin_item_newmark).getVisibility());
+		c.pause().stop().destroy();
+
+		assertFalse(NewMarkHelper.instance().isNewMarkVisible(NewMarkType.SKIN));
+		SettingsSkinAndHomeActivity again = open().get();
+		again.onSkinSettingClick(null);
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.GONE, skinRow(again, SkinType.BLUE).findViewById(R.id.skin_item_newmark).getVisibility());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void job3_failedCropShowsProgressThenWarningToast() throws Exception {
+		SettingsSkinAndHomeActivity s = open().get();
+		s.onActivityResult(1003, Activity.RESULT_OK, new Intent("cropped"));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null; i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+		TextView text = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text_view);
+		assertEquals(app.getString(R.string.failed_to_load_photo_for_editing), text.getText().toString());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	private static void touch(View bar, int action, float x) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(now, now, action, x, bar.getHeight() / 2f, 0);
+		bar.dispatchTouchEvent(e);
+		e.recycle();
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void job3_brightnessBarShowsItsValueInThePopup() {
+		SettingsSkinAndHomeActivity s = open().get();
+		s.onThemeBgSettingClick(null);
+		GridView grid = (GridView) s.findViewById(R.id.bgSelectGrid);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			if (((HomeBgGridItem) grid.getAdapter().getItem(i)).type == HomeBgGridItem.BgItemType.PATTERN) {
+				grid.performItemClick(null, i, i);
+				break;
+			}
+		}
+		ShadowLooper.idleMainLooper();
+		View bar = s.findViewById(R.id.brightnessSeekBar);
+		assertTrue(bar.isEnabled());
+		touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() - 1);
+		touch(bar, MotionEvent.ACTION_MOVE, bar.getWidth());
+		PopupWindow popup = ShadowApplication.getInstance().getLatestPopupWindow();
+		assertEquals("100", ((TextView) popup.getContentView()).getText().toString());
+		touch(bar, MotionEvent.ACTION_UP, bar.getWidth());
+	}
+}

@@ -1,0 +1,128 @@
+package jp.quatenex.linecamera.android.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.android.gms.tagmanager.TagManager;
+
+import java.util.ArrayList;
+
+import jp.quatenex.linecamera.android.edit.model.Size;
+import jp.quatenex.linecamera.android.R;
+import jp.quatenex.linecamera.android.activity.HomeActivity;
+import jp.quatenex.linecamera.android.activity.ProxyActivity;
+import jp.quatenex.linecamera.android.activity.SampleImageActivity;
+import jp.quatenex.linecamera.android.common.preference.AppPreferenceAsyncImpl;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Jobs 8 and 10: sample images from the stand-in CDN with pinch zoom; the launch logs and GTM events. */
+@RunWith(RobolectricTestRunner.class)
+public class SampleImagesAndLogsTest {
+    private static StandIns standIns;
+    private Application app;
+
+    @BeforeClass
+    public static void startStandIns() throws Exception {
+        standIns = StandIns.start();
+    }
+
+    @AfterClass
+    public static void stopStandIns() {
+        standIns.stop();
+    }
+
+    @Before
+    public void grant() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO);
+        AppPreferenceAsyncImpl.instance().setWelcomeShown(true);
+    }
+
+    @Test
+    public void job8_sampleImagesFromCdnAndZoom() throws Exception {
+        String cdn = standIns.shop.getBaseUrl() + "/cdn/stamp/101/";
+        ArrayList<SampleImageActivity.ImageInfo> infos = new ArrayList<>();
+        for (int i = 1; i <= 2; i++) {
+            infos.add(new SampleImageActivity.ImageInfo(cdn + "101_" + i + "_thumb.png", cdn + "101_1.png",
+                    new Rect(0, 0, 100, 100), new Size(100, 100)));
+        }
+        Activity owner = Robolectric.buildActivity(Activity.class).setup().get();
+        SampleImageActivity.startActivity(owner, infos, 0);
+        Intent open = shadowOf(owner).getNextStartedActivity();
+        SampleImageActivity sample = Robolectric.buildActivity(SampleImageActivity.class, open).setup().visible().get();
+        ImageView anim = (ImageView) sample.findViewById(R.id.post_animview);
+        for (int t = 0; t < 50 && anim.getDrawable() == null; t++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertNotNull(anim.getDrawable());
+        assertEquals("1 / 2", ((TextView) sample.findViewById(R.id.pager_index_text)).getText().toString());
+
+        // Two fingers spreading apart zoom the image in.
+        long now = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] ids = { props(0), props(1) };
+        anim.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, ids, coords(100, 100), 0, 0, 1, 1, 0, 0, 0, 0));
+        anim.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                2, ids, coords(100, 100, 120, 120), 0, 0, 1, 1, 0, 0, 0, 0));
+        for (int step = 1; step <= 5; step++) {
+            anim.dispatchTouchEvent(MotionEvent.obtain(now, now + step * 20, MotionEvent.ACTION_MOVE, 2, ids,
+                    coords(100 - step * 15, 100 - step * 15, 120 + step * 15, 120 + step * 15), 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        assertEquals(ImageView.ScaleType.MATRIX, anim.getScaleType());
+    }
+
+    private static MotionEvent.PointerProperties props(int id) {
+        MotionEvent.PointerProperties p = new MotionEvent.PointerProperties();
+        p.id = id;
+        p.toolType = MotionEvent.TOOL_TYPE_FINGER;
+        return p;
+    }
+
+    private static MotionEvent.PointerCoords[] coords(float... xy) {
+        MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < c.length; i++) {
+            c[i] = new MotionEvent.PointerCoords();
+            c[i].x = xy[2 * i];
+            c[i].y = xy[2 * i + 1];
+            c[i].pressure = 1;
+            c[i].size = 1;
+        }
+        return c;
+    }
+
+    @Test
+    public void job10_launchLogsAndGtmEvents() throws Exception {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, ProxyActivity.class);
+        ProxyActivity proxy = Robolectric.buildActivity(ProxyActivity.class, launch).setup().get();
+        Robolectric.buildActivity(HomeActivity.class, shadowOf(proxy).getNextStartedActivity()).setup();
+        for (int t = 0; t < 50 && standIns.shop.getLogs().isEmpty() && standIns.collector.getEvents().isEmpty(); t++) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+        System.out.println("shop logs: " + standIns.shop.getLogs() + "\nnelo: " + standIns.collector.getEvents());
+        assertTrue(!standIns.shop.getLogs().isEmpty() || !standIns.collector.getEvents().isEmpty());
+        assertEquals("activity.HomeActivity", TagManager.getInstance(app).getDataLayer().get("screenName"));
+    }
+}
