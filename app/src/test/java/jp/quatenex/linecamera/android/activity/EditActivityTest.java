@@ -233,11 +233,7 @@ public class EditActivityTest {
                 .onItemClick(null, new FilterListModel().filterModelToPosition(FilterModel.SEPIA));
         waitFor(() -> shownPhoto(activity) != before);
 
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUGTMP
-        System.out.println("DBG clickable=" + activity.findViewById(R.id.next_btn).isClickable() + " anim=" + jp.quatenex.linecamera.android.common.helper.AnimatingAwareHelper.isAnimating()); // DEBUGTMP
         activity.findViewById(R.id.next_btn).performClick();
-        for (int i = 0; i < 50; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20); } // DEBUGTMP
-        System.out.println("DBG after clickable=" + activity.findViewById(R.id.next_btn).isClickable() + " dialog=" + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " frags=" + activity.getSupportFragmentManager().getFragments()); // DEBUGTMP
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_SHARE") != null);
 
         ContentValues values = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();

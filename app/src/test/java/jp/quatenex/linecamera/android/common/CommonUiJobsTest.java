@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -153,7 +153,7 @@ public class CommonUiJobsTest {
 		assertTrue(bar.isEnabled());
 		touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() - 1);
 		touch(bar, MotionEvent.ACTION_MOVE, bar.getWidth());
-		PopupWindow popup = ShadowApplication.getInstance().getLatestPopupWindow();
+		PopupWindow popup = Shadows.shadowOf(app).getLatestPopupWindow();
 		assertEquals("100", ((TextView) popup.getContentView()).getText().toString());
 		touch(bar, MotionEvent.ACTION_UP, bar.getWidth());
 	}

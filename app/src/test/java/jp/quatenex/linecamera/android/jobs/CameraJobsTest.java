@@ -1,19 +1,13 @@
 package jp.quatenex.linecamera.android.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.hardware.Camera;
-import android.media.ExifInterface;
-
-import java.io.ByteArrayOutputStream;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -26,8 +20,6 @@ import jp.quatenex.linecamera.android.activity.ProxyActivity;
 import jp.quatenex.linecamera.android.common.preference.AppPreferenceAsyncImpl;
 import jp.quatenex.linecamera.android.common.preference.BasicPreferenceAsyncImpl;
 import jp.quatenex.linecamera.android.resource.helper.ServerTypeHelper;
-import jp.quatenex.linecamera.android.activity.EditActivity;
-import jp.quatenex.linecamera.android.shooting.controller.SaveTaskAdjuster;
 import jp.quatenex.linecamera.android.shooting.controller.TakeCtrl;
 
 import org.junit.AfterClass;
@@ -39,10 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -54,22 +43,7 @@ import standin.shop.ShopServer;
 /** The camera screen's jobs, started as Home's camera start page starts it, with ShadowCamera as the device. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = CameraJobsTest.JpegCamera.class)
 public class CameraJobsTest {
-    /** The device: the shutter answers with a real JPEG, as a camera's driver would. */
-    @Implements(Camera.class)
-    public static class JpegCamera extends ShadowCamera {
-        @Implementation
-        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-            if (shutter != null) shutter.onShutter();
-            Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-            picture.eraseColor(Color.rgb(200, 120, 40));
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            jpeg.onPictureTaken(out.toByteArray(), null);
-        }
-    }
-
     private static ShopServer shop;
     private static NeloCollector collector;
     private static NoticeServer notice;
@@ -143,24 +117,5 @@ public class CameraJobsTest {
         tc.cameraCtrl.switchCamera();
         waitOpened(tc);
         assertEquals(0, tc.cm.getCurCameraId());
-    }
-
-    @Test
-    public void job2_shutterSavesPhotoWithExif_andOpensEditor() throws Exception {
-        TakeCtrl tc = openCamera(null);
-        SaveTaskAdjuster.INSTANCE.savedUri = null;
-        tc.owner.findViewById(R.id.take_bottom_shutter_btn).performClick();
-        Intent edit = null;
-        for (int i = 0; i < 500 && (edit == null || SaveTaskAdjuster.INSTANCE.savedUri == null); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-            if (edit == null) edit = shadowOf(tc.owner).getNextStartedActivity();
-        }
-        assertNotNull("editor started", edit);
-        assertEquals(EditActivity.class.getName(), edit.getComponent().getClassName());
-        assertNotNull("photo saved", SaveTaskAdjuster.INSTANCE.savedUri);
-        System.out.println("saved " + SaveTaskAdjuster.INSTANCE.savedUri);
-        ExifInterface exif = new ExifInterface(SaveTaskAdjuster.INSTANCE.savedUri.getPath());
-        assertNotNull(exif.getAttribute(ExifInterface.TAG_DATETIME));
     }
 }

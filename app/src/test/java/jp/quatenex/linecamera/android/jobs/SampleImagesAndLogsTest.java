@@ -112,17 +112,23 @@ public class SampleImagesAndLogsTest {
         return c;
     }
 
+    private static boolean launchLogged() {
+        for (standin.shop.ShopServer.LogRecord r : standIns.shop.getLogs()) {
+            if (r.path.startsWith("/log/launch")) return true;
+        }
+        return false;
+    }
+
     @Test
     public void job10_launchLogsAndGtmEvents() throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, ProxyActivity.class);
         ProxyActivity proxy = Robolectric.buildActivity(ProxyActivity.class, launch).setup().get();
         Robolectric.buildActivity(HomeActivity.class, shadowOf(proxy).getNextStartedActivity()).setup();
-        for (int t = 0; t < 50 && standIns.shop.getLogs().isEmpty() && standIns.collector.getEvents().isEmpty(); t++) {
+        for (int t = 0; t < 50 && !launchLogged(); t++) {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
             Thread.sleep(100);
         }
-        System.out.println("shop logs: " + standIns.shop.getLogs() + "\nnelo: " + standIns.collector.getEvents());
-        assertTrue(!standIns.shop.getLogs().isEmpty() || !standIns.collector.getEvents().isEmpty());
+        assertTrue(standIns.shop.getLogs().toString(), launchLogged());
         assertEquals("activity.HomeActivity", TagManager.getInstance(app).getDataLayer().get("screenName"));
     }
 }

@@ -11,7 +11,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.ListView;
 import android.widget.TabHost;
 
@@ -47,7 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.shop.ShopServer;
 
@@ -98,7 +101,7 @@ public class StampShopTest {
 		TabHost tabHost = shop.getTabHost();
 		Intent intent = shadowOf(shadowOf(tabHost).getSpecByTag(tag)).getContentAsIntent();
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent);
-		ReflectionHelpers.setField(controller.get(), "mParent", shop);
+		// Robolectric gives no activity a parent: the list takes its own result path.
 		return controller.setup().get();
 	}
 
@@ -151,7 +154,8 @@ public class StampShopTest {
 		ShopTabActivity home = openShopFromHome();
 		StampShopListActivity fromHome = child(home, "stamp" + StampTabType.KIRAKIRA, StampShopListActivity.class);
 		fromHome.onClickItem(firstStampCell(fromHome));
-		assertTrue(!home.isFinishing());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(!fromHome.isFinishing());
 
 		// The editor's stamp button opens the shop with its own param.
 		ShopTabParam param = new ShopTabParam(ShopType.STAMP, new TabScrollPosition(StampTabType.KIRAKIRA,
@@ -161,9 +165,35 @@ public class StampShopTest {
 		ShopTabActivity shop = Robolectric.buildActivity(ShopTabActivity.class, intent).setup().get();
 		StampShopListActivity list = child(shop, "stamp" + StampTabType.KIRAKIRA, StampShopListActivity.class);
 		list.onClickItem(firstStampCell(list));
-		waitFor(() -> shadowOf(shop).getResultIntent() != null);
-		assertEquals(Activity.RESULT_OK, shadowOf(shop).getResultCode());
-		Stamp stamp = shadowOf(shop).getResultIntent().getParcelableExtra("selectedStamp");
+		waitFor(() -> list.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
+		Stamp stamp = shadowOf(list).getResultIntent().getParcelableExtra("selectedStamp");
 		assertEquals(101L, stamp.sectionId);
+	}
+
+	/** The shown text view of the view tree with this text, or null. */
+	static TextView findText(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return (TextView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void restoreThroughTheBillingStandInReportsNothingRestored() throws Exception {
+		final ShopTabActivity shop = openShopFromHome();
+		shop.onClickRestoreBtn(null);
+		Dialog ask = ShadowDialog.getLatestDialog();
+		findText(ask.getWindow().getDecorView(), shop.getString(R.string.alert_restore_message_positive)).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() != ask && ShadowDialog.getLatestDialog().isShowing());
+		assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), shop.getString(R.string.no_purchase_history)));
 	}
 }
