@@ -14,14 +14,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.nhncorp.nelo2.android.NeloLog;
-
 import java.io.FileOutputStream;
 
-import jp.quatenex.common.android.notice.LineNoticeConfig;
 import jp.quatenex.linecamera.android.activity.HomeActivity;
 import jp.quatenex.linecamera.android.activity.ProxyActivity;
-import jp.quatenex.linecamera.android.resource.helper.ServerTypeHelper;
+import jp.quatenex.linecamera.android.jobs.StandIns;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -33,10 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
-import standin.nelo.NeloCollector;
-import standin.notice.NoticeServer;
-import standin.shop.ShopServer;
-
 /**
  * The app's start as Android runs it: the server stand-ins first, CameraApplication.onCreate, then the launcher
  * ProxyActivity, which routes to Home. Prints what Home shows and writes target/home.png.
@@ -45,26 +38,16 @@ import standin.shop.ShopServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
-    private static ShopServer shop;
-    private static NeloCollector collector;
-    private static NoticeServer notice;
+    private static StandIns standIns;
 
     @BeforeClass
     public static void startStandIns() throws Exception {
-        shop = ShopServer.start();
-        collector = NeloCollector.start();
-        notice = new NoticeServer(0).start();
-        System.setProperty(ServerTypeHelper.STANDIN_PROPERTY, shop.getBaseUrl());
-        System.setProperty(NeloLog.COLLECTOR_HOST_PROPERTY, "127.0.0.1");
-        System.setProperty(NeloLog.COLLECTOR_PORT_PROPERTY, String.valueOf(collector.getPort()));
-        System.setProperty(LineNoticeConfig.SERVER_PROPERTY, notice.getBaseUrl());
+        standIns = StandIns.start();
     }
 
     @AfterClass
     public static void stopStandIns() {
-        shop.stop();
-        collector.stop();
-        notice.stop();
+        standIns.stop();
     }
 
     @Test

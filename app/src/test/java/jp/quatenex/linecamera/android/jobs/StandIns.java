@@ -9,7 +9,7 @@ import standin.nelo.NeloCollector;
 import standin.notice.NoticeServer;
 import standin.shop.ShopServer;
 
-/** Starts the server stand-ins and points the app at them, as AppStartTest does. */
+/** Starts the server stand-ins and points the app at them (system properties). */
 public final class StandIns {
     public ShopServer shop;
     public NeloCollector collector;
