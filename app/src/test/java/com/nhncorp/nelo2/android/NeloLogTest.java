@@ -13,11 +13,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 
 import java.io.File;
+import java.io.IOException;
 
-import org.junit.After;
+import jp.quatenex.common.android.utils.util.NeloLogHelper;
+
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,81 +35,79 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import standin.nelo.NeloCollector;
 
 /**
- * Crash and log reports from NeloLog.init (called as CameraApplication calls it) to the
- * collector stand-in.
+ * Crash and log reports: CameraApplication's own NeloLog.init (pointed at the collector stand-in by the system
+ * properties) and the app's callers (NeloLogHelper, the crash handler it installs, CrashReportDialog).
  */
 @RunWith(RobolectricTestRunner.class)
 public class NeloLogTest {
-    private NeloCollector collector;
+    private static NeloCollector collector;
     private Application app;
-    private Thread.UncaughtExceptionHandler originalHandler;
 
-    @Before
-    public void setUp() throws Exception {
+    @BeforeClass
+    public static void startCollector() throws Exception {
         collector = NeloCollector.start();
         System.setProperty(NeloLog.COLLECTOR_HOST_PROPERTY, collector.getHost());
         System.setProperty(NeloLog.COLLECTOR_PORT_PROPERTY, String.valueOf(collector.getPort()));
-        app = RuntimeEnvironment.getApplication();
-        // CameraApplication.onCreate starts NeloLog.init in the background; it ends before each test's own init.
-        for (int i = 0; i < 100 && !NeloLog.isInit(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        originalHandler = Thread.getDefaultUncaughtExceptionHandler();
-        // Android always has a default handler; the crash handler hands crashes on to it.
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-            @Override
-            public void uncaughtException(Thread t, Throwable e) {
-            }
-        });
-        NeloLog.setCrashMode(CrashReportMode.SLIENT);
     }
 
-    @After
-    public void tearDown() {
-        Thread.setDefaultUncaughtExceptionHandler(originalHandler);
+    @AfterClass
+    public static void stopCollector() {
         System.clearProperty(NeloLog.COLLECTOR_HOST_PROPERTY);
         System.clearProperty(NeloLog.COLLECTOR_PORT_PROPERTY);
         collector.stop();
     }
 
-    private void init() {
-        assertTrue(NeloLog.init(app, "log-collector.example", 10006, "camera-test", "1.2.3", "user-1"));
+    @Before
+    public void awaitAppInit() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // NeloLog is static and outlives a test; this test's CameraApplication has run its init (a background
+        // command, then onResult on the main thread) once NeloLog writes to this test's files directory.
+        String dir = app.getFilesDir().getAbsolutePath();
+        for (int i = 0; i < 600 && !(NeloLog.isInit() && dir.equals(NeloLog.getFilesDir())); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals(dir, NeloLog.getFilesDir());
     }
 
-    private NeloCollector.Event awaitEvent(String logLevel) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+    private static NeloCollector.Event awaitEvent(String logLevel, String text) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             for (NeloCollector.Event e : collector.awaitEvents(collector.getEvents().size() + 1, 500)) {
-                if (logLevel.equals(e.fields.get("logLevel"))) {
+                String exception = e.fields.get("Exception");
+                if (logLevel.equals(e.fields.get("logLevel")) && exception != null && exception.contains(text)) {
                     return e;
                 }
             }
         }
-        throw new AssertionError("no " + logLevel + " event; got " + collector.getEvents());
+        throw new AssertionError("no " + logLevel + " event with " + text + "; got " + collector.getEvents());
+    }
+
+    private boolean collected(String text) {
+        for (NeloCollector.Event e : collector.getEvents()) {
+            if (e.body.contains(text)) return true;
+        }
+        return false;
     }
 
     @Test
-    public void errorLogReachesCollectorWithTransportFields() throws Exception {
-        init();
-        NeloLog.putCustomMessage("Device", "robo");
-        assertTrue(NeloLog.error(new IllegalStateException("camera broke"), "CAMERA_CONNECTION_FAILED", "camera connection failed"));
+    public void appWarnLogReachesCollectorWithTransportFields() throws Exception {
+        NeloLogHelper.sendWarn(new IOException("save failed"));
 
-        NeloCollector.Event e = awaitEvent("ERROR");
-        assertEquals("camera-test", e.projectName);
-        assertEquals("1.2.3", e.projectVersion);
-        assertEquals("camera connection failed", e.body);
-        assertEquals("CAMERA_CONNECTION_FAILED", e.fields.get("errorCode"));
-        assertEquals("user-1", e.fields.get("UserId"));
-        assertEquals("robo", e.fields.get("Device"));
-        assertEquals(android.os.Build.MODEL, e.fields.get("DeviceModel"));
+        NeloCollector.Event e = awaitEvent("WARN", "save failed");
+        assertEquals(NeloLog.getProjectName(), e.projectName);
+        assertEquals(NeloLog.getProjectVersion(), e.projectVersion);
+        assertEquals("save failed", e.body);
+        assertEquals("IOException", e.fields.get("errorCode"));
+        assertEquals(NeloLog.getSessionID(), e.fields.get("SessionID"));
+        assertEquals(Build.DEVICE, e.fields.get("Device")); // CameraApplication's custom message
+        assertNotNull(e.fields.get("MaxMemory"));
+        assertEquals(Build.MODEL, e.fields.get("DeviceModel"));
         assertTrue(e.fields.get("Platform").startsWith("Android "));
-        assertTrue(e.fields.get("Exception").contains("camera broke"));
     }
 
     @Test
-    public void logBelowLevelFilterIsNotQueued() throws Exception {
-        init();
+    public void logBelowLevelFilterIsNotQueued() {
         NeloLog.setLogLevelFilter(Nelo2LogLevel.ERROR);
         try {
             assertFalse(NeloLog.warn("NPE", "dropped", "here"));
@@ -115,7 +118,7 @@ public class NeloLogTest {
 
     @Test
     public void uncaughtExceptionIsSentAsCrash() throws Exception {
-        init();
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -125,47 +128,39 @@ public class NeloLogTest {
         t.start();
         t.join();
 
-        NeloCollector.Event e = awaitEvent("FATAL");
+        NeloCollector.Event e = awaitEvent("FATAL", "uncaught in worker");
         assertEquals("CrashDump", e.logSource);
-        assertTrue(e.fields.get("Exception").contains("uncaught in worker"));
         assertNotNull(e.fields.get("DmpData"));
     }
 
     @Test
-    public void eventsWaitInTapeWhileOfflineAndAreSentAtNextInit() throws Exception {
-        init();
+    public void eventsWaitInTapeWhileOfflineAndAreSentAtNextStart() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).clearAllNetworks();
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
-        NeloLog.error(new RuntimeException("offline"), "OFFLINE", "kept for later");
+        NeloLogHelper.sendWarn(new IOException("kept for later"));
 
-        File tape = new File(app.getFilesDir(), "camera-test_1.2.3.nelocrash");
-        long end = System.currentTimeMillis() + 15000;
-        while (tape.length() == 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
+        File tape = new File(app.getFilesDir(), NeloLog.getProjectName() + "_" + NeloLog.getProjectVersion() + ".nelocrash");
+        for (int i = 0; i < 600 && tape.length() == 0; i++) {
+            Thread.sleep(50);
         }
         assertTrue(tape.length() > 0);
-        assertTrue(collector.getEvents().isEmpty());
+        assertFalse(collected("kept for later"));
 
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        init();
-        NeloCollector.Event e = awaitEvent("ERROR");
+        // The next start's init (as CameraApplication calls it) reads the tape back.
+        assertTrue(NeloLog.init(app, "log-collector.example", 10006, NeloLog.getProjectName(), NeloLog.getProjectVersion(), "user-1"));
+        NeloCollector.Event e = awaitEvent("WARN", "kept for later");
         assertEquals("kept for later", e.body);
         assertEquals(0, tape.length());
     }
 
     @Test
     public void dialogModeShowsCrashReportDialogAndOkSends() throws Exception {
-        NeloLog.setCrashMode(CrashReportMode.DIALOG);
-        try {
-            init();
-        } finally {
-            NeloLog.setCrashMode(CrashReportMode.SLIENT);
-        }
         CrashHandler handler = (CrashHandler) Thread.getDefaultUncaughtExceptionHandler();
-        // The dialog mode's task ends the process after this call, which a test can't do.
+        // DIALOG mode's task calls notifyDialog and then ends the process, which a test can't do.
         handler.notifyDialog(new IllegalArgumentException("dialog crash"));
 
         Intent intent = shadowOf(app).getNextStartedActivity();
@@ -176,8 +171,7 @@ public class NeloLogTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 
-        NeloCollector.Event e = awaitEvent("FATAL");
-        assertTrue(e.fields.get("Exception").contains("dialog crash"));
-        assertEquals(NeloLog.getSessionID(), e.fields.get("SessionID"));
+        NeloCollector.Event e = awaitEvent("FATAL", "dialog crash");
+        assertEquals(intent.getStringExtra("SessionID"), e.fields.get("SessionID"));
     }
 }

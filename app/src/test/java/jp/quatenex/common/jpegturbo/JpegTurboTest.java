@@ -1,19 +1,27 @@
 package jp.quatenex.common.jpegturbo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Rect;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+
+import jp.quatenex.linecamera.android.common.exception.SaveException;
+import jp.quatenex.linecamera.android.common.preference.SavePreference;
+import jp.quatenex.linecamera.android.common.util.CameraBitmapSaver;
+import jp.quatenex.linecamera.android.shooting.controller.SaveRequest;
+import jp.quatenex.linecamera.android.shooting.model.ExifInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * JPEG save and crop: the written files decode to the given size and pixels.
+ * JPEG save and crop through the app's camera saver (JpegTurbo, JpegTurboTran): the written files decode to the
+ * given size and pixels.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,26 +72,34 @@ public class JpegTurboTest {
                         && Math.abs(Color.blue(expected) - Color.blue(actual)) < 16);
     }
 
-    @Test
-    public void compressWritesJpegOfSamePixels() throws IOException {
-        File out = new File(RuntimeEnvironment.getApplication().getFilesDir(), "saved.jpg");
-        assertTrue(JpegTurbo.compressSafely(picture(), 100, out.getPath()));
+    /** The shutter's request when the photo is saved without a filter: the taken JPEG and the rect to keep. */
+    private static SaveRequest takenRequest(Rect crop) {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        picture().compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
+        SaveRequest req = new SaveRequest();
+        req.data = jpeg.toByteArray();
+        req.param = new SaveRequest.SaveParam();
+        req.param.needToSaveWithoutFilter = true;
+        req.param.cropRectInLandscape = crop;
+        return req;
+    }
 
-        Bitmap saved = decode(out);
+    @Test
+    public void cameraSaverWritesTheJpegAndCropsTheTakenOne() throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        CameraBitmapSaver.saveBitmapToInternal(app, picture(), "saved.jpg", Bitmap.CompressFormat.JPEG,
+                SavePreference.PhotoType.DECORATED, new ExifInfo());
+
+        Bitmap saved = decode(app.getFileStreamPath("saved.jpg"));
         assertEquals(80, saved.getWidth());
         assertEquals(60, saved.getHeight());
         assertNear(Color.RED, saved.getPixel(10, 10));
         assertNear(Color.BLUE, saved.getPixel(70, 10));
         assertNear(Color.GREEN, saved.getPixel(70, 50));
-    }
 
-    @Test
-    public void cropWritesTheRegion() throws IOException {
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        picture().compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
-        File out = new File(RuntimeEnvironment.getApplication().getFilesDir(), "cropped.jpg");
-
-        assertTrue(JpegTurboTran.cropSafely(jpeg.toByteArray(), out.getPath(), 32, 24, 44, 32, null));
+        File out = new File(app.getFilesDir(), "cropped.jpg");
+        CameraBitmapSaver.saveImageToExternalEx(takenRequest(new Rect(44, 32, 76, 56)), out.getPath(),
+                Bitmap.CompressFormat.JPEG, SavePreference.PhotoType.ORIGINAL, new ExifInfo());
 
         Bitmap cropped = decode(out);
         assertEquals(32, cropped.getWidth());
@@ -91,12 +108,14 @@ public class JpegTurboTest {
     }
 
     @Test
-    public void cropOutsideThePictureFails() {
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        picture().compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
+    public void cropOutsideThePictureFailsTheSave() {
         File out = new File(RuntimeEnvironment.getApplication().getFilesDir(), "outside.jpg");
-
-        assertFalse(JpegTurboTran.cropSafely(jpeg.toByteArray(), out.getPath(), 40, 40, 60, 30, null));
-        assertFalse(out.exists());
+        try {
+            CameraBitmapSaver.saveImageToExternalEx(takenRequest(new Rect(60, 30, 100, 70)), out.getPath(),
+                    Bitmap.CompressFormat.JPEG, SavePreference.PhotoType.ORIGINAL, new ExifInfo());
+            fail("saved a crop outside the picture");
+        } catch (SaveException expected) {
+        }
+        assertEquals(0, out.length());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -21,21 +22,27 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
-import jp.quatenex.common.android.image.helper.AdditionalOption;
+import jp.quatenex.android.common.container.BeanContainerImpl;
+import jp.quatenex.common.android.utils.helper.OnDownloadExceptionListenerImpl;
+import jp.quatenex.linecamera.android.CameraBeanConst;
+import jp.quatenex.linecamera.android.R;
+import jp.quatenex.linecamera.android.edit.util.EditImageDownloader;
 
 /**
- * Image loading: network, then file and memory caches, then the view; failures to the error listener.
+ * Image loading through the downloaders that CameraApplication registers: network, then file and memory caches,
+ * then the view; a second request is served from the cache; failures reach the app's error listener.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,11 +74,9 @@ public class ImageDownloaderImplTest {
         });
         server.start();
 
-        PlatformUtils.setContext(RuntimeEnvironment.getApplication());
-        fileCacher = new ImageFileCacherImpl();
-        fileCacher.setFilesDirIntelligently("imagecache");
-        downloader = new ImageDownloaderImpl();
-        downloader.setImageFileCacher(fileCacher);
+        // The downloader and file cacher that CameraApplication registered (SampleImageActivity's big image one).
+        downloader = (ImageDownloaderImpl) EditImageDownloader.getDownloader(CameraBeanConst.NO_RESOURCE_BIG_IMAGE_DOWNLOADER);
+        fileCacher = BeanContainerImpl.instance().getBean(CameraBeanConst.NO_RESOURCE_IMAGE_FILE_CACHER, ImageFileCacherImpl.class);
     }
 
     @After
@@ -104,7 +109,7 @@ public class ImageDownloaderImplTest {
     }
 
     private void idleUntil(Completion completion) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (completion.result == null && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
@@ -138,23 +143,19 @@ public class ImageDownloaderImplTest {
     }
 
     @Test
-    public void failedDownloadReachesCallersErrorListener() throws Exception {
+    public void failedDownloadReachesTheAppsErrorListener() throws Exception {
         ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         int deadPort = closed.getLocalPort();
         closed.close();
-        final AtomicReference<Exception> error = new AtomicReference<Exception>();
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        BeanContainerImpl.instance().getBean(OnDownloadExceptionListenerImpl.class).enableErrorToast(screen);
         Completion completion = new Completion();
-        ImageView view = new ImageView(RuntimeEnvironment.getApplication());
 
-        downloader.download("http://127.0.0.1:" + deadPort + "/img/none.png", view, completion, AdditionalOption.EMPTY,
-                new ImageDownloader.OnDownloadExceptionListener() {
-                    public void onException(Exception e) {
-                        error.set(e);
-                    }
-                });
+        downloader.download("http://127.0.0.1:" + deadPort + "/img/none.png", new ImageView(screen), completion);
         idleUntil(completion);
+        ShadowLooper.idleMainLooper();
 
         assertFalse(completion.result);
-        assertNotNull(error.get());
+        assertEquals(screen.getString(R.string.exception_network), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.widget.TabHost;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowTabHost;
 
 import jp.quatenex.linecamera.android.CameraApplication;
 import jp.quatenex.linecamera.android.R;
@@ -49,7 +52,10 @@ public class TextTabTest {
         TextTabActivity activity = Robolectric.buildActivity(TextTabActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(3, activity.getTabHost().getTabWidget().getTabCount());
+        // Robolectric's TabHost keeps the tab specs in its shadow: one per list, each opening its screen
+        assertEquals(TextFontHistoryActivity.class.getName(), tabScreen(activity, TextTabType.HISTORY));
+        assertEquals(TextFontActivity.class.getName(), tabScreen(activity, TextTabType.FONT));
+        assertEquals(TextFontDownloadListActivity.class.getName(), tabScreen(activity, TextTabType.DOWNLOAD));
         assertEquals(TextTabType.FONT.tabIdx, activity.getTabHost().getCurrentTab());
         assertTrue(activity.findViewById(R.id.font_tab).isSelected());
 
@@ -57,5 +63,10 @@ public class TextTabTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(TextTabType.HISTORY.tabIdx, activity.getTabHost().getCurrentTab());
         assertTrue(activity.findViewById(R.id.history_tab).isSelected());
+    }
+
+    private static String tabScreen(TextTabActivity activity, TextTabType type) {
+        TabHost.TabSpec spec = shadowOf(activity.getTabHost()).getSpecByTag(type.toString());
+        return ((ShadowTabHost.ShadowTabSpec) Shadow.extract(spec)).getContentAsIntent().getComponent().getClassName();
     }
 }

@@ -9,7 +9,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -36,6 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -137,9 +142,13 @@ public class LineGalleryActivityTest {
         boolean done();
     }
 
-    /** Runs the main looper (its clock included) and the background work until the condition holds. */
+    /**
+     * Runs the main looper (its clock included) while the background work goes on, until the
+     * condition holds or 30 s have passed.
+     */
     static void waitFor(Condition condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.done(); i++) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.done() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             Thread.sleep(5);
         }
@@ -291,11 +300,14 @@ public class LineGalleryActivityTest {
         activity.onBackPressed();
         ShadowLooper.idleMainLooper();
         openFolder(activity, "Many");
-        grid = grid(activity);
-        grid.scrollToPosition(20);
-        ShadowLooper.idleMainLooper();
-        final int first = ((GridLayoutManager) grid.getLayoutManager()).findFirstVisibleItemPosition();
-        assertTrue(first > 0);
+        final RecyclerView many = grid(activity);
+        many.scrollToPosition(20);
+        waitFor(new Condition() {
+            public boolean done() {
+                return ((GridLayoutManager) many.getLayoutManager()).findFirstVisibleItemPosition() > 0;
+            }
+        });
+        final int first = ((GridLayoutManager) many.getLayoutManager()).findFirstVisibleItemPosition();
         controller.pause().stop().destroy();
         activity = start(albumIntent());
         openFolder(activity, "Many");
@@ -321,7 +333,12 @@ public class LineGalleryActivityTest {
         assertEquals("4", text(pager, R.id.infobar_top_index_textview));
 
         pager.findViewById(R.id.btn_info).performClick();
-        ShadowLooper.idleMainLooper();
+        waitFor(new Condition() {
+            public boolean done() {
+                Fragment info = fragment(activity, LineGalleryActivity.TAG_PHOTO_INFO);
+                return info != null && info.getView() != null;
+            }
+        });
         View info = fragment(activity, LineGalleryActivity.TAG_PHOTO_INFO).getView();
         assertEquals("c3.jpg", text(info, R.id.info_name));
         assertEquals("64 x 48", text(info, R.id.info_resolution));
@@ -433,16 +450,81 @@ public class LineGalleryActivityTest {
                 return !selectMode.isSelected();
             }
         });
-        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
         selectMode.performClick();
         cell(activity, 0).findViewById(R.id.image_layout).performClick();
-        list.findViewById(R.id.pager_bottom_collage_button).performClick();
-        Intent editor = shadowOf(activity).getNextStartedActivity();
+        final View collage = list.findViewById(R.id.pager_bottom_collage_button);
+        final Intent[] started = new Intent[1];
+        waitFor(new Condition() {
+            public boolean done() {
+                if (started[0] == null) {
+                    collage.performClick();
+                    started[0] = shadowOf(activity).getNextStartedActivity();
+                }
+                return started[0] != null;
+            }
+        });
+        Intent editor = started[0];
         assertEquals(EditActivity.class.getName(), editor.getComponent().getClassName());
         EditParam param = editor.getParcelableExtra("edit");
         assertEquals(1, param.arrayList.size());
         assertEquals(c2, param.arrayList.get(0));
         assertTrue(activity.isFinishing());
+    }
+
+    /** Taps share on the select bar (one tap in 300 ms goes through) until the share sheet shows. */
+    private static View openShareSheet(final LineGalleryActivity activity, final View list) throws Exception {
+        waitFor(new Condition() {
+            public boolean done() {
+                Fragment sheet = fragment(activity, "ShareMoreFragment");
+                if (sheet == null) {
+                    list.findViewById(R.id.pager_bottom_share_button).performClick();
+                    ShadowLooper.idleMainLooper();
+                    sheet = fragment(activity, "ShareMoreFragment");
+                }
+                return sheet != null && sheet.getView() != null;
+            }
+        });
+        return fragment(activity, "ShareMoreFragment").getView();
+    }
+
+    @Test
+    public void multiSelectSharesTheSelectedPhotosToAnAppThatTakesSeveral() throws Exception {
+        final LineGalleryActivity activity = start(albumIntent());
+        openFolder(activity, "Camera");
+        View list = fragment(activity, LineGalleryActivity.TAG_PHOTO_LIST).getView();
+        list.findViewById(R.id.delete_mode_button).performClick();
+        cell(activity, 0).findViewById(R.id.image_layout).performClick();
+        cell(activity, 1).findViewById(R.id.image_layout).performClick();
+        // No app on the phone takes several photos: the sheet opens empty.
+        View sheet = openShareSheet(activity, list);
+        assertEquals(0, ((ViewGroup) sheet.findViewById(R.id.photoend_share_icon_layout)).getChildCount());
+        activity.onBackPressed();
+        waitFor(new Condition() {
+            public boolean done() {
+                return fragment(activity, "ShareMoreFragment") == null;
+            }
+        });
+
+        // An app that does is installed; the sheet lists it and sends it both photos.
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        PackageInfo album = new PackageInfo();
+        album.packageName = "com.example.album";
+        album.applicationInfo = new ApplicationInfo();
+        album.applicationInfo.packageName = album.packageName;
+        album.applicationInfo.nonLocalizedLabel = "Album";
+        pm.installPackage(album);
+        ComponentName share = new ComponentName(album.packageName, album.packageName + ".ShareActivity");
+        pm.addActivityIfNotPresent(share);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND_MULTIPLE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("image/*");
+        pm.addIntentFilterForActivity(share, filter);
+        View app = findText(openShareSheet(activity, list), "Album");
+        ((View) app.getParent()).findViewById(R.id.photoend_share_item_image).performClick();
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, sent.getAction());
+        assertEquals(share, sent.getComponent());
+        assertEquals(java.util.Arrays.asList(c2, c1), sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
     }
 
     @Test

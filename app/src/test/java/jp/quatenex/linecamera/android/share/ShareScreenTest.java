@@ -2,7 +2,6 @@ package jp.quatenex.linecamera.android.share;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +16,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.graphics.Color;
+
+import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -35,7 +38,9 @@ import org.robolectric.shadows.ShadowLooper;
 import jp.quatenex.linecamera.android.CameraApplication;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.LineGalleryActivity;
+import jp.quatenex.linecamera.android.gallery.FakeMediaStore;
 import jp.quatenex.linecamera.android.gallery.enums.GalleryType;
+import jp.quatenex.linecamera.android.gallery.media.ImageFacade;
 import jp.quatenex.linecamera.android.gallery.media.MediaItem;
 import jp.quatenex.linecamera.android.gallery.model.GalleryModel;
 import jp.quatenex.linecamera.android.gallery.util.GalleryIntentBuilder;
@@ -50,8 +55,10 @@ import jp.quatenex.linecamera.android.share.helper.ShareAppLoader;
 @Config(application = CameraApplication.class)
 public class ShareScreenTest {
 
-	private static final Uri PHOTO = Uri.parse("content://media/external/images/media/7");
-	private static final Uri VIDEO = Uri.parse("content://media/external/video/media/9");
+	private static final String PHOTO_PATH = new File(ImageFacade.INTERNAL_SD_PATH, "DCIM/Camera/p.jpg").getAbsolutePath();
+	private static final String VIDEO_PATH = new File(ImageFacade.INTERNAL_SD_PATH, "DCIM/Camera/v.mp4").getAbsolutePath();
+	private Uri PHOTO;
+	private Uri VIDEO;
 
 	private Application app;
 	private Locale savedLocale;
@@ -69,11 +76,20 @@ public class ShareScreenTest {
 		ShareTestSupport.setCountry(app, Locale.US);
 		ShareAppLoader.setContext(app);
 		ShareAppLoader.instance().loadMapForAppIdAndInfo();
+		// The album the share screen is opened from: a photo and a video in the media store.
+		Field model = GalleryModel.class.getDeclaredField("INSTANCE");
+		model.setAccessible(true);
+		model.set(null, null);
+		FakeMediaStore.install();
+		PHOTO = FakeMediaStore.addPhoto(PHOTO_PATH, System.currentTimeMillis(), Color.RED);
+		VIDEO = FakeMediaStore.addVideo(VIDEO_PATH, System.currentTimeMillis(), 3000);
 	}
 
 	@After
 	public void tearDown() {
 		Locale.setDefault(savedLocale);
+		new File(PHOTO_PATH).delete();
+		new File(VIDEO_PATH).delete();
 	}
 
 	private RecyclerView openShare(String mimeType, Uri uri, String path) throws Exception {
@@ -85,13 +101,16 @@ public class ShareScreenTest {
 				return GalleryModel.getInstance().isLoaded();
 			}
 		});
-		ShadowLooper.idleMainLooper();
 		MediaItem item = new MediaItem("item", uri.toString(), path, 0);
 		item.mMimeType = mimeType;
 		activity.showShareFragment(item);
-		ShadowLooper.idleMainLooper();
+		ShareTestSupport.waitFor(new ShareTestSupport.Condition() {
+			public boolean done() {
+				Fragment share = activity.getSupportFragmentManager().findFragmentByTag(LineGalleryActivity.TAG_PHOTO_SHARE);
+				return share != null && share.getView() != null;
+			}
+		});
 		Fragment share = activity.getSupportFragmentManager().findFragmentByTag(LineGalleryActivity.TAG_PHOTO_SHARE);
-		assertNotNull(share);
 		RecyclerView list = (RecyclerView) share.getView().findViewById(R.id.share_app_list);
 		list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
@@ -115,7 +134,7 @@ public class ShareScreenTest {
 
 	@Test
 	public void photoGoesToTappedAppWithHashtag() throws Exception {
-		RecyclerView list = openShare("image/jpeg", PHOTO, "/sdcard/DCIM/p.jpg");
+		RecyclerView list = openShare("image/jpeg", PHOTO, PHOTO_PATH);
 		// LINE, Instagram, Twitter (the US order), more, settings
 		assertEquals(5, list.getAdapter().getItemCount());
 
@@ -137,7 +156,7 @@ public class ShareScreenTest {
 
 	@Test
 	public void missingLineSendsUserToStore() throws Exception {
-		RecyclerView list = openShare("image/jpeg", PHOTO, "/sdcard/DCIM/p.jpg");
+		RecyclerView list = openShare("image/jpeg", PHOTO, PHOTO_PATH);
 		tap(list, 0);
 		tapDialogButton(R.string.alert_linecam_share_line_is_not_installed_message_positive);
 		Intent store = shadowOf(activity).getNextStartedActivity();
@@ -148,7 +167,7 @@ public class ShareScreenTest {
 
 	@Test
 	public void moreListsEveryAppThatTakesTheShare() throws Exception {
-		RecyclerView list = openShare("image/jpeg", PHOTO, "/sdcard/DCIM/p.jpg");
+		RecyclerView list = openShare("image/jpeg", PHOTO, PHOTO_PATH);
 		tap(list, 3);
 		Fragment more = activity.getSupportFragmentManager().findFragmentByTag("ShareMoreFragment");
 		assertNotNull(more);
@@ -168,8 +187,11 @@ public class ShareScreenTest {
 
 		// back slides the sheet out and leaves the share screen
 		activity.onBackPressed();
-		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-		assertNull(activity.getSupportFragmentManager().findFragmentByTag("ShareMoreFragment"));
+		ShareTestSupport.waitFor(new ShareTestSupport.Condition() {
+			public boolean done() {
+				return activity.getSupportFragmentManager().findFragmentByTag("ShareMoreFragment") == null;
+			}
+		});
 		assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(LineGalleryActivity.TAG_PHOTO_SHARE));
 	}
 
@@ -186,7 +208,7 @@ public class ShareScreenTest {
 
 	@Test
 	public void videoGoesToTappedAppAsFile() throws Exception {
-		RecyclerView list = openShare("video/mp4", VIDEO, "/sdcard/DCIM/v.mp4");
+		RecyclerView list = openShare("video/mp4", VIDEO, VIDEO_PATH);
 		// LINE, Instagram, Twitter, more
 		assertEquals(4, list.getAdapter().getItemCount());
 		tap(list, 2);
@@ -194,6 +216,6 @@ public class ShareScreenTest {
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("com.twitter.android", sent.getPackage());
 		assertEquals("video/*", sent.getType());
-		assertEquals(Uri.parse("file:///sdcard/DCIM/v.mp4"), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(Uri.fromFile(new File(VIDEO_PATH)), sent.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 }

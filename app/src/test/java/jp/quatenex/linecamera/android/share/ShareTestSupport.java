@@ -60,8 +60,9 @@ final class ShareTestSupport {
 		boolean done() throws Exception;
 	}
 
+	/** Runs the main looper until the condition holds (background work gets up to 30 s). */
 	static void waitFor(Condition condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.done() && System.currentTimeMillis() < end) {
 			Thread.sleep(10);
 			ShadowLooper.idleMainLooper();

@@ -133,7 +133,7 @@ public class StampShopListParam extends ShopListParam {
 		task.executeOnExecutor(ThreadingPolicy.SHOP_MAIN_EXECUTOR);
 	}
 
-	/** Takes the store's logo from a loaded overview (nothing when null or the store is not in it). */
+	/** Takes the store's logo and header colours from a loaded overview (nothing when null or the store is not in it). */
 	public void setStoreInfo(StampOverviewContainer container) {
 		if (container == null) {
 			return;
@@ -141,6 +141,7 @@ public class StampShopListParam extends ShopListParam {
 		for (Store store : container.getStores()) {
 			if (store.id == storeId) {
 				storeLogoUrl = store.getNewMarkThumbnailImageUrl();
+				headerGradientColor = store.getHeaderGradientColor();
 			}
 		}
 	}

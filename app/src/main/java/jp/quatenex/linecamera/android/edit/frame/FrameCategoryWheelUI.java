@@ -56,6 +56,8 @@ public class FrameCategoryWheelUI {
 			wheelView = addWheelAboveList(vf.findViewById(R.id.frame_list));
 		}
 		this.currentCategoryId = frameModel.getCurrentCategoryId();
+		// the tabs with content, which the list is then made of
+		frameCtrl.makeVisibleCategoryList();
 		buildWheel();
 	}
 

@@ -345,6 +345,15 @@ public class FrameCtrlImpl implements ShopLoadCtrl.OnShopLoadCompletedListener, 
 		this.categoryWheelUI = new FrameCategoryWheelUI(owner, editModel, editListener);
 		this.shopLoadCtrl = ShopLoadCtrl.instance();
 		shopLoadCtrl.register(this);
+		if (!overviewBo.isContainerEmpty()) {
+			// the catalogue loaded before this tab registered: its result is this tab's first one
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					onShopLoadCompleted(true, ResourceType.FRAME);
+				}
+			});
+		}
 		if (mainCtrl instanceof EditCtrlHolder) {
 			this.origCtrl = ((EditCtrlHolder)mainCtrl).getOriginalImageCtrl();
 		}

@@ -1,7 +1,10 @@
 package jp.quatenex.linecamera.android.resource.bo;
 
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 import jp.quatenex.linecamera.android.common.db.DBContainer;
@@ -20,7 +23,21 @@ abstract class AbstractSectionOverviewBo<T> extends AbstractOverviewBo<T> {
 
 	abstract Collection<? extends AbstractMarketAwareSection> getSections(T container);
 
-	/** Joins the device's section meta (download state) and purchase rows into each section. */
+	/** The section list of each category, in the order the shop lists them. */
+	abstract Collection<? extends List<? extends AbstractMarketAwareSection>> getCategorySections(T container);
+
+	/** The order the user set in the section order screen (section_index); unordered (-1) ones first. */
+	private static final Comparator<AbstractMarketAwareSection> BY_SECTION_INDEX = new Comparator<AbstractMarketAwareSection>() {
+		@Override
+		public int compare(AbstractMarketAwareSection a, AbstractMarketAwareSection b) {
+			return Integer.compare(a.getSectionMeta().sectionIndex, b.getSectionMeta().sectionIndex);
+		}
+	};
+
+	/**
+	 * Joins the device's section meta (download state, order) and purchase rows into each section,
+	 * and orders each category's sections by the saved order.
+	 */
 	@Override
 	void populate(T container) {
 		Map<Long, SectionMeta> metaMap = getSectionMetaDao().getMap();
@@ -30,6 +47,14 @@ abstract class AbstractSectionOverviewBo<T> extends AbstractOverviewBo<T> {
 			if (section.getProductId() != null) {
 				section.setPurchaseMeta(purchaseMap.get(section.getProductId()));
 			}
+		}
+		for (List<? extends AbstractMarketAwareSection> sections : getCategorySections(container)) {
+			for (AbstractMarketAwareSection section : sections) {
+				if (section.getSectionMeta() == null) {
+					section.setSectionMeta(metaMap.get(section.getSectionId()));
+				}
+			}
+			Collections.sort(sections, BY_SECTION_INDEX);
 		}
 	}
 

@@ -15,6 +15,11 @@ import jp.quatenex.linecamera.android.resource.model.font.LocaledFont;
 
 public class FontOverviewBoImpl extends AbstractOverviewBo<FontOverviewContainer> implements FontOverviewBo {
 
+	/** Before the first load the overview is an empty one: the font screens read it at once (isEmpty). */
+	public FontOverviewBoImpl() {
+		container = new FontOverviewContainer();
+	}
+
 	@Override
 	String getPath() {
 		return "/font/overview";

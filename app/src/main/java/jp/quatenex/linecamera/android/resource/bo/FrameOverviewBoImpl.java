@@ -3,13 +3,23 @@ package jp.quatenex.linecamera.android.resource.bo;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
+import java.util.Map;
 
 import jp.quatenex.linecamera.android.common.db.DBContainer;
 import jp.quatenex.linecamera.android.resource.dao.SectionMetaDao;
 import jp.quatenex.linecamera.android.resource.model.AbstractMarketAwareSection;
 import jp.quatenex.linecamera.android.resource.model.ResultContainer;
+import jp.quatenex.linecamera.android.resource.model.frame.FrameCategory;
 import jp.quatenex.linecamera.android.resource.model.frame.FrameOverviewContainer;
+import jp.quatenex.linecamera.android.common.db.GenericSectionType;
+import jp.quatenex.linecamera.android.edit.model.BHSTProperties;
+import jp.quatenex.linecamera.android.edit.model.HistoryType;
+import jp.quatenex.linecamera.android.resource.dao.HistoryDao;
+import jp.quatenex.linecamera.android.resource.model.frame.Frame;
+import jp.quatenex.linecamera.android.resource.model.frame.FrameSectionSummary;
 
 public class FrameOverviewBoImpl extends AbstractSectionOverviewBo<FrameOverviewContainer> implements FrameOverviewBo {
 
@@ -37,5 +47,42 @@ public class FrameOverviewBoImpl extends AbstractSectionOverviewBo<FrameOverview
 	@Override
 	Collection<? extends AbstractMarketAwareSection> getSections(FrameOverviewContainer container) {
 		return container.getSectionSummaryMap().values();
+	}
+
+	@Override
+	Collection<? extends List<? extends AbstractMarketAwareSection>> getCategorySections(FrameOverviewContainer container) {
+		List<List<? extends AbstractMarketAwareSection>> lists = new ArrayList<List<? extends AbstractMarketAwareSection>>();
+		for (FrameCategory category : container.categories) {
+			lists.add(category.getSectionSummaries());
+		}
+		return lists;
+	}
+
+	/**
+	 * Also joins what the frame tab lists from the device: the frames of downloaded sections with
+	 * their saved colour adjustment, and the frame history (newest first) with its folding.
+	 */
+	@Override
+	void populate(FrameOverviewContainer container) {
+		super.populate(container);
+		DBContainer db = DBContainer.instance();
+		Map<String, BHSTProperties> details = db.frameDetailDao.getMap();
+		for (FrameSectionSummary section : container.getSectionSummaryMap().values()) {
+			if (section.getSectionMeta().isDownloaded()) {
+				List<Frame> frames = db.frameSectionDetailDao.getList(section.sectionId);
+				for (Frame frame : frames) {
+					frame.setBhstProperties(details.get(frame.name));
+				}
+				section.setFrames(frames);
+			}
+		}
+		for (HistoryDao.HistoryDaoItem item : db.historyDao.getList(HistoryType.FRAME)) {
+			Frame frame = container.getFrameByName(item.name);
+			if (frame != null) {
+				container.getFrameHistory().add(frame);
+			}
+		}
+		container.getFrameHistory().setSectionMeta(db.genercSectionMetaDao.getMap().get(
+				GenericSectionType.FRAME_HISTORY.getSectionId()));
 	}
 }

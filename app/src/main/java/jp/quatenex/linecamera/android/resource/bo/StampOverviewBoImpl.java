@@ -3,12 +3,15 @@ package jp.quatenex.linecamera.android.resource.bo;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 import jp.quatenex.linecamera.android.common.db.DBContainer;
 import jp.quatenex.linecamera.android.resource.dao.SectionMetaDao;
 import jp.quatenex.linecamera.android.resource.model.AbstractMarketAwareSection;
 import jp.quatenex.linecamera.android.resource.model.ResultContainer;
+import jp.quatenex.linecamera.android.resource.model.stamp.StampCategory;
 import jp.quatenex.linecamera.android.resource.model.stamp.StampOverviewContainer;
 
 public class StampOverviewBoImpl extends AbstractSectionOverviewBo<StampOverviewContainer> implements StampOverviewBo {
@@ -37,5 +40,14 @@ public class StampOverviewBoImpl extends AbstractSectionOverviewBo<StampOverview
 	@Override
 	Collection<? extends AbstractMarketAwareSection> getSections(StampOverviewContainer container) {
 		return container.getSectionSummaryMap().values();
+	}
+
+	@Override
+	Collection<? extends List<? extends AbstractMarketAwareSection>> getCategorySections(StampOverviewContainer container) {
+		List<List<? extends AbstractMarketAwareSection>> lists = new ArrayList<List<? extends AbstractMarketAwareSection>>();
+		for (StampCategory category : container.categories) {
+			lists.add(category.getSectionSummaries());
+		}
+		return lists;
 	}
 }

@@ -13,9 +13,21 @@ public class Store {
 	public String newMarkThumbnailImageUrl;
 	public Date newMarkDate;
 	public transient Date lastReadDateOfNewMark;
+	/** The store header's gradient, top to bottom (end defaults to the start colour). */
+	public String backgroundColor;
+	public String endBackgroundColor;
 
 	public String getNewMarkThumbnailImageUrl() {
 		return newMarkThumbnailImageUrl;
+	}
+
+	/** The header's top-to-bottom gradient colours, or null when the store gives none. */
+	public int[] getHeaderGradientColor() {
+		if (backgroundColor == null) {
+			return null;
+		}
+		return new int[] { AbstractMarketAwareSection.parseColor(backgroundColor),
+				AbstractMarketAwareSection.parseColor(endBackgroundColor == null ? backgroundColor : endBackgroundColor) };
 	}
 
 	public boolean isNewmarkVisible() {

@@ -199,8 +199,10 @@ public class ShareMoreController {
 			}
 			iconLayout.addView(shareRow);
 		}
-		//最後の一つは下にスペースを開ける
-		iconLayout.getChildAt(iconLayout.getChildCount()-1).setPadding(rowSideMargin, 0, rowSideMargin, GraphicUtils.dipsToPixels(6F)) ;
+		//最後の一つは下にスペースを開ける (no row when no app takes this share, e.g. several photos)
+		if (iconLayout.getChildCount() > 0) {
+			iconLayout.getChildAt(iconLayout.getChildCount()-1).setPadding(rowSideMargin, 0, rowSideMargin, GraphicUtils.dipsToPixels(6F)) ;
+		}
 	}
 	
 	private View inflateRowSubItem() {

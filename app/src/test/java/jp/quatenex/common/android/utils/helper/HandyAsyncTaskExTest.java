@@ -1,92 +1,98 @@
 package jp.quatenex.common.android.utils.helper;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
-import java.io.IOException;
 import java.util.concurrent.atomic.AtomicReference;
+
+import jp.quatenex.common.android.utils.exception.OutOfMemoryException;
+import jp.quatenex.linecamera.android.common.exception.SaveException;
+import jp.quatenex.linecamera.android.common.util.PhotoBitmapOperatorImpl;
+import jp.quatenex.linecamera.android.common.util.PhotoSaveEventListener;
+import jp.quatenex.linecamera.android.shooting.model.ExifInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 
-import jp.quatenex.common.android.utils.exception.OutOfMemoryException;
-
+/**
+ * Background work: the editor's save (PhotoBitmapOperatorImpl.saveEditedAsync) runs as a HandyAsyncCommandEx on
+ * ThreadingPolicy.SAVE_IO_EXECUTOR and its result or exception comes to onResult on the main thread.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class HandyAsyncTaskExTest {
 
-    /** Runs the command on the executor and waits on the main looper for onResult. */
-    static Object[] run(final Callable body) throws Exception {
-        final AtomicReference<Object[]> result = new AtomicReference<Object[]>();
-        final AtomicReference<Thread> worker = new AtomicReference<Thread>();
-        new HandyAsyncTaskEx(new HandyAsyncCommandEx() {
-            @Override
-            public boolean executeExceptionSafely() throws Exception {
-                worker.set(Thread.currentThread());
-                return body.call();
-            }
+    /** What the save listener heard: the exception (or null) and whether it was told on the main thread. */
+    private static Object[] saveEdited(Bitmap bitmap) throws Exception {
+        final AtomicReference<Object[]> heard = new AtomicReference<Object[]>();
+        new PhotoBitmapOperatorImpl(RuntimeEnvironment.getApplication(), false).saveEditedAsync(bitmap,
+                new PhotoSaveEventListener() {
+                    public boolean isChanged() {
+                        return true;
+                    }
 
-            @Override
-            public void onResult(boolean ok, Exception exception) {
-                result.set(new Object[] { ok, exception, Looper.myLooper() == Looper.getMainLooper(), worker.get() });
-            }
-        }).executeOnExecutor(ThreadingPolicy.SIMPLE_IO_EXECUTOR);
-        for (int i = 0; i < 500 && result.get() == null; i++) {
+                    public boolean isEdited() {
+                        return true;
+                    }
+
+                    public void onPhotoSaveComplete(SaveException exception, int width, int height) {
+                        heard.set(new Object[] { exception, Looper.myLooper() == Looper.getMainLooper(), width });
+                    }
+                }, new ExifInfo(), false);
+        for (int i = 0; i < 3000 && heard.get() == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return result.get();
-    }
-
-    interface Callable {
-        boolean call() throws Exception;
+        assertNotNull("no result", heard.get());
+        return heard.get();
     }
 
     @Test
-    public void resultComesBackOnMainThreadFromWorker() throws Exception {
-        Object[] r = run(new Callable() {
-            @Override
-            public boolean call() {
-                return true;
-            }
-        });
-        assertEquals(true, r[0]);
-        assertNull(r[1]);
-        assertEquals(true, r[2]);
-        assertFalse(((Thread) r[3]) == Looper.getMainLooper().getThread());
+    public void editorSaveRunsInBackgroundAndReportsOnMainThread() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Object[] heard = saveEdited(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+
+        assertNull(heard[0]);
+        assertEquals(true, heard[1]);
+        assertEquals(40, heard[2]);
+        assertTrue(app.getFileStreamPath("tmp_combined_photo").length() > 0);
     }
 
     @Test
-    public void exceptionReachesOnResultWithFalse() throws Exception {
-        final IOException failure = new IOException("disk");
-        Object[] r = run(new Callable() {
-            @Override
-            public boolean call() throws Exception {
-                throw failure;
-            }
-        });
-        assertEquals(false, r[0]);
-        assertSame(failure, r[1]);
+    public void exceptionInTheCommandReachesOnResult() throws Exception {
+        // No bitmap and no earlier save: the command's save throws.
+        Object[] heard = saveEdited(null);
+
+        assertNotNull(heard[0]);
+        assertEquals(true, heard[1]);
     }
 
     @Test
     public void outOfMemoryErrorIsWrapped() throws Exception {
-        Object[] r = run(new Callable() {
+        final AtomicReference<Exception> result = new AtomicReference<Exception>();
+        new HandyAsyncTaskEx(new HandyAsyncCommandEx() {
             @Override
-            public boolean call() {
+            public boolean executeExceptionSafely() {
                 throw new OutOfMemoryError("big");
             }
-        });
-        assertEquals(false, r[0]);
-        assertTrue(r[1] instanceof OutOfMemoryException);
+
+            @Override
+            public void onResult(boolean ok, Exception exception) {
+                result.set(exception);
+            }
+        }).executeOnExecutor(ThreadingPolicy.SIMPLE_IO_EXECUTOR);
+        for (int i = 0; i < 3000 && result.get() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(result.get() instanceof OutOfMemoryException);
     }
 }

@@ -2,132 +2,139 @@ package jp.quatenex.common.android.utils.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
+import java.time.Duration;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.quatenex.common.android.notice.LineNoticeCallback;
 import jp.quatenex.common.android.notice.LineNoticeConfig;
 import jp.quatenex.common.android.notice.model.NoticeCallbackResult;
 import jp.quatenex.common.android.notice.notification.model.UnifiedNotices;
+import jp.quatenex.linecamera.android.R;
+import jp.quatenex.linecamera.android.activity.HomeActivity;
+import jp.quatenex.linecamera.android.activity.ProxyActivity;
+import jp.quatenex.linecamera.android.common.preference.BasicPreferenceAsyncImpl;
+import jp.quatenex.linecamera.android.common.preference.AppPreferenceAsyncImpl;
+import jp.quatenex.linecamera.android.jobs.StandIns;
+import jp.quatenex.linecamera.android.settings.activity.SettingsMainActivity;
 import standin.notice.NoticeServer;
 
+/** Notices through the app's calls: the settings screen's board new count and board link, the notice at launch. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class LANHelperTest {
 
-    private NoticeServer server;
+    private static StandIns standIns;
+    private static NoticeServer server;
+    private Application app;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        standIns = StandIns.start();
+        server = standIns.notice;
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        standIns.stop();
+    }
 
     @Before
-    public void setUp() throws Exception {
-        server = new NoticeServer(0).start();
-        System.setProperty(LineNoticeConfig.SERVER_PROPERTY, server.getBaseUrl());
-        LANHelper.initialize(RuntimeEnvironment.getApplication());
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        // CameraApplication calls this in its main-process work on the first resume, which never runs here: its
+        // ProcessHelper (gallery.helper) never names a process MAIN.
+        LANHelper.initialize(app);
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty(LineNoticeConfig.SERVER_PROPERTY);
-    }
-
-    private Object[] getNotice() throws InterruptedException {
-        final AtomicReference<Object[]> answer = new AtomicReference<Object[]>();
-        LANHelper.getNotice(true, new LineNoticeCallback<UnifiedNotices>() {
-            @Override
-            public void onResult(boolean success, NoticeCallbackResult<UnifiedNotices> result) {
-                answer.set(new Object[] { success, result.getData() });
-            }
-        });
-        for (int i = 0; i < 500 && answer.get() == null; i++) {
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 3000 && !condition.call(); i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
-        return answer.get();
+        assertTrue(condition.call());
     }
 
     @Test
-    public void getNoticeBringsBackNewCountAndAppInfoThatTheServerHolds() throws Exception {
-        long now = System.currentTimeMillis();
-        server.addBoardEntry("notice", new NoticeServer.Entry("1", "a", "b", now - 1000));
-        server.addBoardEntry("notice", new NoticeServer.Entry("2", "c", "d", now - 500));
-        server.addBoardEntry("help", new NoticeServer.Entry("3", "e", "f", now));
-        server.setAppInfo("2.5.0", "250", "market://details?id=x");
-
-        Object[] answer = getNotice();
-        assertEquals(true, answer[0]);
-        UnifiedNotices data = (UnifiedNotices) answer[1];
-        assertTrue(data.newCountResult);
-        assertEquals(2, data.newCount.getNewCount());
-        assertTrue(data.appInfoResult);
-        assertEquals("2.5.0", data.appInfo.version);
-        assertEquals("250", data.appInfo.versionCode);
-    }
-
-    @Test
-    public void openingTheBoardClearsItsNewCount() throws Exception {
+    public void settingsShowsTheBoardsNewCountAndOpeningTheBoardClearsIt() throws Exception {
         server.addBoardEntry("notice", new NoticeServer.Entry("1", "a", "b", System.currentTimeMillis() - 1000));
+        ActivityController<SettingsMainActivity> settings = Robolectric.buildActivity(SettingsMainActivity.class,
+                new Intent(app, SettingsMainActivity.class)).setup();
+        final View news = settings.get().findViewById(R.id.setting_news_new);
+        waitFor(() -> news.getVisibility() == View.VISIBLE);
 
-        LANHelper.showBoard("notice");
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNotNull(started);
-        assertTrue(started.getData().toString().startsWith(server.getBaseUrl() + "/board/notice"));
+        settings.get().onNoticeClick(null);
+        Intent board = shadowOf(settings.get()).getNextStartedActivity();
+        assertTrue(board.getData().toString().startsWith(server.getBaseUrl() + "/board/notice"));
 
-        UnifiedNotices data = (UnifiedNotices) getNotice()[1];
-        assertEquals(0, data.newCount.getNewCount());
+        settings.pause().resume(); // back from the board
+        waitFor(() -> news.getVisibility() == View.GONE);
+    }
+
+    /** The launcher's ProxyActivity, then the screen it starts. */
+    private static void launch(Intent launch) {
+        BasicPreferenceAsyncImpl.instance().setUseHomeFlag(true);
+        ProxyActivity proxy = Robolectric.buildActivity(ProxyActivity.class, launch).setup().get();
+        Intent home = shadowOf(proxy).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        Robolectric.buildActivity(HomeActivity.class, home).setup();
     }
 
     @Test
-    public void aNoticeIsShownOnlyOnce() throws Exception {
+    public void theNoticeShowsAtLaunchOnlyOnce() throws Exception {
+        AppPreferenceAsyncImpl.instance().setWelcomeShown(true);
         server.addNotice(new NoticeServer.Entry("n1", "Maintenance", "Tonight 2:00-3:00", System.currentTimeMillis()));
-        Robolectric.buildActivity(Activity.class).setup();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, ProxyActivity.class);
 
-        LANHelper.showNoticesOnlyOnce();
-        AlertDialog first = waitForDialog(null);
-        assertNotNull(first);
+        launch(launch);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Tonight 2:00-3:00", shadowOf(first).getMessage().toString());
 
         first.dismiss();
-        LANHelper.showNoticesOnlyOnce();
-        assertNull(waitForDialog(first));
-    }
-
-    private AlertDialog waitForDialog(AlertDialog previous) throws InterruptedException {
+        launch(launch);
         for (int i = 0; i < 100; i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-            if (latest != null && latest != previous) {
-                return latest;
-            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
-        return null;
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == first);
     }
 
     @Test
     public void withoutAServerTheCallFails() throws Exception {
         System.clearProperty(LineNoticeConfig.SERVER_PROPERTY);
-        Object[] answer = getNotice();
-        assertEquals(false, answer[0]);
-        assertFalse(((UnifiedNotices) answer[1]).appInfoResult);
+        final AtomicReference<Object[]> answer = new AtomicReference<Object[]>();
+        try {
+            LANHelper.getNotice(true, new LineNoticeCallback<UnifiedNotices>() {
+                @Override
+                public void onResult(boolean success, NoticeCallbackResult<UnifiedNotices> result) {
+                    answer.set(new Object[] { success, result.getData() });
+                }
+            });
+            waitFor(() -> answer.get() != null);
+        } finally {
+            System.setProperty(LineNoticeConfig.SERVER_PROPERTY, server.getBaseUrl());
+        }
+        assertEquals(false, answer.get()[0]);
+        assertFalse(((UnifiedNotices) answer.get()[1]).appInfoResult);
     }
 }

@@ -2,16 +2,31 @@ package jp.quatenex.linecamera.android.edit.collage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -20,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import jp.quatenex.linecamera.android.CameraApplication;
 import jp.quatenex.linecamera.android.R;
@@ -29,14 +45,23 @@ import jp.quatenex.linecamera.android.activity.param.EditParam;
 import jp.quatenex.linecamera.android.common.model.CameraLaunchType;
 import jp.quatenex.linecamera.android.common.model.EditMode;
 import jp.quatenex.linecamera.android.edit.collage.controller.CollageCtrl;
+import jp.quatenex.linecamera.android.edit.collage.controller.CollageTrashCtrl;
 import jp.quatenex.linecamera.android.edit.collage.model.CollageLayoutModel;
 import jp.quatenex.linecamera.android.edit.collage.model.CollageLayoutRatioType;
+import jp.quatenex.linecamera.android.edit.collage.model.ColorPaletteProperties;
+import jp.quatenex.linecamera.android.common.widget.horizontallist.HorizontalListView;
+import jp.quatenex.linecamera.android.edit.collage.widget.CollageFrameView;
 import jp.quatenex.linecamera.android.edit.collage.widget.CollageLayoutView;
+import jp.quatenex.linecamera.android.edit.stamp.StampCtrl;
+import jp.quatenex.linecamera.android.gallery.FakeMediaStore;
 import jp.quatenex.linecamera.android.edit.model.PhotoInputType;
 
 /**
- * The collage editor opened as the home screen's collage button opens it: a layout from the app's
- * layout data is shown as frames, and the ratio button steps the ratio.
+ * The collage editor opened with three album photos, as the gallery's collage choice opens it:
+ * a layout picked from the list takes the photos, a dragged photo swaps with another or goes to
+ * the trash, the tap menu replaces one from the album, the palette sets the border colour, the
+ * ratio button steps the ratio, and the free layout shows the photos as stamps with background,
+ * border and shadow colours of their own.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CameraApplication.class)
@@ -54,34 +79,187 @@ public class CollageEditorTest {
 		fail("timed out");
 	}
 
+	/** A touch on the editor's touch layer (deco_main_layout), at a point in its coordinates. */
+	private static void touch(EditActivity activity, int action, Point at, long downTime) {
+		View layer = activity.findViewById(R.id.deco_main_layout);
+		MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, at.x, at.y, 0);
+		// The layer's own touch listener, as the platform calls it when no child takes the touch.
+		shadowOf(layer).getOnTouchListener().onTouch(layer, event);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A point of the collage layout in the touch layer's coordinates. */
+	private static Point inLayer(EditActivity activity, Point point) {
+		int[] layer = new int[2];
+		activity.findViewById(R.id.deco_main_layout).getLocationInWindow(layer);
+		int[] collage = new int[2];
+		activity.findViewById(R.id.collage_layout).getLocationInWindow(collage);
+		return new Point(point.x + collage[0] - layer[0], point.y + collage[1] - layer[1]);
+	}
+
+	private static void drag(EditActivity activity, Point from, Point to, long pressMs) {
+		long down = SystemClock.uptimeMillis();
+		touch(activity, MotionEvent.ACTION_DOWN, from, down);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(pressMs));
+		for (int step = 1; step <= 5; step++) {
+			touch(activity, MotionEvent.ACTION_MOVE, new Point(from.x + (to.x - from.x) * step / 5, from.y + (to.y - from.y) * step / 5), down);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		touch(activity, MotionEvent.ACTION_UP, to, down);
+	}
+
+	private static Point centre(CollageFrameView view) {
+		return new Point(view.getLeft() + view.getWidth() / 2, view.getTop() + view.getHeight() / 2);
+	}
+
 	@Test
-	public void chosenLayoutShowsItsFramesAndTheRatioButtonStepsTheRatio() throws Exception {
+	public void photosFollowTheLayoutListDragTapMenuTrashAndColours() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+		FakeMediaStore.install();
+		ArrayList<Uri> photos = new ArrayList<Uri>();
+		for (int i = 0; i < 3; i++) {
+			photos.add(FakeMediaStore.addPhoto(new File(app.getCacheDir(), "c" + i + ".jpg").getPath(), 1000L * i, new int[] {Color.RED, Color.GREEN, Color.BLUE}[i]));
+		}
 		EditParam param = new EditParam(new CameraParam());
 		param.cameraParam.setCameraLaunchType(CameraLaunchType.NULL);
 		param.editMode = EditMode.COLLAGE;
 		param.photoInputType = PhotoInputType.COLLAGE;
+		param.arrayList = photos;
 		Intent intent = new Intent(app, EditActivity.class).putExtra("edit", param);
 		final EditActivity activity = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
 		waitFor(() -> activity.getEditFragment() != null && activity.getEditFragment().isResumed());
-
-		CollageCtrl ctrl = activity.getEditFragment().getCollageController();
+		final CollageCtrl ctrl = activity.getEditFragment().getCollageController();
+		final CollageLayoutView layoutView = (CollageLayoutView) activity.findViewById(R.id.collage_layout);
 		assertEquals(CollageLayoutRatioType.ONE_TO_ONE, ctrl.getCollageModel().layoutRatio);
-		assertFalse(ctrl.isModifiedByUser());
-		CollageLayoutModel four = null;
-		for (CollageLayoutModel layout : ctrl.getCollageModel().layoutList) {
-			if (layout.isGridLayoutType() && layout.getFrameSize() == 4) {
-				four = layout;
-			}
-		}
-		ctrl.setCollageLayoutModel(four, true);
-		CollageLayoutView layoutView = (CollageLayoutView) activity.findViewById(R.id.collage_layout);
-		assertEquals(4, layoutView.getChildFrameViews().size());
+
+		// The layout list: a grid of four frames takes the three photos in order.
+		final HorizontalListView list = (HorizontalListView) activity.findViewById(R.id.collage_layout_list);
+		waitFor(() -> list.getChildCount() > 1);
+		chooseLayout(list, false, 4);
+		final CollageLayoutModel four = ctrl.getCurrentLayoutModel();
+		assertEquals(4, four.getFrameSize());
+		waitFor(() -> layoutView.getChildFrameViews().size() == 4 && layoutView.findFrameViewByFrameId("f3").hasPhoto());
+		String first = four.getPathByFrameId("f1");
+		String second = four.getPathByFrameId("f2");
+		assertTrue(first.endsWith("c0.jpg"));
+		assertFalse(layoutView.findFrameViewByFrameId("f4").hasPhoto());
+
+		// A long press on a photo drags it; dropped on another frame, the two swap.
+		Point from = inLayer(activity, centre(layoutView.findFrameViewByFrameId("f1")));
+		Point to = inLayer(activity, centre(layoutView.findFrameViewByFrameId("f2")));
+		drag(activity, from, to, 1500);
+		assertEquals(second, four.getPathByFrameId("f1"));
+		assertEquals(first, four.getPathByFrameId("f2"));
+
+		// A tap on a photo opens its menu; the album's answer replaces that photo.
+		long down = SystemClock.uptimeMillis();
+		touch(activity, MotionEvent.ACTION_DOWN, to, down);
+		touch(activity, MotionEvent.ACTION_UP, to, down);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		Dialog menu = ShadowDialog.getLatestDialog();
+		menu.findViewById(R.id.tap_menu_take_album).performClick();
+		Intent album = shadowOf(activity).getNextStartedActivityForResult().intent;
+		Uri replacement = FakeMediaStore.addPhoto(new File(app.getCacheDir(), "c3.jpg").getPath(), 3000L, Color.YELLOW);
+		shadowOf(activity).receiveResult(album, Activity.RESULT_OK, new Intent().setData(replacement));
+		waitFor(() -> four.getPathByFrameId("f2").endsWith("c3.jpg"));
+		assertEquals(second, four.getPathByFrameId("f1"));
+
+		// A photo dragged onto the trash, which shows while dragging, leaves the collage.
+		final CollageTrashCtrl trash = ctrl.getTrashController();
+		long press = SystemClock.uptimeMillis();
+		touch(activity, MotionEvent.ACTION_DOWN, from, press);
+		waitFor(() -> trash.trashContentView.isShown() && trash.trashContentView.getWidth() > 0);
+		Rect bin = new Rect();
+		trash.trashContentView.getHitRect(bin);
+		touch(activity, MotionEvent.ACTION_MOVE, new Point(bin.centerX(), bin.centerY()), press);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		touch(activity, MotionEvent.ACTION_UP, new Point(bin.centerX(), bin.centerY()), press);
+		waitFor(() -> ctrl.getCollageModel().albumMediaList.size() == 2);
+		assertFalse(layoutView.findFrameViewByFrameId("f1").hasPhoto());
+
+		// The colour button opens the palette; a colour picked there becomes the border colour.
+		ColorPaletteProperties before = ctrl.getCollageModel().getGridOutterBorderProperties(false);
+		activity.findViewById(R.id.collage_detail_btn).performClick();
+		activity.findViewById(R.id.collage_grid_type_menu_color_layout).performClick();
+		pickLastColour(activity);
+		assertNotEquals(before, ctrl.getCollageModel().getGridOutterBorderProperties(false));
 
 		activity.findViewById(R.id.collage_ratio_btn).performClick();
 		assertEquals(CollageLayoutRatioType.FOUR_TO_THREE, ctrl.getCollageModel().layoutRatio);
 		assertEquals(four, ctrl.getCurrentLayoutModel());
 		assertTrue(ctrl.isModifiedByUser());
+
+		// The free layout: the two photos become collage stamps, with colours and a shadow of their own.
+		activity.findViewById(R.id.collage_layout_btn).performClick();
+		chooseLayout(list, true, 0);
+		final StampCtrl stamps = activity.getEditFragment().getStampCtrl();
+		waitFor(() -> stamps.getStampCount() == 2);
+		activity.findViewById(R.id.collage_detail_btn).performClick();
+		ColorPaletteProperties background = ctrl.getCollageModel().getFreeBgProperties();
+		activity.findViewById(R.id.free_layout_background_btn).performClick();
+		pickLastColour(activity);
+		assertNotEquals(background, ctrl.getCollageModel().getFreeBgProperties());
+		ColorPaletteProperties border = ctrl.getCollageModel().getFreeBorderProperties();
+		activity.findViewById(R.id.free_photo_border_btn).performClick();
+		pickLastColour(activity);
+		assertNotEquals(border, ctrl.getCollageModel().getFreeBorderProperties());
+		int shadow = ctrl.getCollageModel().getFreeTypeModel().freeShadowColor;
+		activity.findViewById(R.id.free_photo_shadow_btn).performClick();
+		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+		ViewGroup shadowColours = (ViewGroup) ((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildAt(0);
+		shadowColours.getChildAt(shadowColours.getChildCount() - 1).performClick();
+		assertNotEquals(shadow, ctrl.getCollageModel().getFreeTypeModel().freeShadowColor);
+	}
+
+	private static void pickLastColour(EditActivity activity) {
+		ListView palette = (ListView) activity.findViewById(R.id.color_palette_picker_list_view);
+		List<View> colours = clickable(palette.getAdapter().getView(0, null, palette), new ArrayList<View>());
+		colours.get(colours.size() - 1).performClick();
+	}
+
+	/** Clicks the free layout (the list's first item), or the first grid of that many frames. */
+	private static void chooseLayout(HorizontalListView list, boolean free, int frames) {
+		if (free) {
+			list.performItemClick(list.getChildAt(0 - list.getFirstVisiblePosition()), 0, 0);
+			return;
+		}
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View item = list.getChildAt(i);
+			CollageLayoutView preview = findLayoutView(item);
+			CollageLayoutModel model = preview == null ? null : preview.getCollageLayoutModel();
+			if (model != null && model.isGridLayoutType() && model.getFrameSize() == frames) {
+				list.performItemClick(item, list.getFirstVisiblePosition() + i, 0);
+				return;
+			}
+		}
+		fail("no such layout in the list");
+	}
+
+	private static List<View> clickable(View view, List<View> found) {
+		if (view.hasOnClickListeners()) {
+			found.add(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				clickable(((ViewGroup) view).getChildAt(i), found);
+			}
+		}
+		return found;
+	}
+
+	private static CollageLayoutView findLayoutView(View view) {
+		if (view instanceof CollageLayoutView) {
+			return (CollageLayoutView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				CollageLayoutView found = findLayoutView(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 }

@@ -32,16 +32,22 @@ import org.robolectric.annotation.GraphicsMode;
 
 import jp.quatenex.common.android.image.SafeBitmap;
 import jp.quatenex.linecamera.android.CameraApplication;
+import jp.quatenex.linecamera.android.R;
+import jp.quatenex.linecamera.android.activity.ShopTabActivity;
+import jp.quatenex.linecamera.android.activity.StampDrawActivity;
+import jp.quatenex.linecamera.android.common.model.ShopType;
 import jp.quatenex.linecamera.android.activity.EditActivity;
 import jp.quatenex.linecamera.android.activity.fragment.EditFragment;
 import jp.quatenex.linecamera.android.activity.param.CameraParam;
 import jp.quatenex.linecamera.android.activity.param.EditParam;
+import jp.quatenex.linecamera.android.common.preference.AppPreferenceAsyncImpl;
 import jp.quatenex.linecamera.android.edit.helper.MyStampHelper;
 import jp.quatenex.linecamera.android.edit.model.PhotoInputType;
 
 /**
- * Jobs 1 and 3 (stamps): a hand-drawn stamp returned by the drawing screen is placed on the
- * photo; a move and a delete are each taken back by undo.
+ * Jobs 1 and 3 (stamps): the stamp tab's stamp button opens the shop; from its draw button, the
+ * hand-drawn stamp returned by the drawing screen is placed on the photo; a move and a delete are
+ * each taken back by undo.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CameraApplication.class)
@@ -54,6 +60,8 @@ public class StampEditorTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        // the filter list's first-run intro is not what this test looks at
+        AppPreferenceAsyncImpl.instance().setFilterIntroShown(true);
         Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.rgb(90, 140, 200));
         photo = new File(app.getCacheDir(), "stamp_photo.jpg");
@@ -84,6 +92,26 @@ public class StampEditorTest {
         waitFor(() -> activity.getEditFragment() != null && activity.getEditFragment().isResumed());
         EditFragment fragment = activity.getEditFragment();
         final StampCtrl ctrl = fragment.getStampCtrl();
+
+        // the user opens the stamp tab; its stamp button opens the stamp shop, left with back
+        activity.findViewById(R.id.stamp_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.stamp_list_btn).performClick();
+        waitFor(() -> {
+            Intent next = shadowOf(activity).peekNextStartedActivity();
+            return next != null && ShopTabActivity.class.getName().equals(next.getComponent().getClassName());
+        });
+        shadowOf(activity).getNextStartedActivity();
+        assertFalse(activity.findViewById(R.id.brush_btn).isEnabled());
+        fragment.onActivityResult(1337, Activity.RESULT_CANCELED, new Intent().putExtra("shopType", ShopType.STAMP));
+        assertTrue(activity.findViewById(R.id.brush_btn).isEnabled());
+
+        // the draw button opens the drawing screen
+        activity.findViewById(R.id.stamp_draw_btn).performClick();
+        waitFor(() -> {
+            Intent next = shadowOf(activity).peekNextStartedActivity();
+            return next != null && StampDrawActivity.class.getName().equals(next.getComponent().getClassName());
+        });
 
         // the drawing screen hands back the uri of the drawing it kept as a my stamp
         Bitmap drawing = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);

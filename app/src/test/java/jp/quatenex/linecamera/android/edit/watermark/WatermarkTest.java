@@ -1,19 +1,23 @@
 package jp.quatenex.linecamera.android.edit.watermark;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -122,5 +126,26 @@ public class WatermarkTest {
 		int[] full = drawnSize(ctrl, 1300);
 		assertTrue(small[0] > 100 && Math.abs(small[0] - small[1]) <= 2);
 		assertTrue(full[0] > 2 * full[1]);
+
+		// Saved, the photo carries the logo in its bottom-right corner and nowhere else.
+		activity.findViewById(R.id.next_btn).performClick();
+		waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_SHARE") != null);
+		ContentValues values = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
+		Bitmap saved = BitmapFactory.decodeFile(values.getAsString(MediaStore.Images.Media.DATA));
+		assertTrue(marked(saved, saved.getWidth() / 2, saved.getHeight() / 2, saved.getWidth(), saved.getHeight()));
+		assertFalse(marked(saved, 0, 0, saved.getWidth() / 2, saved.getHeight() / 2));
+	}
+
+	/** Whether the area holds pixels far from the photo's one colour (JPEG noise aside). */
+	private static boolean marked(Bitmap bitmap, int left, int top, int right, int bottom) {
+		for (int x = left; x < right; x++) {
+			for (int y = top; y < bottom; y++) {
+				int pixel = bitmap.getPixel(x, y);
+				if (Math.abs(Color.red(pixel) - 90) + Math.abs(Color.green(pixel) - 140) + Math.abs(Color.blue(pixel) - 200) > 90) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 }

@@ -8,34 +8,46 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.widget.TextView;
 
 import com.linecorp.b612.android.filter.oasis.filter.FilterOasisScreenDisplayFilter;
 import com.squareup.otto.Subscribe;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
 import jp.quatenex.common.android.utils.widget.CustomAlertDialog;
+import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.CameraActivity;
+import jp.quatenex.linecamera.android.activity.HomeActivity;
 import jp.quatenex.linecamera.android.activity.param.CameraParam;
 import jp.quatenex.linecamera.android.common.model.CameraLaunchType;
+import jp.quatenex.linecamera.android.common.preference.AppPreferenceAsyncImpl;
+import jp.quatenex.linecamera.android.jobs.StandIns;
 import jp.quatenex.linecamera.android.share.Fragment.VideoSaveFragment;
 import jp.quatenex.linecamera.android.shooting.controller.TakeCtrl;
 import jp.quatenex.linecamera.android.shooting.record.model.RecordStatus;
@@ -51,13 +63,25 @@ import jp.quatenex.linecamera.android.shooting.record.video.encoder.WindowSurfac
  * clip is set up, a frame at a time, end and stop when a pause or save is asked for).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VideoRecordTest {
 
+    private static StandIns standIns;
     private CameraActivity activity;
     private TakeCtrl tc;
     private final List<Object> posted = new ArrayList<Object>();
     private final WindowSurface display = new WindowSurface(new EglCore(null, EglCore.FLAG_RECORDABLE), null, false);
     private final FloatBuffer quad = FloatBuffer.allocate(8);
+
+    @BeforeClass
+    public static void startStandIns() throws Exception {
+        standIns = StandIns.start(); // Home's shop and notice servers
+    }
+
+    @AfterClass
+    public static void stopStandIns() {
+        standIns.stop();
+    }
 
     @Before
     public void setUp() {
@@ -166,6 +190,65 @@ public class VideoRecordTest {
         assertTrue(posted.isEmpty());
         assertTrue(ShadowDialog.getLatestDialog() instanceof CustomAlertDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void finishEncodesTheAudio_andAFailedWatermarkLeavesTheSaveScreen() throws Exception {
+        tc.bottomMainMenu.recordBtn.performClick();
+        recordClip(0, 2000);
+        tc.bottomMainMenu.videoSaveBtn.performClick();
+        tc.videoCtrl.endVideoEncoding();
+        tc.videoCtrl.stop(tc.videoModel.getBeginTime() + 2000);
+        tc.videoCtrl.setStatus(RecordStatus.FINISH);
+
+        // The muxer encodes the clip's PCM into ADTS-framed AAC: each 7-byte header gives its frame's
+        // length, and the next frame's sync word follows it.
+        // The watermark step then finds no video track (the stand-in muxer's file is not one the
+        // extractor reads back), and the save screen reports the failure.
+        long end = System.currentTimeMillis() + 30000;
+        while (!(ShadowDialog.getLatestDialog() instanceof CustomAlertDialog) && System.currentTimeMillis() < end) {
+            SystemClock.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        byte[] aac = read(tc.videoModel.getTempAudioAACFile());
+        int frame = ((aac[3] & 3) << 11) | ((aac[4] & 0xff) << 3) | ((aac[5] & 0xff) >> 5);
+        assertEquals(0xfff9, ((aac[0] & 0xff) << 8) | (aac[1] & 0xff));
+        assertEquals(0xfff9, ((aac[frame] & 0xff) << 8) | (aac[frame + 1] & 0xff));
+
+        CustomAlertDialog alert = (CustomAlertDialog) ShadowDialog.getLatestDialog();
+        TextView content = ReflectionHelpers.getField(alert, "contentView");
+        assertEquals(activity.getString(R.string.video_record_fail_common), content.getText().toString());
+        ((TextView) ReflectionHelpers.getField(alert, "positiveButton")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("VideoShare"));
+    }
+
+    @Test
+    public void deviceThatCannotRecordIsRefusedAtHome() {
+        AppPreferenceAsyncImpl.instance().setWelcomeShown(true);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(activity, HomeActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // what Home starts by itself (the permission request)
+        }
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 15);
+        try {
+            home.onItemClick(null, null, 3, 3); // the video tile of Home's first page
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(null, shadowOf(home).getNextStartedActivity());
+        TextView content = ReflectionHelpers.getField(ShadowDialog.getLatestDialog(), "contentView");
+        assertEquals(home.getString(R.string.home_video_unavailable_version_android), content.getText().toString());
+    }
+
+    private static byte[] read(File file) throws IOException {
+        byte[] data = new byte[(int) file.length()];
+        FileInputStream in = new FileInputStream(file);
+        assertEquals(data.length, in.read(data));
+        in.close();
+        return data;
     }
 
     /** What the renderer does while a clip is set up and recording: frames from..to ms. */

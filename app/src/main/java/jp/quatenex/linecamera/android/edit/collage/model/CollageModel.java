@@ -40,7 +40,8 @@ public class CollageModel {
 	private FreeTypeModel freeTypeModel = new FreeTypeModel();
 	private SafeBitmap gridBorderBitmap;
 	private SafeBitmap freeBGBitmap;
-	private ColorPaletteUiType colorPaletteUiType;
+	/** The palette opens on the grid outer border until another target is chosen. */
+	private ColorPaletteUiType colorPaletteUiType = ColorPaletteUiType.GRID_OUTTER_BORDER_COLOR;
 	private ColorPaletteUiType lastSelectedGridColorPaletteUiType = ColorPaletteUiType.GRID_OUTTER_BORDER_COLOR;
 	private CollageGnbType gnbType = CollageGnbType.NO_COLLAGE;
 	private boolean customMode;
@@ -433,7 +434,9 @@ public class CollageModel {
 			gnbType = CollageGnbType.valueOf(gnb);
 		}
 		String paletteUi = savedState.getString(PARAM_PREFIX + "paletteUi");
-		colorPaletteUiType = paletteUi == null ? null : ColorPaletteUiType.valueOf(paletteUi);
+		if (paletteUi != null) {
+			colorPaletteUiType = ColorPaletteUiType.valueOf(paletteUi);
+		}
 		for (CollageLayoutModel model : layoutList) {
 			model.onRestoreState(PARAM_PREFIX, savedState);
 		}

@@ -15,7 +15,9 @@ public class FontOverviewContainer {
 	public List<LocaledDownloadedFont> downloadedListWithSystemLang = new ArrayList<LocaledDownloadedFont>();
 	public List<LocaledDownloadedFont> downloadedListWithEngLang = new ArrayList<LocaledDownloadedFont>();
 
+	/** True when the overview holds no font at all, downloadable or downloaded. */
 	public boolean isEmpty() {
-		return listWithAppLang.isEmpty() && listWithSystemLang.isEmpty() && listWithEngLang.isEmpty();
+		return listWithAppLang.isEmpty() && listWithSystemLang.isEmpty() && listWithEngLang.isEmpty()
+				&& downloadedListWithAppLang.isEmpty() && downloadedListWithSystemLang.isEmpty() && downloadedListWithEngLang.isEmpty();
 	}
 }

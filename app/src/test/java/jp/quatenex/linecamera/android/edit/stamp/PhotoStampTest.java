@@ -1,0 +1,145 @@
+package jp.quatenex.linecamera.android.edit.stamp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import jp.quatenex.linecamera.android.CameraApplication;
+import jp.quatenex.linecamera.android.R;
+import jp.quatenex.linecamera.android.activity.EditActivity;
+import jp.quatenex.linecamera.android.activity.fragment.EditFragment;
+import jp.quatenex.linecamera.android.activity.param.CameraParam;
+import jp.quatenex.linecamera.android.activity.param.EditParam;
+import jp.quatenex.linecamera.android.common.db.DBContainer;
+import jp.quatenex.linecamera.android.common.preference.AppPreferenceAsyncImpl;
+import jp.quatenex.linecamera.android.crop.CropBorderActivity;
+import jp.quatenex.linecamera.android.crop.CropPhotoStampActivity;
+import jp.quatenex.linecamera.android.crop.view.CropImageView;
+import jp.quatenex.linecamera.android.edit.model.HistoryType;
+import jp.quatenex.linecamera.android.edit.model.PhotoInputType;
+import jp.quatenex.linecamera.android.resource.dao.HistoryDao;
+
+/**
+ * Job 2 (photo stamp): the stamp tab's photo button opens the album; the picked photo is cropped
+ * to a shape and bordered, then placed on the photo as a stamp and kept in the photo stamp history.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = CameraApplication.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoStampTest {
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("timed out");
+    }
+
+    private static Uri writePhoto(Application app, String name, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = new File(app.getCacheDir(), name);
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        out.close();
+        return Uri.fromFile(file);
+    }
+
+    private static Intent waitForStarted(final ShadowActivity shadow, final Class<?> screen) throws Exception {
+        final Intent[] started = new Intent[1];
+        waitFor(() -> {
+            Intent next = shadow.peekNextStartedActivity();
+            if (next != null && next.getComponent() != null && screen.getName().equals(next.getComponent().getClassName())) {
+                started[0] = shadow.getNextStartedActivity();
+                return true;
+            }
+            return false;
+        });
+        return started[0];
+    }
+
+    @Test
+    public void albumPhotoIsCroppedPlacedAndKeptInHistory() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        AppPreferenceAsyncImpl.instance().setFilterIntroShown(true);
+        EditParam editParam = new EditParam(new CameraParam());
+        editParam.inputImageUri = writePhoto(app, "photo_stamp_base.jpg", Color.rgb(90, 140, 200));
+        editParam.photoInputType = PhotoInputType.LC_GALLERY;
+        final EditActivity activity = Robolectric.buildActivity(EditActivity.class,
+                new Intent(app, EditActivity.class).putExtra("edit", editParam)).setup().get();
+        waitFor(() -> activity.getEditFragment() != null && activity.getEditFragment().isResumed());
+        EditFragment fragment = activity.getEditFragment();
+        final StampCtrl ctrl = fragment.getStampCtrl();
+
+        activity.findViewById(R.id.stamp_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.stamp_photo_btn).performClick();
+        Intent album = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("the album opens", album);
+
+        // the album hands back the picked photo; the shape crop screen opens on it
+        fragment.onActivityResult(1001, Activity.RESULT_OK, new Intent().setData(writePhoto(app, "picked.jpg", Color.RED)));
+        Intent cropIntent = waitForStarted(shadowOf(activity), CropPhotoStampActivity.class);
+        final CropPhotoStampActivity crop = Robolectric.buildActivity(CropPhotoStampActivity.class, cropIntent).setup().get();
+        final CropImageView cropView = (CropImageView) crop.findViewById(R.id.photo_stamp_image);
+        waitFor(() -> cropView.getHighlightView() != null);
+        crop.findViewById(R.id.photo_stamp_next).performClick();
+
+        // the border screen opened by the crop keeps the plain style
+        Intent borderIntent = waitForStarted(shadowOf(crop), CropBorderActivity.class);
+        final CropBorderActivity border = Robolectric.buildActivity(CropBorderActivity.class, borderIntent).setup().get();
+        // (the border screen's photo is loaded in the background)
+        waitFor(() -> ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(border, "bitmapParam"), "getBitmap") != null);
+        border.findViewById(R.id.ok).performClick();
+        waitFor(border::isFinishing);
+        shadowOf(crop).receiveResult(borderIntent, Activity.RESULT_OK, shadowOf(border).getResultIntent());
+        waitFor(crop::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+
+        fragment.onActivityResult(1003, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
+        waitFor(() -> ctrl.getFocusedStamp() != null);
+        final String id = ctrl.getFocusedStamp().stampItem.id;
+        assertTrue(id, id.startsWith("mystamp_"));
+        assertEquals(1, ctrl.getDeletableCount());
+        waitFor(() -> {
+            for (HistoryDao.HistoryDaoItem item : DBContainer.instance().historyDao.getMyStampList(HistoryType.MYSTAMP_PHOTO)) {
+                if (id.equals(item.name)) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+}

@@ -1,0 +1,178 @@
+package jp.quatenex.linecamera.android.shop;
+
+import static jp.quatenex.linecamera.android.shop.ShopScreensTest.child;
+import static jp.quatenex.linecamera.android.shop.ShopScreensTest.findText;
+import static jp.quatenex.linecamera.android.shop.ShopScreensTest.layout;
+import static jp.quatenex.linecamera.android.shop.ShopScreensTest.openShopFromHome;
+import static jp.quatenex.linecamera.android.shop.ShopScreensTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import jp.quatenex.android.common.container.BeanContainerImpl;
+import jp.quatenex.linecamera.android.CameraApplication;
+import jp.quatenex.linecamera.android.R;
+import jp.quatenex.linecamera.android.activity.FrameShopListActivity;
+import jp.quatenex.linecamera.android.activity.ShopTabActivity;
+import jp.quatenex.linecamera.android.activity.param.ShopTabParam;
+import jp.quatenex.linecamera.android.common.db.DBContainer;
+import jp.quatenex.linecamera.android.common.model.EditMode;
+import jp.quatenex.linecamera.android.common.model.ShopType;
+import jp.quatenex.linecamera.android.edit.adapter.FrameShopListAdapter;
+import jp.quatenex.linecamera.android.edit.model.FrameTabType;
+import jp.quatenex.linecamera.android.edit.model.HistoryType;
+import jp.quatenex.linecamera.android.edit.model.StampTabType;
+import jp.quatenex.linecamera.android.edit.model.TabScrollPosition;
+import jp.quatenex.linecamera.android.edit.shop.preview.FrameShopPreviewHelper;
+import jp.quatenex.linecamera.android.resource.bo.EmptyOnLoadListener;
+import jp.quatenex.linecamera.android.resource.bo.FrameOverviewBo;
+import jp.quatenex.linecamera.android.resource.bo.FrameSectionDetailBoImpl;
+import jp.quatenex.linecamera.android.resource.helper.ServerTypeHelper;
+import jp.quatenex.linecamera.android.resource.model.frame.Frame;
+import jp.quatenex.linecamera.android.resource.service.DownloadListener;
+import jp.quatenex.linecamera.android.resource.service.FrameSectionDownloadService;
+import jp.quatenex.linecamera.android.resource.service.ResultType;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.shop.ShopServer;
+
+/** Shop job 2: the frame shop, its preview on the saved photo, applying a frame. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = CameraApplication.class)
+public class FrameShopTest {
+	private ShopServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = ShopServer.start();
+		System.setProperty(ServerTypeHelper.STANDIN_PROPERTY, server.getBaseUrl());
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty(ServerTypeHelper.STANDIN_PROPERTY);
+		server.stop();
+	}
+
+	/** The frames of section 201 are on the device (downloaded earlier). */
+	private static void downloadFrameSection() throws Exception {
+		FrameSectionDetailBoImpl detail = new FrameSectionDetailBoImpl();
+		detail.load(201, false, new EmptyOnLoadListener());
+		final ResultType[] result = new ResultType[1];
+		FrameSectionDownloadService service = BeanContainerImpl.instance().getBean(FrameSectionDownloadService.class);
+		service.registerListener(new DownloadListener() {
+			@Override
+			public void onResult(long id, ResultType resultType, Exception e) {
+				result[0] = resultType;
+			}
+
+			@Override
+			public void onProgress(long id, int progress) {
+			}
+		});
+		service.download(detail.getSectionDetail());
+		waitFor(() -> result[0] != null);
+		assertEquals(ResultType.SUCCESS, result[0]);
+	}
+
+	/** The frame tab's list inside the shop, given the shop as its parent as the TabHost does. */
+	private static FrameShopListActivity frameList(ShopTabActivity shop) {
+		FrameShopListActivity list = child(shop, "frame" + FrameTabType.SIMPLE, FrameShopListActivity.class);
+		ReflectionHelpers.setField(Activity.class, list, "mParent", shop);
+		return list;
+	}
+
+	/** The first frame cell of the list once its thumbnail is shown. */
+	private static View frameCell(FrameShopListActivity list) throws Exception {
+		final ListView grid = (ListView) list.findViewById(R.id.frame_grid);
+		final View[] cell = new View[1];
+		waitFor(() -> {
+			layout(grid);
+			for (int i = 0; i < grid.getChildCount(); i++) {
+				Object tag = grid.getChildAt(i).getTag();
+				if (tag instanceof FrameShopListAdapter.ViewHolder && ((FrameShopListAdapter.ViewHolder) tag).frameArray != null
+						&& ((FrameShopListAdapter.ViewHolder) tag).imgIcon[0].getTag(R.id.safe_bitmap_tag) != null) {
+					cell[0] = ((FrameShopListAdapter.ViewHolder) tag).imgIcon[0];
+					return true;
+				}
+			}
+			return false;
+		});
+		return cell[0];
+	}
+
+	/** Taps the frame and waits for its preview in the shop. */
+	private static void preview(ShopTabActivity shop, FrameShopListActivity list) throws Exception {
+		list.onClickItem(frameCell(list));
+		ImageView preview = (ImageView) shop.findViewById(R.id.frame_preview_image_view);
+		for (int i = 0; i < 100; i++) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(50); }
+		System.out.println("DEBUG bigprog=" + list.findViewById(R.id.big_image_loading_progress).getVisibility() + " prevprog="
+				+ shop.findViewById(R.id.frame_preview_progress).getVisibility() + " layout=" + shop.findViewById(R.id.frame_preview_layout).getVisibility()
+				+ " drawable=" + preview.getDrawable() + " dummy=" + ((ImageView) shop.findViewById(R.id.dummy_frame_image)).getDrawable() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " dialog=" + ShadowDialog.getLatestDialog());
+		Object xl = ReflectionHelpers.getField(list, "extraListener");
+		Object fp = ReflectionHelpers.getField(shop, "framePreview");
+		System.out.println("DEBUG2 loading=" + ReflectionHelpers.getField(xl, "loading") + " frame=" + ReflectionHelpers.getField(xl, "frame")
+				+ " state=" + ReflectionHelpers.getField(fp, "frameLoadState") + " sel=" + ReflectionHelpers.getField(fp, "frameSelected")
+				+ " lv=" + ReflectionHelpers.getField(fp, "listView") + " combined=" + ReflectionHelpers.getField(fp, "combinedImage"));
+		Frame f = ReflectionHelpers.getField(xl, "frame");
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(f.getImageUrl()).openConnection();
+		System.out.println("DEBUG3 url=" + f.getImageUrl() + " code=" + c.getResponseCode() + " parent=" + list.getParent() + " meta=" + f.getSectionMeta() + " dl=" + f.getDownloadType());
+		waitFor(() -> preview.getDrawable() != null && shop.findViewById(R.id.frame_preview_progress).getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void previewOnTheSavedPhotoAppliesTheFrame_homeGroupingRefusesIt() throws Exception {
+		downloadFrameSection();
+		openShopFromHome();
+		waitFor(() -> !BeanContainerImpl.instance().getBean(FrameOverviewBo.class).isContainerEmpty());
+
+		// The editor's frame button saves the photo for the preview, then opens the frame shop.
+		Bitmap photo = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+		assertTrue(new FrameShopPreviewHelper().saveFilteredPhotoOnSync(RuntimeEnvironment.getApplication(), photo));
+		ShopTabParam param = new ShopTabParam(ShopType.FRAME, new TabScrollPosition(StampTabType.KIRAKIRA, FrameTabType.SIMPLE),
+				EditMode.EDIT);
+		param.setSavedPreviewPhoto(true);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShopTabActivity.class)
+				.putExtra(ShopTabActivity.PARAM_SHOPTAB, param);
+		ShopTabActivity shop = Robolectric.buildActivity(ShopTabActivity.class, intent).setup().get();
+		preview(shop, frameList(shop));
+		shop.findViewById(R.id.btn_apply).performClick();
+		waitFor(() -> shop.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(shop).getResultCode());
+		Frame frame = shadowOf(shop).getResultIntent().getParcelableExtra("selectedFrame");
+		assertEquals("201_1", frame.name);
+		// The applied frame is the frame history's latest.
+		waitFor(() -> DBContainer.instance().historyDao.getList(HistoryType.FRAME).size() == 1);
+
+		// Home's shop groups its tabs for browsing: applying is refused.
+		ShopTabActivity home = openShopFromHome();
+		preview(home, frameList(home));
+		home.findViewById(R.id.btn_apply).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+				home.getString(R.string.select_frame_on_shop_only)));
+		assertFalse(home.isFinishing());
+	}
+}
