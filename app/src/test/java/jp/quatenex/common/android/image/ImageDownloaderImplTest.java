@@ -20,7 +20,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -70,6 +69,12 @@ public class ImageDownloaderImplTest {
                 OutputStream out = exchange.getResponseBody();
                 out.write(png);
                 out.close();
+            }
+        });
+        server.createContext("/broken/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) {
+                exchange.close(); // the connection ends before any response
             }
         });
         server.start();
@@ -144,17 +149,16 @@ public class ImageDownloaderImplTest {
 
     @Test
     public void failedDownloadReachesTheAppsErrorListener() throws Exception {
-        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        int deadPort = closed.getLocalPort();
-        closed.close();
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
         BeanContainerImpl.instance().getBean(OnDownloadExceptionListenerImpl.class).enableErrorToast(screen);
         Completion completion = new Completion();
+        ImageView view = new ImageView(screen); // held here: the downloader holds it weakly
 
-        downloader.download("http://127.0.0.1:" + deadPort + "/img/none.png", new ImageView(screen), completion);
+        downloader.download("http://127.0.0.1:" + server.getAddress().getPort() + "/broken/none.png", view, completion);
         idleUntil(completion);
         ShadowLooper.idleMainLooper();
 
+        assertEquals(screen, view.getContext()); // the view stays reachable until the load ends
         assertFalse(completion.result);
         assertEquals(screen.getString(R.string.exception_network), ShadowToast.getTextOfLatestToast());
     }

@@ -65,19 +65,17 @@ import java.io.ByteArrayOutputStream;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import com.nhncorp.nelo2.android.NeloLog;
 
-import jp.quatenex.common.android.notice.LineNoticeConfig;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.CameraActivity;
 import jp.quatenex.linecamera.android.activity.ProxyActivity;
 import jp.quatenex.linecamera.android.common.preference.AppPreferenceAsyncImpl;
 import jp.quatenex.linecamera.android.common.preference.BasicPreferenceAsyncImpl;
-import jp.quatenex.linecamera.android.resource.helper.ServerTypeHelper;
 import jp.quatenex.linecamera.android.activity.EditActivity;
 import jp.quatenex.linecamera.android.shooting.controller.SaveTaskAdjuster;
 import jp.quatenex.linecamera.android.shooting.controller.TakeCtrl;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -95,9 +93,6 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import standin.nelo.NeloCollector;
-import standin.notice.NoticeServer;
-import standin.shop.ShopServer;
 
 /** The camera screen's jobs, started as Home's camera start page starts it, with ShadowCamera as the device. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,27 +137,18 @@ public class CameraJobsTest {
         }
     }
 
-    private static ShopServer shop;
-    private static NeloCollector collector;
-    private static NoticeServer notice;
+    private static StandIns standIns;
     private Application app;
+    private ActivityController<CameraActivity> camera;
 
     @BeforeClass
     public static void start() throws Exception {
-        shop = ShopServer.start();
-        collector = NeloCollector.start();
-        notice = new NoticeServer(0).start();
-        System.setProperty(ServerTypeHelper.STANDIN_PROPERTY, shop.getBaseUrl());
-        System.setProperty(NeloLog.COLLECTOR_HOST_PROPERTY, "127.0.0.1");
-        System.setProperty(NeloLog.COLLECTOR_PORT_PROPERTY, String.valueOf(collector.getPort()));
-        System.setProperty(LineNoticeConfig.SERVER_PROPERTY, notice.getBaseUrl());
+        standIns = StandIns.start();
     }
 
     @AfterClass
     public static void stop() {
-        shop.stop();
-        collector.stop();
-        notice.stop();
+        standIns.stop();
     }
 
     @Before
@@ -184,6 +170,13 @@ public class CameraJobsTest {
         ShadowCamera.addCameraInfo(1, front);
     }
 
+    /** Closes the screen as leaving it would, so no camera screen of an earlier job keeps listening. */
+    @After
+    public void close() {
+        if (camera != null && !camera.get().isDestroyed()) camera.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Starts CameraActivity through the launcher with camera as the start page, and waits for the preview. */
     private TakeCtrl openCamera(Intent next) throws Exception {
         if (next == null) {
@@ -193,6 +186,7 @@ public class CameraJobsTest {
             next = shadowOf(proxy).getNextStartedActivity();
         }
         ActivityController<CameraActivity> c = Robolectric.buildActivity(CameraActivity.class, next).setup().visible();
+        camera = c;
         TakeCtrl tc = ReflectionHelpers.getField(c.get().getCameraFragment(), "tc");
         SurfaceView surface = (SurfaceView) c.get().findViewById(R.id.camera_surface);
         for (SurfaceHolder.Callback cb : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {

@@ -103,6 +103,7 @@ public class ShareAfterEditTest {
 				return share != null && share.getView() != null;
 			}
 		});
+		ShareTestSupport.settleShareAppLoader();
 		View share = activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_SHARE").getView();
 		assertNotNull(((ImageView) share.findViewById(R.id.share_image_after)).getDrawable());
 

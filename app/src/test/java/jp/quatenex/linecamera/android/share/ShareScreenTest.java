@@ -101,6 +101,7 @@ public class ShareScreenTest {
 				return GalleryModel.getInstance().isLoaded();
 			}
 		});
+		ShareTestSupport.settleShareAppLoader();
 		MediaItem item = new MediaItem("item", uri.toString(), path, 0);
 		item.mMimeType = mimeType;
 		activity.showShareFragment(item);
@@ -110,6 +111,7 @@ public class ShareScreenTest {
 				return share != null && share.getView() != null;
 			}
 		});
+		ShareTestSupport.settleShareAppLoader();
 		Fragment share = activity.getSupportFragmentManager().findFragmentByTag(LineGalleryActivity.TAG_PHOTO_SHARE);
 		RecyclerView list = (RecyclerView) share.getView().findViewById(R.id.share_app_list);
 		list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),

@@ -59,12 +59,13 @@ public class ShareSendToEditActivityTest {
 		Locale.setDefault(savedLocale);
 	}
 
-	private ShareSendToEditActivity start() {
+	private ShareSendToEditActivity start() throws Exception {
 		ShareAppLoader.setContext(app);
 		ShareAppLoader.instance().loadMapForAppIdAndInfo();
 		ActivityController<ShareSendToEditActivity> controller = Robolectric.buildActivity(
 				ShareSendToEditActivity.class,
 				new android.content.Intent(app, ShareSendToEditActivity.class)).setup();
+		ShareTestSupport.settleShareAppLoader();
 		return controller.get();
 	}
 

@@ -16,8 +16,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.shadows.ShadowLooper;
+
+import jp.quatenex.common.android.utils.helper.ThreadingPolicy;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /**
@@ -68,6 +71,20 @@ final class ShareTestSupport {
 			ShadowLooper.idleMainLooper();
 		}
 		assertTrue("timed out", condition.done());
+	}
+
+	/**
+	 * Lets the share-app load that the app starts in the background (on its first screen's resume,
+	 * or when a share screen registers with ShareAppLoader) finish and report to its observers,
+	 * so that it cannot rebuild a list in the middle of a test.
+	 */
+	static void settleShareAppLoader() throws Exception {
+		ShadowLooper.idleMainLooper();
+		ThreadingPolicy.DB_IO_EXECUTOR.submit(new Runnable() {
+			public void run() {
+			}
+		}).get(30, TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** The shown view whose text is text, or null. */

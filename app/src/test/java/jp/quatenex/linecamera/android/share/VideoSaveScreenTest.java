@@ -146,7 +146,7 @@ public class VideoSaveScreenTest {
         for (SurfaceHolder.Callback cb : shadowOf(video).getFakeSurfaceHolder().getCallbacks()) {
             cb.surfaceCreated(video.getHolder());
         }
-        waitFor(new Condition() {
+        waitFor("the preview plays with its sound", new Condition() {
             public boolean done() {
                 Object player = ReflectionHelpers.getField(screen, "audioPlayer");
                 AudioTrack track = player == null ? null : (AudioTrack) ReflectionHelpers.getField(player, "audioTrack");
@@ -164,14 +164,14 @@ public class VideoSaveScreenTest {
         while (shadowOf(activity).getNextStartedActivity() != null) {
             // what the camera started by itself (the permission request)
         }
-        // LINE, Instagram, Twitter, more: Twitter is tapped.
+        // Save, LINE, Instagram, Twitter, more: Twitter is tapped.
         RecyclerView list = (RecyclerView) screen.getView().findViewById(R.id.share_app_list);
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1000, 200);
-        list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.share_item_icon).performClick();
+        list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.share_item_icon).performClick();
         final Intent[] sent = new Intent[1];
-        waitFor(new Condition() {
+        waitFor("saved and sent", new Condition() {
             public boolean done() {
                 sent[0] = sent[0] != null ? sent[0] : shadowOf(activity).getNextStartedActivity();
                 return sent[0] != null;
@@ -196,12 +196,12 @@ public class VideoSaveScreenTest {
     }
 
     /** Runs the main looper (its clock too) until the condition holds, up to 30 s. */
-    private static void waitFor(Condition condition) throws Exception {
+    private static void waitFor(String what, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.done() && System.currentTimeMillis() < end) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
         }
-        assertTrue("timed out", condition.done());
+        assertTrue("timed out: " + what, condition.done());
     }
 }

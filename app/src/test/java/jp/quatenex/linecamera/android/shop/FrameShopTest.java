@@ -52,7 +52,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.shop.ShopServer;
 
@@ -99,8 +98,12 @@ public class FrameShopTest {
 
 	/** The frame tab's list inside the shop, given the shop as its parent as the TabHost does. */
 	private static FrameShopListActivity frameList(ShopTabActivity shop) {
-		FrameShopListActivity list = child(shop, "frame" + FrameTabType.SIMPLE, FrameShopListActivity.class);
-		ReflectionHelpers.setField(Activity.class, list, "mParent", shop);
+		return frameList(shop, FrameTabType.SIMPLE);
+	}
+
+	private static FrameShopListActivity frameList(ShopTabActivity shop, FrameTabType tab) {
+		FrameShopListActivity list = child(shop, "frame" + tab, FrameShopListActivity.class);
+		shadowOf(list).setParent(shop);
 		return list;
 	}
 
@@ -127,18 +130,6 @@ public class FrameShopTest {
 	private static void preview(ShopTabActivity shop, FrameShopListActivity list) throws Exception {
 		list.onClickItem(frameCell(list));
 		ImageView preview = (ImageView) shop.findViewById(R.id.frame_preview_image_view);
-		for (int i = 0; i < 100; i++) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(50); }
-		System.out.println("DEBUG bigprog=" + list.findViewById(R.id.big_image_loading_progress).getVisibility() + " prevprog="
-				+ shop.findViewById(R.id.frame_preview_progress).getVisibility() + " layout=" + shop.findViewById(R.id.frame_preview_layout).getVisibility()
-				+ " drawable=" + preview.getDrawable() + " dummy=" + ((ImageView) shop.findViewById(R.id.dummy_frame_image)).getDrawable() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " dialog=" + ShadowDialog.getLatestDialog());
-		Object xl = ReflectionHelpers.getField(list, "extraListener");
-		Object fp = ReflectionHelpers.getField(shop, "framePreview");
-		System.out.println("DEBUG2 loading=" + ReflectionHelpers.getField(xl, "loading") + " frame=" + ReflectionHelpers.getField(xl, "frame")
-				+ " state=" + ReflectionHelpers.getField(fp, "frameLoadState") + " sel=" + ReflectionHelpers.getField(fp, "frameSelected")
-				+ " lv=" + ReflectionHelpers.getField(fp, "listView") + " combined=" + ReflectionHelpers.getField(fp, "combinedImage"));
-		Frame f = ReflectionHelpers.getField(xl, "frame");
-		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(f.getImageUrl()).openConnection();
-		System.out.println("DEBUG3 url=" + f.getImageUrl() + " code=" + c.getResponseCode() + " parent=" + list.getParent() + " meta=" + f.getSectionMeta() + " dl=" + f.getDownloadType());
 		waitFor(() -> preview.getDrawable() != null && shop.findViewById(R.id.frame_preview_progress).getVisibility() == View.GONE);
 	}
 
@@ -157,22 +148,34 @@ public class FrameShopTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShopTabActivity.class)
 				.putExtra(ShopTabActivity.PARAM_SHOPTAB, param);
 		ShopTabActivity shop = Robolectric.buildActivity(ShopTabActivity.class, intent).setup().get();
-		preview(shop, frameList(shop));
+		FrameShopListActivity list = frameList(shop);
+		preview(shop, list);
 		shop.findViewById(R.id.btn_apply).performClick();
-		waitFor(() -> shop.isFinishing());
+		// The list finishes (in the app its tab host finishes with it) and the shop holds the result.
+		waitFor(() -> list.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(shop).getResultCode());
 		Frame frame = shadowOf(shop).getResultIntent().getParcelableExtra("selectedFrame");
 		assertEquals("201_1", frame.name);
 		// The applied frame is the frame history's latest.
 		waitFor(() -> DBContainer.instance().historyDao.getList(HistoryType.FRAME).size() == 1);
 
+		// Job 5's frames: the history tab lists it; a long press and confirm deletes it.
+		FrameShopListActivity history = frameList(Robolectric.buildActivity(ShopTabActivity.class, intent).setup().get(),
+				FrameTabType.HISTORY);
+		assertTrue(frameCell(history).performLongClick());
+		findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+				history.getString(R.string.alert_delete_history_msg_positive)).performClick();
+		waitFor(() -> DBContainer.instance().historyDao.getList(HistoryType.FRAME).isEmpty());
+
 		// Home's shop groups its tabs for browsing: applying is refused.
 		ShopTabActivity home = openShopFromHome();
-		preview(home, frameList(home));
+		FrameShopListActivity homeList = frameList(home);
+		preview(home, homeList);
 		home.findViewById(R.id.btn_apply).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
 				home.getString(R.string.select_frame_on_shop_only)));
-		assertFalse(home.isFinishing());
+		assertFalse(homeList.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(home).getResultCode());
 	}
 }

@@ -184,6 +184,14 @@ public class SectionDetailTest {
 		assertTrue(detail.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
 
+		// Job 4's delete: the downloaded section's popup offers delete; confirmed, it is removed.
+		StampShopListActivity again = child(shop, "stamp" + StampTabType.KIRAKIRA, StampShopListActivity.class);
+		ShopScreensTest.separator(again, 102).findViewById(R.id.separator_popup_btn).performClick();
+		findText(again.getWindow().getDecorView(), again.getString(R.string.section_popup_delete)).performClick();
+		Dialog ask = ShadowDialog.getLatestDialog();
+		findText(ask.getWindow().getDecorView(), again.getString(R.string.alert_clear_all_positive)).performClick();
+		waitFor(() -> !DBContainer.instance().stampSectionMetaDao.get(102).isDownloaded());
+
 		// The paid section goes to billing, whose stand-in answers unpaid: it stays locked.
 		StampShopListActivity paid = child(shop, "stamp" + StampTabType.PAID, StampShopListActivity.class);
 		StampShopSectionDetailActivity paidDetail = openDetail(paid, 103);

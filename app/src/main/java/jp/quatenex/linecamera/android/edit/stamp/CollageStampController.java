@@ -28,7 +28,7 @@ import jp.quatenex.linecamera.android.resource.model.stamp.Stamp;
  * Stamp strategy of the free collage layout: every photo of the collage is a CollageStampObject
  * that can be moved, scaled and turned. Photos are laid out spread over the layout, a cropped
  * photo replaces its stamp's image, and a stamp dragged onto the trash area is left to the
- * collage controller. Collage stamps take no undo entries and never change the menu.
+ * collage controller, which deletes it. Collage stamps take no undo entries and never change the menu.
  */
 public class CollageStampController extends ControlDefaultStrategy {
 
@@ -335,13 +335,25 @@ public class CollageStampController extends ControlDefaultStrategy {
         trashController.changeTrashImage(trashController.isInTrashArea(touchPosition));
     }
 
-    /** The gesture ends here: the trash hides and no undo entry is kept. */
+    /**
+     * The gesture ends here: the trash hides and no undo entry is kept. A photo dropped on the trash
+     * is deleted by the collage controller once its touch-up has made the photo the current one.
+     */
     @Override
     public boolean onTransformEnd(EditType type) {
+        boolean droppedOnTrash = trashController.trashContentView.isSelected();
         trashController.hideTrashArea();
         StampObject focused = stampCtrl.getFocusedStamp();
         if (focused != null) {
             focused.onRotateEnd();
+        }
+        if (droppedOnTrash && focused instanceof CollageStampObject) {
+            layoutHolder.getParentLayout().post(new Runnable() {
+                @Override
+                public void run() {
+                    collageCtrl.onTapMenuDeletePhoto();
+                }
+            });
         }
         return true;
     }

@@ -23,6 +23,11 @@ import jp.quatenex.linecamera.android.resource.model.frame.FrameSectionSummary;
 
 public class FrameOverviewBoImpl extends AbstractSectionOverviewBo<FrameOverviewContainer> implements FrameOverviewBo {
 
+	/** Before the first load the overview is an empty one: Home's shop tile reads its new marks at once. */
+	public FrameOverviewBoImpl() {
+		container = new FrameOverviewContainer();
+	}
+
 	@Override
 	String getPath() {
 		return "/frame/overview";

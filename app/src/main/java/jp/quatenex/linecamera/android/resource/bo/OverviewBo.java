@@ -4,7 +4,7 @@ package jp.quatenex.linecamera.android.resource.bo;
  * The catalogue overview of one resource type, loaded from the API server with its ETag cache.
  */
 public interface OverviewBo<T> {
-	/** The last loaded overview, or null before the first load (the font overview: an empty one). */
+	/** The last loaded overview; before the first load an empty one (the section and font overviews). */
 	T getContainer();
 
 	boolean isContainerEmpty();

@@ -16,6 +16,11 @@ import jp.quatenex.linecamera.android.resource.model.stamp.StampOverviewContaine
 
 public class StampOverviewBoImpl extends AbstractSectionOverviewBo<StampOverviewContainer> implements StampOverviewBo {
 
+	/** Before the first load the overview is an empty one: Home's shop tile reads its new marks at once. */
+	public StampOverviewBoImpl() {
+		container = new StampOverviewContainer();
+	}
+
 	@Override
 	String getPath() {
 		return "/stamp/overview";

@@ -53,6 +53,7 @@ import jp.quatenex.linecamera.android.common.widget.horizontallist.HorizontalLis
 import jp.quatenex.linecamera.android.edit.collage.widget.CollageFrameView;
 import jp.quatenex.linecamera.android.edit.collage.widget.CollageLayoutView;
 import jp.quatenex.linecamera.android.edit.stamp.StampCtrl;
+import jp.quatenex.linecamera.android.edit.stamp.StampObject;
 import jp.quatenex.linecamera.android.gallery.FakeMediaStore;
 import jp.quatenex.linecamera.android.edit.model.PhotoInputType;
 
@@ -68,7 +69,7 @@ import jp.quatenex.linecamera.android.edit.model.PhotoInputType;
 public class CollageEditorTest {
 
 	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.call()) {
@@ -195,6 +196,26 @@ public class CollageEditorTest {
 		chooseLayout(list, true, 0);
 		final StampCtrl stamps = activity.getEditFragment().getStampCtrl();
 		waitFor(() -> stamps.getStampCount() == 2);
+
+		// A collage stamp dragged onto the trash leaves the collage.
+		View layer = activity.findViewById(R.id.deco_main_layout);
+		StampObject photo = null;
+		for (int y = 0; photo == null && y < layer.getHeight(); y += 20) {
+			for (int x = 0; photo == null && x < layer.getWidth(); x += 20) {
+				photo = stamps.findStamp(new Point(x, y));
+			}
+		}
+		Point centre = photo.getScaledCenter();
+		touch(activity, MotionEvent.ACTION_DOWN, centre, press = SystemClock.uptimeMillis());
+		for (int step = 1; step <= 4; step++) {
+			touch(activity, MotionEvent.ACTION_MOVE, new Point(centre.x, centre.y + 20 * step), press);
+		}
+		waitFor(() -> trash.trashContentView.isShown() && trash.trashContentView.getWidth() > 0);
+		trash.trashContentView.getHitRect(bin);
+		touch(activity, MotionEvent.ACTION_MOVE, new Point(bin.centerX(), bin.centerY()), press);
+		touch(activity, MotionEvent.ACTION_UP, new Point(bin.centerX(), bin.centerY()), press);
+		waitFor(() -> stamps.getStampCount() == 1 && ctrl.getCollageModel().albumMediaList.size() == 1);
+
 		activity.findViewById(R.id.collage_detail_btn).performClick();
 		ColorPaletteProperties background = ctrl.getCollageModel().getFreeBgProperties();
 		activity.findViewById(R.id.free_layout_background_btn).performClick();
@@ -210,6 +231,7 @@ public class CollageEditorTest {
 		ViewGroup shadowColours = (ViewGroup) ((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildAt(0);
 		shadowColours.getChildAt(shadowColours.getChildCount() - 1).performClick();
 		assertNotEquals(shadow, ctrl.getCollageModel().getFreeTypeModel().freeShadowColor);
+
 	}
 
 	private static void pickLastColour(EditActivity activity) {

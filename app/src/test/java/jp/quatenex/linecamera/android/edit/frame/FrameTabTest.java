@@ -155,7 +155,8 @@ public class FrameTabTest {
 
 		// A tapped frame is drawn over the photo by FrameMaker.
 		final FrameCtrl ctrl = activity.getEditFragment().getFrameCtrl();
-		waitFor(() -> ((FrameListAdapter.ViewHolder) list.findViewHolderForAdapterPosition(3)).thumbFrame.getTag(R.id.safe_bitmap_tag) != null);
+		waitFor(() -> list.findViewHolderForAdapterPosition(3) != null
+				&& ((FrameListAdapter.ViewHolder) list.findViewHolderForAdapterPosition(3)).thumbFrame.getTag(R.id.safe_bitmap_tag) != null);
 		tap(list.findViewHolderForAdapterPosition(3).itemView);
 		waitFor(() -> ctrl.getCurrentFrameBitmap() != null);
 		assertEquals("201_2", ctrl.getSelectedFrame().name);
@@ -168,8 +169,10 @@ public class FrameTabTest {
 		ctrl.getSelectedFrame().getBhstProperties().setProperties(150, 100, 60, 0);
 		ctrl.syncDetail();
 		waitFor(() -> DBContainer.instance().frameDetailDao.getMap().containsKey("201_2"));
+		final Object loaded = overviewBo.getContainer();
 		ctrl.saveHistoryIfNessary(true);
-		waitFor(() -> adapter.getItemCount() > rows.size() && adapter.isHistory(adapter.getFrameItem(1)));
+		// The next catalogue load brings both back from the device.
+		waitFor(() -> overviewBo.getContainer() != loaded && adapter.getItemCount() > rows.size() && adapter.isHistory(adapter.getFrameItem(1)));
 		Frame reloaded = overviewBo.getContainer().getFrameByName("201_2");
 		assertEquals(150, reloaded.getBhstProperties().getBrightness());
 		assertEquals(60, reloaded.getBhstProperties().getSaturation());

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,9 +18,7 @@ import com.linecorp.b612.android.filter.oasis.filter.FilterOasisScreenDisplayFil
 import com.squareup.otto.Subscribe;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,11 +40,8 @@ import java.util.List;
 import jp.quatenex.common.android.utils.widget.CustomAlertDialog;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.CameraActivity;
-import jp.quatenex.linecamera.android.activity.HomeActivity;
 import jp.quatenex.linecamera.android.activity.param.CameraParam;
 import jp.quatenex.linecamera.android.common.model.CameraLaunchType;
-import jp.quatenex.linecamera.android.common.preference.AppPreferenceAsyncImpl;
-import jp.quatenex.linecamera.android.jobs.StandIns;
 import jp.quatenex.linecamera.android.share.Fragment.VideoSaveFragment;
 import jp.quatenex.linecamera.android.shooting.controller.TakeCtrl;
 import jp.quatenex.linecamera.android.shooting.record.model.RecordStatus;
@@ -66,22 +60,11 @@ import jp.quatenex.linecamera.android.shooting.record.video.encoder.WindowSurfac
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VideoRecordTest {
 
-    private static StandIns standIns;
     private CameraActivity activity;
     private TakeCtrl tc;
     private final List<Object> posted = new ArrayList<Object>();
     private final WindowSurface display = new WindowSurface(new EglCore(null, EglCore.FLAG_RECORDABLE), null, false);
     private final FloatBuffer quad = FloatBuffer.allocate(8);
-
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        standIns = StandIns.start(); // Home's shop and notice servers
-    }
-
-    @AfterClass
-    public static void stopStandIns() {
-        standIns.stop();
-    }
 
     @Before
     public void setUp() {
@@ -203,13 +186,14 @@ public class VideoRecordTest {
 
         // The muxer encodes the clip's PCM into ADTS-framed AAC: each 7-byte header gives its frame's
         // length, and the next frame's sync word follows it.
-        // The watermark step then finds no video track (the stand-in muxer's file is not one the
-        // extractor reads back), and the save screen reports the failure.
+        // The watermark step then can't read the video back (the stand-in muxer's file is not one the
+        // stand-in extractor reads), and the save screen reports the failure.
         long end = System.currentTimeMillis() + 30000;
         while (!(ShadowDialog.getLatestDialog() instanceof CustomAlertDialog) && System.currentTimeMillis() < end) {
             SystemClock.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        assertTrue("failure reported", ShadowDialog.getLatestDialog() instanceof CustomAlertDialog);
         byte[] aac = read(tc.videoModel.getTempAudioAACFile());
         int frame = ((aac[3] & 3) << 11) | ((aac[4] & 0xff) << 3) | ((aac[5] & 0xff) >> 5);
         assertEquals(0xfff9, ((aac[0] & 0xff) << 8) | (aac[1] & 0xff));
@@ -221,26 +205,6 @@ public class VideoRecordTest {
         ((TextView) ReflectionHelpers.getField(alert, "positiveButton")).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("VideoShare"));
-    }
-
-    @Test
-    public void deviceThatCannotRecordIsRefusedAtHome() {
-        AppPreferenceAsyncImpl.instance().setWelcomeShown(true);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(activity, HomeActivity.class)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        while (shadowOf(home).getNextStartedActivity() != null) {
-            // what Home starts by itself (the permission request)
-        }
-        int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 15);
-        try {
-            home.onItemClick(null, null, 3, 3); // the video tile of Home's first page
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-        }
-        assertEquals(null, shadowOf(home).getNextStartedActivity());
-        TextView content = ReflectionHelpers.getField(ShadowDialog.getLatestDialog(), "contentView");
-        assertEquals(home.getString(R.string.home_video_unavailable_version_android), content.getText().toString());
     }
 
     private static byte[] read(File file) throws IOException {

@@ -1,5 +1,8 @@
 package jp.quatenex.linecamera.android.resource.model.frame;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.google.gson.annotations.Expose;
 
 import java.io.Serializable;
@@ -20,7 +23,7 @@ import jp.quatenex.linecamera.android.resource.model.attribute.DownloadableItem;
  * One frame of a frame section (Gson-bound; the @Expose fields are what frame_section_detail
  * stores). Its image URLs are CDN/frame/{sectionId}/{name}{suffix}.
  */
-public class Frame implements Serializable, DownloadableItem {
+public class Frame implements Serializable, Parcelable, DownloadableItem {
 	@Expose public String name;
 	@Expose public long sectionId;
 	@Expose public FrameType type = FrameType.BOTH;
@@ -39,6 +42,36 @@ public class Frame implements Serializable, DownloadableItem {
 	private transient int backgroundColorEnd;
 
 	public Frame() {
+	}
+
+	/** A chosen frame travels in an intent ("selectedFrame"): its fields, its colour adjustment, meta and colours. */
+	public static final Parcelable.Creator<Frame> CREATOR = new Parcelable.Creator<Frame>() {
+		public Frame createFromParcel(Parcel in) {
+			Frame frame = (Frame) in.readSerializable();
+			frame.bhstProperties = (DetailProperties) in.readSerializable();
+			frame.sectionMeta = (SectionMeta) in.readSerializable();
+			frame.backgroundColorStart = in.readInt();
+			frame.backgroundColorEnd = in.readInt();
+			return frame;
+		}
+
+		public Frame[] newArray(int size) {
+			return new Frame[size];
+		}
+	};
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeSerializable(this);
+		dest.writeSerializable(bhstProperties);
+		dest.writeSerializable(sectionMeta);
+		dest.writeInt(backgroundColorStart);
+		dest.writeInt(backgroundColorEnd);
 	}
 
 	public String getName() {
