@@ -29,7 +29,7 @@ import jp.quatenex.common.android.image.PlatformUtils;
 import jp.quatenex.common.android.utils.helper.CameraImageDownloaderInitializer;
 import jp.quatenex.common.android.utils.helper.HandyAsyncCommandEx;
 import jp.quatenex.common.android.utils.helper.HandyAsyncTaskEx;
-import jp.quatenex.linecamera.android.gallery.helper.ProcessHelper;
+import jp.quatenex.common.android.utils.helper.ProcessHelper;
 import jp.quatenex.common.android.utils.helper.ThreadingPolicy;
 import jp.quatenex.common.android.utils.util.AppConfigLoader;
 import jp.quatenex.common.android.utils.util.DeviceUtils;

@@ -13,7 +13,7 @@ import jp.quatenex.android.commons.nstat.ValueStore;
 import jp.quatenex.common.android.billing.commons.StringUtils;
 import jp.quatenex.common.android.image.HandyProfiler;
 import jp.quatenex.common.android.utils.helper.HandyExecutor;
-import jp.quatenex.linecamera.android.gallery.helper.ProcessHelper;
+import jp.quatenex.common.android.utils.helper.ProcessHelper;
 import jp.quatenex.common.android.utils.util.LANHelper;
 import jp.quatenex.linecamera.android.activity.etc.WelcomeActivity;
 import jp.quatenex.linecamera.android.common.helper.DelayedRunner;

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import jp.quatenex.linecamera.android.CameraApplication;
+import jp.quatenex.linecamera.android.TestCameraApplication;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.param.CameraParam;
 import jp.quatenex.linecamera.android.activity.param.EditParam;
@@ -35,7 +35,7 @@ import jp.quatenex.linecamera.android.edit.model.PhotoInputType;
  * opens it, is written to a file and handed to the editor, which starts on the stamp tab.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CameraApplication.class)
+@Config(application = TestCameraApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DrawModeTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import jp.quatenex.linecamera.android.CameraApplication;
+import jp.quatenex.linecamera.android.TestCameraApplication;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.common.db.DBContainer;
 import jp.quatenex.linecamera.android.common.model.EditMode;
@@ -49,7 +49,7 @@ import jp.quatenex.linecamera.android.resource.model.font.LocaledDownloadedFont;
  * screen, then chosen for the text, and the delete list removes it from the device.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CameraApplication.class)
+@Config(application = TestCameraApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TextFontDownloadListTest {
 

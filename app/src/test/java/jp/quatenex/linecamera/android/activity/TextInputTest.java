@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import jp.quatenex.linecamera.android.CameraApplication;
+import jp.quatenex.linecamera.android.TestCameraApplication;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.common.model.EditMode;
 import jp.quatenex.linecamera.android.edit.model.TextInfo;
@@ -35,7 +35,7 @@ import jp.quatenex.linecamera.android.edit.model.TextTabType;
  * emoji, and "done" hands the text on to the font tabs.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CameraApplication.class)
+@Config(application = TestCameraApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TextInputTest {
 

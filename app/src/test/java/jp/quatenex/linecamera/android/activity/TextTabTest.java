@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTabHost;
 
-import jp.quatenex.linecamera.android.CameraApplication;
+import jp.quatenex.linecamera.android.TestCameraApplication;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.common.model.EditMode;
 import jp.quatenex.linecamera.android.edit.model.TextInfo;
@@ -34,7 +34,7 @@ import jp.quatenex.linecamera.android.edit.text.TextColorCtrl;
  * download lists as tabs, and its buttons switch between them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CameraApplication.class)
+@Config(application = TestCameraApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TextTabTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import jp.quatenex.common.bitmap.loader.BitmapLoader;
-import jp.quatenex.linecamera.android.CameraApplication;
+import jp.quatenex.linecamera.android.TestCameraApplication;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.param.BorderParam;
 import jp.quatenex.linecamera.android.common.widget.horizontallist.HorizontalListView;
@@ -33,7 +33,7 @@ import jp.quatenex.linecamera.android.crop.resource.ShapeResourceParserImpl;
  * Job 3: the border screen puts the chosen style around the shape of a cropped stamp.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CameraApplication.class)
+@Config(application = TestCameraApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CropBorderActivityTest {
 

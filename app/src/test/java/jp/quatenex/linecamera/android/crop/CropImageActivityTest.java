@@ -31,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import jp.quatenex.linecamera.android.CameraApplication;
+import jp.quatenex.linecamera.android.TestCameraApplication;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.param.CropParam;
 import jp.quatenex.linecamera.android.crop.view.CropImageView;
@@ -41,7 +41,7 @@ import jp.quatenex.linecamera.android.crop.view.HighlightView;
  * Job 1: the rectangle crop, started by another app's crop intent or by the album-to-crop channel.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CameraApplication.class)
+@Config(application = TestCameraApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CropImageActivityTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import jp.quatenex.common.bitmap.loader.BitmapLoader;
-import jp.quatenex.linecamera.android.CameraApplication;
+import jp.quatenex.linecamera.android.TestCameraApplication;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.param.BorderParam;
 import jp.quatenex.linecamera.android.activity.param.PhotoStampEditParam;
@@ -41,7 +41,7 @@ import jp.quatenex.linecamera.android.crop.view.CropImageView;
  * flipped, or a free drawing, saved as the masked region with the border and stamp params.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CameraApplication.class)
+@Config(application = TestCameraApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CropPhotoStampActivityTest {
 

@@ -49,7 +49,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import jp.quatenex.linecamera.android.CameraApplication;
+import jp.quatenex.linecamera.android.TestCameraApplication;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.EditActivity;
 import jp.quatenex.linecamera.android.activity.LineGalleryActivity;
@@ -75,7 +75,7 @@ import jp.quatenex.linecamera.android.gallery.util.GalleryIntentBuilder;
  * Pictures/Screenshots and Download and a video in DCIM/Camera.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CameraApplication.class)
+@Config(application = TestCameraApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LineGalleryActivityTest {
 

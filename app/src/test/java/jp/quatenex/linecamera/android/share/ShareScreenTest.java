@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import jp.quatenex.linecamera.android.CameraApplication;
+import jp.quatenex.linecamera.android.TestCameraApplication;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.LineGalleryActivity;
 import jp.quatenex.linecamera.android.gallery.FakeMediaStore;
@@ -52,7 +52,7 @@ import jp.quatenex.linecamera.android.share.helper.ShareAppLoader;
  * the selected apps, "more" (and for photos the settings); a tap sends the file to that app.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CameraApplication.class)
+@Config(application = TestCameraApplication.class)
 public class ShareScreenTest {
 
 	private static final String PHOTO_PATH = new File(ImageFacade.INTERNAL_SD_PATH, "DCIM/Camera/p.jpg").getAbsolutePath();

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import jp.quatenex.linecamera.android.CameraApplication;
+import jp.quatenex.linecamera.android.TestCameraApplication;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.share.activity.ShareSendToEditActivity;
 import jp.quatenex.linecamera.android.share.helper.ShareAppLoader;
@@ -37,7 +37,7 @@ import jp.quatenex.linecamera.android.share.model.AppInfo;
  * app and tapping done is kept for the next time.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CameraApplication.class)
+@Config(application = TestCameraApplication.class)
 public class ShareSendToEditActivityTest {
 
 	private Application app;

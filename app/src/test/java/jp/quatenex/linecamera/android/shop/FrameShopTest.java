@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import jp.quatenex.android.common.container.BeanContainerImpl;
-import jp.quatenex.linecamera.android.CameraApplication;
+import jp.quatenex.linecamera.android.TestCameraApplication;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.FrameShopListActivity;
 import jp.quatenex.linecamera.android.activity.ShopTabActivity;
@@ -57,7 +57,7 @@ import standin.shop.ShopServer;
 
 /** Shop job 2: the frame shop, its preview on the saved photo, applying a frame. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CameraApplication.class)
+@Config(application = TestCameraApplication.class)
 public class FrameShopTest {
 	private ShopServer server;
 

@@ -30,7 +30,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import jp.quatenex.linecamera.android.CameraApplication;
+import jp.quatenex.linecamera.android.TestCameraApplication;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.CustomWebviewActivity;
 import jp.quatenex.linecamera.android.activity.SectionDownloadActivity;
@@ -61,7 +61,7 @@ import standin.shop.ShopServer;
 
 /** Shop job 3: a section's detail page, from its list's download row, against the shop stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CameraApplication.class)
+@Config(application = TestCameraApplication.class)
 public class SectionDetailTest {
 	private ShopServer server;
 	private final Map<String, String> data = new HashMap<String, String>();

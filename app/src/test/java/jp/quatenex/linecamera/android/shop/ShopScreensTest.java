@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import jp.quatenex.android.common.container.BeanContainerImpl;
-import jp.quatenex.linecamera.android.CameraApplication;
+import jp.quatenex.linecamera.android.TestCameraApplication;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.HomeActivity;
 import jp.quatenex.linecamera.android.activity.SchemeActivity;
@@ -65,7 +65,7 @@ import standin.shop.ShopServer;
 
 /** Shop jobs 4, 5 and 7: section order and folding, the history lists, and a store link's list. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CameraApplication.class)
+@Config(application = TestCameraApplication.class)
 public class ShopScreensTest {
 	private ShopServer server;
 

@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import jp.quatenex.android.common.container.BeanContainerImpl;
-import jp.quatenex.linecamera.android.CameraApplication;
+import jp.quatenex.linecamera.android.TestCameraApplication;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.HomeActivity;
 import jp.quatenex.linecamera.android.activity.ShopTabActivity;
@@ -56,7 +56,7 @@ import standin.shop.ShopServer;
 
 /** The stamp shop as Home's shop tile opens it, against the shop stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CameraApplication.class)
+@Config(application = TestCameraApplication.class)
 public class StampShopTest {
 	private ShopServer server;
 

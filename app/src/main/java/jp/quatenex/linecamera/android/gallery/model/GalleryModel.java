@@ -17,7 +17,7 @@ import jp.quatenex.android.commons.lang.LogObject;
 import jp.quatenex.common.android.image.HandyProfiler;
 import jp.quatenex.common.android.utils.helper.HandyAsyncCommandEx;
 import jp.quatenex.common.android.utils.helper.HandyAsyncTaskEx;
-import jp.quatenex.linecamera.android.gallery.helper.ProcessHelper;
+import jp.quatenex.common.android.utils.helper.ProcessHelper;
 import jp.quatenex.common.android.utils.helper.ThreadingPolicy;
 import jp.quatenex.linecamera.android.CameraApplication;
 import jp.quatenex.linecamera.android.common.helper.SimpleProgressAsyncTask;

@@ -61,8 +61,7 @@ public class LANHelperTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // CameraApplication calls this in its main-process work on the first resume, which never runs here: its
-        // ProcessHelper (gallery.helper) never names a process MAIN.
+        // CameraApplication calls this 2 s after the process's first resume; the test's screens start at once.
         LANHelper.initialize(app);
     }
 

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import jp.quatenex.linecamera.android.CameraApplication;
+import jp.quatenex.linecamera.android.TestCameraApplication;
 import jp.quatenex.linecamera.android.common.widget.BrushView;
 
 /**
@@ -29,7 +29,7 @@ import jp.quatenex.linecamera.android.common.widget.BrushView;
  * back, replaying the paint stroke.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CameraApplication.class)
+@Config(application = TestCameraApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BrushStrokeTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTabHost;
 
-import jp.quatenex.linecamera.android.CameraApplication;
+import jp.quatenex.linecamera.android.TestCameraApplication;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.BrushGridActivity;
 import jp.quatenex.linecamera.android.activity.BrushTabActivity;
@@ -56,7 +56,7 @@ import jp.quatenex.linecamera.android.edit.model.PhotoInputType;
  * eraser erases, and the undo button takes the erase back.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CameraApplication.class)
+@Config(application = TestCameraApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BrushTabEditorTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import jp.quatenex.common.android.image.ImageFileCacher;
-import jp.quatenex.linecamera.android.CameraApplication;
+import jp.quatenex.linecamera.android.TestCameraApplication;
 import jp.quatenex.linecamera.android.common.model.ResourceType;
 import jp.quatenex.linecamera.android.edit.model.AspectRatio;
 import jp.quatenex.linecamera.android.resource.model.frame.Frame;
@@ -27,7 +27,7 @@ import jp.quatenex.linecamera.android.resource.model.frame.FrameStickerPositionT
  * leaves the masked middle clear, and a missing sticker makes no frame.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CameraApplication.class)
+@Config(application = TestCameraApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FrameMakerTest {
 

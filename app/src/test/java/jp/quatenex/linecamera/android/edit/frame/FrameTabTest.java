@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import jp.quatenex.android.common.container.BeanContainerImpl;
-import jp.quatenex.linecamera.android.CameraApplication;
+import jp.quatenex.linecamera.android.TestCameraApplication;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.EditActivity;
 import jp.quatenex.linecamera.android.activity.param.CameraParam;
@@ -63,7 +63,7 @@ import jp.quatenex.linecamera.android.resource.service.ResultType;
  * catalogue load.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CameraApplication.class)
+@Config(application = TestCameraApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FrameTabTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import jp.quatenex.common.android.image.SafeBitmap;
-import jp.quatenex.linecamera.android.CameraApplication;
+import jp.quatenex.linecamera.android.TestCameraApplication;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.ShopTabActivity;
 import jp.quatenex.linecamera.android.activity.StampDrawActivity;
@@ -50,7 +50,7 @@ import jp.quatenex.linecamera.android.edit.model.PhotoInputType;
  * each taken back by undo.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CameraApplication.class)
+@Config(application = TestCameraApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StampEditorTest {
     private Application app;
