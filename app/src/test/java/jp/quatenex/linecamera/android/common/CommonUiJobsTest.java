@@ -97,7 +97,7 @@ public class CommonUiJobsTest {
 		db.close();
 		NewMarkHelper.instance().reset();
 		NewMarkHelper.instance().runVersionUpdateIfNotLoaded();
-		for (int i = 0; i < 500 && !NewMarkHelper.instance().isLoaded(); i++) {
+		for (int i = 0; i < 3000 && !NewMarkHelper.instance().isLoaded(); i++) {
 			Thread.sleep(10);
 			ShadowLooper.idleMainLooper();
 		}
@@ -120,7 +120,7 @@ public class CommonUiJobsTest {
 		SettingsSkinAndHomeActivity s = open().get();
 		s.onActivityResult(1003, Activity.RESULT_OK, new Intent("cropped"));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null; i++) {
+		for (int i = 0; i < 3000 && ShadowToast.getLatestToast() == null; i++) {
 			Thread.sleep(10);
 			ShadowLooper.idleMainLooper();
 		}

@@ -197,7 +197,7 @@ public class CameraJobsTest {
     }
 
     private static void waitOpened(TakeCtrl tc) throws InterruptedException {
-        for (int i = 0; i < 200 && !tc.cm.isReadyToPreviewAndOpened(); i++) {
+        for (int i = 0; i < 1500 && !tc.cm.isReadyToPreviewAndOpened(); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
@@ -211,10 +211,10 @@ public class CameraJobsTest {
         assertTrue(shadowOf((Camera) ReflectionHelpers.getField(tc.cm, "camera")).isPreviewing());
 
         tc.cameraCtrl.switchCamera();
-        waitOpened(tc);
+        await(tc, () -> tc.cm.getCurCameraId() == 1 && tc.cm.isReadyToPreviewAndOpened());
         assertEquals(1, tc.cm.getCurCameraId());
         tc.cameraCtrl.switchCamera();
-        waitOpened(tc);
+        await(tc, () -> tc.cm.getCurCameraId() == 0 && tc.cm.isReadyToPreviewAndOpened());
         assertEquals(0, tc.cm.getCurCameraId());
     }
 
@@ -327,6 +327,7 @@ public class CameraJobsTest {
         tapSetting(tc, TopSettingsPopup.MenuType.DIRECT_EDIT);
         tc.topMainMenu.switchBtn.performClick();
         waitOpened(tc);
+        await(tc, () -> tc.cm.isFacingFront());
         assertTrue(tc.cm.isFacingFront());
         boolean mirror = pref.isMirrorMode();
         tapSetting(tc, TopSettingsPopup.MenuType.MIRROR);

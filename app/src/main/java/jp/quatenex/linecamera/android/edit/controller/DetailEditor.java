@@ -2,6 +2,7 @@ package jp.quatenex.linecamera.android.edit.controller;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
@@ -252,14 +253,23 @@ public class DetailEditor implements OnStampAddListener {
 		}
 	}
 
-	/** The bitmap rendered with the properties' brightness, hue, saturation and transparency. */
+	/** The bitmap rendered with the properties' brightness, hue, saturation and transparency, mirrored when flipped. */
 	public Bitmap runBHSTImmediately(Bitmap bitmap, DetailProperties properties) {
-		if (bitmap == null || properties == null || !properties.needToApplyBHST()) {
+		if (bitmap == null || properties == null) {
 			return bitmap;
 		}
-		BHSTProperties p = properties.getEffectiveProperties();
-		Bitmap result = handyFilter.adjustBHST(bitmap, p.getBrightness(), p.getHue(), p.getSaturation(), p.getTransparency());
-		return result == null ? bitmap : result;
+		Bitmap result = bitmap;
+		if (properties.needToApplyBHST()) {
+			BHSTProperties p = properties.getEffectiveProperties();
+			Bitmap adjusted = handyFilter.adjustBHST(bitmap, p.getBrightness(), p.getHue(), p.getSaturation(), p.getTransparency());
+			result = adjusted == null ? bitmap : adjusted;
+		}
+		if (properties.isFliped) {
+			Matrix mirror = new Matrix();
+			mirror.setScale(-1, 1);
+			result = Bitmap.createBitmap(result, 0, 0, result.getWidth(), result.getHeight(), mirror, false);
+		}
+		return result;
 	}
 
 	private void initDetailLayout() {
@@ -296,7 +306,16 @@ public class DetailEditor implements OnStampAddListener {
 			public void onClick(View v) {
 				DetailProperties p = currentStrategy.getNonNullDetailProperties();
 				p.isFliped = !p.isFliped;
-				currentStrategy.onFlipAnimation(null);
+				currentStrategy.onFlipAnimation(new AnimationEndListener() {
+					@Override
+					public void onAnimationEnd() {
+						applyProperties();
+					}
+
+					@Override
+					public void onAnimationError() {
+					}
+				});
 			}
 		});
 		detailLayout.findViewById(R.id.detail_close_btn).setOnClickListener(new View.OnClickListener() {

@@ -21,20 +21,30 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import android.view.View;
+import android.widget.ListView;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import jp.quatenex.android.common.container.BeanContainerImpl;
+import jp.quatenex.common.android.image.ImageMemoryCacherImpl;
 import jp.quatenex.common.android.image.SafeBitmap;
 import jp.quatenex.linecamera.android.TestCameraApplication;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.ShopTabActivity;
 import jp.quatenex.linecamera.android.activity.StampDrawActivity;
+import jp.quatenex.linecamera.android.activity.StampShopListActivity;
+import jp.quatenex.linecamera.android.edit.adapter.StampShopListAdapter;
+import jp.quatenex.linecamera.android.edit.model.StampTabType;
+import jp.quatenex.linecamera.android.jobs.StandIns;
 import jp.quatenex.linecamera.android.common.model.ShopType;
 import jp.quatenex.linecamera.android.activity.EditActivity;
 import jp.quatenex.linecamera.android.activity.fragment.EditFragment;
@@ -139,5 +149,140 @@ public class StampEditorTest {
         assertTrue(stamp.isVisible);
         assertEquals(1, ctrl.getDeletableCount());
         assertFalse(ctrl.isAllStampHidden());
+    }
+
+    /**
+     * Job 1: a stamp chosen in the stamp shop (against the shop stand-in) comes back to the editor
+     * and is placed on the photo; a pinch scales and turns it and the detail editor flips it (undo
+     * takes each back), the layer button lowers a second stamp under it, and clear all hides both
+     * until undo.
+     */
+    @Test
+    public void shopStampIsPlacedTransformedLayeredClearedAndUndone() throws Exception {
+        StandIns standIns = StandIns.start();
+        try {
+            EditParam editParam = new EditParam(new CameraParam());
+            editParam.inputImageUri = Uri.fromFile(photo);
+            editParam.photoInputType = PhotoInputType.LC_GALLERY;
+            Intent intent = new Intent(app, EditActivity.class).putExtra("edit", editParam);
+            ActivityController<EditActivity> editor = Robolectric.buildActivity(EditActivity.class, intent).setup();
+            final EditActivity activity = editor.get();
+            waitFor(() -> activity.getEditFragment() != null && activity.getEditFragment().isResumed());
+            EditFragment fragment = activity.getEditFragment();
+            final StampCtrl ctrl = fragment.getStampCtrl();
+
+            activity.findViewById(R.id.stamp_btn).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            activity.findViewById(R.id.stamp_list_btn).performClick();
+            final Intent[] shopIntent = new Intent[1];
+            waitFor(() -> {
+                Intent next = shadowOf(activity).getNextStartedActivity();
+                if (next != null && ShopTabActivity.class.getName().equals(next.getComponent().getClassName())) {
+                    shopIntent[0] = next;
+                }
+                return shopIntent[0] != null;
+            });
+            final ShopTabActivity shop = Robolectric.buildActivity(ShopTabActivity.class, shopIntent[0]).setup().get();
+            // the shop adds its tabs once the stand-in's overview is loaded
+            waitFor(() -> shadowOf(shop.getTabHost()).getSpecByTag("stamp" + StampTabType.KIRAKIRA) != null);
+            Intent tab = shadowOf(shadowOf(shop.getTabHost()).getSpecByTag("stamp" + StampTabType.KIRAKIRA)).getContentAsIntent();
+            final StampShopListActivity list = Robolectric.buildActivity(StampShopListActivity.class, tab).setup().get();
+
+            // the user taps the first stamp once the list shows it; the shop hands it back
+            final ListView grid = (ListView) list.findViewById(R.id.stamp_grid);
+            final View[] cell = new View[1];
+            waitFor(() -> {
+                grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+                grid.layout(0, 0, 480, 1600);
+                for (int i = 0; i < grid.getChildCount() && cell[0] == null; i++) {
+                    Object tag = grid.getChildAt(i).getTag();
+                    if (tag instanceof StampShopListAdapter.ViewHolder && ((StampShopListAdapter.ViewHolder) tag).stampArray != null
+                            && ((StampShopListAdapter.ViewHolder) tag).imgIcon[0].getTag(R.id.safe_bitmap_tag) != null) {
+                        cell[0] = ((StampShopListAdapter.ViewHolder) tag).imgIcon[0];
+                    }
+                }
+                return cell[0] != null;
+            });
+            list.onClickItem(cell[0]);
+            waitFor(list::isFinishing);
+            Intent result = shadowOf(list).getResultIntent();
+
+            // the editor gets the result while paused and places the stamp when it resumes
+            editor.pause();
+            fragment.onActivityResult(1337, shadowOf(list).getResultCode(), result);
+            editor.resume();
+            waitFor(() -> ctrl.getFocusedStamp() != null && ctrl.getFocusedStamp().isVisible);
+            final StampObject stamp = ctrl.getFocusedStamp();
+            assertEquals(101L, stamp.stampItem.sectionId);
+
+            // a two-finger pinch across the stamp scales it up and turns it
+            float cx = stamp.getCenterX();
+            float cy = stamp.getCenterY();
+            float zoom0 = stamp.getZoomLevel().x;
+            float angle0 = stamp.getAngle();
+            ctrl.onMultiDown(new float[] { cx - 20, cy, cx + 20, cy });
+            Point mid = new Point((int) cx, (int) cy);
+            // the first step only takes the fingers' angle; the second turns the line by 45 degrees
+            ctrl.onMultiScroll(mid, mid, 40, 40, new float[] { cx - 20, cy - 4, cx + 20, cy + 4 });
+            double first = Math.toDegrees(Math.atan2(8, 40));
+            float r = 30f;
+            float dx = (float) (r * Math.cos(Math.toRadians(first + 45)));
+            float dy = (float) (r * Math.sin(Math.toRadians(first + 45)));
+            ctrl.onMultiScroll(mid, mid, 40, 60, new float[] { cx - dx, cy - dy, cx + dx, cy + dy });
+            ctrl.onMultiUp();
+            ctrl.onTransformEnd();
+            float turned = (stamp.getAngle() - angle0 + 360f) % 360f;
+            assertTrue("zoom " + zoom0 + " -> " + stamp.getZoomLevel().x, stamp.getZoomLevel().x > zoom0 * 1.2f);
+            assertEquals("angle " + angle0 + " -> " + stamp.getAngle(), 45f, turned, 2f);
+            ctrl.undo();
+            assertEquals(zoom0, stamp.getZoomLevel().x, 0.01f);
+            assertEquals(angle0 % 360f, stamp.getAngle() % 360f, 0.5f);
+
+            // the detail editor's flip button mirrors the stamp; closing keeps it, undo takes it back
+            // (the stand-in's stamp art is one colour, so a two-colour original is cached in its place)
+            Bitmap before = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
+            before.eraseColor(Color.RED);
+            before.setPixel(0, 16, Color.BLUE);
+            BeanContainerImpl.instance().getBean("bigImageMemoryCacher", ImageMemoryCacherImpl.class)
+                    .addSafeBitmapToCache(stamp.originalImgUrl, new SafeBitmap(before, stamp.originalImgUrl));
+            activity.findViewById(R.id.detail_edit_btn).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            activity.findViewById(R.id.detail_flip_btn).performClick();
+            waitFor(() -> ctrl.getBitmapFromFocusedStamp() != null && ctrl.getBitmapFromFocusedStamp().getBitmap() != null
+                    && ctrl.getBitmapFromFocusedStamp().getBitmap().getPixel(31, 16) == Color.BLUE);
+            assertEquals(Color.RED, ctrl.getBitmapFromFocusedStamp().getBitmap().getPixel(0, 16));
+            activity.findViewById(R.id.detail_close_btn).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(stamp.decoImageProperties.isFliped);
+            assertTrue(stamp.isManualEditStamp);
+            ctrl.undo();
+            assertFalse(stamp.decoImageProperties.isFliped);
+            assertFalse(stamp.isManualEditStamp);
+            assertEquals(stamp.originalImgUrl, stamp.imgUrl);
+
+            // a tap off the stamp places a second one above it; the layer button lowers it again
+            ctrl.setFocusStamp(null);
+            ctrl.onSingleTapUp(new Point((int) cx + 60, (int) cy + 40), true);
+            final StampObject second = ctrl.getFocusedStamp();
+            assertTrue(second != null && second != stamp);
+            waitFor(() -> second.isVisible);
+            assertEquals(0, ctrl.stampList.indexOf(second));
+            View down = activity.findViewById(R.id.stamp_zindex_down_btn);
+            assertTrue(down.isEnabled());
+            down.performClick();
+            assertEquals(1, ctrl.stampList.indexOf(second));
+            assertEquals(0, ctrl.stampList.indexOf(stamp));
+
+            // clear all hides both; one undo shows them again
+            ctrl.clearAllStamp(false);
+            waitFor(() -> !stamp.isVisible && !second.isVisible);
+            assertTrue(ctrl.isAllStampHidden());
+            ctrl.undo();
+            assertTrue(stamp.isVisible && second.isVisible);
+            assertEquals(2, ctrl.getDeletableCount());
+        } finally {
+            standIns.stop();
+        }
     }
 }

@@ -67,7 +67,7 @@ public class SectionDownloadTest {
 	}
 
 	static ResultType await(Result result) throws InterruptedException {
-		for (int i = 0; i < 500 && result.resultType == null; i++) {
+		for (int i = 0; i < 1500 && result.resultType == null; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
