@@ -48,6 +48,8 @@ import java.util.zip.ZipOutputStream;
  * <li>GET /cdn/{stamp,frame}/{id}/package.zip: a zip built from the section's package folder
  * with its items.json; GET /cdn/{path}: the file cdn/{path} or font/{id}/{file}.</li>
  * <li>POST /log/..., /slog/...: recorded (path and body), see {@link #getLogs()}.</li>
+ * <li>GET /web/{path}: the page web/{path}.html (such as font/specialthanks), else a page headed
+ * with the path.</li>
  * </ul>
  * Start: {@code java -cp stubs/target/classes standin.shop.ShopServer [port]}; it prints the base
  * URL to give the app as system property standin.shop.url.
@@ -221,8 +223,9 @@ public class ShopServer {
 		} else if (path.startsWith("/cdn/")) {
 			handleCdn(exchange, path);
 		} else if (path.startsWith("/web/")) {
-			send(exchange, 200, "text/html; charset=UTF-8",
-					("<html><body><h1>" + path.substring("/web/".length()) + "</h1></body></html>")
+			byte[] page = file(path.substring(1) + ".html");
+			send(exchange, 200, "text/html; charset=UTF-8", page != null ? page
+					: ("<html><body><h1>" + path.substring("/web/".length()) + "</h1></body></html>")
 							.getBytes(StandardCharsets.UTF_8), null);
 		} else {
 			send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8), null);

@@ -9,9 +9,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,7 +30,10 @@ import jp.quatenex.linecamera.android.activity.ShopTabActivity;
 import jp.quatenex.linecamera.android.activity.StampShopListActivity;
 import jp.quatenex.linecamera.android.activity.StampShopSectionDetailActivity;
 import jp.quatenex.linecamera.android.activity.TextFontDownloadDetailActivity;
+import jp.quatenex.linecamera.android.common.home.HomeStyleApplier;
+import jp.quatenex.linecamera.android.common.home.background.HomeBgGridItem;
 import jp.quatenex.linecamera.android.common.preference.AppPreferenceAsyncImpl;
+import jp.quatenex.linecamera.android.common.preference.BasicPreferenceAsyncImpl;
 import jp.quatenex.linecamera.android.settings.activity.SettingsBasicActivity;
 import jp.quatenex.linecamera.android.settings.activity.SettingsCameraActivity;
 import jp.quatenex.linecamera.android.settings.activity.SettingsEditingActivity;
@@ -44,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 3 and 6: app links through SchemeActivity; the settings rows and the screens they open. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,5 +140,53 @@ public class LinksAndSettingsTest {
                 new Intent(app, SettingsOpenSourceLicenseActivity.class)).setup().get();
         ShadowLooper.idleMainLooper();
         assertTrue(((TextView) licences.findViewById(R.id.open_source_license_text)).getText().length() > 0);
+    }
+
+    @Test
+    public void job6_specialThanksIsThePageOfTheShopStandIn() throws Exception {
+        SettingsSpecialThanksActivity thanks = Robolectric.buildActivity(SettingsSpecialThanksActivity.class,
+                new Intent(app, SettingsSpecialThanksActivity.class)).setup().get();
+        String url = shadowOf((WebView) thanks.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertEquals(standIns.shop.getBaseUrl() + "/web/font/specialthanks", url);
+        try (java.util.Scanner page = new java.util.Scanner(new URL(url).openStream(), "UTF-8")) {
+            assertTrue(page.useDelimiter("\\A").next().contains("<h1>Special thanks</h1>"));
+        }
+    }
+
+    @Test
+    public void job6_homeBackgroundBlurIsSavedAndDrawnAtFullSize() throws Exception {
+        SettingsSkinAndHomeActivity skin = Robolectric.buildActivity(SettingsSkinAndHomeActivity.class,
+                new Intent(app, SettingsSkinAndHomeActivity.class)).setup().get();
+        ShadowLooper.idleMainLooper();
+        View root = skin.findViewById(R.id.root_view);
+        View bg = skin.findViewById(R.id.home_image_bg);
+        assertEquals(root.getWidth() + "x" + root.getHeight(), bg.getWidth() + "x" + bg.getHeight());
+
+        skin.onThemeBgSettingClick(null);
+        GridView grid = (GridView) skin.findViewById(R.id.bgSelectGrid);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (((HomeBgGridItem) grid.getAdapter().getItem(i)).type == HomeBgGridItem.BgItemType.PATTERN) {
+                grid.performItemClick(null, i, i);
+                break;
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        SeekBar blur = (SeekBar) skin.findViewById(R.id.blurSeekBar);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+            MotionEvent e = MotionEvent.obtain(now, now, action, blur.getWidth() / 2f, blur.getHeight() / 2f, 0);
+            blur.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        assertTrue(blur.getProgress() > 0);
+        // The blur is drawn on the background thread; the preview takes it once drawn.
+        HomeStyleApplier preview = ReflectionHelpers.getField(skin, "homeApplier");
+        for (int t = 0; t < 1000 && preview.getPreviewBackground().blur != blur.getProgress(); t++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        skin.findViewById(R.id.theme_setting_done_btn).performClick();
+        assertTrue(skin.isFinishing());
+        assertEquals(blur.getProgress(), BasicPreferenceAsyncImpl.instance().getHomeBackground().blur);
     }
 }

@@ -2,8 +2,9 @@ package jp.quatenex.linecamera.android.resource.helper;
 
 /**
  * The servers of each phase. The hosts are placeholders: no run calls them. When the property
- * {@link ServerTypeHelper#STANDIN_PROPERTY} is set, ServerTypeHelper points every server of every
- * type at that base URL instead (the shop server stand-in on this machine).
+ * {@link ServerTypeHelper#STANDIN_PROPERTY} is set, ServerTypeHelper points the servers of the type
+ * it hands out at that base URL instead (the shop server stand-in on this machine), so that every
+ * reader of these fields follows the setting.
  */
 public enum ServerType {
 	RELEASE("http://api.camera-app.example", "http://cdn.camera-app.example/", "http://log.camera-app.example",
@@ -14,22 +15,32 @@ public enum ServerType {
 			"https://slog-alpha.camera-app.example", "http://web-alpha.camera-app.example", "ALPHA");
 
 	/** No trailing slash: callers append paths starting with "/". */
-	public final String apiServer;
+	public volatile String apiServer;
 	/** Ends with "/": callers append relative paths. */
-	public final String cdnServer;
-	public final String logServer;
-	public final String secureLogServer;
-	public final String webServer;
+	public volatile String cdnServer;
+	public volatile String logServer;
+	public volatile String secureLogServer;
+	public volatile String webServer;
 	public final String lanPhase;
+	private final String[] placeholderHosts;
 
 	private ServerType(String apiServer, String cdnServer, String logServer, String secureLogServer, String webServer,
 			String lanPhase) {
-		this.apiServer = apiServer;
-		this.cdnServer = cdnServer;
-		this.logServer = logServer;
-		this.secureLogServer = secureLogServer;
-		this.webServer = webServer;
+		this.placeholderHosts = new String[] { apiServer, cdnServer, logServer, secureLogServer, webServer };
 		this.lanPhase = lanPhase;
+		pointAt(null);
+	}
+
+	/**
+	 * Points the servers under base: api "/api", cdn "/cdn/", log "/log", secure log "/slog", web
+	 * "/web"; a null base gives back the placeholder hosts.
+	 */
+	void pointAt(String base) {
+		apiServer = base != null ? base + "/api" : placeholderHosts[0];
+		cdnServer = base != null ? base + "/cdn/" : placeholderHosts[1];
+		logServer = base != null ? base + "/log" : placeholderHosts[2];
+		secureLogServer = base != null ? base + "/slog" : placeholderHosts[3];
+		webServer = base != null ? base + "/web" : placeholderHosts[4];
 	}
 
 	public boolean isRelease() {

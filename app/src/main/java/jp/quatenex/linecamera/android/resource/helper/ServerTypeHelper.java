@@ -2,8 +2,8 @@ package jp.quatenex.linecamera.android.resource.helper;
 
 /**
  * Holds the server type in effect. If the system property "standin.shop.url" (for example
- * "http://127.0.0.1:8123") is set, every server is taken under that base: api "/api", cdn "/cdn/",
- * log "/log", secure log "/slog", web "/web".
+ * "http://127.0.0.1:8123") is set, the type handed out has every server under that base (see
+ * {@link ServerType#pointAt}).
  */
 public class ServerTypeHelper {
 
@@ -11,8 +11,11 @@ public class ServerTypeHelper {
 
 	private static volatile ServerType serverType = ServerType.RELEASE;
 
+	/** The type in effect, its servers pointed at the stand-in when the property is set. */
 	public static ServerType getServerType() {
-		return serverType;
+		ServerType type = serverType;
+		type.pointAt(getStandinBase());
+		return type;
 	}
 
 	public static void setServerType(ServerType type) {
@@ -30,27 +33,18 @@ public class ServerTypeHelper {
 	}
 
 	public static String getApiServer() {
-		String base = getStandinBase();
-		return base != null ? base + "/api" : serverType.apiServer;
+		return getServerType().apiServer;
 	}
 
 	public static String getCDNServer() {
-		String base = getStandinBase();
-		return base != null ? base + "/cdn/" : serverType.cdnServer;
+		return getServerType().cdnServer;
 	}
 
 	public static String getLogServer() {
-		String base = getStandinBase();
-		return base != null ? base + "/log" : serverType.logServer;
+		return getServerType().logServer;
 	}
 
 	public static String getSecureLogServer() {
-		String base = getStandinBase();
-		return base != null ? base + "/slog" : serverType.secureLogServer;
-	}
-
-	public static String getWebServer() {
-		String base = getStandinBase();
-		return base != null ? base + "/web" : serverType.webServer;
+		return getServerType().secureLogServer;
 	}
 }
