@@ -1,6 +1,7 @@
 package com.nhn.android.common.image.filter;
 
 import android.graphics.Bitmap;
+import android.opengl.GLSurfaceView;
 
 import com.linecorp.b612.android.filter.gpuimage.GPUImageFilter;
 import com.linecorp.b612.android.filter.gpuimage.Rotation;
@@ -13,8 +14,8 @@ import jp.quatenex.linecamera.android.shooting.controller.TakeCtrl;
 
 /**
  * Joins the camera to the renderer view: which camera is open, which live filter the preview
- * goes through, and preview captures. The preview frames themselves are drawn by the GL renderer
- * (not rebuilt here), so a capture hands back a frame of the preview size.
+ * goes through, and preview captures. The preview frames themselves are drawn by the view's frame
+ * loop (CameraFrameRenderer), so a capture hands back a frame of the preview size.
  */
 public class CameraRenderCtrl {
     private final TakeCtrl tc;
@@ -22,13 +23,19 @@ public class CameraRenderCtrl {
     private LiveFilterViewModel.OpenParam openParam;
     private GPUImageFilter liveFilter;
     private FilterModel liveFilterModel;
+    private CameraFrameRenderer frameRenderer;
 
     public CameraRenderCtrl(TakeCtrl tc) {
         this.tc = tc;
     }
 
+    /** Sets the view's frame loop; a view takes it once, before its surface exists. */
     public void link(FilterOasisRenderer renderer) {
         this.renderer = renderer;
+        frameRenderer = new CameraFrameRenderer(tc, renderer);
+        renderer.setEGLContextClientVersion(2);
+        renderer.setRenderer(frameRenderer);
+        renderer.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
     }
 
     public FilterOasisRenderer getRenderer() {
@@ -37,11 +44,13 @@ public class CameraRenderCtrl {
 
     public synchronized void open(LiveFilterViewModel.OpenParam param) {
         this.openParam = param;
+        frameRenderer.open(param, tc.cm.getDisplayOrientation());
         applyLiveFilter();
     }
 
     public synchronized void release() {
         openParam = null;
+        frameRenderer.open(null, 0);
     }
 
     public synchronized boolean isOpened() {

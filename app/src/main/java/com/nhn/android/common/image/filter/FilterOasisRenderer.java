@@ -43,9 +43,10 @@ import jp.quatenex.linecamera.android.shooting.model.Sticker;
 import jp.quatenex.linecamera.android.shooting.record.video.VideoCtrl;
 
 /**
- * The view that shows the camera preview through the live filter chain, and the engine that runs
- * a photo through a filter chain offscreen (applyFilter and friends, on the caller's thread, in
- * an EGL pbuffer context of its own). On a host without EGL the photo comes back unchanged.
+ * The view that shows the camera preview through the live filter chain (its frame loop is the
+ * renderer that CameraRenderCtrl sets), and the engine that runs a photo through a filter chain
+ * offscreen (applyFilter and friends, on the caller's thread, in an EGL pbuffer context of its
+ * own). On a host whose GL draws nothing the photo comes back unchanged.
  */
 public class FilterOasisRenderer extends GLSurfaceView {
     private final LinkedList<Runnable> runOnDraw = new LinkedList<Runnable>();
@@ -330,7 +331,7 @@ public class FilterOasisRenderer extends GLSurfaceView {
         int height = src.getHeight();
         OffscreenContext gl = OffscreenContext.create(width, height);
         if (gl == null) {
-            // No GL on this host: nothing can be drawn, the photo goes through unchanged.
+            // No EGL on this host: nothing can be drawn, the photo goes through unchanged.
             return src.copy(Bitmap.Config.ARGB_8888, true);
         }
         FrameBufferUtil target = new FrameBufferUtil();
@@ -351,13 +352,20 @@ public class FilterOasisRenderer extends GLSurfaceView {
                 new CopyOnce().drawOnce(result, cube, coords, width, height);
             }
             target.bindFrameBuffer();
-            ByteBuffer pixels = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder());
-            GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
+            Bitmap out;
+            if (gl.drawsNothing) {
+                // The chain ran on a GL that draws nothing (Robolectric's): there is nothing to
+                // read back, the photo goes through unchanged.
+                out = src.copy(Bitmap.Config.ARGB_8888, true);
+            } else {
+                ByteBuffer pixels = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder());
+                GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
+                out = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                pixels.position(0);
+                out.copyPixelsFromBuffer(pixels);
+            }
             target.unbindFrameBuffer();
             GLES20Ex.glDeleteTextures(this, 1, new int[]{texture}, 0);
-            Bitmap out = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            pixels.position(0);
-            out.copyPixelsFromBuffer(pixels);
             return out;
         } finally {
             target.destroyFramebuffer();
@@ -366,7 +374,7 @@ public class FilterOasisRenderer extends GLSurfaceView {
         }
     }
 
-    private static FloatBuffer floatBuffer(float[] values) {
+    static FloatBuffer floatBuffer(float[] values) {
         FloatBuffer fb = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         fb.put(values).position(0);
         return fb;
@@ -388,6 +396,8 @@ public class FilterOasisRenderer extends GLSurfaceView {
         private final EGLDisplay display;
         private final EGLContext context;
         private final EGLSurface surface;
+        /** The context has no GL implementation behind it (GL_VERSION unknown). */
+        final boolean drawsNothing = GLES20.glGetString(GLES20.GL_VERSION) == null;
 
         private OffscreenContext(EGLDisplay display, EGLContext context, EGLSurface surface) {
             this.display = display;
@@ -395,7 +405,7 @@ public class FilterOasisRenderer extends GLSurfaceView {
             this.surface = surface;
         }
 
-        /** Null when the host has no EGL display, can't make a GLES 2 context, or has no GL behind it. */
+        /** Null when the host has no EGL display or can't make a GLES 2 context. */
         static OffscreenContext create(int width, int height) {
             EGLDisplay display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
             if (display == null || display.equals(EGL14.EGL_NO_DISPLAY)) {
@@ -424,13 +434,7 @@ public class FilterOasisRenderer extends GLSurfaceView {
                 EGL14.eglTerminate(display);
                 return null;
             }
-            OffscreenContext made = new OffscreenContext(display, context, surface);
-            if (GLES20.glGetString(GLES20.GL_VERSION) == null) {
-                // A context with no GL implementation behind it draws nothing.
-                made.release();
-                return null;
-            }
-            return made;
+            return new OffscreenContext(display, context, surface);
         }
 
         void release() {

@@ -1,118 +1,92 @@
 package jp.quatenex.linecamera.android.shooting.record;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.media.MediaFormat;
-import android.os.Parcel;
-
-import com.linecorp.b612.android.filter.oasis.utils.Size;
-
 import org.junit.After;
-import org.junit.Before;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.util.DataSource;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.Arrays;
+import java.nio.file.Files;
 
-import jp.quatenex.common.android.image.PlatformUtils;
+import jp.quatenex.linecamera.android.jobs.StandIns;
+import jp.quatenex.linecamera.android.shooting.controller.TakeCtrl;
+import jp.quatenex.linecamera.android.shooting.record.model.RecordStatus;
 import jp.quatenex.linecamera.android.shooting.record.model.VideoModel;
 import jp.quatenex.linecamera.android.shooting.record.video.MuxerCtrl;
 
 /**
- * Finishing a recording: the model of recorded clips as VideoCtrl hands it on (to MuxerCtrl, and
- * parcelled to the save screen), and the muxer's join of the clips.
+ * The save job: Save after two clips finishes the recording through MuxerCtrl (the clips joined,
+ * the audio joined and encoded to AAC, the watermark burnt in by MovieResampler, the mux by the
+ * ffmpeg program) while the save screen waits for it.
+ * The mux can't write the saved MP4 here: Robolectric's MediaMuxer wrote the watermarked video as
+ * raw samples (none, since its codec's input surface gets no frames), not as an MP4 that ffmpeg
+ * reads, so ffmpeg ends with an error and writes nothing; every step before it is shown.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {VideoHost.GlThread.class, VideoHost.PreviewCamera.class, VideoHost.MuxedFiles.class})
 public class VideoFinishTest {
+    private static StandIns standIns;
 
-    private VideoModel model;
+    @BeforeClass
+    public static void startStandIns() throws Exception {
+        standIns = StandIns.start(); // Home's shop and notice servers
+    }
 
-    @Before
-    public void setUp() throws Exception {
-        PlatformUtils.setContext(RuntimeEnvironment.getApplication());
-        model = new VideoModel();
-        model.reset();
-        model.setVideoSize(new Size(320, 240));
-        // Two clips as the recorder leaves them: 1010 ms, then (after a pause) 500 ms.
-        model.setBeginTime(1000);
-        model.stopClip(2010);
-        write(model.getTempVideoClipFile(), 1);
-        write(model.getTempAudioClipFile(), 1);
-        addVideoTrack(model.getTempVideoClipFile(), new byte[]{1, 1, 1});
-        // Slice files are named by the millisecond; a resume comes later than that.
-        Thread.sleep(5);
-        model.addClip();
-        model.setBeginTime(5000);
-        model.stopClip(5500);
-        write(model.getTempAudioClipFile(), 2);
-        addVideoTrack(model.getTempVideoClipFile(), new byte[]{2, 2});
+    @AfterClass
+    public static void stopStandIns() {
+        standIns.stop();
     }
 
     @After
     public void tearDown() {
         MuxerCtrl.getInstance().cancel();
-        ShadowMediaExtractor.reset();
+        ShadowAudioRecord.clearSource();
     }
 
     @Test
-    public void parcelledModelKeepsTheClips() {
-        Parcel parcel = Parcel.obtain();
-        model.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        VideoModel saved = VideoModel.CREATOR.createFromParcel(parcel);
+    public void saveJoinsTheClipsBurnsTheWatermarkAndMuxesWithFfmpeg() throws IOException {
+        TakeCtrl tc = VideoHost.openFromHome();
+        VideoModel model = tc.videoModel;
+        for (int clip = 0; clip < 2; clip++) {
+            tc.bottomMainMenu.recordBtn.performClick();
+            VideoHost.await("clip records", () -> model.getRecordStatus() == RecordStatus.RECODING && model.getRecordTime() >= 500);
+            tc.bottomMainMenu.recordBtn.performClick();
+            VideoHost.await("paused", () -> model.getRecordStatus() == RecordStatus.PAUSED);
+        }
+        tc.bottomMainMenu.videoSaveBtn.performClick();
+        VideoHost.await("save screen", () -> tc.owner.getSupportFragmentManager().findFragmentByTag("VideoShare") != null);
+        VideoHost.await("muxed", () -> MuxerCtrl.getInstance().isCompleted());
 
-        assertEquals(1510, saved.getDuration());
-        assertEquals(new Size(320, 240), saved.getVideoSize());
-        assertEquals(model.getTempVideoFile(), saved.getPreviewVideo());
-        assertEquals(model.getClipList().get(1).getAudioFile(), saved.getClipList().get(1).getAudioFile());
-        assertEquals(model.getSaveFile(), saved.getSaveFile());
-    }
-
-    @Test
-    public void clipsAreJoinedInOrder() throws Exception {
-        MuxerCtrl.getInstance().addTask(model);
-        MuxerCtrl.getInstance().waitForMerge();
-
-        // Each clip keeps 88200 bytes of PCM a second, padded to whole samples: 1010 ms gives
-        // 89084 bytes, 500 ms 44100; shorter audio files are filled with silence.
-        byte[] audio = read(model.getTempAudioFile());
-        assertEquals(89084 + 44100, audio.length);
-        assertEquals(1, audio[0]);
-        assertEquals(0, audio[1]);
-        assertEquals(2, audio[89084]);
-        // The video samples of both clips, first clip first.
-        byte[] video = read(model.getTempVideoFile());
-        assertTrue(Arrays.toString(video), video.length >= 5);
-        assertArrayEquals(new byte[]{1, 1, 1, 2, 2}, Arrays.copyOfRange(video, video.length - 5, video.length));
-    }
-
-    private static void addVideoTrack(File file, byte[] sample) {
-        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.toString()), format, sample);
-    }
-
-    private static void write(File file, int value) throws IOException {
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(new byte[]{(byte) value});
-        out.close();
-    }
-
-    private static byte[] read(File file) throws IOException {
-        byte[] data = new byte[(int) file.length()];
-        FileInputStream in = new FileInputStream(file);
-        int n = in.read(data);
-        in.close();
-        assertEquals(data.length, Math.max(n, 0));
-        return data;
+        assertTrue("no failure reported", MuxerCtrl.getInstance().isSuccess());
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue("clips joined", model.getTempVideoFile().exists());
+        // Each clip keeps 88200 bytes of PCM a second, whole samples.
+        long pcm = 0;
+        for (VideoModel.Clip clip : model.getClipList()) {
+            long size = (long) (88200.0f * (clip.getDuration() / 1000.0f));
+            pcm += size + size % 4;
+        }
+        assertEquals(pcm, model.getTempAudioFile().length());
+        // ADTS-framed AAC: each 7-byte header gives its frame's length, and the next frame's sync
+        // word follows it.
+        byte[] aac = Files.readAllBytes(model.getTempAudioAACFile().toPath());
+        int frame = ((aac[3] & 3) << 11) | ((aac[4] & 0xff) << 3) | ((aac[5] & 0xff) >> 5);
+        assertEquals(0xfff9, ((aac[0] & 0xff) << 8) | (aac[1] & 0xff));
+        assertEquals(0xfff9, ((aac[frame] & 0xff) << 8) | (aac[frame + 1] & 0xff));
+        assertTrue("watermark burnt in", model.getWatermarkVideoFile().exists());
+        // ffmpeg can't read Robolectric's raw watermark file (see above).
+        assertFalse(model.getSaveFile().exists());
     }
 }

@@ -1,6 +1,7 @@
 package jp.quatenex.linecamera.android.shooting.record.resampler;
 
 import android.graphics.Rect;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.util.Log;
 
@@ -37,8 +38,15 @@ public class RenderCopy {
 	private final int[] mRenderBufferId = {0};
 	private final int[] mTextureId = {-1};
 	private Size mFrameBufferSize = new Size();
+	/** What draw() reads: a GL_TEXTURE_2D, or a GL_TEXTURE_EXTERNAL_OES of a SurfaceTexture. */
+	private final int mInputTarget;
 
 	public RenderCopy(int bufferWidth, int bufferHeight) {
+		this(bufferWidth, bufferHeight, GLES20.GL_TEXTURE_2D);
+	}
+
+	protected RenderCopy(int bufferWidth, int bufferHeight, int inputTarget) {
+		mInputTarget = inputTarget;
 		init(bufferWidth, bufferHeight);
 	}
 
@@ -60,9 +68,11 @@ public class RenderCopy {
               "}\n";
 
         // fragment shader
+        final boolean external = mInputTarget == GLES11Ext.GL_TEXTURE_EXTERNAL_OES;
         final String fss =
+              (external ? "#extension GL_OES_EGL_image_external : require\n" : "") +
               "precision mediump float;\n" +
-              "uniform sampler2D uSampler;\n" +
+              (external ? "uniform samplerExternalOES uSampler;\n" : "uniform sampler2D uSampler;\n") +
               "varying vec2               vTexCoord;\n" +
               "void main() {\n" +
               "  gl_FragColor = texture2D(uSampler, vTexCoord);\n" +
@@ -195,7 +205,7 @@ public class RenderCopy {
         // テクスチャユニットをセットアップして、テクスチャオブジェクトをbind
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         // テクスチャユニット0を指定
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, inputTexture);
+        GLES20.glBindTexture(mInputTarget, inputTexture);
         // texUnit 0 top = テクスチャオブジェクト
         GLES20.glUniform1i(muSamplerHandle, 0);
         // texUnit 0を指定

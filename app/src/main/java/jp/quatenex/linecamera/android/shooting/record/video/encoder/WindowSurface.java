@@ -1,6 +1,7 @@
 package jp.quatenex.linecamera.android.shooting.record.video.encoder;
 
 import android.annotation.TargetApi;
+import android.opengl.EGL14;
 import android.os.Build;
 import android.view.Surface;
 
@@ -20,6 +21,21 @@ public class WindowSurface extends EglSurfaceBase {
         mEGLSurface = eglCore.createWindowSurface(surface);
         mSurface = surface;
         mReleaseSurface = releaseSurface;
+    }
+
+    private WindowSurface(EglCore eglCore) {
+        super(eglCore);
+        mReleaseSurface = false;
+    }
+
+    /**
+     * The window surface current on the calling thread, with its context (such as a
+     * GLSurfaceView's, which stays its owner's: this one is not released).
+     */
+    public static WindowSurface current() {
+        WindowSurface display = new WindowSurface(EglCore.current());
+        display.mEGLSurface = EGL14.eglGetCurrentSurface(EGL14.EGL_DRAW);
+        return display;
     }
 
     public EglCore getEglCore() {
