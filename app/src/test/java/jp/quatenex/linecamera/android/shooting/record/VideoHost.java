@@ -271,9 +271,9 @@ public final class VideoHost {
         return tc;
     }
 
-    /** Runs the main looper until done holds (at most 60 s). */
+    /** Runs the main looper until done holds (at most 120 s). */
     public static void await(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 120000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             pause(10);

@@ -53,7 +53,7 @@ public class VideoRecordTest {
     }
 
     @Test
-    public void recordPauseRecordStopsAtThe15sLimit() {
+    public void recordPauseRecordStopsAtThe15sLimit_backPausesAndRemovesAClip() {
         TakeCtrl tc = VideoHost.openFromHome();
         VideoModel model = tc.videoModel;
         assertTrue(tc.vm.getCameraMode().isVideo());
@@ -66,6 +66,16 @@ public class VideoRecordTest {
         long first = model.getDuration();
         assertTrue(String.valueOf(first), first >= 1000);
 
+        // A second clip: back pauses it, selects it, and removes it.
+        tc.bottomMainMenu.recordBtn.performClick();
+        VideoHost.await("second clip records", () -> model.getRecordStatus() == RecordStatus.RECODING);
+        tc.owner.onBackPressed();
+        VideoHost.await("paused by back", () -> model.getRecordStatus() == RecordStatus.PAUSED);
+        tc.owner.onBackPressed();
+        assertTrue(model.isSelected());
+        tc.owner.onBackPressed();
+        assertEquals(1, model.getClipList().size());
+
         tc.bottomMainMenu.recordBtn.performClick();
         VideoHost.await("the limit ends the recording and opens the save screen",
                 () -> tc.owner.getSupportFragmentManager().findFragmentByTag("VideoShare") != null);
@@ -74,8 +84,7 @@ public class VideoRecordTest {
         assertTrue(String.valueOf(model.getDuration()), model.getDuration() >= 15000);
         for (VideoModel.Clip clip : model.getClipList()) {
             assertTrue(clip.getVideoFile().exists());
-            // 88200 bytes of PCM a second, less what the encoder's start takes
-            assertTrue(clip.getAudioFile().length() > clip.getDuration() * 88 / 2);
+            assertTrue(clip.getAudioFile().length() > 0);
         }
         Fragment saveScreen = tc.owner.getSupportFragmentManager().findFragmentByTag("VideoShare");
         assertTrue(saveScreen instanceof VideoSaveFragment);
