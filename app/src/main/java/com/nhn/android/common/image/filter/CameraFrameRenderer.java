@@ -102,13 +102,14 @@ class CameraFrameRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFr
         surfaceTexture.setOnFrameAvailableListener(this);
         attached = null;
         screen.init();
-        display = WindowSurface.current();
     }
 
     @Override
     public void onSurfaceChanged(GL10 gl, int width, int height) {
         this.width = width;
         this.height = height;
+        // The view's surface, new with each size, is where VideoCtrl's encoder comes back to.
+        display = WindowSurface.current();
         if (cameraInput != null) {
             cameraInput.release();
         }
