@@ -5,21 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.nio.file.Files;
 
-import jp.quatenex.linecamera.android.jobs.StandIns;
 import jp.quatenex.linecamera.android.shooting.controller.TakeCtrl;
 import jp.quatenex.linecamera.android.shooting.record.model.RecordStatus;
 import jp.quatenex.linecamera.android.shooting.record.model.VideoModel;
@@ -33,41 +24,21 @@ import jp.quatenex.linecamera.android.shooting.record.video.MuxerCtrl;
  * raw samples (none, since its codec's input surface gets no frames), not as an MP4 that ffmpeg
  * reads, so ffmpeg ends with an error and writes nothing; every step before it is shown.
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {VideoHost.GlThread.class, VideoHost.PreviewCamera.class, VideoHost.MuxedFiles.class})
-public class VideoFinishTest {
-    private static StandIns standIns;
-
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        standIns = StandIns.start(); // Home's shop and notice servers
-    }
-
-    @AfterClass
-    public static void stopStandIns() {
-        standIns.stop();
-    }
-
-    @After
-    public void tearDown() {
-        MuxerCtrl.getInstance().cancel();
-        ShadowAudioRecord.clearSource();
-    }
+public class VideoFinishTest extends VideoHost {
 
     @Test
     public void saveJoinsTheClipsBurnsTheWatermarkAndMuxesWithFfmpeg() throws IOException {
-        TakeCtrl tc = VideoHost.openFromHome();
+        TakeCtrl tc = openFromHome();
         VideoModel model = tc.videoModel;
         for (int clip = 0; clip < 2; clip++) {
             tc.bottomMainMenu.recordBtn.performClick();
-            VideoHost.await("clip records", () -> model.getRecordStatus() == RecordStatus.RECODING && model.getRecordTime() >= 500);
+            await("clip records", () -> model.getRecordStatus() == RecordStatus.RECODING && model.getRecordTime() >= 500);
             tc.bottomMainMenu.recordBtn.performClick();
-            VideoHost.await("paused", () -> model.getRecordStatus() == RecordStatus.PAUSED);
+            await("paused", () -> model.getRecordStatus() == RecordStatus.PAUSED);
         }
         tc.bottomMainMenu.videoSaveBtn.performClick();
-        VideoHost.await("save screen", () -> tc.owner.getSupportFragmentManager().findFragmentByTag("VideoShare") != null);
-        VideoHost.await("muxed", () -> MuxerCtrl.getInstance().isCompleted());
+        await("save screen", () -> tc.owner.getSupportFragmentManager().findFragmentByTag("VideoShare") != null);
+        await("muxed", () -> MuxerCtrl.getInstance().isCompleted());
 
         assertTrue("no failure reported", MuxerCtrl.getInstance().isSuccess());
         assertNull(ShadowDialog.getLatestDialog());

@@ -17,8 +17,15 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -44,16 +51,35 @@ import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.CameraActivity;
 import jp.quatenex.linecamera.android.activity.HomeActivity;
 import jp.quatenex.linecamera.android.common.preference.AppPreferenceAsyncImpl;
+import jp.quatenex.linecamera.android.jobs.StandIns;
 import jp.quatenex.linecamera.android.shooting.controller.TakeCtrl;
+import jp.quatenex.linecamera.android.shooting.record.video.MuxerCtrl;
 
 /**
- * The host's part of video recording, which Robolectric lacks, and the camera screen started from
- * Home's Video tile on it. The EGL10 of the watermark step is com.google.android.gles_jni.EGLImpl
- * (test sources).
+ * Base of the video tests: the host's part of video recording, which Robolectric lacks, and the
+ * camera screen started from Home's Video tile on it. The EGL10 of the watermark step is
+ * com.google.android.gles_jni.EGLImpl (test sources).
  */
-public final class VideoHost {
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {VideoHost.GlThread.class, VideoHost.PreviewCamera.class, VideoHost.MuxedFiles.class})
+public abstract class VideoHost {
+    private static StandIns standIns;
 
-    private VideoHost() {
+    @BeforeClass
+    public static void startStandIns() throws Exception {
+        standIns = StandIns.start(); // Home's shop and notice servers
+    }
+
+    @AfterClass
+    public static void stopStandIns() {
+        standIns.stop();
+    }
+
+    @After
+    public void stopMuxing() {
+        MuxerCtrl.getInstance().cancel();
+        ShadowAudioRecord.clearSource();
     }
 
     /**
@@ -236,7 +262,7 @@ public final class VideoHost {
      * opens and its preview runs. A microphone that gives silence in real time (44.1 kHz) and 1 GB
      * of free storage are granted.
      */
-    public static TakeCtrl openFromHome() {
+    static TakeCtrl openFromHome() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -272,7 +298,7 @@ public final class VideoHost {
     }
 
     /** Runs the main looper until done holds (at most 120 s). */
-    public static void await(String what, BooleanSupplier done) {
+    static void await(String what, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 120000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -6,78 +6,48 @@ import static org.junit.Assert.assertTrue;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import jp.quatenex.common.android.utils.widget.CustomAlertDialog;
-import jp.quatenex.linecamera.android.jobs.StandIns;
 import jp.quatenex.linecamera.android.share.Fragment.VideoSaveFragment;
 import jp.quatenex.linecamera.android.shooting.controller.TakeCtrl;
 import jp.quatenex.linecamera.android.shooting.record.model.RecordStatus;
 import jp.quatenex.linecamera.android.shooting.record.model.VideoModel;
-import jp.quatenex.linecamera.android.shooting.record.video.MuxerCtrl;
 
 /**
  * The record job from Home's Video tile: the camera screen's frame loop records each clip through
  * VideoCtrl, its encoders and the audio recorder, on the host of VideoHost.
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {VideoHost.GlThread.class, VideoHost.PreviewCamera.class, VideoHost.MuxedFiles.class})
-public class VideoRecordTest {
-    private static StandIns standIns;
-
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        standIns = StandIns.start(); // Home's shop and notice servers
-    }
-
-    @AfterClass
-    public static void stopStandIns() {
-        standIns.stop();
-    }
-
-    @After
-    public void tearDown() {
-        MuxerCtrl.getInstance().cancel();
-        ShadowAudioRecord.clearSource();
-    }
+public class VideoRecordTest extends VideoHost {
 
     @Test
     public void recordPauseRecordStopsAtThe15sLimit_backPausesAndRemovesAClip() {
-        TakeCtrl tc = VideoHost.openFromHome();
+        TakeCtrl tc = openFromHome();
         VideoModel model = tc.videoModel;
         assertTrue(tc.vm.getCameraMode().isVideo());
 
         tc.bottomMainMenu.recordBtn.performClick();
-        VideoHost.await("first clip records", () -> model.getRecordStatus() == RecordStatus.RECODING && model.getVideoTime() >= 1000);
+        await("first clip records", () -> model.getRecordStatus() == RecordStatus.RECODING && model.getVideoTime() >= 1000);
         tc.bottomMainMenu.recordBtn.performClick();
-        VideoHost.await("paused", () -> model.getRecordStatus() == RecordStatus.PAUSED);
+        await("paused", () -> model.getRecordStatus() == RecordStatus.PAUSED);
         assertEquals(1, model.getClipList().size());
         long first = model.getDuration();
         assertTrue(String.valueOf(first), first >= 1000);
 
         // A second clip: back pauses it, selects it, and removes it.
         tc.bottomMainMenu.recordBtn.performClick();
-        VideoHost.await("second clip records", () -> model.getRecordStatus() == RecordStatus.RECODING);
+        await("second clip records", () -> model.getRecordStatus() == RecordStatus.RECODING);
         tc.owner.onBackPressed();
-        VideoHost.await("paused by back", () -> model.getRecordStatus() == RecordStatus.PAUSED);
+        await("paused by back", () -> model.getRecordStatus() == RecordStatus.PAUSED);
         tc.owner.onBackPressed();
         assertTrue(model.isSelected());
         tc.owner.onBackPressed();
         assertEquals(1, model.getClipList().size());
 
         tc.bottomMainMenu.recordBtn.performClick();
-        VideoHost.await("the limit ends the recording and opens the save screen",
+        await("the limit ends the recording and opens the save screen",
                 () -> tc.owner.getSupportFragmentManager().findFragmentByTag("VideoShare") != null);
         assertEquals(RecordStatus.FINISH, model.getRecordStatus());
         assertEquals(2, model.getClipList().size());
@@ -95,7 +65,7 @@ public class VideoRecordTest {
 
     @Test
     public void noRoomForAVideoIsRefused() {
-        TakeCtrl tc = VideoHost.openFromHome();
+        TakeCtrl tc = openFromHome();
         // 100 MB free: under what a recording needs.
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 25600, 25600, 25600);
         tc.bottomMainMenu.recordBtn.performClick();
