@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import jp.quatenex.linecamera.android.R;
@@ -76,20 +77,24 @@ public abstract class VideoHost {
         standIns.stop();
     }
 
+    /** A test's recording, camera preview and GL thread end with it. */
     @After
-    public void stopMuxing() {
+    public void endHost() {
         MuxerCtrl.getInstance().cancel();
         ShadowAudioRecord.clearSource();
+        PreviewCamera.endPreviews();
+        GlThread.endThreads();
     }
 
     /**
      * GLSurfaceView's GL thread: once the window system has made the view's surface (the view is a
-     * callback of its holder), it calls the renderer's onSurfaceCreated and onSurfaceChanged, then onDrawFrame
-     * for each requestRender (every 16 ms when continuous) and runs queued events. Behind it,
-     * Robolectric's EGL14 hands out handles and its GLES20 draws nothing.
+     * callback of its holder), it calls the renderer's onSurfaceCreated and onSurfaceChanged, then
+     * onDrawFrame for each requestRender (every 16 ms when continuous) and runs queued events.
+     * Behind it, Robolectric's EGL14 hands out handles and its GLES20 draws nothing.
      */
     @Implements(GLSurfaceView.class)
     public static class GlThread extends ShadowGLSurfaceView {
+        private static final List<Thread> threads = new CopyOnWriteArrayList<Thread>();
         private GLSurfaceView.Renderer renderer;
         private final List<Runnable> events = new ArrayList<Runnable>();
         private boolean continuous = true;
@@ -106,6 +111,14 @@ public abstract class VideoHost {
             Thread thread = new Thread(this::loop, "GLThread");
             thread.setDaemon(true);
             thread.start();
+            threads.add(thread);
+        }
+
+        static void endThreads() {
+            for (Thread thread : threads) {
+                thread.interrupt();
+            }
+            threads.clear();
         }
 
         @Implementation
@@ -199,6 +212,7 @@ public abstract class VideoHost {
      */
     @Implements(Camera.class)
     public static class PreviewCamera extends ShadowCamera {
+        private static final List<Timer> previews = new CopyOnWriteArrayList<Timer>();
         private volatile SurfaceTexture texture;
         private Timer frames;
 
@@ -222,6 +236,14 @@ public abstract class VideoHost {
                     }
                 }
             }, 0, 33);
+            previews.add(frames);
+        }
+
+        static void endPreviews() {
+            for (Timer preview : previews) {
+                preview.cancel();
+            }
+            previews.clear();
         }
 
         @Override
