@@ -50,6 +50,7 @@ import jp.quatenex.linecamera.android.common.preference.BasicPreferenceAsyncImpl
 import jp.quatenex.linecamera.android.common.push.SNOHelper;
 import jp.quatenex.linecamera.android.common.receiver.NetworkStateReceiver;
 import jp.quatenex.linecamera.android.common.util.BusHolder;
+import jp.quatenex.linecamera.android.common.util.CameraBitmapSaver;
 import jp.quatenex.linecamera.android.common.util.PermissionHelper;
 import jp.quatenex.linecamera.android.common.util.StoragePathUtil;
 import jp.quatenex.linecamera.android.common.util.TelephonyManagerHelper;
@@ -126,6 +127,9 @@ public class CameraApplication extends MultiDexApplication {
         processType = processHelper.getProcessType();
 
         BeanPopulater.populate(this);
+        // Makes the save folder of the storage setting (read by getSaveDirectoryANRSafely) before
+        // anything saves; needs the preferences that populate sets up.
+        CameraBitmapSaver.updateSaveDirectory();
         initOnMainProcess();
 
         CameraImageDownloaderInitializer initializer = new CameraImageDownloaderInitializer();

@@ -4,8 +4,10 @@ import android.graphics.Bitmap;
 
 /**
  * A bitmap shared by reference count. Whoever creates one holds the first reference; every
- * holder that calls increase must later call release, and the bitmap is recycled when the
- * last reference is released.
+ * holder that calls increase must later call release, and the last release lets go of the
+ * bitmap. Letting go does not recycle it: callers wrap bitmaps they don't own (a filter that
+ * has nothing to do hands back its source, which the editor keeps using), and a view may still
+ * show it; the garbage collector frees it once nothing holds it. Only forceToRelease recycles.
  */
 public class SafeBitmap {
     private Bitmap bitmap;
@@ -54,26 +56,31 @@ public class SafeBitmap {
         }
     }
 
-    /** Drops one reference; the last one recycles the bitmap. */
+    /** Drops one reference; the last one lets go of the bitmap. */
     public synchronized void release() {
         if (bitmap == null) {
             return;
         }
         referenceCount--;
         if (referenceCount <= 0) {
-            forceToRelease();
+            letGo();
         }
     }
 
     /**
-     * Releases the bitmap when only one holder is left (the one asking), and tells whether it did.
+     * Lets go of the bitmap when only one holder is left (the one asking), and tells whether it did.
      */
     public synchronized boolean releaseIfReleasable() {
         if (referenceCount <= 1) {
-            forceToRelease();
+            letGo();
             return true;
         }
         return false;
+    }
+
+    private void letGo() {
+        bitmap = null;
+        referenceCount = 0;
     }
 
     /** Recycles the bitmap whatever the references. */

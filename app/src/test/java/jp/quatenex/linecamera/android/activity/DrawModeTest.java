@@ -26,13 +26,13 @@ import jp.quatenex.linecamera.android.TestCameraApplication;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.param.CameraParam;
 import jp.quatenex.linecamera.android.activity.param.EditParam;
-import jp.quatenex.linecamera.android.common.util.CameraBitmapSaver;
 import jp.quatenex.linecamera.android.edit.model.EditType;
 import jp.quatenex.linecamera.android.edit.model.PhotoInputType;
 
 /**
  * Job 7 (sketch mode): the drawing board chosen on DrawModeActivity, opened as the home screen
- * opens it, is written to a file and handed to the editor, which starts on the stamp tab.
+ * opens it on a fresh install, is written to a file and handed to the editor, which starts on the
+ * stamp tab.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestCameraApplication.class)
@@ -43,7 +43,6 @@ public class DrawModeTest {
     public void nextWritesTheBoardAndOpensTheEditorOnStamps() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        new File(CameraBitmapSaver.DEFAULT_DIR).mkdirs();
         Intent intent = new Intent(app, DrawModeActivity.class).putExtra("camera", new CameraParam());
         DrawModeActivity activity = Robolectric.buildActivity(DrawModeActivity.class, intent).setup().get();
 

@@ -225,13 +225,51 @@ public class EditActivityTest {
         assertTrue(!activity.isFinishing());
     }
 
+    /**
+     * Sepia, then natural, then auto level, then a turn: the editor's photo outlives each render
+     * (a render with nothing to apply hands the photo itself back).
+     */
+    private static void filterTwiceAutoLevelAndRotate(final EditActivity activity) throws Exception {
+        EditFragment fragment = activity.getEditFragment();
+        FilterCtrlImpl filterCtrl = (FilterCtrlImpl) fragment.getFilterCtrl();
+        for (FilterModel filter : new FilterModel[] { FilterModel.SEPIA, FilterModel.NATURAL }) {
+            final Bitmap before = shownPhoto(activity);
+            filterCtrl.onItemClick(null, new FilterListModel().filterModelToPosition(filter));
+            waitFor(() -> shownPhoto(activity) != before);
+        }
+        activity.findViewById(R.id.filter_fx2_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final Bitmap before = shownPhoto(activity);
+        ((Fx2CtrlImpl) fragment.getFx2Ctrl()).onItemClick(null, Fx2EditType.AUTO_LEVEL.ordinal());
+        waitFor(() -> shownPhoto(activity) != before);
+        assertEquals(FilterModel.NATURAL, fragment.getEditModel().getFilterModel());
+
+        activity.findViewById(R.id.transform_btn).performClick();
+        waitFor(() -> activity.findViewById(R.id.transform_rotate_btn) != null);
+        activity.findViewById(R.id.transform_rotate_btn).performClick();
+        waitFor(() -> shownPhoto(activity).getHeight() > shownPhoto(activity).getWidth());
+        assertTrue(!activity.getCropSourceImage().isRecycled());
+    }
+
+    /** The photo saved upright and auto levelled: its red reaches beyond the 60-160 it had. */
+    private static void assertTurnedAndLevelled(File saved) {
+        Bitmap bitmap = BitmapFactory.decodeFile(saved.getPath());
+        // (the turn may lose a pixel to rounding)
+        assertEquals(480, bitmap.getWidth(), 1);
+        assertEquals(640, bitmap.getHeight());
+        int maxRed = 0;
+        for (int y = 0; y < bitmap.getHeight(); y += 8) {
+            for (int x = 0; x < bitmap.getWidth(); x += 8) {
+                maxRed = Math.max(maxRed, Color.red(bitmap.getPixel(x, y)));
+            }
+        }
+        assertTrue("max red " + maxRed, maxRed > 200);
+    }
+
     @Test
     public void nextSavesAJpegWithExifRegistersItAndOpensShare() throws Exception {
         final EditActivity activity = startFromGallery();
-        final Bitmap before = shownPhoto(activity);
-        ((FilterCtrlImpl) activity.getEditFragment().getFilterCtrl())
-                .onItemClick(null, new FilterListModel().filterModelToPosition(FilterModel.SEPIA));
-        waitFor(() -> shownPhoto(activity) != before);
+        filterTwiceAutoLevelAndRotate(activity);
 
         activity.findViewById(R.id.next_btn).performClick();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_SHARE") != null);
@@ -239,8 +277,8 @@ public class EditActivityTest {
         ContentValues values = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
         File saved = new File(values.getAsString(MediaStore.Images.Media.DATA));
         assertTrue(saved.getParentFile().getPath().endsWith("DCIM/LINECamera"));
-        assertEquals("640", new ExifInterface(saved.getPath()).getAttribute(ExifInterface.TAG_IMAGE_WIDTH));
-        assertEquals(480, BitmapFactory.decodeFile(saved.getPath()).getHeight());
+        assertEquals("640", new ExifInterface(saved.getPath()).getAttribute(ExifInterface.TAG_IMAGE_LENGTH));
+        assertTurnedAndLevelled(saved);
     }
 
     @Test
@@ -249,16 +287,13 @@ public class EditActivityTest {
         Intent intent = new Intent(Intent.ACTION_EDIT, Uri.fromFile(photo), app, EditActivity.class);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output));
         final EditActivity activity = start(intent);
-        final Bitmap before = shownPhoto(activity);
-        ((FilterCtrlImpl) activity.getEditFragment().getFilterCtrl())
-                .onItemClick(null, new FilterListModel().filterModelToPosition(FilterModel.SEPIA));
-        waitFor(() -> shownPhoto(activity) != before);
+        filterTwiceAutoLevelAndRotate(activity);
 
         activity.findViewById(R.id.next_btn).performClick();
         waitFor(activity::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(Uri.fromFile(output), shadowOf(activity).getResultIntent().getData());
-        assertEquals(640, BitmapFactory.decodeFile(output.getPath()).getWidth());
+        assertTurnedAndLevelled(output);
     }
 }

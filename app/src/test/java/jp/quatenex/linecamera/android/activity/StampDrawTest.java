@@ -11,12 +11,21 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.view.View;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,36 +35,78 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import jp.quatenex.linecamera.android.TestCameraApplication;
 import jp.quatenex.linecamera.android.R;
+import jp.quatenex.linecamera.android.activity.fragment.EditFragment;
+import jp.quatenex.linecamera.android.activity.param.CameraParam;
+import jp.quatenex.linecamera.android.activity.param.EditParam;
 import jp.quatenex.linecamera.android.common.db.DBContainer;
-import jp.quatenex.linecamera.android.common.model.EditMode;
+import jp.quatenex.linecamera.android.common.preference.AppPreferenceAsyncImpl;
 import jp.quatenex.linecamera.android.common.widget.BrushView;
+import jp.quatenex.linecamera.android.edit.model.EditConst;
 import jp.quatenex.linecamera.android.edit.model.HistoryType;
+import jp.quatenex.linecamera.android.edit.model.PhotoInputType;
+import jp.quatenex.linecamera.android.edit.stamp.StampCtrl;
 import jp.quatenex.linecamera.android.resource.dao.HistoryDao;
 
 /**
- * Job 3 (hand-drawn stamp): a stroke drawn on StampDrawActivity, opened as the editor opens it,
- * is saved as a my stamp in the drawing history and handed back to the editor.
+ * Job 3 (hand-drawn stamp): the stamp tab's draw button opens StampDrawActivity; a stroke drawn
+ * there is saved as a my stamp in the drawing history and placed on the photo, where it shows and
+ * is saved with it; the drawing screen opens again with its history button.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestCameraApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StampDrawTest {
 
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("timed out");
+    }
+
     @Test
-    public void drawingIsSavedAsAStampAndReturned() throws Exception {
+    public void drawingIsSavedAsAStampPlacedAndReturnedTo() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        Intent intent = new Intent(app, StampDrawActivity.class);
-        StampDrawActivity.setIntent(intent, 300, 300, false, EditMode.EDIT);
-        StampDrawActivity activity = Robolectric.buildActivity(StampDrawActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppPreferenceAsyncImpl.instance().setFilterIntroShown(true);
+        // a plain green photo, so the stroke's colour stands out in the saved one
+        Bitmap base = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        base.eraseColor(Color.rgb(40, 200, 60));
+        File photo = new File(app.getCacheDir(), "draw_base.jpg");
+        FileOutputStream out = new FileOutputStream(photo);
+        base.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        out.close();
+        EditParam editParam = new EditParam(new CameraParam());
+        editParam.inputImageUri = Uri.fromFile(photo);
+        editParam.photoInputType = PhotoInputType.LC_GALLERY;
+        final EditActivity editor = Robolectric.buildActivity(EditActivity.class,
+                new Intent(app, EditActivity.class).putExtra("edit", editParam)).setup().get();
+        waitFor(() -> editor.getEditFragment() != null && editor.getEditFragment().isResumed());
+        EditFragment fragment = editor.getEditFragment();
+        final StampCtrl ctrl = fragment.getStampCtrl();
 
+        editor.findViewById(R.id.stamp_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.findViewById(R.id.stamp_draw_btn).performClick();
+        final ShadowActivity editorShadow = shadowOf(editor);
+        waitFor(() -> editorShadow.peekNextStartedActivity() != null);
+        Intent drawIntent = editorShadow.getNextStartedActivity();
+        assertEquals(StampDrawActivity.class.getName(), drawIntent.getComponent().getClassName());
+
+        final StampDrawActivity activity = Robolectric.buildActivity(StampDrawActivity.class, drawIntent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
         BrushView brushView = (BrushView) activity.findViewById(R.id.photo_stamp_brush_view);
-        brushView.measure(android.view.View.MeasureSpec.makeMeasureSpec(300, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(300, android.view.View.MeasureSpec.EXACTLY));
+        brushView.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
         brushView.layout(0, 0, 300, 300);
         brushView.draw(new Canvas(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)));
         long t = SystemClock.uptimeMillis();
@@ -67,17 +118,11 @@ public class StampDrawTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         activity.findViewById(R.id.photo_stamp_draw_ok).performClick();
+        waitFor(activity::isFinishing);
         ShadowActivity shadow = shadowOf(activity);
-        long end = System.currentTimeMillis() + 20000;
-        while (!activity.isFinishing() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(10);
-        }
-        assertTrue("the screen closes after saving", activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         String uri = shadow.getResultIntent().getStringExtra("resultPhotoUri");
         assertNotNull(uri);
-
         boolean inHistory = false;
         for (HistoryDao.HistoryDaoItem item : DBContainer.instance().historyDao.getMyStampList(HistoryType.MYSTAMP_BRUSH)) {
             inHistory |= uri.equals(item.name);
@@ -85,5 +130,40 @@ public class StampDrawTest {
         if (!inHistory) {
             fail("the drawing is not in the drawing history");
         }
+
+        // placed on the photo, it shows the drawing
+        fragment.onActivityResult(EditConst.REQ_CODE_STAMP_DRAW, Activity.RESULT_OK, shadow.getResultIntent());
+        waitFor(() -> ctrl.getFocusedStamp() != null && ctrl.getFocusedStamp().getStampBitmap() != null);
+        Bitmap drawing = ctrl.getFocusedStamp().getStampBitmap().getBitmap();
+        assertNotNull(drawing);
+        int stroke = 0;
+        for (int x = 0; x < drawing.getWidth() && Color.alpha(stroke) < 255; x++) {
+            stroke = drawing.getPixel(x, drawing.getHeight() / 2);
+        }
+        assertEquals(255, Color.alpha(stroke));
+
+        // and is saved with it
+        editor.findViewById(R.id.next_btn).performClick();
+        waitFor(() -> editor.getSupportFragmentManager().findFragmentByTag("FRAGMENT_SHARE") != null);
+        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
+        Bitmap saved = BitmapFactory.decodeFile(inserts.get(inserts.size() - 1).getContentValues().getAsString(MediaStore.Images.Media.DATA));
+        int strokePixels = 0;
+        for (int y = 0; y < saved.getHeight(); y++) {
+            for (int x = 0; x < saved.getWidth(); x++) {
+                int c = saved.getPixel(x, y);
+                if (Math.abs(Color.red(c) - Color.red(stroke)) + Math.abs(Color.green(c) - Color.green(stroke))
+                        + Math.abs(Color.blue(c) - Color.blue(stroke)) < 60) {
+                    strokePixels++;
+                }
+            }
+        }
+        assertTrue("stroke pixels in the saved photo: " + strokePixels, strokePixels > 20);
+
+        // the drawing screen opens again, now with its history
+        StampDrawActivity again = Robolectric.buildActivity(StampDrawActivity.class, drawIntent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View history = again.findViewById(R.id.photo_stamp_draw_history);
+        assertEquals(View.VISIBLE, history.getVisibility());
+        assertTrue(history.performClick());
     }
 }

@@ -7,13 +7,28 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,16 +38,26 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import jp.quatenex.linecamera.android.TestCameraApplication;
 import jp.quatenex.linecamera.android.R;
+import jp.quatenex.linecamera.android.activity.fragment.EditFragment;
+import jp.quatenex.linecamera.android.activity.param.CameraParam;
+import jp.quatenex.linecamera.android.activity.param.EditParam;
 import jp.quatenex.linecamera.android.common.model.EditMode;
+import jp.quatenex.linecamera.android.common.preference.AppPreferenceAsyncImpl;
+import jp.quatenex.linecamera.android.edit.model.PhotoInputType;
 import jp.quatenex.linecamera.android.edit.model.TextInfo;
 import jp.quatenex.linecamera.android.edit.model.TextTabType;
+import jp.quatenex.linecamera.android.edit.stamp.StampCtrl;
+import jp.quatenex.linecamera.android.edit.text.TextColorCtrl;
+import jp.quatenex.linecamera.android.resource.model.font.FontType;
 
 /**
  * Job 4 (text): the text typed on TextInputActivity, opened as the editor opens it, loses its
- * emoji, and "done" hands the text on to the font tabs.
+ * emoji, and "done" hands the text on to the font tabs; the font chosen there makes a text stamp
+ * that shows on the photo, is saved with it, and is listed when the text history opens again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestCameraApplication.class)
@@ -72,5 +97,110 @@ public class TextInputTest {
         TextInfo textInfo = (TextInfo) next.getSerializableExtra(TextTabActivity.PARAM_TEXT_INFO);
         assertNotNull(textInfo);
         assertEquals(Arrays.asList("Hi"), textInfo.textList);
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("timed out");
+    }
+
+    /** Lays the screen out as the window would. */
+    private static void layOut(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 480, 800);
+    }
+
+    @Test
+    public void aChosenFontMakesAStampThatShowsIsSavedAndOpensFromTheHistory() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        AppPreferenceAsyncImpl.instance().setFilterIntroShown(true);
+        Bitmap base = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        base.eraseColor(Color.rgb(40, 200, 60));
+        File photo = new File(app.getCacheDir(), "text_base.jpg");
+        FileOutputStream out = new FileOutputStream(photo);
+        base.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        out.close();
+        EditParam editParam = new EditParam(new CameraParam());
+        editParam.inputImageUri = Uri.fromFile(photo);
+        editParam.photoInputType = PhotoInputType.LC_GALLERY;
+        final EditActivity editor = Robolectric.buildActivity(EditActivity.class,
+                new Intent(app, EditActivity.class).putExtra("edit", editParam)).setup().get();
+        waitFor(() -> editor.getEditFragment() != null && editor.getEditFragment().isResumed());
+        final StampCtrl ctrl = editor.getEditFragment().getStampCtrl();
+        editor.findViewById(R.id.text_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.findViewById(R.id.stamp_list_btn).performClick();
+        final Intent[] started = new Intent[1];
+        waitFor(() -> {
+            // (the first run's welcome screen may come first)
+            started[0] = shadowOf(editor).getNextStartedActivity();
+            return started[0] != null && TextInputActivity.class.getName().equals(started[0].getComponent().getClassName());
+        });
+        Intent input = started[0];
+
+        // a font of the user's own (its file unreadable here, so drawn in the default face)
+        FontType.USER.getDir().mkdirs();
+        new FileOutputStream(new File(FontType.USER.getDir(), "mine.ttf")).close();
+        TextInfo textInfo = new TextInfo(new ArrayList<String>(Arrays.asList("WWWW")), null, 60f, Color.RED,
+                TextColorCtrl.ColorPickerType.FILL_PALETTE);
+        // the font list as the text input opens it, with the editor's photo size and margin
+        Intent fontIntent = new Intent(app, TextFontActivity.class).putExtras(input);
+        fontIntent.putExtra("textInfo", textInfo);
+        fontIntent.putExtra("fromTextInputActivity", true);
+        final TextFontActivity fonts = Robolectric.buildActivity(TextFontActivity.class, fontIntent).setup().get();
+        final ListView fontList = (ListView) fonts.findViewById(R.id.font_list);
+        final View[] font = new View[1];
+        waitFor(() -> {
+            layOut(fonts);
+            // (the list starts with its section's title)
+            for (int i = 0; i < fontList.getChildCount() && font[0] == null; i++) {
+                font[0] = fontList.getChildAt(i).findViewById(R.id.font_item_text);
+            }
+            return font[0] != null;
+        });
+        font[0].performClick();
+        waitFor(fonts::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(fonts).getResultCode());
+
+        // the text input hands the result on to the editor, which places the stamp
+        Intent result = new Intent(shadowOf(fonts).getResultIntent())
+                .putExtra(TextInputActivity.PARAM_TEXT_RESULT_TYPE, TextInputActivity.TextResultType.TEXT_FONT);
+        editor.getEditFragment().onActivityResult(EditFragment.REQ_CODE_WRITE_TEXT, Activity.RESULT_OK, result);
+        waitFor(() -> ctrl.getFocusedStamp() != null && ctrl.getFocusedStamp().getStampBitmap() != null);
+        assertNotNull(ctrl.getFocusedStamp().getStampBitmap().getBitmap());
+
+        editor.findViewById(R.id.next_btn).performClick();
+        waitFor(() -> editor.getSupportFragmentManager().findFragmentByTag("FRAGMENT_SHARE") != null);
+        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
+        Bitmap saved = BitmapFactory.decodeFile(inserts.get(inserts.size() - 1).getContentValues().getAsString(MediaStore.Images.Media.DATA));
+        int red = 0;
+        for (int y = 0; y < saved.getHeight(); y++) {
+            for (int x = 0; x < saved.getWidth(); x++) {
+                int c = saved.getPixel(x, y);
+                if (Color.red(c) > 180 && Color.green(c) < 90) {
+                    red++;
+                }
+            }
+        }
+        assertTrue("red text pixels in the saved photo: " + red, red > 20);
+
+        // the text history opens again and lists the text
+        Intent historyIntent = new Intent(app, TextStampHistoryActivity.class).putExtras(input);
+        final TextStampHistoryActivity history = Robolectric.buildActivity(TextStampHistoryActivity.class, historyIntent).setup().get();
+        final ListView historyList = (ListView) history.findViewById(R.id.text_history_list);
+        waitFor(() -> {
+            layOut(history);
+            return historyList.getChildCount() > 0;
+        });
     }
 }

@@ -8,6 +8,7 @@ import java.util.Map;
 import jp.quatenex.common.android.utils.helper.HandyExecutor;
 import jp.quatenex.linecamera.android.common.receiver.SettingsChangedReceiver;
 import jp.quatenex.linecamera.android.common.strategy.ResolutionType;
+import jp.quatenex.linecamera.android.common.util.CameraBitmapSaver;
 
 /**
  * Each value is cached after its first read. Setters update the cache at once, save on
@@ -76,6 +77,7 @@ public class SavePreferenceAsyncImpl implements SavePreference, Refreshable {
             @Override
             public void run() {
                 impl.setSaveLocationType(type);
+                CameraBitmapSaver.updateSaveDirectory();
                 sendBroadcast();
             }
         });

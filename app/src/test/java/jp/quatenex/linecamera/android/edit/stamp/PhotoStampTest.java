@@ -11,13 +11,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -28,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
 import jp.quatenex.linecamera.android.TestCameraApplication;
@@ -47,7 +51,8 @@ import jp.quatenex.linecamera.android.resource.dao.HistoryDao;
 
 /**
  * Job 2 (photo stamp): the stamp tab's photo button opens the album; the picked photo is cropped
- * to a shape and bordered, then placed on the photo as a stamp and kept in the photo stamp history.
+ * to a shape and bordered, then placed on the photo as a stamp, kept in the photo stamp history and
+ * saved with the photo.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestCameraApplication.class)
@@ -141,5 +146,14 @@ public class PhotoStampTest {
             }
             return false;
         });
+
+        // the stamp shows the picked photo, on screen and in the saved JPEG (at the photo's centre)
+        assertNotNull(ctrl.getFocusedStamp().getStampBitmap().getBitmap());
+        activity.findViewById(R.id.next_btn).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_SHARE") != null);
+        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
+        Bitmap saved = BitmapFactory.decodeFile(inserts.get(inserts.size() - 1).getContentValues().getAsString(MediaStore.Images.Media.DATA));
+        int centre = saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2);
+        assertTrue(Integer.toHexString(centre), Color.red(centre) > 200 && Color.blue(centre) < 80);
     }
 }

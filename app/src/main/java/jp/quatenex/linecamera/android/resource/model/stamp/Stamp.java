@@ -138,8 +138,12 @@ public class Stamp implements Serializable, Parcelable, DownloadableItem {
 		return isDownloadableItem || imageUri != null || id != null;
 	}
 
+	/** A local stamp's image is its uri (a my stamp's id); a downloadable one's is on the CDN. */
 	@Override
 	public String getImageUrl() {
+		if (!isDownloadableItem) {
+			return imageUri != null ? imageUri : id;
+		}
 		return buildUrl(".png");
 	}
 
