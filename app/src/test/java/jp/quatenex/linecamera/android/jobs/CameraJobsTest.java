@@ -57,7 +57,11 @@ import jp.quatenex.linecamera.android.shooting.model.TimerType;
 import jp.quatenex.linecamera.android.shooting.model.TouchShotType;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import com.linecorp.b612.android.filter.oasis.VignetteParam;
+import com.nhn.android.common.image.filter.FilterParam;
 import android.hardware.Camera;
 import android.media.ExifInterface;
 
@@ -104,6 +108,9 @@ public class CameraJobsTest {
     public static class JpegCamera extends ShadowCamera {
         /** The next shot hands back broken data, as a failing driver may. */
         static boolean corruptNextShot;
+        /** The colour of each shot, and of the next shot's left half if set (0: none). */
+        static final int SHOT = Color.rgb(200, 120, 40);
+        static int leftHalfOfNextShot;
 
         /** The device also zooms (ShadowCamera's defaults have no zoom). */
         @Override
@@ -120,6 +127,12 @@ public class CameraJobsTest {
             return p;
         }
 
+        /** Rotating the preview leaves the sensor as it is mounted (ShadowCamera writes it into the camera's info). */
+        @Override
+        @Implementation
+        protected void setDisplayOrientation(int degrees) {
+        }
+
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
             if (shutter != null) shutter.onShutter();
@@ -130,7 +143,13 @@ public class CameraJobsTest {
             }
             Camera.Size size = ((Camera) ReflectionHelpers.getField(this, "realCamera")).getParameters().getPictureSize();
             Bitmap picture = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
-            picture.eraseColor(Color.rgb(200, 120, 40));
+            picture.eraseColor(SHOT);
+            if (leftHalfOfNextShot != 0) {
+                Canvas canvas = new Canvas(picture);
+                canvas.clipRect(0, 0, size.width / 2, size.height);
+                canvas.drawColor(leftHalfOfNextShot);
+                leftHalfOfNextShot = 0;
+            }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
             jpeg.onPictureTaken(out.toByteArray(), null);
@@ -371,6 +390,26 @@ public class CameraJobsTest {
             await(tc, () -> next == 0 ? tc.sectionGuide.ctrl.guideInfo.sectionIdx == 1 : countPhotos() == 1);
         }
         assertEquals(1, countPhotos());
+        Bitmap collage = savedPhoto(); // each section holds its shot
+        assertPixel(JpegCamera.SHOT, collage, 0.75f, 0.25f);
+        assertPixel(JpegCamera.SHOT, collage, 0.75f, 0.75f);
+    }
+
+    /** The newest photo of the media store, decoded. */
+    private Bitmap savedPhoto() {
+        try (Cursor c = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.Images.Media.DATA}, null, null, MediaStore.Images.Media._ID + " DESC")) {
+            assertTrue("a photo saved", c.moveToFirst());
+            return BitmapFactory.decodeFile(c.getString(0));
+        }
+    }
+
+    /** The photo's pixel at (x, y), in fractions of its size, has the colour (within JPEG's error). */
+    private static void assertPixel(int colour, Bitmap photo, float x, float y) {
+        int p = photo.getPixel((int) (x * photo.getWidth()), (int) (y * photo.getHeight()));
+        int error = Math.max(Math.abs(Color.red(p) - Color.red(colour)),
+                Math.max(Math.abs(Color.green(p) - Color.green(colour)), Math.abs(Color.blue(p) - Color.blue(colour))));
+        assertTrue(String.format("pixel %08x at (%.2f, %.2f), expected %08x", p, x, y, colour), error <= 8);
     }
 
     private int countPhotos() {
@@ -429,6 +468,52 @@ public class CameraJobsTest {
         BlurType blur = tc.fx2Param.op.getBlurType();
         tc.owner.findViewById(R.id.filter_blur_layout).performClick();
         assertEquals(blur.next(tc.cm), tc.fx2Param.op.getBlurType());
+    }
+
+    @Test
+    public void job6_liveFilterOpacityVignetteAndBlur_reachTheRenderer_andTheShotSavesItsPixels() throws Exception {
+        TakeCtrl tc = openCamera(null);
+        tc.bottomMainMenu.filterBtn.performClick();
+        ShadowLooper.idleMainLooper();
+        LiveFilter.ViewEx filters = tc.liveFilter;
+        filters.ctrl.onItemClick(null, filters.model.getSelectedPosition() + 2);
+        ShadowLooper.idleMainLooper();
+        filters.opacitySeekbar.setProgress(40);
+        if (!tc.fx2Param.vp.vignettingFlag) tc.owner.findViewById(R.id.filter_vignetting_layout).performClick();
+        if (!tc.fx2Param.op.getBlurType().isOn()) tc.owner.findViewById(R.id.filter_blur_layout).performClick();
+        ShadowLooper.idleMainLooper();
+
+        FilterParam live = tc.renderCtrl.getLiveFilterParam();
+        assertEquals(40, live.filterTypeHolder.opacity);
+        assertEquals(VignetteParam.VIGNETTE_MEDIUM, live.fx2Model.getVignetteParam());
+        assertTrue(live.fx2Model.getBlurType().isOn());
+        assertEquals(tc.fx2Param.op.getBlurType(), live.fx2Model.getBlurType());
+
+        await(tc, tc.cm::isReadyToShot);
+        tc.bottomMainMenu.shutterBtn.performClick();
+        await(tc, () -> countPhotos() == 1);
+        tc.liveFilter.ctrl.setVignettingFlag(false); // the next jobs start without them
+        tc.fx2Param.op.setBlurType(BlurType.OFF);
+        assertPixel(JpegCamera.SHOT, savedPhoto(), 0.5f, 0.5f);
+    }
+
+    @Test
+    public void frontCameraShot_savesTheShotUpright_unmirroredWithMirrorModeOff() throws Exception {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270; // as a phone's front sensor is mounted: the picture's left is the bottom of the upright photo
+        ShadowCamera.addCameraInfo(1, front);
+        CameraPreferenceAsyncImpl.instance().setMirrorMode(false);
+        TakeCtrl tc = openCamera(null);
+        tc.cameraCtrl.switchCamera();
+        await(tc, () -> tc.cm.getCurCameraId() == 1 && tc.cm.isReadyToShot());
+        JpegCamera.leftHalfOfNextShot = Color.BLUE;
+        tc.bottomMainMenu.shutterBtn.performClick();
+        await(tc, () -> countPhotos() == 1);
+        tc.cameraPref.setPictureCameraId(0); // the next jobs start on the back camera
+        Bitmap saved = savedPhoto();
+        assertPixel(JpegCamera.SHOT, saved, 0.5f, 0.25f);
+        assertPixel(Color.BLUE, saved, 0.5f, 0.75f);
     }
 
     @Test

@@ -1,27 +1,32 @@
 package com.nhn.android.common.image.filter;
 
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 
 import com.linecorp.b612.android.filter.gpuimage.GPUImageFilter;
 import com.linecorp.b612.android.filter.gpuimage.Rotation;
-import com.linecorp.b612.android.filter.oasis.FilterOasisList;
 import com.linecorp.b612.android.filter.oasis.FilterOasisParam;
+import com.linecorp.b612.android.filter.oasis.VignetteParam;
 
+import jp.quatenex.common.android.utils.util.BitmapEx;
 import jp.quatenex.linecamera.android.edit.filter.FilterModel;
+import jp.quatenex.linecamera.android.edit.filter.FilterTypeHolder;
+import jp.quatenex.linecamera.android.edit.fx.model.Fx2Model;
 import jp.quatenex.linecamera.android.shooting.controller.CameraPictureCallback;
 import jp.quatenex.linecamera.android.shooting.controller.TakeCtrl;
 
 /**
  * Joins the camera to the renderer view: which camera is open, which live filter the preview
  * goes through, and preview captures. The preview frames themselves are drawn by the GL renderer
- * (not rebuilt here), so a capture hands back a frame of the preview size.
+ * (not rebuilt here); a capture runs the shot through the live filter, or, with no shot (a preview
+ * capture), hands back a frame of the preview size.
  */
 public class CameraRenderCtrl {
     private final TakeCtrl tc;
     private FilterOasisRenderer renderer;
     private LiveFilterViewModel.OpenParam openParam;
     private GPUImageFilter liveFilter;
-    private FilterModel liveFilterModel;
+    private volatile FilterParam liveFilterParam;
 
     public CameraRenderCtrl(TakeCtrl tc) {
         this.tc = tc;
@@ -52,15 +57,25 @@ public class CameraRenderCtrl {
         return liveFilter;
     }
 
-    /** Builds the chain of the live filter that the user chose, with its random variant. */
+    /**
+     * Builds the chain of the live filter as saved photos get it: the filter that the user chose,
+     * with its random variant and opacity, and the live vignette and blur.
+     */
     public void applyLiveFilter() {
         final FilterModel model = tc.statePref.getLiveFilterType();
         if (model == null || renderer == null) {
             return;
         }
-        liveFilterModel = model;
-        FilterOasisParam.patternId = model.getCurRandomParam();
-        final GPUImageFilter filter = FilterOasisList.createFilterForType(renderer.getContext(), model.getFilterType());
+        FilterTypeHolder holder = new FilterTypeHolder(model);
+        holder.setOpacity(model.opacity);
+        Fx2Model fx2Model = new Fx2Model();
+        if (tc.fx2Param.vp.vignettingFlag) {
+            // The live vignette is on or off: it takes the middle preset.
+            fx2Model.setVignetteParam(VignetteParam.VIGNETTE_MEDIUM);
+        }
+        fx2Model.setBlurType(tc.fx2Param.op.getBlurType());
+        liveFilterParam = new FilterParam(holder, null, fx2Model);
+        final GPUImageFilter filter = renderer.buildFilter(liveFilterParam);
         renderer.runOnDraw(new Runnable() {
             @Override
             public void run() {
@@ -73,7 +88,11 @@ public class CameraRenderCtrl {
     }
 
     public FilterModel getLiveFilterModel() {
-        return liveFilterModel;
+        return liveFilterParam == null ? null : liveFilterParam.filterTypeHolder.filterModel;
+    }
+
+    public FilterParam getLiveFilterParam() {
+        return liveFilterParam;
     }
 
     /** Device orientation in degrees, rounded to the nearest quarter turn for the filters. */
@@ -85,19 +104,35 @@ public class CameraRenderCtrl {
         FilterOasisParam.setScreenOrientation(Rotation.values()[quarter]);
     }
 
-    /** Hands the current preview frame (portrait, preview size) to the capture callback. */
+    /**
+     * Hands the shot, turned as the preview shows it (the front camera mirrored, then rotated by
+     * the display orientation) and run through the live filter, to the capture callback. A preview
+     * capture has no shot: it hands on a frame of the preview size (portrait).
+     */
     public void capture(CameraPictureCallback pc) {
-        LiveFilterViewModel.OpenParam param;
-        synchronized (this) {
-            param = openParam;
+        Bitmap shot = pc.req.highBitmap;
+        Bitmap frame;
+        if (shot != null) {
+            Matrix matrix = new Matrix();
+            if (pc.param.isFacingFront) {
+                matrix.postScale(-1, 1);
+            }
+            matrix.postRotate(pc.param.displayOrientation);
+            shot = BitmapEx.createBitmap(shot, 0, 0, shot.getWidth(), shot.getHeight(), matrix, true);
+            frame = renderer.render(shot, renderer.buildFilter(liveFilterParam));
+        } else {
+            LiveFilterViewModel.OpenParam param;
+            synchronized (this) {
+                param = openParam;
+            }
+            int width = 1;
+            int height = 1;
+            if (param != null && param.previewSize != null) {
+                width = Math.max(1, param.previewSize.height);
+                height = Math.max(1, param.previewSize.width);
+            }
+            frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         }
-        int width = 1;
-        int height = 1;
-        if (param != null && param.previewSize != null) {
-            width = Math.max(1, param.previewSize.height);
-            height = Math.max(1, param.previewSize.width);
-        }
-        Bitmap frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         pc.putFilteredImage(frame);
         pc.onPictureReady();
     }

@@ -346,6 +346,7 @@ public class LiveFilter {
                 PopupSeekBar seekbar = (PopupSeekBar)bar;
                 FilterModel filterModel = tc.statePref.getLiveFilterType();
                 filterModel.opacity = seekbar.getEffectiveProgress();
+                tc.renderCtrl.applyLiveFilter();
             }
 
             @Override
@@ -1033,6 +1034,7 @@ public class LiveFilter {
         public void setVignettingFlag(boolean isEnabled) {
             tc.sendEvent(isEnabled ? "vignetteon" : "vignetteoff");
             tc.fx2Param.vp.setVignettingFlag(isEnabled);
+            renderCtrl.applyLiveFilter();
             v.updateVignettingUI();
             tc.simpleTooltipCtrl.show(new SimpleTooltipCtrl.Param.Builder()
                     .icon(R.drawable.take_filter_vignetting_on_skin_flat)
@@ -1052,6 +1054,7 @@ public class LiveFilter {
 
         @Subscribe
         public void onStatus(EditStatus.OutFocusChanged status) {
+            renderCtrl.applyLiveFilter();
             tc.fx2Ctrl.updateOutFocusUI(true);
             tc.liveFilter.updateBlurUI();
             tc.cameraCtrl.refreshFocus();
