@@ -40,6 +40,7 @@ import java.util.zip.ZipOutputStream;
  * envelope, with an ETag computed from the body (If-None-Match gives 304).</li>
  * <li>GET /api/{stamp,frame}/section/detail?sectionId=, /api/stamp/section/series?sectionId=,
  * /api/font/detail?fontId=: the matching file; an unknown id gives the envelope's error.</li>
+ * <li>GET /api/campaign/list: the home campaigns of campaign/list.json.</li>
  * <li>POST /api/promotion/remain, /purchase, /reset: promotion events of promotion/events.properties
  * (remaining counts, one item per device). Nothing paid is ever marked bought.</li>
  * <li>POST /api/mustbuy/validate: no serial is known, so every serial is refused.</li>
@@ -257,6 +258,8 @@ public class ShopServer {
 				String series = text("stamp/section/" + sectionId + "/series.json");
 				sendJsonWithEtag(exchange, result(series == null ? "{\"series\":[]}" : series));
 			}
+		} else if (path.equals("/campaign/list")) {
+			sendResultFile(exchange, "campaign/list.json", "no campaigns");
 		} else if (path.equals("/font/detail")) {
 			sendResultFile(exchange, "font/" + number(query.get("fontId")) + "/detail.json", "no such font");
 		} else if (path.equals("/promotion/remain")) {

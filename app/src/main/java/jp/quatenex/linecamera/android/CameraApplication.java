@@ -147,7 +147,6 @@ public class CameraApplication extends MultiDexApplication {
             GalleryModel.getInstance().registerContentObserver();
             ShareAppLoader.instance().loadIfNotLoaded();
             GalleryModel.getInstance().loadIfNeeded();
-            LANHelper.initialize(this);
             new LaunchLogHelper(this).send();
             BillingFacade.instance().restore(this, true);
         }
@@ -211,6 +210,8 @@ public class CameraApplication extends MultiDexApplication {
     private void initOnMainProcess() {
         if (ProcessHelper.ProcessType.MAIN.equals(processType)) {
             NetworkStateReceiver.init(context);
+            // Before the entry screen asks for the notices, so that it sees that screen resume.
+            LANHelper.initialize(this);
             AdmobPreloader.init();
             BillingFacade.instance().init(this);
             sendGTMIfNecessary();

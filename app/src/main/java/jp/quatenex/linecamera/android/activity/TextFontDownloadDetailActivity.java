@@ -14,9 +14,12 @@ import java.util.List;
 import jp.quatenex.android.common.container.BeanContainer;
 import jp.quatenex.android.common.container.BeanContainerImpl;
 import jp.quatenex.common.android.image.ImageDownloader;
+import jp.quatenex.common.android.utils.helper.HandyAsyncCommandEx;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.common.attribute.EditModeAware;
+import jp.quatenex.linecamera.android.common.helper.SimpleProgressAsyncTask;
 import jp.quatenex.linecamera.android.common.model.EditMode;
+import jp.quatenex.linecamera.android.resource.bo.EmptyOnLoadListener;
 import jp.quatenex.linecamera.android.resource.bo.FontOverviewBo;
 import jp.quatenex.linecamera.android.resource.model.font.FontOverviewContainer;
 import jp.quatenex.linecamera.android.resource.model.font.LocaledFont;
@@ -26,7 +29,7 @@ import jp.quatenex.linecamera.android.resource.service.ResultType;
 
 /**
  * Detail of one server font: its name and sample image, and the download button. The font comes
- * with the intent, or by id (from a link) out of the font list already loaded. While the font
+ * with the intent, or by id (from a link) out of the font list, loaded first if it isn't. While the font
  * downloads the button shows the progress; when done the screen closes with RESULT_OK.
  */
 public class TextFontDownloadDetailActivity extends BaseActivity implements EditModeAware {
@@ -67,12 +70,31 @@ public class TextFontDownloadDetailActivity extends BaseActivity implements Edit
             editMode = mode;
         }
         BeanContainer container = BeanContainerImpl.instance();
-        font = (LocaledFont) intent.getSerializableExtra(PARAM_LOCALED_FONT);
-        if (font == null) {
-            font = findFont(container.getBean(FontOverviewBo.class), intent.getLongExtra(PARAM_LOCALED_FONT_ID, 0));
-        }
+        LocaledFont given = (LocaledFont) intent.getSerializableExtra(PARAM_LOCALED_FONT);
+        final FontOverviewBo fontBo = container.getBean(FontOverviewBo.class);
+        final long fontId = intent.getLongExtra(PARAM_LOCALED_FONT_ID, 0);
         fontDownloadService = container.getBean(FontDownloadService.class);
+        if (given == null && fontBo != null && fontBo.isContainerEmpty()) {
+            // A link at a cold start: the font list is loaded first.
+            new SimpleProgressAsyncTask(this, new HandyAsyncCommandEx() {
+                @Override
+                public boolean executeExceptionSafely() {
+                    fontBo.load(new EmptyOnLoadListener());
+                    return true;
+                }
 
+                @Override
+                public void onResult(boolean result, Exception exception) {
+                    bindFont(findFont(fontBo, fontId));
+                }
+            }).executeOnMultiThreaded();
+        } else {
+            bindFont(given != null ? given : findFont(fontBo, fontId));
+        }
+    }
+
+    private void bindFont(LocaledFont found) {
+        font = found;
         TextView nameText = (TextView) findViewById(R.id.font_detail_name);
         ImageView sampleImage = (ImageView) findViewById(R.id.font_detail_image);
         downloadBtn = (Button) findViewById(R.id.font_detail_download_btn);
@@ -85,7 +107,7 @@ public class TextFontDownloadDetailActivity extends BaseActivity implements Edit
             return;
         }
         nameText.setText(font.getName());
-        ImageDownloader imageDownloader = container.getBean("noResourceSmallImageDownloader", ImageDownloader.class);
+        ImageDownloader imageDownloader = BeanContainerImpl.instance().getBean("noResourceSmallImageDownloader", ImageDownloader.class);
         if (imageDownloader != null && font.getImageUrl() != null) {
             imageDownloader.download(font.getImageUrl(), sampleImage);
         }

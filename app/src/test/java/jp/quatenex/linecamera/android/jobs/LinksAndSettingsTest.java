@@ -100,6 +100,24 @@ public class LinksAndSettingsTest {
     }
 
     @Test
+    public void job3_fontLinkAtAColdStartLoadsTheFontListFirst() throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("linecamera://font/detail/301")).setClass(app, SchemeActivity.class);
+        SchemeActivity scheme = Robolectric.buildActivity(SchemeActivity.class, view).setup().get();
+        Intent detail = null;
+        for (Intent i; (i = shadowOf(scheme).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(TextFontDownloadDetailActivity.class.getName())) detail = i;
+        }
+        TextFontDownloadDetailActivity font = Robolectric.buildActivity(TextFontDownloadDetailActivity.class, detail).setup().get();
+        TextView name = (TextView) font.findViewById(R.id.font_detail_name);
+        for (int t = 0; t < 100 && name.getText().length() == 0; t++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("Mono Oblique", name.getText().toString());
+        assertTrue(font.findViewById(R.id.font_detail_download_btn).isEnabled());
+    }
+
+    @Test
     public void job6_settingsRowsOpenEachScreen() throws Exception {
         standIns.notice.setAppInfo("99.0.0", "99", "market://details?id=" + app.getPackageName());
         SettingsMainActivity main = Robolectric.buildActivity(SettingsMainActivity.class,

@@ -10,8 +10,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -19,11 +22,12 @@ import com.google.android.gms.tagmanager.TagManager;
 
 import java.util.ArrayList;
 
-import jp.quatenex.linecamera.android.edit.model.Size;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.HomeActivity;
 import jp.quatenex.linecamera.android.activity.ProxyActivity;
 import jp.quatenex.linecamera.android.activity.SampleImageActivity;
+import jp.quatenex.linecamera.android.activity.SchemeActivity;
+import jp.quatenex.linecamera.android.activity.StampShopSectionDetailActivity;
 import jp.quatenex.linecamera.android.common.preference.AppPreferenceAsyncImpl;
 
 import org.junit.AfterClass;
@@ -36,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 8 and 10: sample images from the stand-in CDN with pinch zoom; the launch logs and GTM events. */
+/** Jobs 8 and 10: a section's sample images from the stand-in CDN with pinch zoom; the launch logs and GTM events. */
 @RunWith(RobolectricTestRunner.class)
 public class SampleImagesAndLogsTest {
     private static StandIns standIns;
@@ -61,16 +65,38 @@ public class SampleImagesAndLogsTest {
     }
 
     @Test
-    public void job8_sampleImagesFromCdnAndZoom() throws Exception {
-        String cdn = standIns.shop.getBaseUrl() + "/cdn/stamp/101/";
-        ArrayList<SampleImageActivity.ImageInfo> infos = new ArrayList<>();
-        for (int i = 1; i <= 2; i++) {
-            infos.add(new SampleImageActivity.ImageInfo(cdn + "101_" + i + "_thumb.png", cdn + "101_1.png",
-                    new Rect(0, 0, 100, 100), new Size(100, 100)));
+    public void job8_sectionSampleImagesFromCdnAndZoom() throws Exception {
+        // The section's detail (from its link) shows the sample thumbnails above the items; a tap opens them large.
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("linecamera://stamp/detail/101")).setClass(app, SchemeActivity.class);
+        SchemeActivity scheme = Robolectric.buildActivity(SchemeActivity.class, link).setup().get();
+        Intent toDetail = null;
+        for (Intent i; (i = shadowOf(scheme).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(StampShopSectionDetailActivity.class.getName())) toDetail = i;
         }
-        Activity owner = Robolectric.buildActivity(Activity.class).setup().get();
-        SampleImageActivity.startActivity(owner, infos, 0);
-        Intent open = shadowOf(owner).getNextStartedActivity();
+        Activity detail = Robolectric.buildActivity(StampShopSectionDetailActivity.class, toDetail).setup().visible().get();
+        ViewGroup pager = (ViewGroup) detail.findViewById(R.id.section_detail_pager);
+        View thumb = null;
+        for (int t = 0; t < 100 && (thumb == null || !thumb.isShown()); t++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                TextView name = (TextView) pager.getChildAt(i).findViewById(R.id.section_detail_name);
+                if (name != null && "Basic hearts".equals(name.getText().toString())) {
+                    thumb = pager.getChildAt(i).findViewById(R.id.section_detail_thumb_1);
+                }
+            }
+        }
+        thumb.performClick();
+        Intent open = shadowOf(detail).getNextStartedActivity();
+        ArrayList<SampleImageActivity.ImageInfo> infos = open.getParcelableArrayListExtra(SampleImageActivity.PARAM_IMAGE_INFOS);
+        assertEquals(2, infos.size());
+        String cdn = standIns.shop.getBaseUrl() + "/cdn/stamp/101/";
+        assertEquals(cdn + "101_s2_type1.jpg", infos.get(1).thumbUrl);
+        assertEquals(cdn + "101_s2.jpg", infos.get(1).origUrl);
+        int[] at = new int[2];
+        thumb.getLocationOnScreen(at);
+        assertEquals(new Rect(at[0], at[1], at[0] + thumb.getWidth(), at[1] + thumb.getHeight()), infos.get(0).beginRect);
+
         SampleImageActivity sample = Robolectric.buildActivity(SampleImageActivity.class, open).setup().visible().get();
         ImageView anim = (ImageView) sample.findViewById(R.id.post_animview);
         for (int t = 0; t < 50 && anim.getDrawable() == null; t++) {

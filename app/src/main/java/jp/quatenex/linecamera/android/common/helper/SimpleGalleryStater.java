@@ -11,7 +11,8 @@ import jp.quatenex.linecamera.android.gallery.util.GalleryIntentBuilder;
 
 /**
  * Opens the album from home, by the album button (Normal) or by a swipe (Gesture, which keeps the
- * swipe's own transition). While a start is under way a second start is ignored.
+ * swipe's own transition). The photo chosen there opens in the editor (direct open). While a start is
+ * under way a second start is ignored.
  */
 public class SimpleGalleryStater {
 
@@ -47,6 +48,7 @@ public class SimpleGalleryStater {
 		try {
 			Intent intent = new GalleryIntentBuilder.Builder(owner, GalleryType.ALBUM)
 					.startMode(StartMode.NONE)
+					.isDirectOpen(true)
 					.isStartWithAnimation(type == AnimationType.Normal)
 					.build();
 			owner.startActivity(intent);

@@ -1,6 +1,8 @@
 package jp.quatenex.linecamera.android.edit.adapter;
 
 import android.app.Activity;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,17 +16,20 @@ import java.util.List;
 
 import jp.quatenex.common.android.image.ImageDownloader;
 import jp.quatenex.linecamera.android.R;
+import jp.quatenex.linecamera.android.activity.SampleImageActivity;
 import jp.quatenex.linecamera.android.activity.param.SectionDetailParam;
 import jp.quatenex.linecamera.android.common.model.DownloadButtonType;
 import jp.quatenex.linecamera.android.common.model.ResourceType;
+import jp.quatenex.linecamera.android.edit.model.Size;
 import jp.quatenex.linecamera.android.edit.util.EditImageDownloader;
 import jp.quatenex.linecamera.android.resource.model.AbstractSectionDetail;
 import jp.quatenex.linecamera.android.resource.model.stamp.StampSectionSummary;
 
 /**
  * One page of the shop's section detail: a header (name, author, description, the download
- * button in its current state and the homepage button), the items' thumbnails COLUMNS to a row,
- * and the other sections of the same series when there are any.
+ * button in its current state and the homepage button), the sample images' thumbnails (a tap
+ * opens them large) and the items' thumbnails, COLUMNS to a row, and the other sections of the
+ * same series when there are any.
  */
 public class SectionDetailAdapter extends BaseAdapter {
 
@@ -76,8 +81,12 @@ public class SectionDetailAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
+    private int getSampleRowCount() {
+        return (sectionDetail.getSampleImageListSize() + COLUMNS - 1) / COLUMNS;
+    }
+
     private int getThumbRowCount() {
-        return (urlList.size() + COLUMNS - 1) / COLUMNS;
+        return getSampleRowCount() + (urlList.size() + COLUMNS - 1) / COLUMNS;
     }
 
     @Override
@@ -122,13 +131,23 @@ public class SectionDetailAdapter extends BaseAdapter {
                 convertView = inflater.inflate(R.layout.camera_section_detail_thumb_row, parent, false);
             }
             int[] ids = {R.id.section_detail_thumb_1, R.id.section_detail_thumb_2, R.id.section_detail_thumb_3, R.id.section_detail_thumb_4};
-            int start = (position - 1) * COLUMNS;
+            boolean sample = position <= getSampleRowCount();
+            int start = (position - 1 - (sample ? 0 : getSampleRowCount())) * COLUMNS;
+            int size = sample ? sectionDetail.getSampleImageListSize() : urlList.size();
             for (int i = 0; i < COLUMNS; i++) {
-                ImageView thumb = (ImageView) convertView.findViewById(ids[i]);
-                if (start + i < urlList.size()) {
+                final ImageView thumb = (ImageView) convertView.findViewById(ids[i]);
+                final int index = start + i;
+                thumb.setOnClickListener(!sample ? null : new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        openSampleImages(thumb, index);
+                    }
+                });
+                thumb.setClickable(sample);
+                if (index < size) {
                     thumb.setVisibility(View.VISIBLE);
                     if (thumbDownloader != null) {
-                        thumbDownloader.download(urlList.get(start + i), thumb);
+                        thumbDownloader.download(sample ? sectionDetail.getSampleTumbnailImage(index) : urlList.get(index), thumb);
                     }
                 } else {
                     thumb.setImageDrawable(null);
@@ -143,6 +162,21 @@ public class SectionDetailAdapter extends BaseAdapter {
             ((TextView) convertView.findViewById(R.id.section_detail_series_name)).setText(summary.name);
         }
         return convertView;
+    }
+
+    /** Opens the sample images large at the tapped one, growing out of its thumbnail. */
+    private void openSampleImages(ImageView thumb, int index) {
+        int[] location = new int[2];
+        thumb.getLocationOnScreen(location);
+        Rect rect = new Rect(location[0], location[1], location[0] + thumb.getWidth(), location[1] + thumb.getHeight());
+        Drawable drawable = thumb.getDrawable();
+        Size size = drawable != null && drawable.getIntrinsicWidth() > 0
+                ? new Size(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight()) : new Size(thumb);
+        ArrayList<SampleImageActivity.ImageInfo> infos = new ArrayList<SampleImageActivity.ImageInfo>();
+        for (int i = 0; i < sectionDetail.getSampleImageListSize(); i++) {
+            infos.add(new SampleImageActivity.ImageInfo(sectionDetail.getSampleTumbnailImage(i), sectionDetail.getSampleImage(i), rect, size));
+        }
+        SampleImageActivity.startActivity(owner, infos, index);
     }
 
     private void bindHeader(View view) {

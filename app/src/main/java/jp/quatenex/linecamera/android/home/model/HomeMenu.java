@@ -6,8 +6,9 @@ import java.util.List;
 import jp.quatenex.linecamera.android.R;
 
 /**
- * The tiles of the home menu, in page order: page 0 holds the app's own screens, page 1 the
- * campaigns and the sister apps. values(page) lists one page's tiles in the order they are shown.
+ * The tiles of the home menu, in page order: page 0 holds the app's own screens, page 1 the sister
+ * apps, and each page one campaign tile (the campaigns go by page). values(page) lists one page's
+ * tiles in the order they are shown.
  */
 public enum HomeMenu {
     CAMERA(0, ViewType.NORMAL, R.drawable.home_menu_camera, R.string.home_menu_camera),
@@ -16,7 +17,7 @@ public enum HomeMenu {
     VIDEO(0, ViewType.NORMAL, R.drawable.home_menu_video, R.string.home_menu_video),
     PAINT(0, ViewType.NORMAL, R.drawable.home_menu_paint, R.string.home_menu_paint),
     SHOP(0, ViewType.SHOP, R.drawable.home_menu_shop, R.string.home_menu_shop),
-    CAMPAIGN1(1, ViewType.CAMPAIGN, R.drawable.home_menu_campaign, R.string.home_menu_campaign),
+    CAMPAIGN1(0, ViewType.CAMPAIGN, R.drawable.home_menu_campaign, R.string.home_menu_campaign),
     CAMPAIGN2(1, ViewType.CAMPAIGN, R.drawable.home_menu_campaign, R.string.home_menu_campaign),
     B612(1, ViewType.APP, R.drawable.home_menu_b612, R.string.home_menu_b612),
     Foodie(1, ViewType.APP, R.drawable.home_menu_foodie, R.string.home_menu_foodie);

@@ -13,9 +13,9 @@ import jp.quatenex.linecamera.android.resource.net.JsonWithEtag;
  * server error is thrown. The caller tells its listener afterwards, so an exception thrown by that
  * listener is not taken for a load error.
  */
-class EnvelopeLoader {
+public class EnvelopeLoader {
 
-	static <T> T load(HandyJsonClientWithCache client, String url, final Type resultContainerType) throws Exception {
+	public static <T> T load(HandyJsonClientWithCache client, String url, final Type resultContainerType) throws Exception {
 		final Object[] parsed = new Object[1];
 		final Exception[] failed = new Exception[1];
 		client.load(url, new HandyJsonClientWithCache.OnLoadJsonListener() {

@@ -61,8 +61,6 @@ public class LANHelperTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // CameraApplication calls this 2 s after the process's first resume; the test's screens start at once.
-        LANHelper.initialize(app);
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
