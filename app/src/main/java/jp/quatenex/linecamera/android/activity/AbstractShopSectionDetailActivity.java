@@ -47,13 +47,21 @@ public abstract class AbstractShopSectionDetailActivity extends BaseActivity {
 		activity.startActivityForResult(sendLogAndBuildIntent(activity, param, clazz), REQ_CODE_SECTION_DETAIL);
 	}
 
-	/** The intent of the detail pages; the view of the first section is logged. */
+	/** The intent of the detail pages; the view of the section they open on is logged. */
 	public static Intent sendLogAndBuildIntent(Context context, SectionDetailParam param,
 			Class<? extends AbstractShopSectionDetailActivity> clazz) {
 		long[] ids = param.getSectionIdList();
 		if (ids.length > 0) {
+			// As findFirstIndex: the section chosen in the list, or the first.
+			long opened = ids[0];
+			ShopListParam listParam = param.getStampCategoryModel();
+			for (long id : ids) {
+				if (listParam != null && id == listParam.getSelectedSectionId()) {
+					opened = id;
+				}
+			}
 			AppServerLogHelper.getInstance().sendLog(AppServerLogHelper.LogType.SECTION_DOWNLOAD_VIEW,
-					String.valueOf(ids[0]), param.getResourceType());
+					String.valueOf(opened), param.getResourceType());
 		}
 		Intent intent = new Intent(context, clazz);
 		intent.putExtra(PARAM_SECTION_DETAIL, param);

@@ -12,9 +12,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -23,25 +33,44 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import jp.quatenex.linecamera.android.TestCameraApplication;
+import jp.quatenex.android.common.container.BeanContainerImpl;
 import jp.quatenex.linecamera.android.R;
+import jp.quatenex.linecamera.android.TestCameraApplication;
 import jp.quatenex.linecamera.android.activity.CustomWebviewActivity;
+import jp.quatenex.linecamera.android.activity.EditActivity;
+import jp.quatenex.linecamera.android.activity.FrameShopListActivity;
+import jp.quatenex.linecamera.android.activity.FrameShopSectionDetailActivity;
 import jp.quatenex.linecamera.android.activity.SectionDownloadActivity;
 import jp.quatenex.linecamera.android.activity.ShopTabActivity;
 import jp.quatenex.linecamera.android.activity.StampShopListActivity;
 import jp.quatenex.linecamera.android.activity.StampShopSectionDetailActivity;
+import jp.quatenex.linecamera.android.activity.fragment.EditFragment;
+import jp.quatenex.linecamera.android.activity.param.CameraParam;
+import jp.quatenex.linecamera.android.activity.param.EditParam;
+import jp.quatenex.linecamera.android.common.controller.ShopLoadCtrl;
 import jp.quatenex.linecamera.android.common.db.DBContainer;
 import jp.quatenex.linecamera.android.common.model.ResourceType;
 import jp.quatenex.linecamera.android.common.preference.AppPreferenceAsyncImpl;
 import jp.quatenex.linecamera.android.edit.adapter.StampShopListAdapter;
+import jp.quatenex.linecamera.android.edit.frame.FrameCtrl;
+import jp.quatenex.linecamera.android.edit.frame.FrameListAdapter;
+import jp.quatenex.linecamera.android.edit.model.FrameTabType;
+import jp.quatenex.linecamera.android.edit.model.PhotoInputType;
 import jp.quatenex.linecamera.android.edit.model.StampTabType;
+import jp.quatenex.linecamera.android.edit.stamp.StampCtrl;
+import jp.quatenex.linecamera.android.resource.bo.FrameOverviewBo;
+import jp.quatenex.linecamera.android.resource.bo.StampOverviewBo;
 import jp.quatenex.linecamera.android.resource.helper.ServerTypeHelper;
 import jp.quatenex.linecamera.android.resource.model.SectionMeta;
 
@@ -52,11 +81,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.billing.PlayBillingService;
 import standin.shop.ShopServer;
 
 /** Shop job 3: a section's detail page, from its list's download row, against the shop stand-in. */
@@ -79,6 +112,7 @@ public class SectionDetailTest {
 	public void tearDown() {
 		System.clearProperty(ServerTypeHelper.STANDIN_PROPERTY);
 		server.stop();
+		PlayBillingService.clearForTest();
 	}
 
 	/** Sets a field of the section in the stand-in's data file, as an updated catalogue would. */
@@ -173,6 +207,9 @@ public class SectionDetailTest {
 
 		StampShopListActivity kirakira = child(shop, "stamp" + StampTabType.KIRAKIRA, StampShopListActivity.class);
 		StampShopSectionDetailActivity detail = openDetail(kirakira, 102);
+		// the view log names the section opened, not the category's first (101)
+		waitFor(() -> server.getLogs().stream().anyMatch(
+				log -> log.path.endsWith("/SDV") && log.body.contains("\"logId\":\"102\"")));
 		downloadButton(detail, "Party stars", true).performClick();
 		Intent download = shadowOf(detail).getNextStartedActivityForResult().intent;
 		SectionDownloadActivity progress = Robolectric.buildActivity(SectionDownloadActivity.class, download).setup().get();
@@ -203,6 +240,167 @@ public class SectionDetailTest {
 		SectionMeta meta = DBContainer.instance().stampSectionMetaDao.get(103);
 		assertTrue(meta == null || !meta.isDownloaded());
 		assertTrue(downloadButton(paidDetail, "Premium animals", true).isEnabled());
+
+		// Bought by the test's own billing call, the section downloads and shows in the purchased tab.
+		PlayBillingService.setPurchasedForTest("stamp_103");
+		downloadButton(paidDetail, "Premium animals", true).performClick();
+		waitFor(() -> {
+			ShadowActivity.IntentForResult next = shadowOf(paidDetail).peekNextStartedActivityForResult();
+			return next != null && SectionDownloadActivity.class.getName().equals(next.intent.getComponent().getClassName());
+		});
+		StampOverviewBo overview = BeanContainerImpl.instance().getBean(StampOverviewBo.class);
+		waitFor(() -> overview.getContainer().getCategoryById(StampTabType.PURCHASED.getCategoryId()) != null);
+		StampShopListActivity purchased = child(shop, "stamp" + StampTabType.PURCHASED, StampShopListActivity.class);
+		waitFor(() -> ShopScreensTest.sections(purchased).equals(Arrays.asList(103L)));
+	}
+
+	/** Taps the section's download button on its detail page and waits for the download to finish. */
+	static void download(Activity detail, String name) throws Exception {
+		downloadButton(detail, name, true).performClick();
+		Intent download = shadowOf(detail).getNextStartedActivityForResult().intent;
+		SectionDownloadActivity progress = Robolectric.buildActivity(SectionDownloadActivity.class, download).setup().get();
+		waitFor(() -> progress.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(progress).getResultCode());
+	}
+
+	/** The number of stamps the list shows for the section. */
+	static int stampCount(StampShopListActivity list, long sectionId) {
+		StampShopListAdapter adapter = (StampShopListAdapter) ((ListView) list.findViewById(R.id.stamp_grid)).getAdapter();
+		int count = 0;
+		for (StampShopListAdapter.GridRowItem row : adapter.gridRowItemList) {
+			if (row.type == StampShopListAdapter.GridRowType.STAMP && row.section.getSectionId() == sectionId) {
+				count += row.stampList.size();
+			}
+		}
+		return count;
+	}
+
+	/**
+	 * Job 2 to the editor: a free stamp section and a free frame section, each downloaded as one
+	 * package from its detail page, list all their items in the shop and the editor's tabs; a
+	 * stamp and a frame chosen there are drawn and saved in the photo.
+	 */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void downloadedSectionsReachTheEditorAndTheSavedPhoto() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		AppPreferenceAsyncImpl.instance().setFilterIntroShown(true);
+		ShopTabActivity shop = openShopFromHome();
+		StampShopListActivity character = child(shop, "stamp" + StampTabType.CHARACTER, StampShopListActivity.class);
+		download(openDetail(character, 105), "Green dots");
+
+		FrameShopListActivity pattern = child(shop, "frame" + FrameTabType.PATTERN, FrameShopListActivity.class);
+		final ListView frameGrid = (ListView) pattern.findViewById(R.id.frame_grid);
+		final View[] frameButton = new View[1];
+		waitFor(() -> {
+			ShopScreensTest.layout(frameGrid);
+			for (int i = 0; i < frameGrid.getChildCount(); i++) {
+				View button = frameGrid.getChildAt(i).findViewById(R.id.download_btn);
+				if (button != null && button.hasOnClickListeners()) {
+					frameButton[0] = button;
+					return true;
+				}
+			}
+			return false;
+		});
+		frameButton[0].performClick();
+		Intent frameDetail = shadowOf(pattern).getNextStartedActivityForResult().intent;
+		download(Robolectric.buildActivity(FrameShopSectionDetailActivity.class, frameDetail).setup().get(), "Orange borders");
+
+		// Home loads the catalogue again when it resumes: the shop lists every stamp of the section.
+		ShopLoadCtrl.instance().refresh();
+		StampOverviewBo stamps = BeanContainerImpl.instance().getBean(StampOverviewBo.class);
+		FrameOverviewBo frames = BeanContainerImpl.instance().getBean(FrameOverviewBo.class);
+		waitFor(() -> stamps.getContainer().sectionStamps.containsKey(105L)
+				&& frames.getContainer().getFrameByName("203_1") != null);
+		StampShopListActivity downloaded = child(shop, "stamp" + StampTabType.CHARACTER, StampShopListActivity.class);
+		waitFor(() -> stampCount(downloaded, 105) == 3);
+
+		Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(Color.rgb(90, 140, 200));
+		File file = new File(app.getCacheDir(), "photo.jpg");
+		FileOutputStream out = new FileOutputStream(file);
+		photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		out.close();
+		EditParam editParam = new EditParam(new CameraParam());
+		editParam.inputImageUri = Uri.fromFile(file);
+		editParam.photoInputType = PhotoInputType.LC_GALLERY;
+		ActivityController<EditActivity> editor = Robolectric.buildActivity(EditActivity.class,
+				new Intent(app, EditActivity.class).putExtra("edit", editParam)).setup();
+		EditActivity activity = editor.get();
+		waitFor(() -> activity.getEditFragment() != null && activity.getEditFragment().isResumed());
+		EditFragment fragment = activity.getEditFragment();
+
+		// The stamp tab's shop: a stamp of the section is chosen and placed with its image.
+		activity.findViewById(R.id.stamp_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		activity.findViewById(R.id.stamp_list_btn).performClick();
+		final Intent[] shopIntent = new Intent[1];
+		waitFor(() -> {
+			Intent next = shadowOf(activity).getNextStartedActivity();
+			if (next != null && ShopTabActivity.class.getName().equals(next.getComponent().getClassName())) {
+				shopIntent[0] = next;
+			}
+			return shopIntent[0] != null;
+		});
+		ShopTabActivity editorShop = Robolectric.buildActivity(ShopTabActivity.class, shopIntent[0]).setup().get();
+		StampShopListActivity list = child(editorShop, "stamp" + StampTabType.CHARACTER, StampShopListActivity.class);
+		list.onClickItem(ShopScreensTest.stampCell(list, 2));
+		waitFor(() -> list.isFinishing());
+		editor.pause();
+		fragment.onActivityResult(1337, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+		editor.resume();
+		StampCtrl stampCtrl = fragment.getStampCtrl();
+		waitFor(() -> stampCtrl.getFocusedStamp() != null && stampCtrl.getFocusedStamp().isVisible
+				&& stampCtrl.getBitmapFromFocusedStamp() != null && stampCtrl.getBitmapFromFocusedStamp().getBitmap() != null);
+		assertEquals("105_3", stampCtrl.getFocusedStamp().stampItem.id);
+
+		// The frame tab lists the section's frames; a tapped one is drawn.
+		activity.findViewById(R.id.frame_btn).performClick();
+		RecyclerView frameList = (RecyclerView) activity.findViewById(R.id.frame_list);
+		FrameCtrl frameCtrl = fragment.getFrameCtrl();
+		final View[] frameRow = new View[1];
+		waitFor(() -> {
+			FrameListAdapter adapter = (FrameListAdapter) frameList.getAdapter();
+			for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+				FrameListAdapter.FrameItem item = adapter.getFrameItem(i);
+				RecyclerView.ViewHolder holder = frameList.findViewHolderForAdapterPosition(i);
+				if (item.itemType == FrameListAdapter.ItemType.FRAME && "203_1".equals(item.frame.name) && holder != null
+						&& ((FrameListAdapter.ViewHolder) holder).thumbFrame.getTag(R.id.safe_bitmap_tag) != null) {
+					frameRow[0] = holder.itemView;
+					return true;
+				}
+			}
+			return false;
+		});
+		long now = SystemClock.uptimeMillis();
+		float tapX = frameRow[0].getLeft() + frameRow[0].getWidth() / 2f;
+		float tapY = frameRow[0].getTop() + frameRow[0].getHeight() / 2f;
+		frameList.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, tapX, tapY, 0));
+		frameList.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, tapX, tapY, 0));
+		waitFor(() -> frameCtrl.getCurrentFrameBitmap() != null);
+		assertEquals("203_1", frameCtrl.getSelectedFrame().name);
+
+		// Saved, the photo has the frame's border and the stamp.
+		activity.findViewById(R.id.next_btn).performClick();
+		waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_SHARE") != null);
+		List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
+		Bitmap saved = BitmapFactory.decodeFile(inserts.get(inserts.size() - 1).getContentValues()
+				.getAsString(MediaStore.Images.Media.DATA));
+		assertTrue(near(Color.rgb(230, 120, 40), saved.getPixel(3, 3)));
+		int stampPixels = 0;
+		for (int x = 0; x < saved.getWidth(); x++) {
+			for (int y = 0; y < saved.getHeight(); y++) {
+				stampPixels += near(Color.rgb(40, 170, 90), saved.getPixel(x, y)) ? 1 : 0;
+			}
+		}
+		assertTrue("stamp pixels " + stampPixels, stampPixels > 20 * 20);
+	}
+
+	/** Whether the pixel is the colour, JPEG noise aside. */
+	static boolean near(int expected, int actual) {
+		return Math.abs(Color.red(expected) - Color.red(actual)) + Math.abs(Color.green(expected) - Color.green(actual))
+				+ Math.abs(Color.blue(expected) - Color.blue(actual)) < 40;
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import android.widget.TabHost;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -52,6 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.billing.PlayBillingService;
 import standin.shop.ShopServer;
 
 /** The stamp shop as Home's shop tile opens it, against the shop stand-in. */
@@ -72,6 +74,7 @@ public class StampShopTest {
 	public void tearDown() {
 		System.clearProperty(ServerTypeHelper.STANDIN_PROPERTY);
 		server.stop();
+		PlayBillingService.clearForTest();
 	}
 
 	static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -195,5 +198,17 @@ public class StampShopTest {
 		findText(ask.getWindow().getDecorView(), shop.getString(R.string.alert_restore_message_positive)).performClick();
 		waitFor(() -> ShadowDialog.getLatestDialog() != ask && ShadowDialog.getLatestDialog().isShowing());
 		assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), shop.getString(R.string.no_purchase_history)));
+
+		// After the test's own billing call, a restore finds the section, which the purchased tab lists.
+		PlayBillingService.setPurchasedForTest("stamp_103");
+		shop.onClickRestoreBtn(null);
+		Dialog again = ShadowDialog.getLatestDialog();
+		findText(again.getWindow().getDecorView(), shop.getString(R.string.alert_restore_message_positive)).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() != again && ShadowDialog.getLatestDialog().isShowing()
+				&& findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), shop.getString(R.string.restore_completed)) != null);
+		StampOverviewBo overview = BeanContainerImpl.instance().getBean(StampOverviewBo.class);
+		waitFor(() -> overview.getContainer().getCategoryById(StampTabType.PURCHASED.getCategoryId()) != null);
+		StampShopListActivity purchased = child(shop, "stamp" + StampTabType.PURCHASED, StampShopListActivity.class);
+		waitFor(() -> sections(purchased).equals(Arrays.asList(103L)));
 	}
 }

@@ -14,12 +14,16 @@ import java.util.List;
 import jp.quatenex.common.android.billing.BillingListener;
 import jp.quatenex.common.android.billing.PG;
 
+import jp.quatenex.linecamera.android.common.db.DBContainer;
+import jp.quatenex.linecamera.android.common.db.table.PurchaseTable;
 import jp.quatenex.linecamera.android.resource.model.AbstractSectionDetail;
+import jp.quatenex.linecamera.android.resource.model.PurchaseMeta;
 
 /**
  * The app's side of in-app billing: purchase, restore and abuse check, each answered by a
  * broadcast (ACTION_PURCHASED / ACTION_RESTORED / ACTION_ABUSED with "result", "productId",
- * "productIds", "errorStatus"). Purchase and restore go through the billing library, whose
+ * "productIds", "errorStatus"); a product bought or restored is recorded in the purchase table
+ * first. Purchase and restore go through the billing library, whose
  * stand-in store answers unpaid: a purchase fails as unavailable and a restore finds nothing. A virtual
  * purchase flag is only set by the test screen.
  */
@@ -57,10 +61,13 @@ public class BillingFacade {
         LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
     }
 
-    public void purchase(final Activity activity, AbstractSectionDetail sectionDetail) {
+    public void purchase(final Activity activity, final AbstractSectionDetail sectionDetail) {
         PG.GOOGLE.getPlugin().purchase(activity, sectionDetail.getProductId(), new BillingListener() {
             @Override
             public void onPurchased(boolean result, String productId, int errorStatus) {
+                if (result) {
+                    PurchaseBo.insertPurchasedProduct(productId, sectionDetail);
+                }
                 Intent intent = new Intent(ACTION_PURCHASED);
                 intent.putExtra("result", result);
                 intent.putExtra("productId", productId);
@@ -83,6 +90,10 @@ public class BillingFacade {
 
             @Override
             public void onRestored(boolean result, List<String> productIds, int errorStatus) {
+                for (String productId : productIds) {
+                    DBContainer.instance().purchaseDao.insertOrUpdate(
+                            new PurchaseMeta(productId, PurchaseTable.Status.RESTORED, System.currentTimeMillis()));
+                }
                 Intent intent = new Intent(ACTION_RESTORED);
                 intent.putExtra("result", result);
                 intent.putExtra("productIds", productIds.toArray(new String[0]));

@@ -16,6 +16,7 @@ import jp.quatenex.linecamera.android.resource.model.frame.FrameCategory;
 import jp.quatenex.linecamera.android.resource.model.frame.FrameOverviewContainer;
 import jp.quatenex.linecamera.android.common.db.GenericSectionType;
 import jp.quatenex.linecamera.android.edit.model.BHSTProperties;
+import jp.quatenex.linecamera.android.edit.model.FrameTabType;
 import jp.quatenex.linecamera.android.edit.model.HistoryType;
 import jp.quatenex.linecamera.android.resource.dao.HistoryDao;
 import jp.quatenex.linecamera.android.resource.model.frame.Frame;
@@ -65,13 +66,16 @@ public class FrameOverviewBoImpl extends AbstractSectionOverviewBo<FrameOverview
 
 	/**
 	 * Also joins what the frame tab lists from the device: the frames of downloaded sections with
-	 * their saved colour adjustment, and the frame history (newest first) with its folding.
+	 * their saved colour adjustment, the purchased category of the sections bought, and the frame
+	 * history (newest first) with its folding.
 	 */
 	@Override
 	void populate(FrameOverviewContainer container) {
 		super.populate(container);
 		DBContainer db = DBContainer.instance();
 		Map<String, BHSTProperties> details = db.frameDetailDao.getMap();
+		FrameCategory purchased = new FrameCategory();
+		purchased.id = FrameTabType.PURCHASED.getCategoryId();
 		for (FrameSectionSummary section : container.getSectionSummaryMap().values()) {
 			if (section.getSectionMeta().isDownloaded()) {
 				List<Frame> frames = db.frameSectionDetailDao.getList(section.sectionId);
@@ -80,6 +84,12 @@ public class FrameOverviewBoImpl extends AbstractSectionOverviewBo<FrameOverview
 				}
 				section.setFrames(frames);
 			}
+			if (section.isPurchased()) {
+				purchased.sectionSummaries.add(section);
+			}
+		}
+		if (!purchased.sectionSummaries.isEmpty()) {
+			container.categories.add(purchased);
 		}
 		for (HistoryDao.HistoryDaoItem item : db.historyDao.getList(HistoryType.FRAME)) {
 			Frame frame = container.getFrameByName(item.name);

@@ -6,13 +6,17 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 
 import jp.quatenex.linecamera.android.common.db.DBContainer;
+import jp.quatenex.linecamera.android.edit.model.StampTabType;
 import jp.quatenex.linecamera.android.resource.dao.SectionMetaDao;
 import jp.quatenex.linecamera.android.resource.model.AbstractMarketAwareSection;
 import jp.quatenex.linecamera.android.resource.model.ResultContainer;
 import jp.quatenex.linecamera.android.resource.model.stamp.StampCategory;
+import jp.quatenex.linecamera.android.resource.model.stamp.Stamp;
 import jp.quatenex.linecamera.android.resource.model.stamp.StampOverviewContainer;
+import jp.quatenex.linecamera.android.resource.model.stamp.StampSectionSummary;
 
 public class StampOverviewBoImpl extends AbstractSectionOverviewBo<StampOverviewContainer> implements StampOverviewBo {
 
@@ -54,5 +58,32 @@ public class StampOverviewBoImpl extends AbstractSectionOverviewBo<StampOverview
 			lists.add(category.getSectionSummaries());
 		}
 		return lists;
+	}
+
+	/**
+	 * Also joins the stamps of the downloaded sections (the stamp table keeps no download type:
+	 * each stamp takes its section's) and builds the purchased category of the sections bought.
+	 */
+	@Override
+	void populate(StampOverviewContainer container) {
+		super.populate(container);
+		Map<Long, List<Stamp>> stored = DBContainer.instance().stampSectionDetailDao.getListWithSectionIdMap();
+		StampCategory purchased = new StampCategory();
+		purchased.id = StampTabType.PURCHASED.getCategoryId();
+		for (StampSectionSummary section : container.getSectionSummaryMap().values()) {
+			List<Stamp> stamps = stored.get(section.getSectionId());
+			if (stamps != null && section.getSectionMeta().isDownloaded()) {
+				for (Stamp stamp : stamps) {
+					stamp.downloadType = section.getDownloadType();
+				}
+				container.sectionStamps.put(section.getSectionId(), stamps);
+			}
+			if (section.isPurchased()) {
+				purchased.sectionSummaries.add(section);
+			}
+		}
+		if (!purchased.sectionSummaries.isEmpty()) {
+			container.categories.add(purchased);
+		}
 	}
 }

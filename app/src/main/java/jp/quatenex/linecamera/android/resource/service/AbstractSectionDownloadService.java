@@ -16,6 +16,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import jp.quatenex.android.common.container.BeanContainerImpl;
+import jp.quatenex.common.android.image.ImageFileCacher;
+import jp.quatenex.linecamera.android.common.model.ResourceType;
 import jp.quatenex.linecamera.android.resource.api.GsonHelper;
 import jp.quatenex.linecamera.android.resource.bo.AbleToSetDirty;
 import jp.quatenex.linecamera.android.resource.helper.FileHelper;
@@ -23,8 +25,10 @@ import jp.quatenex.linecamera.android.resource.helper.ServerTypeHelper;
 import jp.quatenex.linecamera.android.resource.model.AbstractSectionDetail;
 
 /**
- * Downloads a section's zip from the CDN ("{urlPath}/{sectionId}/package.zip"), unpacks it into
- * the section folder and records the items listed in its items.json as downloaded.
+ * Downloads a section's zip from the CDN ("{urlPath}/{sectionId}/package.zip"), unpacks it, moves
+ * each image to where the editor looks for it (the file cacher of the section's download type,
+ * under the image's CDN url), keeps its items.json in the section folder and records those items
+ * as downloaded.
  */
 abstract class AbstractSectionDownloadService<T extends AbstractSectionDetail> extends AbstractDownloadService<T> {
 
@@ -62,6 +66,7 @@ abstract class AbstractSectionDownloadService<T extends AbstractSectionDetail> e
 		File itemsJson = new File(unpacked, ITEMS_JSON);
 		List<?> items = readItems(itemsJson);
 		checkCancelled(id);
+		moveImagesToCache(item, unpacked);
 		moveInPlace(unpacked, FileHelper.getSectionDir(context, recorder.urlPath, id));
 		recorder.recordDownloaded(id, item.availableDays, items);
 		FileHelper.deleteFiles(tempDir);
@@ -69,6 +74,18 @@ abstract class AbstractSectionDownloadService<T extends AbstractSectionDetail> e
 		Object overviewBo = BeanContainerImpl.instance().getBean(getOverviewBoClass());
 		if (overviewBo instanceof AbleToSetDirty) {
 			((AbleToSetDirty) overviewBo).setDirty(id);
+		}
+	}
+
+	/** Each file of the zip is the image of the url "{CDN}{urlPath}/{sectionId}/{file name}". */
+	void moveImagesToCache(T section, File unpacked) throws IOException {
+		ResourceType type = section.getResourceType();
+		ImageFileCacher cacher = type.getImageFileCacher(section.getDownloadType());
+		String urlBase = ServerTypeHelper.getCDNServer() + type.urlPath + "/" + section.getSectionId() + "/";
+		for (File file : unpacked.listFiles()) {
+			if (file.isFile() && !ITEMS_JSON.equals(file.getName())) {
+				moveInPlace(file, new File(cacher.getFilePathFromUrl(urlBase + file.getName())));
+			}
 		}
 	}
 

@@ -65,7 +65,7 @@ public class ShopCatalogueTest {
 			assertTrue(first.loaded);
 			assertFalse(bo.isContainerEmpty());
 		}
-		assertEquals(3, beans.getBean(StampOverviewBo.class).getContainer().categories.size());
+		assertEquals(4, beans.getBean(StampOverviewBo.class).getContainer().categories.size());
 		assertEquals(0, server.getNotModifiedCount());
 
 		for (OverviewBo<?> bo : bos) {

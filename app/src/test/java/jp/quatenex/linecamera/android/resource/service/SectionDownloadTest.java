@@ -21,12 +21,15 @@ import org.robolectric.RuntimeEnvironment;
 import jp.quatenex.android.common.container.BeanContainer;
 import jp.quatenex.android.common.container.BeanContainerImpl;
 import jp.quatenex.linecamera.android.common.db.DBContainer;
+import jp.quatenex.linecamera.android.edit.util.EditImageDownloader;
 import jp.quatenex.linecamera.android.resource.bo.EmptyOnLoadListener;
 import jp.quatenex.linecamera.android.resource.bo.FrameSectionDetailBoImpl;
 import jp.quatenex.linecamera.android.resource.bo.SectionDetailBo;
 import jp.quatenex.linecamera.android.resource.bo.StampSectionDetailBoImpl;
 import jp.quatenex.linecamera.android.resource.helper.ServerTypeHelper;
+import jp.quatenex.linecamera.android.resource.model.frame.Frame;
 import jp.quatenex.linecamera.android.resource.model.frame.FrameSectionDetail;
+import jp.quatenex.linecamera.android.resource.model.stamp.Stamp;
 import jp.quatenex.linecamera.android.resource.model.stamp.StampSectionDetail;
 import standin.shop.ShopServer;
 
@@ -77,7 +80,7 @@ public class SectionDownloadTest {
 	@Test
 	public void freeStampSectionDownloadsAndIsRecorded() throws Exception {
 		SectionDetailBo<StampSectionDetail> detailBo = new StampSectionDetailBoImpl();
-		detailBo.load(101, false, new EmptyOnLoadListener());
+		detailBo.load(105, false, new EmptyOnLoadListener());
 		StampSectionDetail detail = detailBo.getSectionDetail();
 		assertNotNull(detail);
 
@@ -89,10 +92,14 @@ public class SectionDownloadTest {
 		assertEquals(ResultType.SUCCESS, await(result));
 		service.unregisterListener(result);
 
-		assertTrue(new File(context.getFilesDir(), "resource/stamp/101/101_1.png").isFile());
-		assertTrue(DBContainer.instance().stampSectionMetaDao.get(101).isDownloaded());
-		assertEquals(3, DBContainer.instance().stampSectionDetailDao.getList(101).size());
-		assertFalse(service.isDownloading(101));
+		// each image is where the editor looks for the stamp (the cacher of its section's download type)
+		Stamp stamp = detail.stamps.get(2);
+		for (String path : EditImageDownloader.getStampImageFilePath(stamp)) {
+			assertTrue(path, new File(path).isFile());
+		}
+		assertTrue(DBContainer.instance().stampSectionMetaDao.get(105).isDownloaded());
+		assertEquals(3, DBContainer.instance().stampSectionDetailDao.getList(105).size());
+		assertFalse(service.isDownloading(105));
 	}
 
 	@Test
@@ -106,8 +113,9 @@ public class SectionDownloadTest {
 		service.download(detailBo.getSectionDetail());
 		assertEquals(ResultType.SUCCESS, await(result));
 		File dir = new File(context.getFilesDir(), "resource/frame/201");
-		assertTrue(new File(dir, "201_2.png").isFile());
 		assertEquals(2, DBContainer.instance().frameSectionDetailDao.getList(201).size());
+		Frame frame = DBContainer.instance().frameSectionDetailDao.getList(201).get(1);
+		assertTrue(new File(EditImageDownloader.getFrameImageFilePath(frame)[0]).isFile());
 
 		detailBo.cancelDownload(201);
 		assertFalse(dir.exists());
