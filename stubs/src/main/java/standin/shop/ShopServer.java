@@ -46,8 +46,7 @@ import java.util.zip.ZipOutputStream;
  * <li>POST /api/shop/availableProduct: the device id migration; no purchases are held, so nothing
  * moves and the answer is SUCCESS.</li>
  * <li>GET /cdn/{stamp,frame}/{id}/package.zip: a zip built from the section's package folder
- * with its items.json; GET /cdn/{path}: the file cdn/{path} or font/{id}/{file}, or a file of
- * the section's package folder (/cdn/{stamp,frame}/{id}/{file}).</li>
+ * with its items.json; GET /cdn/{path}: the file cdn/{path} or font/{id}/{file}.</li>
  * <li>POST /log/..., /slog/...: recorded (path and body), see {@link #getLogs()}.</li>
  * </ul>
  * Start: {@code java -cp stubs/target/classes standin.shop.ShopServer [port]}; it prints the base
@@ -58,7 +57,6 @@ public class ShopServer {
 	static final String DATA = "standin/shop/";
 	static final Pattern SECTION_ZIP = Pattern.compile("/cdn/(stamp|frame)/(\\d+)/package\\.zip");
 	static final Pattern FONT_FILE = Pattern.compile("/cdn/font/(\\d+)/([^/]+)");
-	static final Pattern SECTION_FILE = Pattern.compile("/cdn/(stamp|frame)/(\\d+)/([^/]+)");
 
 	/** One log request as received. */
 	public static class LogRecord {
@@ -333,10 +331,6 @@ public class ShopServer {
 		byte[] data = font.matches() ? file("font/" + font.group(1) + "/" + font.group(2)) : null;
 		if (data == null) {
 			data = file(path.substring(1));
-		}
-		Matcher sectionFile = SECTION_FILE.matcher(path);
-		if (data == null && sectionFile.matches()) {
-			data = file(sectionFile.group(1) + "/section/" + sectionFile.group(2) + "/package/" + sectionFile.group(3));
 		}
 		if (data == null) {
 			send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8), null);

@@ -345,8 +345,11 @@ public class SectionDetailTest {
 		});
 		ShopTabActivity editorShop = Robolectric.buildActivity(ShopTabActivity.class, shopIntent[0]).setup().get();
 		StampShopListActivity list = child(editorShop, "stamp" + StampTabType.CHARACTER, StampShopListActivity.class);
-		list.onClickItem(ShopScreensTest.stampCell(list, 2));
-		waitFor(() -> list.isFinishing());
+		// a tap while the list is rebuilt (the shop reloads the catalogue it was told changed) is repeated
+		waitFor(() -> {
+			list.onClickItem(ShopScreensTest.stampCell(list, 2));
+			return list.isFinishing();
+		});
 		editor.pause();
 		fragment.onActivityResult(1337, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
 		editor.resume();

@@ -66,7 +66,8 @@ public class FrameOverviewBoImpl extends AbstractSectionOverviewBo<FrameOverview
 
 	/**
 	 * Also joins what the frame tab lists from the device: the frames of downloaded sections with
-	 * their saved colour adjustment, the purchased category of the sections bought, and the frame
+	 * their section's meta (FrameMaker draws a downloaded section's frames from the device) and
+	 * saved colour adjustment, the purchased category of the sections bought, and the frame
 	 * history (newest first) with its folding.
 	 */
 	@Override
@@ -80,6 +81,7 @@ public class FrameOverviewBoImpl extends AbstractSectionOverviewBo<FrameOverview
 			if (section.getSectionMeta().isDownloaded()) {
 				List<Frame> frames = db.frameSectionDetailDao.getList(section.sectionId);
 				for (Frame frame : frames) {
+					frame.setSectionMeta(section.getSectionMeta());
 					frame.setBhstProperties(details.get(frame.name));
 				}
 				section.setFrames(frames);
