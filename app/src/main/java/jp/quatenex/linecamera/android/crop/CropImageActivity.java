@@ -16,7 +16,6 @@ import android.widget.RelativeLayout;
 
 import jp.quatenex.android.commons.AppConfig;
 import jp.quatenex.common.android.image.MemoryProfileHelper;
-import jp.quatenex.common.android.image.SafeBitmap;
 import jp.quatenex.common.android.utils.exception.OutOfMemoryException;
 import jp.quatenex.common.android.utils.helper.BitmapHelper;
 import jp.quatenex.common.android.utils.helper.ErrorCodeHelper;
@@ -29,7 +28,10 @@ import jp.quatenex.common.jpegturbo.JpegTurbo;
 import jp.quatenex.linecamera.android.CommonEventDispatcher;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.BaseActivity;
+import jp.quatenex.linecamera.android.activity.EditActivity;
+import jp.quatenex.linecamera.android.activity.param.CameraParam;
 import jp.quatenex.linecamera.android.activity.param.CropParam;
+import jp.quatenex.linecamera.android.activity.param.EditParam;
 import jp.quatenex.linecamera.android.common.attribute.EditModeAware;
 import jp.quatenex.linecamera.android.common.helper.CustomToastHelper;
 import jp.quatenex.linecamera.android.common.helper.NStatExecHelper;
@@ -46,6 +48,7 @@ import jp.quatenex.linecamera.android.crop.model.CropRatio;
 import jp.quatenex.linecamera.android.crop.view.CropImageView;
 import jp.quatenex.linecamera.android.crop.view.HighlightView;
 import jp.quatenex.linecamera.android.edit.model.Size;
+import jp.quatenex.linecamera.android.edit.util.EditImageCache;
 import jp.quatenex.linecamera.android.gallery.widget.AutoFitButton;
 import jp.quatenex.linecamera.android.shooting.model.ExifLocation;
 
@@ -597,9 +600,42 @@ public class CropImageActivity extends BaseActivity implements EditModeAware {
 		return new Size(outputX, outputY);
 	}
 
-	private void startImageDeco(Bitmap croppedImage) {
+	/**
+	 * The crop is written to the output URI, which the editor copies as its original, and handed
+	 * to the editor as the picture it opens with. A caller's output URI becomes the editor's, and
+	 * the editor's result goes back to the caller (onActivityResult).
+	 */
+	private void startImageDeco(final Bitmap croppedImage) {
 		LOG.debug("startImageDeco = " + croppedImage.getWidth() + ", height = " + croppedImage.getHeight());
-		new SafeBitmap(croppedImage, "CropImageActivity.cropPicture");
+		HandyAsyncTaskEx task = new HandyAsyncTaskEx(new HandyAsyncCommandEx() {
+			public boolean executeExceptionSafely() throws Exception {
+				JpegTurbo.compressSafely(croppedImage, 100, cropParam.outputImageUri.getPath());
+				return true;
+			}
+
+			public void onResult(boolean result, Exception e) {
+				dismissSaveProgressDialog();
+				if (!result) {
+					setSavingStatus(false);
+					CustomToastHelper.showWarn(CropImageActivity.this, R.string.failed_to_save_photo_for_editing, ErrorCodeHelper.getErrorCodeSuffix(e));
+					return;
+				}
+				EditImageCache.push(croppedImage);
+				EditParam editParam = new EditParam(new CameraParam.Builder()
+						.cameraLaunchType(cropParam.getCameraLaunchType())
+						.isExternalRequest(cropParam.isExternalRequest())
+						.captureRequestedFromExternalApp(cropParam.captureRequested)
+						.captureUriFromExternalApp(cropParam.captureRequested ? cropParam.outputImageUri : null)
+						.build());
+				editParam.editMode = cropParam.editMode;
+				editParam.inputImageUri = cropParam.outputImageUri;
+				editParam.ableToGoToShare = cropParam.ableToGoToShare;
+				editParam.ableToGoToHome = cropParam.ableToGoToHome;
+				startActivityForResult(new Intent(CropImageActivity.this, EditActivity.class).putExtra(EditParam.PARAM_EDIT, editParam),
+						REQ_CODE_DECO_WITH_LINECAMERA);
+			}
+		});
+		task.executeOnMultiThreaded();
 	}
 	
 	private void saveOutput(final Bitmap croppedImage, final SaveAfter saveAfter) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -16,11 +17,13 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,12 +36,18 @@ import org.robolectric.shadows.ShadowLooper;
 
 import jp.quatenex.linecamera.android.TestCameraApplication;
 import jp.quatenex.linecamera.android.R;
+import jp.quatenex.linecamera.android.activity.EditActivity;
+import jp.quatenex.linecamera.android.activity.HomeActivity;
 import jp.quatenex.linecamera.android.activity.param.CropParam;
+import jp.quatenex.linecamera.android.activity.param.EditParam;
+import jp.quatenex.linecamera.android.common.helper.SimpleProgressDialog;
+import jp.quatenex.linecamera.android.common.preference.AppPreferenceAsyncImpl;
 import jp.quatenex.linecamera.android.crop.view.CropImageView;
 import jp.quatenex.linecamera.android.crop.view.HighlightView;
 
 /**
- * Job 1: the rectangle crop, started by another app's crop intent or by the album-to-crop channel.
+ * Job 1: the rectangle crop, started by another app's crop intent or by the album-to-crop channel,
+ * and going on to the editor where the crop may be decorated.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestCameraApplication.class)
@@ -80,6 +89,14 @@ public class CropImageActivityTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, (fromY + toY) / 2, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, toX, toY, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, toX, toY, 0));
+	}
+
+	@Before
+	public void setUp() {
+		// The welcome screen was seen, and the permissions were given.
+		AppPreferenceAsyncImpl.instance().setWelcomeShown(true);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 	}
 
 	private Intent cropIntent(Uri photo) {
@@ -184,5 +201,82 @@ public class CropImageActivityTest {
 		assertEquals(480, saved.getHeight());
 		assertTrue(Color.red(saved.getPixel(100, 240)) > 200 && Color.blue(saved.getPixel(100, 240)) < 60);
 		assertTrue(Color.blue(saved.getPixel(540, 240)) > 200 && Color.red(saved.getPixel(540, 240)) < 60);
+	}
+
+	/** Saves the crop as it stands and follows the screen to the editor it opens. */
+	private static EditActivity decorate(final CropImageActivity crop) throws Exception {
+		final CropImageView imageView = (CropImageView) crop.findViewById(R.id.image);
+		waitFor(new Condition() {
+			public boolean done() {
+				return imageView.getHighlightView() != null;
+			}
+		});
+		crop.findViewById(R.id.save_btn).performClick();
+		waitFor(new Condition() {
+			public boolean done() {
+				return shadowOf(crop).peekNextStartedActivityForResult() != null;
+			}
+		});
+		assertTrue(!(ShadowDialog.getLatestDialog() instanceof SimpleProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
+		Intent intent = shadowOf(crop).peekNextStartedActivityForResult().intent;
+		assertEquals(EditActivity.class.getName(), intent.getComponent().getClassName());
+		final EditActivity editor = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
+		waitFor(new Condition() {
+			public boolean done() {
+				return editor.getEditFragment() != null && editor.getEditFragment().isResumed();
+			}
+		});
+		return editor;
+	}
+
+	@Test
+	public void anotherAppsCropGoesOnToTheEditorWhichAnswersTheCallerAtItsOutput() throws Exception {
+		File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "crop_caller.jpg");
+		Intent intent = new Intent("com.android.camera.action.CROP");
+		intent.setClass(RuntimeEnvironment.getApplication(), CropImageActivity.class);
+		intent.setDataAndType(writePhoto("crop_in3.png", 800, 600), "image/*");
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(out));
+		final CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, intent).setup().get();
+		final EditActivity editor = decorate(crop);
+		assertEquals(800, editor.getCropSourceImage().getWidth());
+		assertEquals(600, editor.getCropSourceImage().getHeight());
+
+		editor.findViewById(R.id.next_btn).performClick();
+		waitFor(new Condition() {
+			public boolean done() {
+				return editor.isFinishing();
+			}
+		});
+		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+		assertEquals(Uri.fromFile(out), shadowOf(editor).getResultIntent().getData());
+		shadowOf(crop).receiveResult(shadowOf(crop).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+		assertTrue(crop.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+		assertEquals(Uri.fromFile(out), shadowOf(crop).getResultIntent().getData());
+		Bitmap saved = BitmapFactory.decodeFile(out.getPath());
+		assertEquals(800, saved.getWidth());
+		assertTrue(Color.red(saved.getPixel(100, 300)) > 200 && Color.blue(saved.getPixel(700, 300)) > 200);
+	}
+
+	@Test
+	public void homesCropAndEditOpensTheCropInTheEditor() throws Exception {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)).setup().get();
+		// The album's answer: the picked photo.
+		shadowOf(home).callOnActivityResult(1001, Activity.RESULT_OK, new Intent().setData(writePhoto("crop_home.png", 400, 300)));
+		Intent cropIntent = shadowOf(home).getNextStartedActivityForResult().intent;
+		assertEquals(CropImageActivity.class.getName(), cropIntent.getComponent().getClassName());
+		final CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup().get();
+		crop.findViewById(R.id.ratio_btn_layout).performClick();
+		crop.findViewById(R.id.crop_ratio_1_1_btn).performClick();
+		EditActivity editor = decorate(crop);
+		EditParam param = editor.getEditParam();
+		assertTrue(param.ableToGoToShare && !param.isCaptureRequestedFromExternalApp());
+		// The crop is the square in the middle of the photo, scaled up to 640.
+		Bitmap shown = editor.getCropSourceImage();
+		assertEquals(640, shown.getWidth());
+		assertEquals(640, shown.getHeight());
+		assertEquals(Color.RED, shown.getPixel(100, 320));
+		assertEquals(Color.BLUE, shown.getPixel(540, 320));
 	}
 }
