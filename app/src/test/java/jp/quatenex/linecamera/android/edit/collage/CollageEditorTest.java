@@ -18,6 +18,8 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,10 +42,12 @@ import org.robolectric.shadows.ShadowDialog;
 import jp.quatenex.linecamera.android.TestCameraApplication;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.EditActivity;
+import jp.quatenex.linecamera.android.activity.HomeActivity;
 import jp.quatenex.linecamera.android.activity.param.CameraParam;
 import jp.quatenex.linecamera.android.activity.param.EditParam;
 import jp.quatenex.linecamera.android.common.model.CameraLaunchType;
 import jp.quatenex.linecamera.android.common.model.EditMode;
+import jp.quatenex.linecamera.android.common.preference.AppPreferenceAsyncImpl;
 import jp.quatenex.linecamera.android.edit.collage.controller.CollageCtrl;
 import jp.quatenex.linecamera.android.edit.collage.controller.CollageTrashCtrl;
 import jp.quatenex.linecamera.android.edit.collage.model.CollageLayoutModel;
@@ -55,6 +59,8 @@ import jp.quatenex.linecamera.android.edit.collage.widget.CollageLayoutView;
 import jp.quatenex.linecamera.android.edit.stamp.StampCtrl;
 import jp.quatenex.linecamera.android.edit.stamp.StampObject;
 import jp.quatenex.linecamera.android.gallery.FakeMediaStore;
+import jp.quatenex.linecamera.android.gallery.media.ImageFacade;
+import jp.quatenex.linecamera.android.gallery.media.MediaItem;
 import jp.quatenex.linecamera.android.edit.model.PhotoInputType;
 
 /**
@@ -80,12 +86,14 @@ public class CollageEditorTest {
 		fail("timed out");
 	}
 
-	/** A touch on the editor's touch layer (deco_main_layout), at a point in its coordinates. */
-	private static void touch(EditActivity activity, int action, Point at, long downTime) {
-		View layer = activity.findViewById(R.id.deco_main_layout);
-		MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, at.x, at.y, 0);
-		// The layer's own touch listener, as the platform calls it when no child takes the touch.
-		shadowOf(layer).getOnTouchListener().onTouch(layer, event);
+	/**
+	 * A finger on the screen at a point of the editor's touch layer (deco_main_layout), dispatched
+	 * through the window as the system does.
+	 */
+	private static void touch(Activity activity, int action, Point at, long downTime) {
+		int[] layer = new int[2];
+		activity.findViewById(R.id.deco_main_layout).getLocationInWindow(layer);
+		activity.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, at.x + layer[0], at.y + layer[1], 0));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -232,6 +240,75 @@ public class CollageEditorTest {
 		shadowColours.getChildAt(shadowColours.getChildCount() - 1).performClick();
 		assertNotEquals(shadow, ctrl.getCollageModel().getFreeTypeModel().freeShadowColor);
 
+	}
+
+	/** A finger's tap on the screen at the centre of a view, dispatched through its window. */
+	private static void tap(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		View window = view.getRootView();
+		window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void aCollageIsBuiltFromHomeByTapsOnTheScreen() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+		AppPreferenceAsyncImpl.instance().setWelcomeShown(true);
+		FakeMediaStore.install();
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		RecyclerView tiles = null;
+		ViewPager pager = (ViewPager) home.findViewById(R.id.home_menu_pager);
+		for (int i = 0; tiles == null; i++) {
+			View page = pager.getChildAt(i);
+			if (page instanceof RecyclerView && ((RecyclerView) page).getAdapter().getItemCount() == 6) {
+				tiles = (RecyclerView) page;
+			}
+		}
+		tap(tiles.findViewHolderForAdapterPosition(2).itemView);
+		Intent started = shadowOf(home).getNextStartedActivity();
+		assertEquals(EditActivity.class.getName(), started.getComponent().getClassName());
+		final EditActivity activity = Robolectric.buildActivity(EditActivity.class, started).setup().get();
+		waitFor(() -> activity.getEditFragment() != null && activity.getEditFragment().isResumed());
+		final CollageCtrl ctrl = activity.getEditFragment().getCollageController();
+		final CollageLayoutView layoutView = (CollageLayoutView) activity.findViewById(R.id.collage_layout);
+
+		// The layout list keeps its height below the collage.
+		final HorizontalListView list = (HorizontalListView) activity.findViewById(R.id.collage_layout_list);
+		waitFor(() -> list.getChildCount() > 1);
+		assertEquals(app.getResources().getDimensionPixelSize(R.dimen.collage_menu_height), list.getHeight());
+
+		// A tap on a grid of two frames, then on its empty first frame: the menu's album answers with two photos.
+		View two = null;
+		for (int i = 0; two == null; i++) {
+			CollageLayoutView preview = findLayoutView(list.getChildAt(i));
+			if (preview != null && preview.getCollageLayoutModel().isGridLayoutType() && preview.getCollageLayoutModel().getFrameSize() == 2) {
+				two = list.getChildAt(i);
+			}
+		}
+		tap(two);
+		waitFor(() -> layoutView.getChildFrameViews().size() == 2);
+		int[] listAt = new int[2], collageAt = new int[2];
+		list.getLocationInWindow(listAt);
+		layoutView.getLocationInWindow(collageAt);
+		assertTrue(collageAt[1] + layoutView.getHeight() <= listAt[1]);
+		tap(layoutView.findFrameViewByFrameId("f1"));
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		tap(ShadowDialog.getLatestDialog().findViewById(R.id.tap_menu_take_album));
+		Intent album = shadowOf(activity).getNextStartedActivityForResult().intent;
+		ArrayList<MediaItem> picked = new ArrayList<MediaItem>();
+		for (int i = 0; i < 2; i++) {
+			Uri photo = FakeMediaStore.addPhoto(new File(app.getCacheDir(), "h" + i + ".jpg").getPath(), 1000L * i, i == 0 ? Color.RED : Color.BLUE);
+			picked.add(ImageFacade.getItem(app, photo));
+		}
+		shadowOf(activity).receiveResult(album, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra(Intent.EXTRA_STREAM, picked));
+		waitFor(() -> layoutView.findFrameViewByFrameId("f1").hasPhoto() && layoutView.findFrameViewByFrameId("f2").hasPhoto());
+		assertEquals(2, ctrl.getCollageModel().albumMediaList.size());
 	}
 
 	private static void pickLastColour(EditActivity activity) {
