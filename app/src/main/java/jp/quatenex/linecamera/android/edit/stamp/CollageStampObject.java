@@ -244,12 +244,14 @@ public class CollageStampObject extends StampObject implements Comparable<Collag
 				maskPaint.setColor(Color.BLACK);
 				maskPaint.setStyle(Paint.Style.FILL);
 				
+				// The photo is mapped as its border is: from the layer the stamps live in, at the
+				// collage's combine scale.
+				final float combineScale = CollageSaver.getCombineScale();
+
 				// Copy, so calcMatrix does not change the view's own image matrix.
 				final Matrix imgMatrix = new Matrix(stampImageView.getImageMatrix());
-				calcMatrix(canvas, scale, transX, transY, orientation,
+				calcMatrix(canvas, combineScale, transX, transY, orientation,
 						exifOrientation, flip, imgMatrix);
-				
-				final float combineScale = CollageSaver.getCombineScale();
 
 				// Truncated to int: 7.5 px becomes 7.
 				final int freeBorderWidth = (int) (collageModel.getFreeBorderMarginPixel(false) * combineScale);
@@ -272,8 +274,10 @@ public class CollageStampObject extends StampObject implements Comparable<Collag
 				PointF centerPoint = new PointF();
 				centerPoint.xPos = photoRectWithBorder.left + photoRectWithBorder.width() / 2;
 				centerPoint.yPos = photoRectWithBorder.top + photoRectWithBorder.height() / 2;
+				// As on screen, the frame runs round the photo rect: the stamp rect less the form
+				// margin (the border's outset and inset cancel).
 				final RectF photoRect = new RectF(photoRectWithBorder);
-				photoRect.inset(CollageStampController.stampFormMargin, CollageStampController.stampFormMargin);
+				photoRect.inset(CollageStampController.stampFormMargin * combineScale, CollageStampController.stampFormMargin * combineScale);
 
 				//2. Make path
 				if (isCropped()) {
@@ -287,7 +291,7 @@ public class CollageStampObject extends StampObject implements Comparable<Collag
 					m.postTranslate(stampXPos2, stampYPos2);
 					freeFramePath.transform(m); 
 				} else {
-					CollageDrawHelper.makeFreeFramePath(freeFramePath, photoRectWithBorder, radius);
+					CollageDrawHelper.makeFreeFramePath(freeFramePath, photoRect, radius);
 				}
 
 				//3. Draw Shadow with BLUR

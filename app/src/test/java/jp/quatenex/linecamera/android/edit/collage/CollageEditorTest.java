@@ -12,18 +12,23 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import java.io.File;
 import java.time.Duration;
@@ -37,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.quatenex.linecamera.android.TestCameraApplication;
@@ -309,6 +315,71 @@ public class CollageEditorTest {
 		shadowOf(activity).receiveResult(album, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra(Intent.EXTRA_STREAM, picked));
 		waitFor(() -> layoutView.findFrameViewByFrameId("f1").hasPhoto() && layoutView.findFrameViewByFrameId("f2").hasPhoto());
 		assertEquals(2, ctrl.getCollageModel().albumMediaList.size());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aFreeCollageSavesWhatTheScreenShows() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+		FakeMediaStore.install();
+		ArrayList<Uri> photos = new ArrayList<Uri>();
+		for (int i = 0; i < 2; i++) {
+			photos.add(FakeMediaStore.addPhoto(new File(app.getCacheDir(), "s" + i + ".jpg").getPath(), 1000L * i, i == 0 ? Color.RED : Color.BLUE));
+		}
+		EditParam param = new EditParam(new CameraParam());
+		param.cameraParam.setCameraLaunchType(CameraLaunchType.NULL);
+		param.editMode = EditMode.COLLAGE;
+		param.photoInputType = PhotoInputType.COLLAGE;
+		param.arrayList = photos;
+		final EditActivity activity = Robolectric.buildActivity(EditActivity.class, new Intent(app, EditActivity.class).putExtra("edit", param)).setup().get();
+		waitFor(() -> activity.getEditFragment() != null && activity.getEditFragment().isResumed());
+		final HorizontalListView list = (HorizontalListView) activity.findViewById(R.id.collage_layout_list);
+		waitFor(() -> list.getChildCount() > 1);
+		chooseLayout(list, true, 0);
+		final StampCtrl stamps = activity.getEditFragment().getStampCtrl();
+		waitFor(() -> stamps.getStampCount() == 2);
+		// A 3:4 collage, narrower than the layer the photos live in, with a wide border.
+		activity.findViewById(R.id.collage_ratio_btn).performClick();
+		activity.findViewById(R.id.collage_ratio_btn).performClick();
+		activity.findViewById(R.id.collage_detail_btn).performClick();
+		activity.findViewById(R.id.free_photo_border_btn).performClick();
+		SeekBar border = (SeekBar) activity.findViewById(R.id.color_palette_free_border_seekbar);
+		border.setProgress(border.getMax());
+		activity.findViewById(R.id.color_palette_close_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		View layer = activity.findViewById(R.id.deco_main_layout);
+		View collage = activity.findViewById(R.id.collage_layout);
+		Bitmap screen = Bitmap.createBitmap(layer.getWidth(), layer.getHeight(), Bitmap.Config.ARGB_8888);
+		layer.draw(new Canvas(screen));
+		final int inserted = shadowOf(app.getContentResolver()).getInsertStatements().size();
+		activity.findViewById(R.id.next_btn).performClick();
+		waitFor(() -> shadowOf(app.getContentResolver()).getInsertStatements().size() > inserted);
+		Bitmap saved = BitmapFactory.decodeFile(shadowOf(app.getContentResolver()).getInsertStatements().get(inserted)
+				.getContentValues().getAsString(MediaStore.Images.Media.DATA));
+		assertEquals(3 * saved.getHeight(), 4 * saved.getWidth());
+
+		// Every point of the collage away from an edge on screen shows the same in the saved photo.
+		float scale = saved.getWidth() / (float) collage.getWidth();
+		int compared = 0;
+		for (int y = collage.getTop() + 3; y < collage.getBottom() - 3; y += 3) {
+			for (int x = collage.getLeft() + 3; x < collage.getRight() - 3; x += 3) {
+				char shown = code(screen.getPixel(x, y));
+				if (shown == code(screen.getPixel(x - 3, y - 3)) && shown == code(screen.getPixel(x + 3, y + 3))
+						&& shown == code(screen.getPixel(x + 3, y - 3)) && shown == code(screen.getPixel(x - 3, y + 3))) {
+					compared++;
+					assertEquals(x + "," + y, shown, code(saved.getPixel((int) ((x - collage.getLeft()) * scale), (int) ((y - collage.getTop()) * scale))));
+				}
+			}
+		}
+		assertTrue(compared > 5000);
+	}
+
+	/** A colour told apart: red, blue, white or another. */
+	private static char code(int c) {
+		int r = Color.red(c), g = Color.green(c), b = Color.blue(c);
+		return r > 200 && g < 80 && b < 80 ? 'R' : b > 200 && r < 80 && g < 80 ? 'B' : r > 200 && g > 200 && b > 200 ? 'W' : '?';
 	}
 
 	private static void pickLastColour(EditActivity activity) {
