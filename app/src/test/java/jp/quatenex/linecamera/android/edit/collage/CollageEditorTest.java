@@ -127,14 +127,14 @@ public class CollageEditorTest {
 		return new Point(view.getLeft() + view.getWidth() / 2, view.getTop() + view.getHeight() / 2);
 	}
 
-	@Test
-	public void photosFollowTheLayoutListDragTapMenuTrashAndColours() throws Exception {
+	/** The collage editor opened with album photos of these colours, as the gallery's collage choice opens it. */
+	private static EditActivity openWithAlbumPhotos(int... colours) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 		FakeMediaStore.install();
 		ArrayList<Uri> photos = new ArrayList<Uri>();
-		for (int i = 0; i < 3; i++) {
-			photos.add(FakeMediaStore.addPhoto(new File(app.getCacheDir(), "c" + i + ".jpg").getPath(), 1000L * i, new int[] {Color.RED, Color.GREEN, Color.BLUE}[i]));
+		for (int i = 0; i < colours.length; i++) {
+			photos.add(FakeMediaStore.addPhoto(new File(app.getCacheDir(), "c" + i + ".jpg").getPath(), 1000L * i, colours[i]));
 		}
 		EditParam param = new EditParam(new CameraParam());
 		param.cameraParam.setCameraLaunchType(CameraLaunchType.NULL);
@@ -144,6 +144,13 @@ public class CollageEditorTest {
 		Intent intent = new Intent(app, EditActivity.class).putExtra("edit", param);
 		final EditActivity activity = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
 		waitFor(() -> activity.getEditFragment() != null && activity.getEditFragment().isResumed());
+		return activity;
+	}
+
+	@Test
+	public void photosFollowTheLayoutListDragTapMenuTrashAndColours() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		final EditActivity activity = openWithAlbumPhotos(Color.RED, Color.GREEN, Color.BLUE);
 		final CollageCtrl ctrl = activity.getEditFragment().getCollageController();
 		final CollageLayoutView layoutView = (CollageLayoutView) activity.findViewById(R.id.collage_layout);
 		assertEquals(CollageLayoutRatioType.ONE_TO_ONE, ctrl.getCollageModel().layoutRatio);
@@ -321,19 +328,7 @@ public class CollageEditorTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void aFreeCollageSavesWhatTheScreenShows() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-		FakeMediaStore.install();
-		ArrayList<Uri> photos = new ArrayList<Uri>();
-		for (int i = 0; i < 2; i++) {
-			photos.add(FakeMediaStore.addPhoto(new File(app.getCacheDir(), "s" + i + ".jpg").getPath(), 1000L * i, i == 0 ? Color.RED : Color.BLUE));
-		}
-		EditParam param = new EditParam(new CameraParam());
-		param.cameraParam.setCameraLaunchType(CameraLaunchType.NULL);
-		param.editMode = EditMode.COLLAGE;
-		param.photoInputType = PhotoInputType.COLLAGE;
-		param.arrayList = photos;
-		final EditActivity activity = Robolectric.buildActivity(EditActivity.class, new Intent(app, EditActivity.class).putExtra("edit", param)).setup().get();
-		waitFor(() -> activity.getEditFragment() != null && activity.getEditFragment().isResumed());
+		final EditActivity activity = openWithAlbumPhotos(Color.RED, Color.BLUE);
 		final HorizontalListView list = (HorizontalListView) activity.findViewById(R.id.collage_layout_list);
 		waitFor(() -> list.getChildCount() > 1);
 		chooseLayout(list, true, 0);
