@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import jp.quatenex.linecamera.android.TestCameraApplication;
 import jp.quatenex.linecamera.android.R;
+import jp.quatenex.linecamera.android.home.model.HomeMenu;
 import jp.quatenex.linecamera.android.activity.EditActivity;
 import jp.quatenex.linecamera.android.activity.HomeActivity;
 import jp.quatenex.linecamera.android.activity.param.CameraParam;
@@ -277,9 +278,9 @@ public class CollageEditorTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		RecyclerView tiles = null;
 		ViewPager pager = (ViewPager) home.findViewById(R.id.home_menu_pager);
-		for (int i = 0; tiles == null; i++) {
+		for (int i = 0; i < pager.getChildCount(); i++) {
 			View page = pager.getChildAt(i);
-			if (page instanceof RecyclerView && ((RecyclerView) page).getAdapter().getItemCount() == 6) {
+			if (page instanceof RecyclerView && ((RecyclerView) page).getAdapter().getItemCount() == HomeMenu.values(0).length) {
 				tiles = (RecyclerView) page;
 			}
 		}
