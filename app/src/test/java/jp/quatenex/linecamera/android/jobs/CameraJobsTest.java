@@ -72,6 +72,7 @@ import jp.quatenex.linecamera.android.activity.ProxyActivity;
 import jp.quatenex.linecamera.android.common.preference.AppPreferenceAsyncImpl;
 import jp.quatenex.linecamera.android.common.preference.BasicPreferenceAsyncImpl;
 import jp.quatenex.linecamera.android.activity.EditActivity;
+import jp.quatenex.linecamera.android.shooting.controller.CameraWait;
 import jp.quatenex.linecamera.android.shooting.controller.SaveTaskAdjuster;
 import jp.quatenex.linecamera.android.shooting.controller.TakeCtrl;
 
@@ -140,6 +141,7 @@ public class CameraJobsTest {
     private static StandIns standIns;
     private Application app;
     private ActivityController<CameraActivity> camera;
+    private TakeCtrl opened;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -170,11 +172,15 @@ public class CameraJobsTest {
         ShadowCamera.addCameraInfo(1, front);
     }
 
-    /** Closes the screen as leaving it would, so no camera screen of an earlier job keeps listening. */
+    /**
+     * Closes the screen as leaving it would, so no camera screen of an earlier job keeps listening, and waits
+     * until its camera thread has released the device that the next job opens.
+     */
     @After
-    public void close() {
+    public void close() throws InterruptedException {
         if (camera != null && !camera.get().isDestroyed()) camera.pause().stop().destroy();
         ShadowLooper.idleMainLooper();
+        if (opened != null) CameraWait.released(opened);
     }
 
     /** Starts CameraActivity through the launcher with camera as the start page, and waits for the preview. */
@@ -188,6 +194,7 @@ public class CameraJobsTest {
         ActivityController<CameraActivity> c = Robolectric.buildActivity(CameraActivity.class, next).setup().visible();
         camera = c;
         TakeCtrl tc = ReflectionHelpers.getField(c.get().getCameraFragment(), "tc");
+        opened = tc;
         SurfaceView surface = (SurfaceView) c.get().findViewById(R.id.camera_surface);
         for (SurfaceHolder.Callback cb : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             if (cb != surface) cb.surfaceCreated(surface.getHolder()); // the GL stand-in has no GL thread
@@ -197,11 +204,7 @@ public class CameraJobsTest {
     }
 
     private static void waitOpened(TakeCtrl tc) throws InterruptedException {
-        for (int i = 0; i < 1500 && !tc.cm.isReadyToPreviewAndOpened(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue("preview opened", tc.cm.isReadyToPreviewAndOpened());
+        CameraWait.readyToShoot(tc);
     }
 
     @Test
