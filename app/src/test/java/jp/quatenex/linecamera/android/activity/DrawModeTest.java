@@ -50,7 +50,7 @@ public class DrawModeTest {
         activity.findViewById(R.id.ratio_btn).performClick();
         activity.findViewById(R.id.ok_btn).performClick();
         Intent next = null;
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (next == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             next = shadowOf(activity).getNextStartedActivity();

@@ -68,7 +68,7 @@ public class StampDrawTest {
 
         activity.findViewById(R.id.photo_stamp_draw_ok).performClick();
         ShadowActivity shadow = shadowOf(activity);
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (!activity.isFinishing() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(10);

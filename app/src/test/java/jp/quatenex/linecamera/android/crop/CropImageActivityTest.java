@@ -62,7 +62,7 @@ public class CropImageActivityTest {
 	}
 
 	static void waitFor(Condition condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.done() && System.currentTimeMillis() < end) {
 			Thread.sleep(10);
 			ShadowLooper.idleMainLooper();

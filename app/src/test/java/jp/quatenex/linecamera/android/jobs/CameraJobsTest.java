@@ -191,14 +191,16 @@ public class CameraJobsTest {
             ProxyActivity proxy = Robolectric.buildActivity(ProxyActivity.class, launch).setup().get();
             next = shadowOf(proxy).getNextStartedActivity();
         }
-        ActivityController<CameraActivity> c = Robolectric.buildActivity(CameraActivity.class, next).setup().visible();
+        ActivityController<CameraActivity> c = Robolectric.buildActivity(CameraActivity.class, next).create().start();
         camera = c;
         TakeCtrl tc = ReflectionHelpers.getField(c.get().getCameraFragment(), "tc");
         opened = tc;
+        // the host's part as soon as the views stand: the open that onStart queued waits for the surface (10 s at most)
         SurfaceView surface = (SurfaceView) c.get().findViewById(R.id.camera_surface);
         for (SurfaceHolder.Callback cb : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             if (cb != surface) cb.surfaceCreated(surface.getHolder()); // the GL stand-in has no GL thread
         }
+        c.postCreate(null).resume().visible();
         waitOpened(tc);
         return tc;
     }

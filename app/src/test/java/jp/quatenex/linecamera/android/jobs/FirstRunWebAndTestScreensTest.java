@@ -94,9 +94,10 @@ public class FirstRunWebAndTestScreensTest {
         home = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup().get();
         assertEquals(MigrationActivity.class.getName(), next(home));
         MigrationActivity migration = Robolectric.buildActivity(MigrationActivity.class).setup().get();
-        for (int t = 0; t < 50 && !migration.isFinishing(); t++) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!migration.isFinishing() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
-            try { Thread.sleep(100); } catch (InterruptedException e) { break; }
+            try { Thread.sleep(10); } catch (InterruptedException e) { break; }
         }
         assertTrue(migration.isFinishing());
         assertFalse(MigrationPreference.instance().isNeedToMigrate());

@@ -111,8 +111,9 @@ public class LinksAndSettingsTest {
                 SettingsEditingActivity.class, SettingsSavingActivity.class, SettingsSerialNumberActivity.class,
                 SettingsSpecialThanksActivity.class, SettingsOpenSourceLicenseActivity.class };
         // The version check against the notice stand-in: its newer version shows the new mark.
-        for (int t = 0; t < 50 && main.findViewById(R.id.setting_version_new).getVisibility() != View.VISIBLE; t++) {
-            Thread.sleep(100);
+        long end = System.currentTimeMillis() + 30000;
+        while (main.findViewById(R.id.setting_version_new).getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
         assertEquals(View.VISIBLE, main.findViewById(R.id.setting_version_new).getVisibility());

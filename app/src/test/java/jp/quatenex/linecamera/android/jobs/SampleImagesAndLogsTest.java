@@ -73,8 +73,9 @@ public class SampleImagesAndLogsTest {
         Intent open = shadowOf(owner).getNextStartedActivity();
         SampleImageActivity sample = Robolectric.buildActivity(SampleImageActivity.class, open).setup().visible().get();
         ImageView anim = (ImageView) sample.findViewById(R.id.post_animview);
-        for (int t = 0; t < 50 && anim.getDrawable() == null; t++) {
-            Thread.sleep(100);
+        long end = System.currentTimeMillis() + 30000;
+        while (anim.getDrawable() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
         assertNotNull(anim.getDrawable());
@@ -124,7 +125,8 @@ public class SampleImagesAndLogsTest {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, ProxyActivity.class);
         ProxyActivity proxy = Robolectric.buildActivity(ProxyActivity.class, launch).setup().get();
         Robolectric.buildActivity(HomeActivity.class, shadowOf(proxy).getNextStartedActivity()).setup();
-        for (int t = 0; t < 50 && !launchLogged(); t++) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!launchLogged() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
             Thread.sleep(100);
         }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
+import jp.quatenex.common.android.notice.appinfo.dto.AppInfoData;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.SchemeActivity;
 import jp.quatenex.linecamera.android.common.preference.AppPreferenceAsyncImpl;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The rules the jobs rest on: a bad link id opens nothing; the version check compares version names part by part. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,10 +75,18 @@ public class StartRulesTest {
         standIns.notice.setAppInfo(serverVersion, "", "");
         SettingsMainActivity main = Robolectric.buildActivity(SettingsMainActivity.class).setup().get();
         View mark = main.findViewById(R.id.setting_version_new);
-        for (int t = 0; t < 20; t++) { // the answer may come before or after setup returns
-            Thread.sleep(100);
+        // the screen has the stand-in's answer (it may come before or after setup returns) and set the mark from it
+        long end = System.currentTimeMillis() + 30000;
+        while (!servedTo(main, serverVersion) && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
+        assertTrue("version answer", servedTo(main, serverVersion));
         return mark.getVisibility();
+    }
+
+    private static boolean servedTo(SettingsMainActivity main, String version) {
+        AppInfoData info = ReflectionHelpers.getField(main, "appInfoData");
+        return info != null && version.equals(info.version);
     }
 }

@@ -115,9 +115,11 @@ public class VideoSaveScreenTest {
         // A 2 s clip, with the renderer's calls, then save.
         tc.bottomMainMenu.recordBtn.performClick();
         tc.videoCtrl.startVideoEncoding(new WindowSurface(new EglCore(null, EglCore.FLAG_RECORDABLE), null, false), 320, 240);
-        while (!tc.videoCtrl.isReady()) {
-            SystemClock.sleep(10);
+        long end = System.currentTimeMillis() + 30000;
+        while (!tc.videoCtrl.isReady() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
         }
+        assertTrue("encoder ready", tc.videoCtrl.isReady());
         tc.videoCtrl.start();
         tc.videoCtrl.setStatus(RecordStatus.RECODING);
         for (long time = 0; time <= 2000; time += 500) {

@@ -13,6 +13,7 @@ import android.view.View;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.AfterClass;
@@ -30,6 +31,7 @@ import jp.quatenex.common.android.notice.LineNoticeCallback;
 import jp.quatenex.common.android.notice.LineNoticeConfig;
 import jp.quatenex.common.android.notice.model.NoticeCallbackResult;
 import jp.quatenex.common.android.notice.notification.model.UnifiedNotices;
+import jp.quatenex.common.android.utils.helper.ThreadingPolicy;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.HomeActivity;
 import jp.quatenex.linecamera.android.activity.ProxyActivity;
@@ -111,10 +113,10 @@ public class LANHelperTest {
 
         first.dismiss();
         launch(launch);
-        for (int i = 0; i < 100; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
+        // the second launch's notice check (on the app's network executor) has run and handed its answer on
+        ThreadPoolExecutor network = (ThreadPoolExecutor) ThreadingPolicy.SIMPLE_NETWORK_IO_EXECUTOR;
+        waitFor(() -> network.getCompletedTaskCount() == network.getTaskCount());
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() == first);
     }
 

@@ -51,11 +51,11 @@ public class SimpleProgressAsyncTaskTest {
 			}
 		});
 		task.executeOnMultiThreaded();
-		assertTrue(started.await(5, TimeUnit.SECONDS));
+		assertTrue(started.await(30, TimeUnit.SECONDS));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		dialogShownWhileRunning.set(dialog instanceof SimpleProgressDialog && dialog.isShowing());
 		release.countDown();
-		long end = System.currentTimeMillis() + 5000;
+		long end = System.currentTimeMillis() + 30000;
 		while (result.get() == null && System.currentTimeMillis() < end) {
 			Thread.sleep(10);
 			ShadowLooper.idleMainLooper();

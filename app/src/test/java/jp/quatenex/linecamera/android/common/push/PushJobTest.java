@@ -86,14 +86,18 @@ public class PushJobTest {
         SettingsBasicActivity basic = Robolectric.buildActivity(SettingsBasicActivity.class).setup().get();
         View pushSwitch = basic.findViewById(R.id.push_notification_checkbox);
         pushSwitch.performClick();
-        for (int t = 0; t < 50 && PushRegisterEx.instance().isRegistered() != pushSwitch.isSelected(); t++) {
-            Thread.sleep(100);
-        }
+        waitRegistered(pushSwitch.isSelected());
         assertEquals(pushSwitch.isSelected(), PushRegisterEx.instance().isRegistered());
         pushSwitch.performClick();
-        for (int t = 0; t < 50 && PushRegisterEx.instance().isRegistered() != pushSwitch.isSelected(); t++) {
-            Thread.sleep(100);
-        }
+        waitRegistered(pushSwitch.isSelected());
         assertEquals(pushSwitch.isSelected(), PushRegisterEx.instance().isRegistered());
+    }
+
+    /** Until the registration that the switch asked for is stored (on the app's own executor), up to 30 s. */
+    private static void waitRegistered(boolean registered) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (PushRegisterEx.instance().isRegistered() != registered && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
     }
 }

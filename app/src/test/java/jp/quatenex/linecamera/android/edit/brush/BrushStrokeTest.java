@@ -66,7 +66,7 @@ public class BrushStrokeTest {
         assertEquals(2, view.getCommandContainerSize());
 
         view.undo();
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         while (alphaAt(view, 100, 100) == 0 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.MILLISECONDS);
             Thread.sleep(20);

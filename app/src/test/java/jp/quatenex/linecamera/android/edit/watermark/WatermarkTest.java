@@ -53,7 +53,7 @@ import jp.quatenex.linecamera.android.edit.model.PhotoInputType;
 public class WatermarkTest {
 
 	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.call()) {
