@@ -76,6 +76,7 @@ import jp.quatenex.linecamera.android.activity.ProxyActivity;
 import jp.quatenex.linecamera.android.common.preference.AppPreferenceAsyncImpl;
 import jp.quatenex.linecamera.android.common.preference.BasicPreferenceAsyncImpl;
 import jp.quatenex.linecamera.android.activity.EditActivity;
+import jp.quatenex.linecamera.android.shooting.controller.CameraWait;
 import jp.quatenex.linecamera.android.shooting.controller.SaveTaskAdjuster;
 import jp.quatenex.linecamera.android.shooting.controller.TakeCtrl;
 
@@ -159,6 +160,7 @@ public class CameraJobsTest {
     private static StandIns standIns;
     private Application app;
     private ActivityController<CameraActivity> camera;
+    private TakeCtrl opened;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -189,11 +191,15 @@ public class CameraJobsTest {
         ShadowCamera.addCameraInfo(1, front);
     }
 
-    /** Closes the screen as leaving it would, so no camera screen of an earlier job keeps listening. */
+    /**
+     * Closes the screen as leaving it would, so no camera screen of an earlier job keeps listening, and waits
+     * until its camera thread has released the device that the next job opens.
+     */
     @After
-    public void close() {
+    public void close() throws InterruptedException {
         if (camera != null && !camera.get().isDestroyed()) camera.pause().stop().destroy();
         ShadowLooper.idleMainLooper();
+        if (opened != null) CameraWait.released(opened);
     }
 
     /** Starts CameraActivity through the launcher with camera as the start page, and waits for the preview. */
@@ -204,23 +210,22 @@ public class CameraJobsTest {
             ProxyActivity proxy = Robolectric.buildActivity(ProxyActivity.class, launch).setup().get();
             next = shadowOf(proxy).getNextStartedActivity();
         }
-        ActivityController<CameraActivity> c = Robolectric.buildActivity(CameraActivity.class, next).setup().visible();
+        ActivityController<CameraActivity> c = Robolectric.buildActivity(CameraActivity.class, next).create().start();
         camera = c;
         TakeCtrl tc = ReflectionHelpers.getField(c.get().getCameraFragment(), "tc");
+        opened = tc;
+        // the host's part as soon as the views stand: the open that onStart queued waits for the surface (10 s at most)
         SurfaceView surface = (SurfaceView) c.get().findViewById(R.id.camera_surface);
         for (SurfaceHolder.Callback cb : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             if (cb != surface) cb.surfaceCreated(surface.getHolder()); // the GL stand-in has no GL thread
         }
+        c.postCreate(null).resume().visible();
         waitOpened(tc);
         return tc;
     }
 
     private static void waitOpened(TakeCtrl tc) throws InterruptedException {
-        for (int i = 0; i < 1500 && !tc.cm.isReadyToPreviewAndOpened(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue("preview opened", tc.cm.isReadyToPreviewAndOpened());
+        CameraWait.readyToShoot(tc);
     }
 
     @Test
