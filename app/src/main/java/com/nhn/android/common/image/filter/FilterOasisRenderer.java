@@ -2,6 +2,7 @@ package com.nhn.android.common.image.filter;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.RectF;
 import android.opengl.EGL14;
 import android.opengl.EGLConfig;
 import android.opengl.EGLContext;
@@ -25,6 +26,7 @@ import com.linecorp.b612.android.filter.oasis.filter.FilterOasisBlurFilter;
 import com.linecorp.b612.android.filter.oasis.filter.FilterOasisCopyFilter;
 import com.linecorp.b612.android.filter.oasis.VignetteParam;
 import com.linecorp.b612.android.filter.oasis.filter.FilterOasisHSBCTFilter;
+import com.linecorp.b612.android.filter.oasis.filter.FilterOasisOutFocusMaskFilter;
 import com.linecorp.b612.android.filter.oasis.filter.FilterOasisTwoInputFilter;
 import com.linecorp.b612.android.filter.oasis.filter.live.FilterOasisLiveSticker;
 
@@ -37,7 +39,9 @@ import java.util.List;
 import java.util.Map;
 
 import jp.quatenex.linecamera.android.edit.filter.FilterTypeHolder;
+import jp.quatenex.linecamera.android.edit.fx.model.BlurModel;
 import jp.quatenex.linecamera.android.edit.fx.model.Fx2Model;
+import jp.quatenex.linecamera.android.shooting.controller.FaceData;
 import jp.quatenex.linecamera.android.shooting.controller.FaceModel;
 import jp.quatenex.linecamera.android.shooting.model.Sticker;
 import jp.quatenex.linecamera.android.shooting.record.video.VideoCtrl;
@@ -181,8 +185,8 @@ public class FilterOasisRenderer extends GLSurfaceView {
     /**
      * Runs the photo through the chain that FilterOasisParam's current FilterParam names: the
      * filter of its type (with its random variant), its brightness/contrast/saturation offsets,
-     * the vignette, all mixed with the photo by the filter's opacity. No param draws the photo as
-     * it is.
+     * the vignette, all mixed with the photo by the filter's opacity, then the out-focus blur. No
+     * param draws the photo as it is.
      */
     public Bitmap applyFilter(Bitmap src) {
         return render(src, buildFilter(FilterOasisParam.getFilterParam()));
@@ -209,7 +213,10 @@ public class FilterOasisRenderer extends GLSurfaceView {
         }
         FilterOasisGroup group = new FilterOasisGroup(chain);
         if (holder != null && holder.opacity < FilterTypeHolder.OPACITY_MAX) {
-            return new OpacityMix(group, (float) holder.opacity / FilterTypeHolder.OPACITY_MAX);
+            group = new OpacityMix(group, (float) holder.opacity / FilterTypeHolder.OPACITY_MAX);
+        }
+        if (fx2Model != null && fx2Model.getBlurType().isOn()) {
+            group = new OutFocusMix(group, fx2Model.getBlurType(), fx2Model.getBlurModel());
         }
         return group;
     }
@@ -268,6 +275,91 @@ public class FilterOasisRenderer extends GLSurfaceView {
             groupFrameBuffer.bind();
             mix.draw(filtered > 0 ? filtered : textureId, cubeBuffer, textureBuffer);
             return groupFrameBuffer.unbind();
+        }
+    }
+
+    /**
+     * Draws the inner chain, then its result through the out-focus mask over a blurred copy of it:
+     * sharp inside the circle or band that the user placed (BlurModel's values, normalized to the
+     * photo; a circle or band in the middle until one is placed) or, for AUTO, on the faces that
+     * the camera detects.
+     */
+    static class OutFocusMix extends FilterOasisGroup {
+        private final FilterOasisGroup inner;
+        private final FilterOasisBlurFilter blur = new FilterOasisBlurFilter();
+        private final FilterOasisOutFocusMaskFilter mask;
+        private final BlurType type;
+        private final BlurModel region;
+        private final FloatBuffer[] faceQuads = new FloatBuffer[FaceModel.MAX_FACE];
+        private final FloatBuffer[] bodyQuads = new FloatBuffer[FaceModel.MAX_FACE];
+        private final FloatBuffer maskCoords = floatBuffer(new float[]{0f, 1f, 1f, 1f, 0f, 0f, 1f, 0f});
+
+        OutFocusMix(FilterOasisGroup inner, BlurType type, BlurModel region) {
+            super(new ArrayList<GPUImageFilter>());
+            this.inner = inner;
+            this.mask = new FilterOasisOutFocusMaskFilter(type);
+            this.type = type;
+            if (!region.hasPreviousValue(type)) {
+                region = new BlurModel();
+                region.radiusForCircle = 0.1875f;
+                region.centerForCircle.set(0.5f, 0.5f);
+                region.pointsForRect[0].set(0.5f, 0.5f);
+                region.pointsForRect[1].set(0.5f, 0.5f - region.radiusForCircle);
+            }
+            this.region = region;
+            mFilters.add(inner);
+            mFilters.add(blur);
+            mFilters.add(mask);
+        }
+
+        @Override
+        public void onOutputSizeChanged(int width, int height) {
+            super.onOutputSizeChanged(width, height);
+            // The blur reaches a hundredth of the shorter side (2 px at least).
+            blur.setBlurRadiusInPixels(Math.max(2f, Math.min(width, height) / 100f));
+            // The masks measure in widths (y stretched by height / width); BlurModel's radius is
+            // a fraction of the longer side, and the circle fades out over its outer half.
+            float aspect = (float) height / width;
+            float radius = region.radiusForCircle * Math.max(width, height) / width;
+            mask.updateFocusRegionForCircle(region.centerForCircle, radius, radius / 2, aspect);
+            mask.updateFocusRegionForLinear(region.pointsForRect[0], region.pointsForRect[1], aspect);
+        }
+
+        @Override
+        protected int onDraw(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
+            runPendingOnDrawTasks();
+            if (!isInitialized() || !groupFrameBuffer.isReady()) {
+                return OpenGlUtils.NO_TEXTURE;
+            }
+            if (type.isAuto()) {
+                updateFaces(FilterOasisParam.getFaceModel());
+            }
+            int sharp = inner.draw(textureId, cubeBuffer, textureBuffer);
+            sharp = sharp > 0 ? sharp : textureId;
+            mask.setBackgroundTextureId(blur.draw(sharp, cubeBuffer, textureBuffer));
+            return mask.draw(sharp, cubeBuffer, textureBuffer);
+        }
+
+        /**
+         * Each face's rect (FaceData.normalizedFaceRect: 0..1 over the preview's GL space, y up)
+         * and the body below it, three faces wide down to the frame's edge.
+         */
+        private void updateFaces(FaceModel faces) {
+            int n = 0;
+            for (FaceData fd : faces.fds) {
+                RectF r = fd.normalizedFaceRect;
+                if (fd.isValid && n < faceQuads.length) {
+                    faceQuads[n] = quad(r.left, r.bottom, r.right, r.top);
+                    bodyQuads[n++] = quad(r.centerX() - r.width() * 1.5f, r.centerY(), r.centerX() + r.width() * 1.5f, 0f);
+                }
+            }
+            mask.updateFocusRegion(n, faceQuads, bodyQuads, maskCoords);
+        }
+
+        /** The strip of the mask filter (left top, right top, left bottom, right bottom) in clip space. */
+        private static FloatBuffer quad(float left, float top, float right, float bottom) {
+            return floatBuffer(new float[]{left * 2 - 1, top * 2 - 1, right * 2 - 1, top * 2 - 1,
+                    left * 2 - 1, bottom * 2 - 1, right * 2 - 1, bottom * 2 - 1});
         }
     }
 
