@@ -1,5 +1,6 @@
 package jp.quatenex.linecamera.android.activity;
 
+import static jp.quatenex.linecamera.android.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -84,18 +85,6 @@ public class EditActivityTest {
         FileOutputStream out = new FileOutputStream(photo);
         bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
         out.close();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        fail("timed out");
     }
 
     private EditActivity startFromGallery() throws Exception {

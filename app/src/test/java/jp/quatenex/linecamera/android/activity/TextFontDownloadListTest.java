@@ -1,5 +1,6 @@
 package jp.quatenex.linecamera.android.activity;
 
+import static jp.quatenex.linecamera.android.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -52,18 +53,6 @@ import jp.quatenex.linecamera.android.resource.model.font.LocaledDownloadedFont;
 @Config(application = TestCameraApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TextFontDownloadListTest {
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        fail("timed out");
-    }
 
     /** The first row of the list whose font is downloaded (or downloadable), or null. */
     private static View row(ListView list, boolean downloaded) {

@@ -1,5 +1,6 @@
 package jp.quatenex.linecamera.android.activity;
 
+import static jp.quatenex.linecamera.android.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -97,18 +98,6 @@ public class TextInputTest {
         TextInfo textInfo = (TextInfo) next.getSerializableExtra(TextTabActivity.PARAM_TEXT_INFO);
         assertNotNull(textInfo);
         assertEquals(Arrays.asList("Hi"), textInfo.textList);
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        fail("timed out");
     }
 
     /** Lays the screen out as the window would. */

@@ -3,7 +3,7 @@ package jp.quatenex.linecamera.android.shop;
 import static jp.quatenex.linecamera.android.shop.ShopScreensTest.child;
 import static jp.quatenex.linecamera.android.shop.ShopScreensTest.findText;
 import static jp.quatenex.linecamera.android.shop.ShopScreensTest.openShopFromHome;
-import static jp.quatenex.linecamera.android.shop.ShopScreensTest.waitFor;
+import static jp.quatenex.linecamera.android.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

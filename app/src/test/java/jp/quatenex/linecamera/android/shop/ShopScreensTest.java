@@ -1,5 +1,6 @@
 package jp.quatenex.linecamera.android.shop;
 
+import static jp.quatenex.linecamera.android.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -81,18 +82,6 @@ public class ShopScreensTest {
 	public void tearDown() {
 		System.clearProperty(ServerTypeHelper.STANDIN_PROPERTY);
 		server.stop();
-	}
-
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			if (condition.call()) {
-				return;
-			}
-			Thread.sleep(10);
-		}
-		fail("timed out");
 	}
 
 	/** Home's shop tile: the started ShopTabActivity, built. */

@@ -1,5 +1,6 @@
 package jp.quatenex.linecamera.android.shop;
 
+import static jp.quatenex.linecamera.android.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -75,18 +76,6 @@ public class StampShopTest {
 		System.clearProperty(ServerTypeHelper.STANDIN_PROPERTY);
 		server.stop();
 		PlayBillingService.clearForTest();
-	}
-
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			if (condition.call()) {
-				return;
-			}
-			Thread.sleep(10);
-		}
-		fail("timed out");
 	}
 
 	/** Home's shop tile: the started ShopTabActivity, built. */

@@ -1,5 +1,6 @@
 package jp.quatenex.linecamera.android.edit.beauty;
 
+import static jp.quatenex.linecamera.android.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -78,18 +79,6 @@ public class BeautyTest {
 	@After
 	public void tearDown() {
 		FaceDetector.giveFaces();
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			if (condition.call()) {
-				return;
-			}
-			Thread.sleep(10);
-		}
-		fail("timed out");
 	}
 
 	private static Face face() {

@@ -1,5 +1,6 @@
 package jp.quatenex.linecamera.android.edit.brush;
 
+import static jp.quatenex.linecamera.android.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -59,18 +60,6 @@ import jp.quatenex.linecamera.android.edit.model.PhotoInputType;
 @Config(application = TestCameraApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BrushTabEditorTest {
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        fail("timed out");
-    }
 
     private static BrushView topBrushView(ViewGroup parent) {
         for (int i = parent.getChildCount() - 1; i >= 0; i--) {

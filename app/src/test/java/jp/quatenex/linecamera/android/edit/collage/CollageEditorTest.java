@@ -1,5 +1,6 @@
 package jp.quatenex.linecamera.android.edit.collage;
 
+import static jp.quatenex.linecamera.android.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -80,18 +81,6 @@ import jp.quatenex.linecamera.android.edit.model.PhotoInputType;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestCameraApplication.class)
 public class CollageEditorTest {
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			if (condition.call()) {
-				return;
-			}
-			Thread.sleep(10);
-		}
-		fail("timed out");
-	}
 
 	/**
 	 * A finger on the screen at a point of the editor's touch layer (deco_main_layout), dispatched

@@ -1,5 +1,6 @@
 package jp.quatenex.linecamera.android.edit.frame;
 
+import static jp.quatenex.linecamera.android.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -77,18 +78,6 @@ public class FrameTabTest {
 	@After
 	public void tearDown() {
 		standIns.stop();
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			if (condition.call()) {
-				return;
-			}
-			Thread.sleep(10);
-		}
-		fail("timed out");
 	}
 
 	private static void tap(View view) {

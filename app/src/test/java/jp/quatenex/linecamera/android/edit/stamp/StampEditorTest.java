@@ -1,5 +1,6 @@
 package jp.quatenex.linecamera.android.edit.stamp;
 
+import static jp.quatenex.linecamera.android.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -78,18 +79,6 @@ public class StampEditorTest {
         FileOutputStream out = new FileOutputStream(photo);
         bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
         out.close();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        fail("timed out");
     }
 
     @Test

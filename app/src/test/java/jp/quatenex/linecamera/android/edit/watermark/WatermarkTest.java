@@ -1,5 +1,6 @@
 package jp.quatenex.linecamera.android.edit.watermark;
 
+import static jp.quatenex.linecamera.android.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -51,18 +52,6 @@ import jp.quatenex.linecamera.android.edit.model.PhotoInputType;
 @Config(application = TestCameraApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WatermarkTest {
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			if (condition.call()) {
-				return;
-			}
-			Thread.sleep(10);
-		}
-		fail("timed out");
-	}
 
 	private static void tap(View view) {
 		long now = SystemClock.uptimeMillis();
