@@ -11,7 +11,9 @@ import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.common.adapter.NewMarkAdapter;
 import jp.quatenex.linecamera.android.common.helper.NewMarkHelper;
 import jp.quatenex.linecamera.android.common.model.NewMarkType;
+import jp.quatenex.linecamera.android.common.skin.ResType;
 import jp.quatenex.linecamera.android.common.skin.SkinType;
+import jp.quatenex.linecamera.android.common.skin.StyleGuide;
 
 /**
  * The skin list of the skin settings: one row per SkinType with its radio button (selected for the
@@ -85,6 +87,7 @@ public class SkinItemAdapter extends NewMarkAdapter<SkinType> {
             holder = new ListItemHolder();
             holder.radioBtn = (ImageView) convertView.findViewById(R.id.skin_item_radio);
             holder.title = (TextView) convertView.findViewById(R.id.skin_item_title);
+            ResType.TEXT.apply(StyleGuide.SETTING_LABEL, holder.title);
             holder.newMark = convertView.findViewById(R.id.skin_item_newmark);
             convertView.setTag(holder);
         } else {

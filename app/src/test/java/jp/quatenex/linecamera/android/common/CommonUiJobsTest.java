@@ -77,7 +77,10 @@ public class CommonUiJobsTest {
 		SettingsSkinAndHomeActivity s = open().get();
 		s.onSkinSettingClick(null);
 		ShadowLooper.idleMainLooper();
-		skinRow(s, SkinType.PINK).findViewById(R.id.skin_item_radio).performClick();
+		View pinkRow = skinRow(s, SkinType.PINK);
+		// The row's title is coloured as the settings labels (white on the dark LINE camera skin).
+		assertEquals(color(s, R.attr.color_fg01_10), ((TextView) pinkRow.findViewById(R.id.skin_item_title)).getCurrentTextColor());
+		pinkRow.findViewById(R.id.skin_item_radio).performClick();
 		s.onBackPressed();
 		s.onBackPressed();
 		assertTrue(s.isFinishing());

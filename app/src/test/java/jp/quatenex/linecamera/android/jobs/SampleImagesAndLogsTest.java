@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,6 +24,7 @@ import com.google.android.gms.tagmanager.TagManager;
 import java.util.ArrayList;
 
 import jp.quatenex.linecamera.android.R;
+import jp.quatenex.linecamera.android.Waits;
 import jp.quatenex.linecamera.android.activity.HomeActivity;
 import jp.quatenex.linecamera.android.activity.ProxyActivity;
 import jp.quatenex.linecamera.android.activity.SampleImageActivity;
@@ -118,6 +120,14 @@ public class SampleImagesAndLogsTest {
                     coords(100 - step * 15, 100 - step * 15, 120 + step * 15, 120 + step * 15), 0, 0, 1, 1, 0, 0, 0, 0));
         }
         assertEquals(ImageView.ScaleType.MATRIX, anim.getScaleType());
+
+        // The page shown first gets its original (320x240), not only its 80x60 thumbnail.
+        View samplePager = sample.findViewById(R.id.sample_view_pager);
+        Waits.waitFor(() -> {
+            ImageView page = (ImageView) samplePager.findViewWithTag(0);
+            return page != null && page.getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) page.getDrawable()).getBitmap().getWidth() == 320;
+        });
     }
 
     private static MotionEvent.PointerProperties props(int id) {

@@ -17,7 +17,8 @@ import jp.quatenex.linecamera.android.edit.util.EditImageDownloader;
 
 /**
  * The pages of the sample image screen: each page shows its image's thumbnail at once and its
- * original once paging has come to rest on it. A tap on a page goes to the click listener.
+ * original once paging has come to rest on it (the page shown first at once). A tap on a page goes
+ * to the click listener.
  */
 public class SampleImageViewPagerAdapter extends PagerAdapter {
 
@@ -54,6 +55,9 @@ public class SampleImageViewPagerAdapter extends PagerAdapter {
 		container.addView(imageView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
 		imageDownloader.download(imageInfos.get(position).thumbUrl, imageView);
+		if (position == viewPager.getCurrentItem()) {
+			imageDownloader.download(imageInfos.get(position).origUrl, imageView);
+		}
 		return imageView;
 	}
 

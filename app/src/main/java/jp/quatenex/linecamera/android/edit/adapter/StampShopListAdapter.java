@@ -32,6 +32,8 @@ import jp.quatenex.linecamera.android.activity.param.StampShopListParam;
 import jp.quatenex.linecamera.android.common.adapter.NewMarkAdapter;
 import jp.quatenex.linecamera.android.common.helper.CustomToastHelper;
 import jp.quatenex.linecamera.android.common.helper.SimpleProgressAsyncTask;
+import jp.quatenex.linecamera.android.common.skin.ResType;
+import jp.quatenex.linecamera.android.common.skin.StyleGuide;
 import jp.quatenex.linecamera.android.edit.adapter.newmark.DaoNewMarkDisabler;
 import jp.quatenex.linecamera.android.edit.attribute.ItemPositionAware;
 import jp.quatenex.linecamera.android.edit.helper.SectionDateHelper;
@@ -249,6 +251,7 @@ public class StampShopListAdapter extends NewMarkAdapter<SectionMeta> implements
         holder.position = position;
         holder.type = GridRowType.SEPARATOR;
         TextView tv = (TextView) view.findViewById(R.id.separator_title_text);
+        ResType.TEXT.apply(tv, StyleGuide.FG05_01);
         tv.setText(title);
         return view;
     }

@@ -12,6 +12,8 @@ import jp.quatenex.common.android.utils.helper.HandyAsyncCommandEx;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.BaseActivity;
 import jp.quatenex.linecamera.android.common.helper.SimpleProgressAsyncTask;
+import jp.quatenex.linecamera.android.common.skin.ResType;
+import jp.quatenex.linecamera.android.common.skin.StyleGuide;
 import jp.quatenex.linecamera.android.gallery.widget.AutoFitTextView;
 
 public class SettingsOpenSourceLicenseActivity extends BaseActivity {
@@ -35,6 +37,7 @@ public class SettingsOpenSourceLicenseActivity extends BaseActivity {
 		titleTextView.setText(R.string.setting_open_source_license);
 
 		licenseTextView = (TextView) findViewById(R.id.open_source_license_text);
+		ResType.TEXT.apply(StyleGuide.SETTING_LABEL, licenseTextView);
 
 		readLicenseFile();
 	}

@@ -30,6 +30,7 @@ public class SettingsSerialNumberActivity extends BaseActivity {
 		View v = findViewById(R.id.copy_btn);
 		ResType.BG.apply(v, Option.RIPPLE_DEEPCOPY, StyleGuide.FG05_01);
 		textView = (TextView) findViewById(R.id.serial_number_text);
+		ResType.TEXT.apply(StyleGuide.SETTING_LABEL, textView);
 		getSerialNumber();
 	}
 
