@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -31,6 +32,8 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.imageio.ImageIO;
+
 /**
  * Stands in for the app's shop servers (API, CDN, log, secure log and web server), which cannot
  * be had here. It serves, on a free loopback port, the catalogue held in its data folder
@@ -47,7 +50,8 @@ import java.util.zip.ZipOutputStream;
  * <li>POST /api/shop/availableProduct: the device id migration; no purchases are held, so nothing
  * moves and the answer is SUCCESS.</li>
  * <li>GET /cdn/{stamp,frame}/{id}/package.zip: a zip built from the section's package folder
- * with its items.json; GET /cdn/{path}: the file cdn/{path} or font/{id}/{file}.</li>
+ * with its items.json; GET /cdn/{path}: the file cdn/{path} or font/{id}/{file}, or a placeholder
+ * made for an image the catalogue names (see {@link #addPlaceholders()}).</li>
  * <li>POST /log/..., /slog/...: recorded (path and body), see {@link #getLogs()}.</li>
  * <li>GET /web/{path}: the page web/{path}.html (such as font/specialthanks), else a page headed
  * with the path.</li>
@@ -169,6 +173,7 @@ public class ShopServer {
 			}
 			files.put(path, data);
 		}
+		addPlaceholders();
 		byte[] events = files.get("promotion/events.properties");
 		if (events != null) {
 			Properties properties = new Properties();
@@ -177,6 +182,73 @@ public class ShopServer {
 				eventRemains.put(Long.parseLong(key), Long.parseLong(properties.getProperty(key).trim()));
 			}
 		}
+	}
+
+	/**
+	 * The CDN images of every stamp and frame its catalogue names and of their sections' thumbnails
+	 * that the data folder doesn't hold: a solid square for a stamp or a thumbnail, a solid border
+	 * for a frame, in the section's colour. A download-only (MANUAL) item gets just the thumbnail and
+	 * previews that the lists and the detail show (and the image of a representative); its other
+	 * images come in the section's zip.
+	 */
+	private void addPlaceholders() throws IOException {
+		Map<String, byte[]> catalogue = new TreeMap<String, byte[]>(files);
+		for (Map.Entry<String, byte[]> entry : catalogue.entrySet()) {
+			String type = entry.getKey().substring(0, entry.getKey().indexOf('/') + 1);
+			if (!entry.getKey().endsWith(".json") || !type.matches("stamp/|frame/")) {
+				continue;
+			}
+			Matcher item = Pattern.compile("\\{[^{}]*\\}").matcher(new String(entry.getValue(), StandardCharsets.UTF_8));
+			while (item.find()) {
+				String name = stringField(item.group(), type.equals("stamp/") ? "id" : "name");
+				long sectionId = numberField(item.group(), "sectionId");
+				if (name == null || sectionId < 0 || item.group().contains("\"saleType\"")) {
+					continue;
+				}
+				String detail = text(type + "section/" + sectionId + "/detail.json");
+				String color = detail == null ? null : stringField(detail, "backgroundColor");
+				int rgb = color == null ? 0x3c8ce6 : Integer.parseInt(color.substring(1), 16);
+				putPlaceholder("cdn/" + type + sectionId + "/thumb.png", 60, 60, 0, rgb);
+				String dir = "cdn/" + type + sectionId + "/" + name;
+				boolean manual = "MANUAL".equals(stringField(item.group(), "downloadType"));
+				// The editor fetches a representative's image (.png) before its section is downloaded.
+				boolean fetched = !manual || entry.getKey().endsWith("overview.json");
+				if (type.equals("stamp/")) {
+					putPlaceholder(dir + "_thumb.png", 60, 60, 0, rgb);
+					if (fetched) {
+						putPlaceholder(dir + ".png", 120, 120, 0, rgb);
+					}
+				} else {
+					putPlaceholder(dir + "_combined_vertical_small.png", 60, 80, 6, rgb);
+					putPlaceholder(dir + "_combined_horizontal_big.png", 400, 300, 30, rgb);
+					if (fetched) {
+						putPlaceholder(dir + ".png", 64, 64, 0, rgb);
+					}
+					if (!manual) {
+						putPlaceholder(dir + "_original.png", 300, 300, 30, rgb);
+						putPlaceholder(dir + "_horizontal.png", 400, 300, 30, rgb);
+						putPlaceholder(dir + "_vertical.png", 300, 400, 30, rgb);
+					}
+				}
+			}
+		}
+	}
+
+	/** A PNG of one colour: filled, or a border this wide round a transparent middle. */
+	private void putPlaceholder(String path, int width, int height, int border, int rgb) throws IOException {
+		if (files.containsKey(path)) {
+			return;
+		}
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+		for (int y = 0; y < height; y++) {
+			for (int x = 0; x < width; x++) {
+				boolean inside = border > 0 && x >= border && y >= border && x < width - border && y < height - border;
+				image.setRGB(x, y, inside ? 0 : 0xff000000 | rgb);
+			}
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		files.put(path, out.toByteArray());
 	}
 
 	private static byte[] readResource(ClassLoader loader, String name) throws IOException {

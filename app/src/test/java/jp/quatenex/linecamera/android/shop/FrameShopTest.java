@@ -34,14 +34,9 @@ import jp.quatenex.linecamera.android.edit.model.HistoryType;
 import jp.quatenex.linecamera.android.edit.model.StampTabType;
 import jp.quatenex.linecamera.android.edit.model.TabScrollPosition;
 import jp.quatenex.linecamera.android.edit.shop.preview.FrameShopPreviewHelper;
-import jp.quatenex.linecamera.android.resource.bo.EmptyOnLoadListener;
 import jp.quatenex.linecamera.android.resource.bo.FrameOverviewBo;
-import jp.quatenex.linecamera.android.resource.bo.FrameSectionDetailBoImpl;
 import jp.quatenex.linecamera.android.resource.helper.ServerTypeHelper;
 import jp.quatenex.linecamera.android.resource.model.frame.Frame;
-import jp.quatenex.linecamera.android.resource.service.DownloadListener;
-import jp.quatenex.linecamera.android.resource.service.FrameSectionDownloadService;
-import jp.quatenex.linecamera.android.resource.service.ResultType;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,27 +68,6 @@ public class FrameShopTest {
 	public void tearDown() {
 		System.clearProperty(ServerTypeHelper.STANDIN_PROPERTY);
 		server.stop();
-	}
-
-	/** The frames of section 201 are on the device (downloaded earlier). */
-	private static void downloadFrameSection() throws Exception {
-		FrameSectionDetailBoImpl detail = new FrameSectionDetailBoImpl();
-		detail.load(201, false, new EmptyOnLoadListener());
-		final ResultType[] result = new ResultType[1];
-		FrameSectionDownloadService service = BeanContainerImpl.instance().getBean(FrameSectionDownloadService.class);
-		service.registerListener(new DownloadListener() {
-			@Override
-			public void onResult(long id, ResultType resultType, Exception e) {
-				result[0] = resultType;
-			}
-
-			@Override
-			public void onProgress(long id, int progress) {
-			}
-		});
-		service.download(detail.getSectionDetail());
-		waitFor(() -> result[0] != null);
-		assertEquals(ResultType.SUCCESS, result[0]);
 	}
 
 	/** The frame tab's list inside the shop, given the shop as its parent as the TabHost does. */
@@ -135,7 +109,6 @@ public class FrameShopTest {
 
 	@Test
 	public void previewOnTheSavedPhotoAppliesTheFrame_homeGroupingRefusesIt() throws Exception {
-		downloadFrameSection();
 		openShopFromHome();
 		waitFor(() -> !BeanContainerImpl.instance().getBean(FrameOverviewBo.class).isContainerEmpty());
 

@@ -31,6 +31,7 @@ import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.HomeActivity;
 import jp.quatenex.linecamera.android.activity.ShopTabActivity;
 import jp.quatenex.linecamera.android.activity.StampShopListActivity;
+import jp.quatenex.linecamera.android.activity.StampShopSectionDetailActivity;
 import jp.quatenex.linecamera.android.activity.param.ShopTabParam;
 import jp.quatenex.linecamera.android.common.model.ShopType;
 import jp.quatenex.linecamera.android.common.model.EditMode;
@@ -149,18 +150,50 @@ public class StampShopTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(!fromHome.isFinishing());
 
-		// The editor's stamp button opens the shop with its own param.
+		StampShopListActivity list = child(editorShop(), "stamp" + StampTabType.KIRAKIRA, StampShopListActivity.class);
+		assertEquals("101_1", pick(list).id);
+	}
+
+	/** The shop as the editor's stamp button opens it, with its own param. */
+	static ShopTabActivity editorShop() {
 		ShopTabParam param = new ShopTabParam(ShopType.STAMP, new TabScrollPosition(StampTabType.KIRAKIRA,
 				FrameTabType.PAID), EditMode.EDIT);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShopTabActivity.class)
 				.putExtra(ShopTabActivity.PARAM_SHOPTAB, param);
-		ShopTabActivity shop = Robolectric.buildActivity(ShopTabActivity.class, intent).setup().get();
-		StampShopListActivity list = child(shop, "stamp" + StampTabType.KIRAKIRA, StampShopListActivity.class);
+		return Robolectric.buildActivity(ShopTabActivity.class, intent).setup().get();
+	}
+
+	/** Taps the list's first stamp: the stamp handed back to the editor. */
+	static Stamp pick(StampShopListActivity list) throws Exception {
 		list.onClickItem(firstStampCell(list));
 		waitFor(() -> list.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
-		Stamp stamp = shadowOf(list).getResultIntent().getParcelableExtra("selectedStamp");
-		assertEquals(101L, stamp.sectionId);
+		return shadowOf(list).getResultIntent().getParcelableExtra("selectedStamp");
+	}
+
+	@Test
+	public void aPaidSectionsStampsArePickedOnlyOnceBought() throws Exception {
+		ShopTabActivity shop = editorShop();
+		StampShopListActivity unbought = child(shop, "stamp" + StampTabType.PAID, StampShopListActivity.class);
+		waitFor(() -> sections(unbought).contains(103L));
+		StampShopListAdapter adapter = (StampShopListAdapter) ((ListView) unbought.findViewById(R.id.stamp_grid)).getAdapter();
+		List<StampShopListAdapter.GridRowType> types = new ArrayList<StampShopListAdapter.GridRowType>();
+		int last = -1;
+		for (int i = 0; i < adapter.gridRowItemList.size(); i++) {
+			if (adapter.gridRowItemList.get(i).section.getSectionId() == 103L) {
+				types.add(adapter.gridRowItemList.get(i).type);
+				last = i;
+			}
+		}
+		// No stamp row: the download row opens the section's detail, where it is bought.
+		assertEquals(Arrays.asList(StampShopListAdapter.GridRowType.SEPARATOR, StampShopListAdapter.GridRowType.DOWNLOAD), types);
+		adapter.getView(last, null, null).findViewById(R.id.download_btn).performClick();
+		assertEquals(StampShopSectionDetailActivity.class.getName(),
+				shadowOf(unbought).getNextStartedActivity().getComponent().getClassName());
+
+		restoreBought(shop, "stamp_103");
+		StampShopListActivity bought = child(shop, "stamp" + StampTabType.PAID, StampShopListActivity.class);
+		assertEquals("103_1", pick(bought).id);
 	}
 
 	/** The shown text view of the view tree with this text, or null. */
@@ -189,15 +222,20 @@ public class StampShopTest {
 		assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), shop.getString(R.string.no_purchase_history)));
 
 		// After the test's own billing call, a restore finds the section, which the purchased tab lists.
-		PlayBillingService.setPurchasedForTest("stamp_103");
+		restoreBought(shop, "stamp_103");
+		StampShopListActivity purchased = child(shop, "stamp" + StampTabType.PURCHASED, StampShopListActivity.class);
+		waitFor(() -> sections(purchased).equals(Arrays.asList(103L)));
+	}
+
+	/** The billing stand-in owns the product (the test's own call); the shop's restore records it. */
+	static void restoreBought(ShopTabActivity shop, String productId) throws Exception {
+		PlayBillingService.setPurchasedForTest(productId);
 		shop.onClickRestoreBtn(null);
-		Dialog again = ShadowDialog.getLatestDialog();
-		findText(again.getWindow().getDecorView(), shop.getString(R.string.alert_restore_message_positive)).performClick();
-		waitFor(() -> ShadowDialog.getLatestDialog() != again && ShadowDialog.getLatestDialog().isShowing()
+		Dialog ask = ShadowDialog.getLatestDialog();
+		findText(ask.getWindow().getDecorView(), shop.getString(R.string.alert_restore_message_positive)).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() != ask && ShadowDialog.getLatestDialog().isShowing()
 				&& findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), shop.getString(R.string.restore_completed)) != null);
 		StampOverviewBo overview = BeanContainerImpl.instance().getBean(StampOverviewBo.class);
 		waitFor(() -> overview.getContainer().getCategoryById(StampTabType.PURCHASED.getCategoryId()) != null);
-		StampShopListActivity purchased = child(shop, "stamp" + StampTabType.PURCHASED, StampShopListActivity.class);
-		waitFor(() -> sections(purchased).equals(Arrays.asList(103L)));
 	}
 }

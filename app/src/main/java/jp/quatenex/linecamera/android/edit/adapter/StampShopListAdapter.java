@@ -53,8 +53,8 @@ import jp.quatenex.linecamera.android.resource.model.stamp.StampSectionSummary;
 /**
  * Flattens the stamp sections of one shop category into list rows: each section gets a separator,
  * then rows of GRID_NUM_COLUMNS stamps (only the first row while folded), or a download row with
- * its representative stamps while a MANUAL section is not downloaded. Empty, error, spacer and
- * restore rows work as in the frame list.
+ * its representative stamps while a MANUAL section is not downloaded or a paid one not bought.
+ * Empty, error, spacer and restore rows work as in the frame list.
  */
 @SuppressLint("InflateParams")
 public class StampShopListAdapter extends NewMarkAdapter<SectionMeta> implements ItemPositionAware {
@@ -120,8 +120,7 @@ public class StampShopListAdapter extends NewMarkAdapter<SectionMeta> implements
                     continue;
                 }
                 gridRowItemList.add(new GridRowItem(GridRowType.SEPARATOR, section));
-                SectionMeta sectionMeta = section.getSectionMeta();
-                if (section.getDownloadType() == DownloadType.AUTO || (sectionMeta != null && sectionMeta.isDownloaded())) {
+                if (isListed(section)) {
                     addStampRows(section);
                 } else {
                     gridRowItemList.add(new GridRowItem(GridRowType.DOWNLOAD, section));
@@ -138,6 +137,16 @@ public class StampShopListAdapter extends NewMarkAdapter<SectionMeta> implements
             }
         }
         listener.onFinish();
+    }
+
+    /**
+     * A downloaded section, or an AUTO one that is free or bought, lists its stamps; the others get
+     * the download row, which opens the section's detail (where a paid one is bought).
+     */
+    private static boolean isListed(StampSectionSummary section) {
+        SectionMeta sectionMeta = section.getSectionMeta();
+        return (section.getDownloadType() == DownloadType.AUTO && (!section.isPaid() || section.isPurchased()))
+                || (sectionMeta != null && sectionMeta.isDownloaded());
     }
 
     private List<Stamp> getSectionStamps(StampSectionSummary section) {
@@ -229,11 +238,10 @@ public class StampShopListAdapter extends NewMarkAdapter<SectionMeta> implements
         separator.findViewById(R.id.separator_bottom_padding).setVisibility(View.VISIBLE);
 
         SectionMeta sm = gridRowItem.section.getSectionMeta();
-        DownloadType dt = gridRowItem.section.getDownloadType();
-        boolean downloaded = sm != null && sm.isDownloaded();
-        boolean showPopup = dt == DownloadType.AUTO || downloaded || !StringUtils.isEmpty(gridRowItem.section.link);
+        boolean listed = isListed(gridRowItem.section);
+        boolean showPopup = listed || !StringUtils.isEmpty(gridRowItem.section.link);
         SectionPopupHelper.setPopupButton(position, "", separator, sm != null && sm.folded,
-                dt == DownloadType.AUTO || downloaded, showPopup, false);
+                listed, showPopup, false);
         return separator;
     }
 

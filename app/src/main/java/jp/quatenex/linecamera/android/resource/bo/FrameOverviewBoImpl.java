@@ -65,10 +65,10 @@ public class FrameOverviewBoImpl extends AbstractSectionOverviewBo<FrameOverview
 	}
 
 	/**
-	 * Also joins what the frame tab lists from the device: the frames of downloaded sections with
-	 * their section's meta (FrameMaker draws a downloaded section's frames from the device) and
-	 * saved colour adjustment, the purchased category of the sections bought, and the frame
-	 * history (newest first) with its folding.
+	 * Also joins what the frame tab lists from the device: the frames of downloaded sections (an
+	 * AUTO section's come with the overview), each with its section's meta (FrameMaker draws a
+	 * downloaded section's frames from the device) and saved colour adjustment, the purchased
+	 * category of the sections bought, and the frame history (newest first) with its folding.
 	 */
 	@Override
 	void populate(FrameOverviewContainer container) {
@@ -79,12 +79,11 @@ public class FrameOverviewBoImpl extends AbstractSectionOverviewBo<FrameOverview
 		purchased.id = FrameTabType.PURCHASED.getCategoryId();
 		for (FrameSectionSummary section : container.getSectionSummaryMap().values()) {
 			if (section.getSectionMeta().isDownloaded()) {
-				List<Frame> frames = db.frameSectionDetailDao.getList(section.sectionId);
-				for (Frame frame : frames) {
-					frame.setSectionMeta(section.getSectionMeta());
-					frame.setBhstProperties(details.get(frame.name));
-				}
-				section.setFrames(frames);
+				section.setFrames(db.frameSectionDetailDao.getList(section.sectionId));
+			}
+			for (Frame frame : section.getFrames()) {
+				frame.setSectionMeta(section.getSectionMeta());
+				frame.setBhstProperties(details.get(frame.name));
 			}
 			if (section.isPurchased()) {
 				purchased.sectionSummaries.add(section);
