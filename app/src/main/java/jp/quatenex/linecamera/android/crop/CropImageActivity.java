@@ -42,6 +42,7 @@ import jp.quatenex.linecamera.android.common.skin.ResType;
 import jp.quatenex.linecamera.android.common.skin.StyleGuide;
 import jp.quatenex.linecamera.android.common.util.StorageUtil;
 import jp.quatenex.linecamera.android.crop.helper.CropHelper;
+import jp.quatenex.linecamera.android.crop.helper.CropImageHelper;
 import jp.quatenex.linecamera.android.crop.helper.CropRatioUtil;
 import jp.quatenex.linecamera.android.crop.helper.Util;
 import jp.quatenex.linecamera.android.crop.model.CropRatio;
@@ -603,13 +604,15 @@ public class CropImageActivity extends BaseActivity implements EditModeAware {
 	/**
 	 * The crop is written to the output URI, which the editor copies as its original, and handed
 	 * to the editor as the picture it opens with. A caller's output URI becomes the editor's, and
-	 * the editor's result goes back to the caller (onActivityResult).
+	 * the editor's result goes back to the caller (onActivityResult); the crop then goes to a file
+	 * of the app's own, so that only the editor's save writes the caller's file.
 	 */
 	private void startImageDeco(final Bitmap croppedImage) {
 		LOG.debug("startImageDeco = " + croppedImage.getWidth() + ", height = " + croppedImage.getHeight());
+		final Uri decoImageUri = cropParam.captureRequested ? CropImageHelper.prepareOutputUri(this) : cropParam.outputImageUri;
 		HandyAsyncTaskEx task = new HandyAsyncTaskEx(new HandyAsyncCommandEx() {
 			public boolean executeExceptionSafely() throws Exception {
-				JpegTurbo.compressSafely(croppedImage, 100, cropParam.outputImageUri.getPath());
+				JpegTurbo.compressSafely(croppedImage, 100, decoImageUri.getPath());
 				return true;
 			}
 
@@ -628,7 +631,7 @@ public class CropImageActivity extends BaseActivity implements EditModeAware {
 						.captureUriFromExternalApp(cropParam.captureRequested ? cropParam.outputImageUri : null)
 						.build());
 				editParam.editMode = cropParam.editMode;
-				editParam.inputImageUri = cropParam.outputImageUri;
+				editParam.inputImageUri = decoImageUri;
 				editParam.ableToGoToShare = cropParam.ableToGoToShare;
 				editParam.ableToGoToHome = cropParam.ableToGoToHome;
 				startActivityForResult(new Intent(CropImageActivity.this, EditActivity.class).putExtra(EditParam.PARAM_EDIT, editParam),

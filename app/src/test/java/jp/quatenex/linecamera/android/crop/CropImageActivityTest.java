@@ -16,12 +16,15 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.widget.SeekBar;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +41,7 @@ import jp.quatenex.linecamera.android.TestCameraApplication;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.EditActivity;
 import jp.quatenex.linecamera.android.activity.HomeActivity;
+import jp.quatenex.linecamera.android.activity.fragment.BeautyFragment;
 import jp.quatenex.linecamera.android.activity.param.CropParam;
 import jp.quatenex.linecamera.android.activity.param.EditParam;
 import jp.quatenex.linecamera.android.common.helper.SimpleProgressDialog;
@@ -278,5 +282,40 @@ public class CropImageActivityTest {
 		assertEquals(640, shown.getHeight());
 		assertEquals(Color.RED, shown.getPixel(100, 320));
 		assertEquals(Color.BLUE, shown.getPixel(540, 320));
+	}
+
+	@Test
+	public void beautyFromTheCropRetouchesTheCropWhichTheEditorSavesForTheCaller() throws Exception {
+		File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "crop_beauty.jpg");
+		Intent intent = cropIntent(writePhoto("crop_in4.png", 800, 600)).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(out));
+		intent.removeExtra("return-data");
+		final CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, intent).setup().get();
+		waitFor(() -> ((CropImageView) crop.findViewById(R.id.image)).getHighlightView() != null);
+		crop.findViewById(R.id.beauty_btn).performClick();
+		waitFor(() -> shadowOf(crop).peekNextStartedActivityForResult() != null);
+		final EditActivity editor = Robolectric.buildActivity(EditActivity.class, shadowOf(crop).getNextStartedActivityForResult().intent).setup().get();
+		waitFor(() -> beauty(editor) != null && beauty(editor).isResumed() && beauty(editor).findViewById(R.id.beauty_undo_redo_progress_layout).isShown());
+
+		// A retouch, applied: the editor takes its result as the photo, and saves it to the caller's file.
+		SeekBar whitening = (SeekBar) beauty(editor).findViewById(R.id.beauty_skin_whitening_seekbar);
+		SeekBar.OnSeekBarChangeListener slide = shadowOf(whitening).getOnSeekBarChangeListener();
+		slide.onStartTrackingTouch(whitening);
+		whitening.setProgress(60);
+		slide.onProgressChanged(whitening, 60, true);
+		slide.onStopTrackingTouch(whitening);
+		final Bitmap cropped = editor.getCropSourceImage();
+		beauty(editor).findViewById(R.id.next_btn).performClick();
+		waitFor(() -> beauty(editor) == null && editor.isBeautyDecorated());
+		assertTrue(cropped != editor.getCropSourceImage());
+		// the editor takes half a second to count a screen change as done
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		editor.findViewById(R.id.next_btn).performClick();
+		waitFor(() -> editor.isFinishing());
+		assertEquals(Uri.fromFile(out), shadowOf(editor).getResultIntent().getData());
+		assertEquals(800, BitmapFactory.decodeFile(out.getPath()).getWidth());
+	}
+
+	private static BeautyFragment beauty(EditActivity editor) {
+		return (BeautyFragment) editor.getSupportFragmentManager().findFragmentByTag("FRAGMENT_BEAUTY");
 	}
 }

@@ -967,6 +967,10 @@ public class EditFragment extends LoggingV4Fragment implements EditCtrlHolder, M
             if(newCreated) {
                 newCreated = false;
                 SaveTaskAdjuster.INSTANCE.notifyEditReady(editParam);
+                // Beauty mode opens the beauty retouch on the photo at once.
+                if (editParam.getEditMode() == EditMode.BEAUTY) {
+                    ((EditActivity) getActivity()).loadingAndBeauty();
+                }
             }
     
             NStatHelper.sendLCS();
@@ -1372,7 +1376,7 @@ public class EditFragment extends LoggingV4Fragment implements EditCtrlHolder, M
             filterHandler = new NullFilterHandlerImpl();
             frameCtrl = new NullFrameCtrlImpl();
         } else {
-            filterHandler = new FilterHandlerImpl(stagePhotoView, renderer, onStateChangedListener, getActivity(), editParam.getEditMode());
+            filterHandler = new FilterHandlerImpl(stagePhotoView, renderer, onStateChangedListener, getActivity(), editModel.getEditMode());
             filterHandler.init(cropSourceImage);
 
             fx2Ctrl = new Fx2CtrlImpl(getActivity(), this);

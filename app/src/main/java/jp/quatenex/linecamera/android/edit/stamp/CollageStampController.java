@@ -336,13 +336,16 @@ public class CollageStampController extends ControlDefaultStrategy {
     }
 
     /**
-     * The gesture ends here: the trash hides and no undo entry is kept. A photo dropped on the trash
-     * is deleted by the collage controller once its touch-up has made the photo the current one.
+     * The gesture ends here: the trash hides, the menus come back above the photos and no undo
+     * entry is kept. A photo dropped on the trash is deleted by the collage controller once its
+     * touch-up has made the photo the current one.
      */
     @Override
     public boolean onTransformEnd(EditType type) {
         boolean droppedOnTrash = trashController.trashContentView.isSelected();
         trashController.hideTrashArea();
+        // the drag raised the photos; the menus go back above them
+        stampCtrl.bringToFrontBottomLayout();
         StampObject focused = stampCtrl.getFocusedStamp();
         if (focused != null) {
             focused.onRotateEnd();
