@@ -12,10 +12,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.content.ContentValues;
+import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -273,5 +279,82 @@ public class StampEditorTest {
         } finally {
             standIns.stop();
         }
+    }
+
+    /** The centre and size of the pixels that pass the test, as {x, y, w, h}. */
+    private static float[] spot(Bitmap b, java.util.function.IntPredicate test) {
+        int minX = b.getWidth(), minY = b.getHeight(), maxX = -1, maxY = -1;
+        for (int y = 0; y < b.getHeight(); y++) {
+            for (int x = 0; x < b.getWidth(); x++) {
+                if (test.test(b.getPixel(x, y))) {
+                    minX = Math.min(minX, x); maxX = Math.max(maxX, x); minY = Math.min(minY, y); maxY = Math.max(maxY, y);
+                }
+            }
+        }
+        return new float[] { (minX + maxX + 1) / 2f, (minY + maxY + 1) / 2f, maxX + 1 - minX, maxY + 1 - minY };
+    }
+
+    /**
+     * A photo turned and flipped, with a stamp placed off centre, saves edge to edge, and the
+     * stamp sits at the spot of the photo where the screen shows it.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void turnedPhotoSavesEdgeToEdgeWithTheStampWhereTheScreenShowsIt() throws Exception {
+        EditParam editParam = new EditParam(new CameraParam());
+        editParam.inputImageUri = Uri.fromFile(photo);
+        editParam.photoInputType = PhotoInputType.LC_GALLERY;
+        Intent intent = new Intent(app, EditActivity.class).putExtra("edit", editParam);
+        final EditActivity activity = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
+        waitFor(() -> activity.getEditFragment() != null && activity.getEditFragment().isResumed());
+        final EditFragment fragment = activity.getEditFragment();
+        final StampCtrl ctrl = fragment.getStampCtrl();
+        final ImageView stage = (ImageView) activity.findViewById(R.id.picture_image);
+
+        activity.findViewById(R.id.transform_btn).performClick();
+        waitFor(() -> activity.findViewById(R.id.transform_rotate_btn) != null);
+        activity.findViewById(R.id.transform_rotate_btn).performClick();
+        waitFor(() -> !fragment.getPhotoTransformer().isCropAnimation() && stage.getDrawable().getIntrinsicHeight() > stage.getDrawable().getIntrinsicWidth());
+        final Drawable turned = stage.getDrawable();
+        activity.findViewById(R.id.transform_flip_btn).performClick();
+        waitFor(() -> !fragment.getPhotoTransformer().isCropAnimation() && stage.getDrawable() != turned);
+
+        activity.findViewById(R.id.stamp_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.stamp_draw_btn).performClick();
+        waitFor(() -> shadowOf(activity).getNextStartedActivity() != null);
+        Bitmap drawing = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        drawing.eraseColor(Color.RED);
+        MyStampHelper.addSafeBitmapToMemoryCache(new SafeBitmap(drawing, "myStamp_turned_test"));
+        fragment.onActivityResult(6, Activity.RESULT_OK, new Intent().putExtra("resultPhotoUri", "myStamp_turned_test"));
+        waitFor(() -> ctrl.getFocusedStamp() != null && ctrl.getFocusedStamp().isVisible);
+        StampObject stamp = ctrl.getFocusedStamp();
+        ctrl.onScroll(new Point((int) stamp.getCenterX() + 90, (int) stamp.getCenterY() - 120), -90, 120);
+        ctrl.onTransformEnd();
+        ctrl.setFocusStamp(null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View root = activity.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        float[] shownPhoto = spot(screen, c -> Math.abs(Color.blue(c) - 200) < 12 && Math.abs(Color.green(c) - 140) < 12);
+        float[] shownStamp = spot(screen, c -> Color.red(c) > 200 && Color.blue(c) < 80);
+
+        activity.findViewById(R.id.next_btn).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_SHARE") != null);
+        ContentValues values = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
+        Bitmap saved = BitmapFactory.decodeFile(values.getAsString(MediaStore.Images.Media.DATA));
+        float[] savedPhoto = spot(saved, c -> Math.abs(Color.blue(c) - 200) < 12 && Math.abs(Color.green(c) - 140) < 12);
+        float[] savedStamp = spot(saved, c -> Color.red(c) > 200 && Color.blue(c) < 80);
+
+        // turned to 3:4 (at least 640 px), photo on every edge
+        assertEquals(480, saved.getWidth(), 1);
+        assertEquals(640, saved.getHeight());
+        assertEquals(saved.getWidth(), savedPhoto[2], 0);
+        assertEquals(saved.getHeight(), savedPhoto[3], 0);
+        // the screen shows the photo's top and full width (the menus may cover its foot)
+        float scale = saved.getWidth() / shownPhoto[2];
+        assertEquals((shownStamp[0] - (shownPhoto[0] - shownPhoto[2] / 2)) * scale, savedStamp[0], 2f);
+        assertEquals((shownStamp[1] - (shownPhoto[1] - shownPhoto[3] / 2)) * scale, savedStamp[1], 2f);
     }
 }

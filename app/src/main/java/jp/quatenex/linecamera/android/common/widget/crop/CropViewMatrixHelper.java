@@ -38,10 +38,12 @@ public class CropViewMatrixHelper {
 		return getNoneCropModeRect(cropRect, new Size(Math.round(view.width()), Math.round(view.height())));
 	}
 
-	/** Maps the crop rect onto the rect it takes outside crop mode. */
+	/** Maps the crop rect onto the size it takes outside crop mode, at the origin (the saved photo's own coordinates). */
 	public Matrix getPureTransMatrix(RectF cropRect) {
 		Matrix matrix = new Matrix();
-		matrix.setRectToRect(cropRect, getNoneCropModeRect(cropRect), Matrix.ScaleToFit.CENTER);
+		RectF target = getNoneCropModeRect(cropRect);
+		target.offsetTo(0, 0);
+		matrix.setRectToRect(cropRect, target, Matrix.ScaleToFit.CENTER);
 		return matrix;
 	}
 
