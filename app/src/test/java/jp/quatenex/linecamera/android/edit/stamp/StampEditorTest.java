@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.function.IntPredicate;
 
 import android.view.View;
 import android.widget.ListView;
@@ -282,7 +283,7 @@ public class StampEditorTest {
     }
 
     /** The centre and size of the pixels that pass the test, as {x, y, w, h}. */
-    private static float[] spot(Bitmap b, java.util.function.IntPredicate test) {
+    private static float[] spot(Bitmap b, IntPredicate test) {
         int minX = b.getWidth(), minY = b.getHeight(), maxX = -1, maxY = -1;
         for (int y = 0; y < b.getHeight(); y++) {
             for (int x = 0; x < b.getWidth(); x++) {

@@ -89,9 +89,10 @@ public class CropModel {
 		return new RectF(left, top, left + width, top + height);
 	}
 
+	/** The ratio's rect inside the bounds in crop mode, or the whole view outside it. */
 	public RectF apply(CropRatio ratio, boolean cropMode) {
 		cropRatio = ratio;
-		cropRect.set(fit(aspectOf(ratio, cropImageRect), bounds));
+		cropRect.set(fit(aspectOf(ratio, cropImageRect), cropMode ? bounds : viewRect));
 		return new RectF(cropRect);
 	}
 
