@@ -62,8 +62,14 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import com.linecorp.b612.android.filter.oasis.VignetteParam;
 import com.nhn.android.common.image.filter.FilterParam;
+import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.media.ExifInterface;
+import android.opengl.GLES20;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import jp.quatenex.linecamera.android.shooting.record.VideoHost;
+import org.robolectric.shadows.ShadowGLES20;
 
 import java.io.ByteArrayOutputStream;
 import android.view.SurfaceHolder;
@@ -104,9 +110,9 @@ import org.robolectric.util.ReflectionHelpers;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = CameraJobsTest.JpegCamera.class)
 public class CameraJobsTest {
-    /** The device: the shutter answers with a real JPEG, as a camera's driver would. */
+    /** The device: the shutter answers with a real JPEG, as a camera's driver would, and the preview gives frames. */
     @Implements(Camera.class)
-    public static class JpegCamera extends ShadowCamera {
+    public static class JpegCamera extends VideoHost.PreviewCamera {
         /** The next shot hands back broken data, as a failing driver may. */
         static boolean corruptNextShot;
         /** The colour of each shot, and of the next shot's left half if set (0: none). */
@@ -200,6 +206,8 @@ public class CameraJobsTest {
         if (camera != null && !camera.get().isDestroyed()) camera.pause().stop().destroy();
         ShadowLooper.idleMainLooper();
         if (opened != null) CameraWait.released(opened);
+        VideoHost.PreviewCamera.endPreviews();
+        VideoHost.GlThread.endThreads();
     }
 
     /** Starts CameraActivity through the launcher with camera as the start page, and waits for the preview. */
@@ -574,6 +582,50 @@ public class CameraJobsTest {
         await(tc, () -> status.getReadyStatus().isInitial() && !StickerHelper.getStickerDir(9001L).exists());
         assertFalse(StickerHelper.getStickerDir(9001L).exists());
         assertTrue(status.getReadyStatus().isInitial());
+    }
+
+    /**
+     * The host's GL for the frame loop: Robolectric's draws nothing, so a read-back gives the camera's frame as the
+     * chain would hand it on unchanged: FRAME, its lower half MAGENTA (GL's rows come bottom first). Red and blue are
+     * alike in both, as this host's bitmaps keep those bytes in the other order than a device's.
+     */
+    @Implements(GLES20.class)
+    public static class FrameGl extends ShadowGLES20 {
+        static final int FRAME = Color.rgb(90, 180, 90);
+
+        @Implementation
+        protected static void glReadPixels(int x, int y, int width, int height, int format, int type, Buffer pixels) {
+            ByteBuffer out = (ByteBuffer) pixels;
+            for (int i = 0; i < width * height; i++) {
+                int c = i < width * height / 2 ? Color.MAGENTA : FRAME;
+                out.put(i * 4, (byte) Color.red(c)).put(i * 4 + 1, (byte) Color.green(c)).put(i * 4 + 2, (byte) Color.blue(c)).put(i * 4 + 3, (byte) 255);
+            }
+        }
+    }
+
+    @Test
+    @Config(shadows = {VideoHost.GlThread.class, FrameGl.class})
+    public void stickerShot_savesTheFrameTheRendererHandsOn_atThePreviewsSizeUpright() throws Exception {
+        AppPreferenceAsyncImpl.instance().setDeviceLevel(DeviceLevel.C_LOW); // the stand-in holds the 1.0 scale package
+        TakeCtrl tc = openCamera(null);
+        SurfaceView surface = (SurfaceView) tc.owner.findViewById(R.id.camera_surface); // the window system makes the GL surface
+        ((SurfaceHolder.Callback) surface).surfaceCreated(surface.getHolder());
+        ((SurfaceHolder.Callback) surface).surfaceChanged(surface.getHolder(), PixelFormat.RGBA_8888, surface.getWidth(), surface.getHeight());
+        tc.bottomMainMenu.stickerBtn.performClick();
+        ShadowLooper.idleMainLooper();
+        tc.owner.findViewById(R.id.sticker_reload_button).performClick();
+        StickerContainer stickers = StickerOverviewBo.INSTANCE.container;
+        await(tc, () -> stickers.getNonNullSticker(9001L).stickerId == 9001L);
+        await(tc, () -> { // the user taps it (again once downloaded) until the frame loop draws it
+            if (tc.vm.liveState.stickerId != 9001L) tc.stickerPopup.ctrl.setSticker(stickers.getNonNullSticker(9001L), true);
+            return tc.renderCtrl.getRenderer().getLiveSticker() != null && tc.cm.isReadyToShot();
+        });
+        tc.bottomMainMenu.shutterBtn.performClick();
+        await(tc, () -> countPhotos() == 1);
+        Bitmap saved = savedPhoto();
+        assertEquals(tc.cm.getPreviewSize().width, saved.getHeight()); // upright at the preview's size (cut to the screen's ratio)
+        assertPixel(FrameGl.FRAME, saved, 0.5f, 0.25f);
+        assertPixel(Color.MAGENTA, saved, 0.5f, 0.75f);
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.nhn.android.common.image.filter;
 
+import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.opengl.GLES11Ext;
+import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
 
@@ -15,12 +17,15 @@ import com.linecorp.b612.android.filter.oasis.filter.FilterOasisScreenDisplayFil
 import com.linecorp.b612.android.filter.oasis.utils.Size;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 import jp.quatenex.android.commons.lang.LogObject;
+import jp.quatenex.linecamera.android.shooting.controller.CameraPictureCallback;
 import jp.quatenex.linecamera.android.shooting.controller.TakeCtrl;
 import jp.quatenex.linecamera.android.shooting.record.model.RecordStatus;
 import jp.quatenex.linecamera.android.shooting.record.model.VideoModel;
@@ -34,7 +39,8 @@ import jp.quatenex.linecamera.android.shooting.record.video.encoder.WindowSurfac
  * draws its preview into a SurfaceTexture, and each new frame is drawn: the pending faces, sticker
  * and tasks are taken, the camera texture goes through the live filter and the sticker onto the
  * screen, and while VideoModel records the frame goes to VideoCtrl (the ScreenEncoder) with the
- * clip's time, and the model is moved on through its statuses.
+ * clip's time, and the model is moved on through its statuses. A preview capture takes the next
+ * frame drawn, read back from the screen.
  */
 class CameraFrameRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameAvailableListener {
     private static final LogObject LOG = new LogObject("CameraFrameRenderer");
@@ -51,6 +57,7 @@ class CameraFrameRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFr
     private volatile LiveFilterViewModel.OpenParam param;
     private volatile float[] turn = new float[16];
     private volatile boolean frameAvailable;
+    private volatile CameraPictureCallback capture;
     private LiveFilterViewModel.OpenParam attached;
     private SurfaceTexture surfaceTexture;
     private int cameraTexture;
@@ -80,6 +87,12 @@ class CameraFrameRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFr
         Matrix.translateM(m, 0, -0.5f, -0.5f, 0f);
         turn = m;
         this.param = param;
+        view.requestRender();
+    }
+
+    /** The next frame drawn is read back and handed to pc on the main thread (a preview capture). */
+    void capture(CameraPictureCallback pc) {
+        capture = pc;
         view.requestRender();
     }
 
@@ -146,8 +159,34 @@ class CameraFrameRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFr
         int texture = pass(tc.renderCtrl.getLiveFilter(), cameraInput.getTextureId());
         texture = pass(view.getLiveSticker(), texture);
         screen.draw(texture, cube, coords, width, height);
+        final CameraPictureCallback pc = capture;
+        if (pc != null) {
+            capture = null;
+            final Bitmap frame = readBack(p);
+            view.post(new Runnable() {
+                @Override
+                public void run() {
+                    pc.putFilteredImage(frame);
+                    pc.onPictureReady();
+                }
+            });
+        }
         tc.cm.updateLiveStatus();
         record(texture);
+    }
+
+    /**
+     * The screen as just drawn (camera, live filter, sticker): GL hands its rows back bottom
+     * first, so they are turned over, and scaled to the preview's size in portrait.
+     */
+    private Bitmap readBack(LiveFilterViewModel.OpenParam p) {
+        ByteBuffer pixels = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder());
+        GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
+        Bitmap screenshot = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        screenshot.copyPixelsFromBuffer(pixels);
+        android.graphics.Matrix upright = new android.graphics.Matrix();
+        upright.setScale(p.previewSize.height / (float) width, -p.previewSize.width / (float) height);
+        return Bitmap.createBitmap(screenshot, 0, 0, width, height, upright, true);
     }
 
     /** Draws texture through filter into the next framebuffer; without a filter to draw, texture stays. */

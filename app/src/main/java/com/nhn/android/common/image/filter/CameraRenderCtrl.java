@@ -2,6 +2,7 @@ package com.nhn.android.common.image.filter;
 
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.graphics.PointF;
 import android.opengl.GLSurfaceView;
 
 import com.linecorp.b612.android.filter.gpuimage.GPUImageFilter;
@@ -12,6 +13,7 @@ import com.linecorp.b612.android.filter.oasis.VignetteParam;
 import jp.quatenex.common.android.utils.util.BitmapEx;
 import jp.quatenex.linecamera.android.edit.filter.FilterModel;
 import jp.quatenex.linecamera.android.edit.filter.FilterTypeHolder;
+import jp.quatenex.linecamera.android.edit.fx.model.BlurModel;
 import jp.quatenex.linecamera.android.edit.fx.model.Fx2Model;
 import jp.quatenex.linecamera.android.shooting.controller.CameraPictureCallback;
 import jp.quatenex.linecamera.android.shooting.controller.TakeCtrl;
@@ -20,7 +22,7 @@ import jp.quatenex.linecamera.android.shooting.controller.TakeCtrl;
  * Joins the camera to the renderer view: which camera is open, which live filter the preview
  * goes through, and preview captures. The preview frames themselves are drawn by the view's frame
  * loop (CameraFrameRenderer); a capture runs the shot through the live filter, or, with no shot (a
- * preview capture), hands back a frame of the preview size.
+ * preview capture), hands on the next frame that the loop draws.
  */
 public class CameraRenderCtrl {
     private final TakeCtrl tc;
@@ -68,7 +70,8 @@ public class CameraRenderCtrl {
 
     /**
      * Builds the chain of the live filter as saved photos get it: the filter that the user chose,
-     * with its random variant and opacity, and the live vignette and blur.
+     * with its random variant and opacity, and the live vignette and blur (round the region placed
+     * on the out-focus view).
      */
     public void applyLiveFilter() {
         final FilterModel model = tc.statePref.getLiveFilterType();
@@ -83,8 +86,16 @@ public class CameraRenderCtrl {
             fx2Model.setVignetteParam(VignetteParam.VIGNETTE_MEDIUM);
         }
         fx2Model.setBlurType(tc.fx2Param.op.getBlurType());
+        fx2Model.setBlurModel(tc.fx2Param.op.region);
         liveFilterParam = new FilterParam(holder, null, fx2Model);
-        final GPUImageFilter filter = renderer.buildFilter(liveFilterParam);
+        // The frame loop's textures hold the preview bottom row first; the region counts from the top.
+        Fx2Model upsideDown = new Fx2Model(fx2Model);
+        BlurModel region = upsideDown.getBlurModel();
+        region.centerForCircle.y = 1 - region.centerForCircle.y;
+        for (PointF point : region.pointsForRect) {
+            point.y = 1 - point.y;
+        }
+        final GPUImageFilter filter = renderer.buildFilter(new FilterParam(holder, null, upsideDown));
         renderer.runOnDraw(new Runnable() {
             @Override
             public void run() {
@@ -116,7 +127,7 @@ public class CameraRenderCtrl {
     /**
      * Hands the shot, turned as the preview shows it (the front camera mirrored, then rotated by
      * the display orientation) and run through the live filter, to the capture callback. A preview
-     * capture has no shot: it hands on a frame of the preview size (portrait).
+     * capture has no shot: the frame loop hands on the next frame it draws, read back from GL.
      */
     public void capture(CameraPictureCallback pc) {
         Bitmap shot = pc.req.highBitmap;
@@ -130,17 +141,8 @@ public class CameraRenderCtrl {
             shot = BitmapEx.createBitmap(shot, 0, 0, shot.getWidth(), shot.getHeight(), matrix, true);
             frame = renderer.render(shot, renderer.buildFilter(liveFilterParam));
         } else {
-            LiveFilterViewModel.OpenParam param;
-            synchronized (this) {
-                param = openParam;
-            }
-            int width = 1;
-            int height = 1;
-            if (param != null && param.previewSize != null) {
-                width = Math.max(1, param.previewSize.height);
-                height = Math.max(1, param.previewSize.width);
-            }
-            frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            frameRenderer.capture(pc);
+            return;
         }
         pc.putFilteredImage(frame);
         pc.onPictureReady();

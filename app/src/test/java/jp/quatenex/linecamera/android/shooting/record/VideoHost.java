@@ -114,7 +114,7 @@ public abstract class VideoHost {
             threads.add(thread);
         }
 
-        static void endThreads() {
+        public static void endThreads() {
             for (Thread thread : threads) {
                 thread.interrupt();
             }
@@ -239,7 +239,7 @@ public abstract class VideoHost {
             previews.add(frames);
         }
 
-        static void endPreviews() {
+        public static void endPreviews() {
             for (Timer preview : previews) {
                 preview.cancel();
             }

@@ -6,11 +6,13 @@ import android.view.MotionEvent;
 import jp.quatenex.common.android.utils.nstat.NStatHelper;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.common.widget.OutFocusView;
+import jp.quatenex.linecamera.android.edit.fx.model.BlurModel;
 import jp.quatenex.linecamera.android.shooting.controller.TakeCtrl;
 
 /**
  * The live out-focus on the camera screen: keeps the out-focus view in step with the blur type
- * of the live param and passes the user's moves of its focus center to the camera.
+ * of the live param, passes the user's moves of its focus center to the camera and the region
+ * placed on it to the live filter chain.
  */
 public class LiveFx2Ctrl {
     static final String AREA_CODE = "cmr_tap";
@@ -26,6 +28,13 @@ public class LiveFx2Ctrl {
         tc.fx2Param.bind();
         outFocusView = (OutFocusView) tc.vf.findViewById(R.id.live_out_focus_view);
         outFocusView.setGestureControl(gestureControl);
+        outFocusView.setOnBlurChangeListener(new OutFocusView.OnBlurChangeListener() {
+            @Override
+            public void onBlurChanged(BlurModel region) {
+                LiveFx2Ctrl.this.tc.fx2Param.op.region = region;
+                LiveFx2Ctrl.this.tc.renderCtrl.applyLiveFilter();
+            }
+        });
         updateOutFocusUI(false);
     }
 

@@ -2,6 +2,8 @@ package jp.quatenex.linecamera.android.shooting.live.controller;
 
 import com.nhn.android.common.image.filter.BlurType;
 
+import jp.quatenex.linecamera.android.edit.fx.model.BlurModel;
+
 import jp.quatenex.linecamera.android.common.preference.CameraStatePreferenceAsyncImpl;
 import jp.quatenex.linecamera.android.common.util.BusHolder;
 import jp.quatenex.linecamera.android.shooting.controller.EditStatus;
@@ -16,6 +18,8 @@ public class LiveFx2Param {
     public static class OutFocusParam {
         private BlurType blurType = BlurType.OFF;
         transient LiveFx2Param owner;
+        /** Where the user placed the circle or band on the out-focus view (not kept in the preference). */
+        public transient BlurModel region = new BlurModel();
 
         public BlurType getBlurType() {
             return blurType == null ? BlurType.OFF : blurType;

@@ -71,7 +71,8 @@ public class StickerFilter extends GPUImageFilter {
     }
 
     private void loadFloatBuffers() {
-        vertexFloatBuffer = ByteBuffer.allocateDirect(OpenGlUtils.CUBE.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        // Room for a quad's four vec4s (VertexInfo.v16), which drawItem puts here.
+        vertexFloatBuffer = ByteBuffer.allocateDirect(16 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         vertexFloatBuffer.put(OpenGlUtils.CUBE).position(0);
         textureFloatBuffer = ByteBuffer.allocateDirect(32).order(ByteOrder.nativeOrder()).asFloatBuffer();
     }
