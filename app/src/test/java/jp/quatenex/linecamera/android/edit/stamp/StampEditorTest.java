@@ -90,12 +90,7 @@ public class StampEditorTest {
 
     @Test
     public void drawnStampIsPlacedMovedDeletedAndUndone() throws Exception {
-        EditParam editParam = new EditParam(new CameraParam());
-        editParam.inputImageUri = Uri.fromFile(photo);
-        editParam.photoInputType = PhotoInputType.LC_GALLERY;
-        Intent intent = new Intent(app, EditActivity.class).putExtra("edit", editParam);
-        final EditActivity activity = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
-        waitFor(() -> activity.getEditFragment() != null && activity.getEditFragment().isResumed());
+        final EditActivity activity = openEditor().get();
         EditFragment fragment = activity.getEditFragment();
         final StampCtrl ctrl = fragment.getStampCtrl();
 
@@ -157,13 +152,8 @@ public class StampEditorTest {
     public void shopStampIsPlacedTransformedLayeredClearedAndUndone() throws Exception {
         StandIns standIns = StandIns.start();
         try {
-            EditParam editParam = new EditParam(new CameraParam());
-            editParam.inputImageUri = Uri.fromFile(photo);
-            editParam.photoInputType = PhotoInputType.LC_GALLERY;
-            Intent intent = new Intent(app, EditActivity.class).putExtra("edit", editParam);
-            ActivityController<EditActivity> editor = Robolectric.buildActivity(EditActivity.class, intent).setup();
+            ActivityController<EditActivity> editor = openEditor();
             final EditActivity activity = editor.get();
-            waitFor(() -> activity.getEditFragment() != null && activity.getEditFragment().isResumed());
             EditFragment fragment = activity.getEditFragment();
             final StampCtrl ctrl = fragment.getStampCtrl();
 
@@ -282,6 +272,17 @@ public class StampEditorTest {
         }
     }
 
+    /** The editor opened on the album photo, once its fragment has resumed. */
+    private ActivityController<EditActivity> openEditor() throws Exception {
+        EditParam editParam = new EditParam(new CameraParam());
+        editParam.inputImageUri = Uri.fromFile(photo);
+        editParam.photoInputType = PhotoInputType.LC_GALLERY;
+        Intent intent = new Intent(app, EditActivity.class).putExtra("edit", editParam);
+        final ActivityController<EditActivity> editor = Robolectric.buildActivity(EditActivity.class, intent).setup();
+        waitFor(() -> editor.get().getEditFragment() != null && editor.get().getEditFragment().isResumed());
+        return editor;
+    }
+
     /** The centre and size of the pixels that pass the test, as {x, y, w, h}. */
     private static float[] spot(Bitmap b, IntPredicate test) {
         int minX = b.getWidth(), minY = b.getHeight(), maxX = -1, maxY = -1;
@@ -302,12 +303,7 @@ public class StampEditorTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void turnedPhotoSavesEdgeToEdgeWithTheStampWhereTheScreenShowsIt() throws Exception {
-        EditParam editParam = new EditParam(new CameraParam());
-        editParam.inputImageUri = Uri.fromFile(photo);
-        editParam.photoInputType = PhotoInputType.LC_GALLERY;
-        Intent intent = new Intent(app, EditActivity.class).putExtra("edit", editParam);
-        final EditActivity activity = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
-        waitFor(() -> activity.getEditFragment() != null && activity.getEditFragment().isResumed());
+        final EditActivity activity = openEditor().get();
         final EditFragment fragment = activity.getEditFragment();
         final StampCtrl ctrl = fragment.getStampCtrl();
         final ImageView stage = (ImageView) activity.findViewById(R.id.picture_image);
