@@ -14,17 +14,24 @@ import jp.quatenex.linecamera.android.R;
 public class PreviewLayoutHelper {
 
 	public static int calcPreviewLayoutHeight(Activity activity) {
-		return calcPreviewLayoutHeight(activity, R.dimen.preview_bottom_menu_height);
+		return calcHeight(activity, activity.getResources().getDimensionPixelSize(R.dimen.preview_bottom_menu_height));
 	}
 
 	/**
-	 * @param bottomHeightResId dimension of the bottom menu below the preview
+	 * The editor's stage: the screen less its menu bar (gnb) and the list above it, as the collage
+	 * container (CollageCtrlImpl) is the screen less gnb_height and collage_menu_height.
+	 *
+	 * @param bottomHeightResId dimension of the bottom list between the preview and the menu bar
 	 */
 	public static int calcPreviewLayoutHeight(Activity activity, int bottomHeightResId) {
+		return calcHeight(activity, activity.getResources().getDimensionPixelSize(bottomHeightResId)
+				+ activity.getResources().getDimensionPixelSize(R.dimen.gnb_height));
+	}
+
+	private static int calcHeight(Activity activity, int bottomHeight) {
 		Point size = new Point();
 		activity.getWindowManager().getDefaultDisplay().getSize(size);
-		int height = size.y - activity.getResources().getDimensionPixelSize(bottomHeightResId);
-		return Math.max(0, height);
+		return Math.max(0, size.y - bottomHeight);
 	}
 
 	public static void adjustPreviewLayoutHeight(View previewLayout, Activity activity) {
