@@ -349,7 +349,7 @@ public class StampEditorTest {
         assertEquals(640, saved.getHeight());
         assertEquals(saved.getWidth(), savedPhoto[2], 0);
         assertEquals(saved.getHeight(), savedPhoto[3], 0);
-        // the screen shows the photo's top and full width (the menus may cover its foot)
+        // the stamp keeps its place relative to the photo's top left, at the screen's scale
         float scale = saved.getWidth() / shownPhoto[2];
         assertEquals((shownStamp[0] - (shownPhoto[0] - shownPhoto[2] / 2)) * scale, savedStamp[0], 2f);
         assertEquals((shownStamp[1] - (shownPhoto[1] - shownPhoto[3] / 2)) * scale, savedStamp[1], 2f);
