@@ -41,11 +41,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import jp.quatenex.common.android.utils.widget.CustomAlertDialog;
+import jp.quatenex.linecamera.android.Editors;
 import jp.quatenex.linecamera.android.TestCameraApplication;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.fragment.EditFragment;
-import jp.quatenex.linecamera.android.activity.param.CameraParam;
-import jp.quatenex.linecamera.android.activity.param.EditParam;
 import jp.quatenex.linecamera.android.common.preference.AppPreferenceAsyncImpl;
 import jp.quatenex.linecamera.android.common.preference.CameraStatePreferenceAsyncImpl;
 import jp.quatenex.linecamera.android.edit.controller.FilterCtrlImpl;
@@ -54,7 +53,6 @@ import jp.quatenex.linecamera.android.edit.filter.FilterModel;
 import jp.quatenex.linecamera.android.edit.fx.Fx2CtrlImpl;
 import jp.quatenex.linecamera.android.edit.fx.model.Fx2EditType;
 import jp.quatenex.linecamera.android.edit.model.EditType;
-import jp.quatenex.linecamera.android.edit.model.PhotoInputType;
 
 /**
  * The photo editor started as the gallery starts it (an EditParam for a photo file).
@@ -88,12 +86,7 @@ public class EditActivityTest {
     }
 
     private EditActivity startFromGallery() throws Exception {
-        EditParam editParam = new EditParam(new CameraParam());
-        editParam.inputImageUri = Uri.fromFile(photo);
-        editParam.photoInputType = PhotoInputType.LC_GALLERY;
-        Intent intent = new Intent(app, EditActivity.class);
-        intent.putExtra("edit", editParam);
-        return start(intent);
+        return Editors.open(photo).get();
     }
 
     private EditActivity start(Intent intent) throws Exception {

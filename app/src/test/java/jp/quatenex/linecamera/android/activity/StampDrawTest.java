@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -15,15 +14,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -38,17 +34,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import jp.quatenex.linecamera.android.Editors;
 import jp.quatenex.linecamera.android.TestCameraApplication;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.fragment.EditFragment;
-import jp.quatenex.linecamera.android.activity.param.CameraParam;
-import jp.quatenex.linecamera.android.activity.param.EditParam;
 import jp.quatenex.linecamera.android.common.db.DBContainer;
-import jp.quatenex.linecamera.android.common.preference.AppPreferenceAsyncImpl;
 import jp.quatenex.linecamera.android.common.widget.BrushView;
 import jp.quatenex.linecamera.android.edit.model.EditConst;
 import jp.quatenex.linecamera.android.edit.model.HistoryType;
-import jp.quatenex.linecamera.android.edit.model.PhotoInputType;
 import jp.quatenex.linecamera.android.edit.stamp.StampCtrl;
 import jp.quatenex.linecamera.android.resource.dao.HistoryDao;
 
@@ -65,21 +58,8 @@ public class StampDrawTest {
     @Test
     public void drawingIsSavedAsAStampPlacedAndReturnedTo() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        AppPreferenceAsyncImpl.instance().setFilterIntroShown(true);
         // a plain green photo, so the stroke's colour stands out in the saved one
-        Bitmap base = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        base.eraseColor(Color.rgb(40, 200, 60));
-        File photo = new File(app.getCacheDir(), "draw_base.jpg");
-        FileOutputStream out = new FileOutputStream(photo);
-        base.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        out.close();
-        EditParam editParam = new EditParam(new CameraParam());
-        editParam.inputImageUri = Uri.fromFile(photo);
-        editParam.photoInputType = PhotoInputType.LC_GALLERY;
-        final EditActivity editor = Robolectric.buildActivity(EditActivity.class,
-                new Intent(app, EditActivity.class).putExtra("edit", editParam)).setup().get();
-        waitFor(() -> editor.getEditFragment() != null && editor.getEditFragment().isResumed());
+        final EditActivity editor = Editors.open(Editors.photo("draw_base.jpg", 400, 300, Color.rgb(40, 200, 60))).get();
         EditFragment fragment = editor.getEditFragment();
         final StampCtrl ctrl = fragment.getStampCtrl();
 

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -16,7 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -41,14 +39,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import jp.quatenex.linecamera.android.Editors;
 import jp.quatenex.linecamera.android.TestCameraApplication;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.fragment.EditFragment;
-import jp.quatenex.linecamera.android.activity.param.CameraParam;
-import jp.quatenex.linecamera.android.activity.param.EditParam;
 import jp.quatenex.linecamera.android.common.model.EditMode;
-import jp.quatenex.linecamera.android.common.preference.AppPreferenceAsyncImpl;
-import jp.quatenex.linecamera.android.edit.model.PhotoInputType;
 import jp.quatenex.linecamera.android.edit.model.TextInfo;
 import jp.quatenex.linecamera.android.edit.model.TextTabType;
 import jp.quatenex.linecamera.android.edit.stamp.StampCtrl;
@@ -111,20 +106,7 @@ public class TextInputTest {
     @Test
     public void aChosenFontMakesAStampThatShowsIsSavedAndOpensFromTheHistory() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        AppPreferenceAsyncImpl.instance().setFilterIntroShown(true);
-        Bitmap base = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        base.eraseColor(Color.rgb(40, 200, 60));
-        File photo = new File(app.getCacheDir(), "text_base.jpg");
-        FileOutputStream out = new FileOutputStream(photo);
-        base.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        out.close();
-        EditParam editParam = new EditParam(new CameraParam());
-        editParam.inputImageUri = Uri.fromFile(photo);
-        editParam.photoInputType = PhotoInputType.LC_GALLERY;
-        final EditActivity editor = Robolectric.buildActivity(EditActivity.class,
-                new Intent(app, EditActivity.class).putExtra("edit", editParam)).setup().get();
-        waitFor(() -> editor.getEditFragment() != null && editor.getEditFragment().isResumed());
+        final EditActivity editor = Editors.open(Editors.photo("text_base.jpg", 400, 300, Color.rgb(40, 200, 60))).get();
         final StampCtrl ctrl = editor.getEditFragment().getStampCtrl();
         editor.findViewById(R.id.text_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -24,22 +24,18 @@ import java.util.Locale;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import jp.quatenex.linecamera.android.Editors;
 import jp.quatenex.linecamera.android.TestCameraApplication;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.EditActivity;
-import jp.quatenex.linecamera.android.activity.param.CameraParam;
-import jp.quatenex.linecamera.android.activity.param.EditParam;
-import jp.quatenex.linecamera.android.common.preference.AppPreferenceAsyncImpl;
 import jp.quatenex.linecamera.android.edit.controller.FilterCtrlImpl;
 import jp.quatenex.linecamera.android.edit.filter.FilterListModel;
 import jp.quatenex.linecamera.android.edit.filter.FilterModel;
-import jp.quatenex.linecamera.android.edit.model.PhotoInputType;
 import jp.quatenex.linecamera.android.gallery.FakeMediaStore;
 import jp.quatenex.linecamera.android.gallery.media.ImageFacade;
 import jp.quatenex.linecamera.android.share.helper.ShareAppLoader;
@@ -71,21 +67,11 @@ public class ShareAfterEditTest {
 		ShareTestSupport.setCountry(app, Locale.US);
 		ShareAppLoader.setContext(app);
 		ShareAppLoader.instance().loadMapForAppIdAndInfo();
-		AppPreferenceAsyncImpl.instance().setFilterIntroShown(true);
 		FakeMediaStore.install();
 		FakeMediaStore.addPhoto(photo.getPath(), System.currentTimeMillis(), Color.BLUE);
 
 		// As the gallery opens a photo in the editor.
-		EditParam editParam = new EditParam(new CameraParam());
-		editParam.inputImageUri = Uri.fromFile(photo);
-		editParam.photoInputType = PhotoInputType.LC_GALLERY;
-		Intent intent = new Intent(app, EditActivity.class).putExtra("edit", editParam);
-		final EditActivity activity = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
-		ShareTestSupport.waitFor(new ShareTestSupport.Condition() {
-			public boolean done() {
-				return activity.getEditFragment() != null && activity.getEditFragment().isResumed();
-			}
-		});
+		final EditActivity activity = Editors.open(photo).get();
 		final ImageView picture = (ImageView) activity.findViewById(R.id.picture_image);
 		final Drawable before = picture.getDrawable();
 		((FilterCtrlImpl) activity.getEditFragment().getFilterCtrl())

@@ -19,7 +19,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -33,8 +32,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -45,6 +42,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jp.quatenex.android.common.container.BeanContainerImpl;
+import jp.quatenex.linecamera.android.Editors;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.TestCameraApplication;
 import jp.quatenex.linecamera.android.activity.CustomWebviewActivity;
@@ -56,8 +54,6 @@ import jp.quatenex.linecamera.android.activity.ShopTabActivity;
 import jp.quatenex.linecamera.android.activity.StampShopListActivity;
 import jp.quatenex.linecamera.android.activity.StampShopSectionDetailActivity;
 import jp.quatenex.linecamera.android.activity.fragment.EditFragment;
-import jp.quatenex.linecamera.android.activity.param.CameraParam;
-import jp.quatenex.linecamera.android.activity.param.EditParam;
 import jp.quatenex.linecamera.android.common.controller.ShopLoadCtrl;
 import jp.quatenex.linecamera.android.common.db.DBContainer;
 import jp.quatenex.linecamera.android.common.model.ResourceType;
@@ -66,7 +62,6 @@ import jp.quatenex.linecamera.android.edit.adapter.StampShopListAdapter;
 import jp.quatenex.linecamera.android.edit.frame.FrameCtrl;
 import jp.quatenex.linecamera.android.edit.frame.FrameListAdapter;
 import jp.quatenex.linecamera.android.edit.model.FrameTabType;
-import jp.quatenex.linecamera.android.edit.model.PhotoInputType;
 import jp.quatenex.linecamera.android.edit.model.StampTabType;
 import jp.quatenex.linecamera.android.edit.stamp.StampCtrl;
 import jp.quatenex.linecamera.android.resource.bo.FrameOverviewBo;
@@ -284,7 +279,6 @@ public class SectionDetailTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void downloadedSectionsReachTheEditorAndTheSavedPhoto() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		AppPreferenceAsyncImpl.instance().setFilterIntroShown(true);
 		ShopTabActivity shop = openShopFromHome();
 		StampShopListActivity character = child(shop, "stamp" + StampTabType.CHARACTER, StampShopListActivity.class);
 		download(openDetail(character, 105), "Green dots");
@@ -316,19 +310,8 @@ public class SectionDetailTest {
 		StampShopListActivity downloaded = child(shop, "stamp" + StampTabType.CHARACTER, StampShopListActivity.class);
 		waitFor(() -> stampCount(downloaded, 105) == 3);
 
-		Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-		photo.eraseColor(Color.rgb(90, 140, 200));
-		File file = new File(app.getCacheDir(), "photo.jpg");
-		FileOutputStream out = new FileOutputStream(file);
-		photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
-		out.close();
-		EditParam editParam = new EditParam(new CameraParam());
-		editParam.inputImageUri = Uri.fromFile(file);
-		editParam.photoInputType = PhotoInputType.LC_GALLERY;
-		ActivityController<EditActivity> editor = Robolectric.buildActivity(EditActivity.class,
-				new Intent(app, EditActivity.class).putExtra("edit", editParam)).setup();
+		ActivityController<EditActivity> editor = Editors.open(Editors.photo("photo.jpg", 400, 300, Color.rgb(90, 140, 200)));
 		EditActivity activity = editor.get();
-		waitFor(() -> activity.getEditFragment() != null && activity.getEditFragment().isResumed());
 		EditFragment fragment = activity.getEditFragment();
 
 		// The stamp tab's shop: a stamp of the section is chosen and placed with its image.

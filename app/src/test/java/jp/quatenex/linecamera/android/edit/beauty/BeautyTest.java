@@ -8,13 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PointF;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -31,7 +28,6 @@ import com.google.android.gms.vision.face.Landmark;
 import com.nhn.android.common.image.filter.CosmeticFilter;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -39,19 +35,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import jp.quatenex.linecamera.android.Editors;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.EditActivity;
 import jp.quatenex.linecamera.android.activity.fragment.BeautyFragment;
-import jp.quatenex.linecamera.android.activity.param.CameraParam;
-import jp.quatenex.linecamera.android.activity.param.EditParam;
-import jp.quatenex.linecamera.android.common.preference.AppPreferenceAsyncImpl;
-import jp.quatenex.linecamera.android.edit.model.PhotoInputType;
 
 /**
  * The beauty screen opened from the editor's beauty button on a photo.
@@ -65,15 +57,7 @@ public class BeautyTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-		Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.rgb(200, 160, 140));
-		// the editor's filter intro was seen before
-		AppPreferenceAsyncImpl.instance().setFilterIntroShown(true);
-		photo = new File(app.getCacheDir(), "face.jpg");
-		FileOutputStream out = new FileOutputStream(photo);
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
-		out.close();
+		photo = Editors.photo("face.jpg", 400, 400, Color.rgb(200, 160, 140));
 	}
 
 	@After
@@ -93,14 +77,7 @@ public class BeautyTest {
 
 	/** Opens the editor on the photo and then beauty. */
 	private BeautyFragment openBeauty() throws Exception {
-		EditParam editParam = new EditParam(new CameraParam());
-		editParam.inputImageUri = Uri.fromFile(photo);
-		editParam.photoInputType = PhotoInputType.LC_GALLERY;
-		Intent intent = new Intent(app, EditActivity.class);
-		intent.putExtra("edit", editParam);
-		final EditActivity activity = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
-		waitFor(() -> activity.getEditFragment() != null && activity.getEditFragment().isResumed());
-		return openBeautyAgain(activity);
+		return openBeautyAgain(Editors.open(photo).get());
 	}
 
 	private static BeautyFragment beauty(EditActivity activity) {

@@ -7,14 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,8 +21,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -33,23 +28,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTabHost;
 
+import jp.quatenex.linecamera.android.Editors;
 import jp.quatenex.linecamera.android.TestCameraApplication;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.BrushGridActivity;
 import jp.quatenex.linecamera.android.activity.BrushTabActivity;
 import jp.quatenex.linecamera.android.activity.EditActivity;
 import jp.quatenex.linecamera.android.activity.fragment.EditFragment;
-import jp.quatenex.linecamera.android.activity.param.CameraParam;
-import jp.quatenex.linecamera.android.activity.param.EditParam;
-import jp.quatenex.linecamera.android.common.preference.AppPreferenceAsyncImpl;
 import jp.quatenex.linecamera.android.common.widget.BrushView;
-import jp.quatenex.linecamera.android.edit.model.PhotoInputType;
 
 /**
  * Job 6 (brush): on the editor's brush tab the style button opens the brush tabs, a brush chosen
@@ -82,22 +73,8 @@ public class BrushTabEditorTest {
 
     @Test
     public void brushChosenInTheGridPaintsErasesAndUndoes() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        AppPreferenceAsyncImpl.instance().setFilterIntroShown(true);
-        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(90, 140, 200));
-        File photo = new File(app.getCacheDir(), "brush_photo.jpg");
-        FileOutputStream out = new FileOutputStream(photo);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        out.close();
 
-        EditParam editParam = new EditParam(new CameraParam());
-        editParam.inputImageUri = Uri.fromFile(photo);
-        editParam.photoInputType = PhotoInputType.LC_GALLERY;
-        final EditActivity activity = Robolectric.buildActivity(EditActivity.class,
-                new Intent(app, EditActivity.class).putExtra("edit", editParam)).setup().get();
-        waitFor(() -> activity.getEditFragment() != null && activity.getEditFragment().isResumed());
+        final EditActivity activity = Editors.open(Editors.photo("brush_photo.jpg", 400, 300, Color.rgb(90, 140, 200))).get();
         EditFragment fragment = activity.getEditFragment();
 
         activity.findViewById(R.id.brush_btn).performClick();

@@ -7,20 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,23 +25,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import jp.quatenex.android.common.container.BeanContainerImpl;
+import jp.quatenex.linecamera.android.Editors;
 import jp.quatenex.linecamera.android.TestCameraApplication;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.EditActivity;
-import jp.quatenex.linecamera.android.activity.param.CameraParam;
-import jp.quatenex.linecamera.android.activity.param.EditParam;
 import jp.quatenex.linecamera.android.common.controller.ShopLoadCtrl;
 import jp.quatenex.linecamera.android.common.db.DBContainer;
-import jp.quatenex.linecamera.android.common.preference.AppPreferenceAsyncImpl;
 import jp.quatenex.linecamera.android.edit.frame.FrameListAdapter.ItemType;
-import jp.quatenex.linecamera.android.edit.model.PhotoInputType;
 import jp.quatenex.linecamera.android.jobs.StandIns;
 import jp.quatenex.linecamera.android.resource.bo.EmptyOnLoadListener;
 import jp.quatenex.linecamera.android.resource.bo.FrameOverviewBo;
@@ -101,9 +90,6 @@ public class FrameTabTest {
 
 	@Test
 	public void downloadedFramesAreListedDrawnAndRemembered() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-		AppPreferenceAsyncImpl.instance().setFilterIntroShown(true);
 
 		// The shop downloads the free section 201; Home loads the catalogue when it resumes.
 		FrameSectionDetailBoImpl detailBo = new FrameSectionDetailBoImpl();
@@ -121,18 +107,7 @@ public class FrameTabTest {
 		ShopLoadCtrl.instance().refresh();
 		waitFor(() -> !overviewBo.isContainerEmpty());
 
-		Bitmap photo = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
-		photo.eraseColor(Color.rgb(90, 140, 200));
-		File file = new File(app.getCacheDir(), "photo.jpg");
-		FileOutputStream out = new FileOutputStream(file);
-		photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
-		out.close();
-		EditParam editParam = new EditParam(new CameraParam());
-		editParam.inputImageUri = Uri.fromFile(file);
-		editParam.photoInputType = PhotoInputType.LC_GALLERY;
-		Intent intent = new Intent(app, EditActivity.class).putExtra("edit", editParam);
-		final EditActivity activity = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
-		waitFor(() -> activity.getEditFragment() != null && activity.getEditFragment().isResumed());
+		final EditActivity activity = Editors.open(Editors.photo("photo.jpg", 400, 400, Color.rgb(90, 140, 200))).get();
 
 		activity.findViewById(R.id.frame_btn).performClick();
 		final RecyclerView list = (RecyclerView) activity.findViewById(R.id.frame_list);

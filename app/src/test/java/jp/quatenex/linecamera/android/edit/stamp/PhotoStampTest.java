@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -18,8 +17,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -35,19 +32,16 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
+import jp.quatenex.linecamera.android.Editors;
 import jp.quatenex.linecamera.android.TestCameraApplication;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.EditActivity;
 import jp.quatenex.linecamera.android.activity.fragment.EditFragment;
-import jp.quatenex.linecamera.android.activity.param.CameraParam;
-import jp.quatenex.linecamera.android.activity.param.EditParam;
 import jp.quatenex.linecamera.android.common.db.DBContainer;
-import jp.quatenex.linecamera.android.common.preference.AppPreferenceAsyncImpl;
 import jp.quatenex.linecamera.android.crop.CropBorderActivity;
 import jp.quatenex.linecamera.android.crop.CropPhotoStampActivity;
 import jp.quatenex.linecamera.android.crop.view.CropImageView;
 import jp.quatenex.linecamera.android.edit.model.HistoryType;
-import jp.quatenex.linecamera.android.edit.model.PhotoInputType;
 import jp.quatenex.linecamera.android.resource.dao.HistoryDao;
 
 /**
@@ -59,16 +53,6 @@ import jp.quatenex.linecamera.android.resource.dao.HistoryDao;
 @Config(application = TestCameraApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoStampTest {
-
-    private static Uri writePhoto(Application app, String name, int color) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        File file = new File(app.getCacheDir(), name);
-        FileOutputStream out = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        out.close();
-        return Uri.fromFile(file);
-    }
 
     private static Intent waitForStarted(final ShadowActivity shadow, final Class<?> screen) throws Exception {
         final Intent[] started = new Intent[1];
@@ -86,14 +70,7 @@ public class PhotoStampTest {
     @Test
     public void albumPhotoIsCroppedPlacedAndKeptInHistory() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        AppPreferenceAsyncImpl.instance().setFilterIntroShown(true);
-        EditParam editParam = new EditParam(new CameraParam());
-        editParam.inputImageUri = writePhoto(app, "photo_stamp_base.jpg", Color.rgb(90, 140, 200));
-        editParam.photoInputType = PhotoInputType.LC_GALLERY;
-        final EditActivity activity = Robolectric.buildActivity(EditActivity.class,
-                new Intent(app, EditActivity.class).putExtra("edit", editParam)).setup().get();
-        waitFor(() -> activity.getEditFragment() != null && activity.getEditFragment().isResumed());
+        final EditActivity activity = Editors.open(Editors.photo("photo_stamp_base.jpg", 400, 300, Color.rgb(90, 140, 200))).get();
         EditFragment fragment = activity.getEditFragment();
         final StampCtrl ctrl = fragment.getStampCtrl();
 
@@ -104,7 +81,7 @@ public class PhotoStampTest {
         assertNotNull("the album opens", album);
 
         // the album hands back the picked photo; the shape crop screen opens on it
-        fragment.onActivityResult(1001, Activity.RESULT_OK, new Intent().setData(writePhoto(app, "picked.jpg", Color.RED)));
+        fragment.onActivityResult(1001, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(Editors.photo("picked.jpg", 400, 300, Color.RED))));
         Intent cropIntent = waitForStarted(shadowOf(activity), CropPhotoStampActivity.class);
         final CropPhotoStampActivity crop = Robolectric.buildActivity(CropPhotoStampActivity.class, cropIntent).setup().get();
         final CropImageView cropView = (CropImageView) crop.findViewById(R.id.photo_stamp_image);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -17,14 +16,12 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.content.ContentValues;
 import android.widget.ImageView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.function.IntPredicate;
@@ -45,6 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
 import jp.quatenex.android.common.container.BeanContainerImpl;
 import jp.quatenex.common.android.image.ImageMemoryCacherImpl;
 import jp.quatenex.common.android.image.SafeBitmap;
+import jp.quatenex.linecamera.android.Editors;
 import jp.quatenex.linecamera.android.TestCameraApplication;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.ShopTabActivity;
@@ -56,11 +54,7 @@ import jp.quatenex.linecamera.android.jobs.StandIns;
 import jp.quatenex.linecamera.android.common.model.ShopType;
 import jp.quatenex.linecamera.android.activity.EditActivity;
 import jp.quatenex.linecamera.android.activity.fragment.EditFragment;
-import jp.quatenex.linecamera.android.activity.param.CameraParam;
-import jp.quatenex.linecamera.android.activity.param.EditParam;
-import jp.quatenex.linecamera.android.common.preference.AppPreferenceAsyncImpl;
 import jp.quatenex.linecamera.android.edit.helper.MyStampHelper;
-import jp.quatenex.linecamera.android.edit.model.PhotoInputType;
 
 /**
  * Jobs 1 and 3 (stamps): the stamp tab's stamp button opens the shop; from its draw button, the
@@ -77,20 +71,12 @@ public class StampEditorTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        // the filter list's first-run intro is not what this test looks at
-        AppPreferenceAsyncImpl.instance().setFilterIntroShown(true);
-        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(90, 140, 200));
-        photo = new File(app.getCacheDir(), "stamp_photo.jpg");
-        FileOutputStream out = new FileOutputStream(photo);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        out.close();
+        photo = Editors.photo("stamp_photo.jpg", 400, 300, Color.rgb(90, 140, 200));
     }
 
     @Test
     public void drawnStampIsPlacedMovedDeletedAndUndone() throws Exception {
-        final EditActivity activity = openEditor().get();
+        final EditActivity activity = Editors.open(photo).get();
         EditFragment fragment = activity.getEditFragment();
         final StampCtrl ctrl = fragment.getStampCtrl();
 
@@ -152,7 +138,7 @@ public class StampEditorTest {
     public void shopStampIsPlacedTransformedLayeredClearedAndUndone() throws Exception {
         StandIns standIns = StandIns.start();
         try {
-            ActivityController<EditActivity> editor = openEditor();
+            ActivityController<EditActivity> editor = Editors.open(photo);
             final EditActivity activity = editor.get();
             EditFragment fragment = activity.getEditFragment();
             final StampCtrl ctrl = fragment.getStampCtrl();
@@ -272,17 +258,6 @@ public class StampEditorTest {
         }
     }
 
-    /** The editor opened on the album photo, once its fragment has resumed. */
-    private ActivityController<EditActivity> openEditor() throws Exception {
-        EditParam editParam = new EditParam(new CameraParam());
-        editParam.inputImageUri = Uri.fromFile(photo);
-        editParam.photoInputType = PhotoInputType.LC_GALLERY;
-        Intent intent = new Intent(app, EditActivity.class).putExtra("edit", editParam);
-        final ActivityController<EditActivity> editor = Robolectric.buildActivity(EditActivity.class, intent).setup();
-        waitFor(() -> editor.get().getEditFragment() != null && editor.get().getEditFragment().isResumed());
-        return editor;
-    }
-
     /** The centre and size of the pixels that pass the test, as {x, y, w, h}. */
     private static float[] spot(Bitmap b, IntPredicate test) {
         int minX = b.getWidth(), minY = b.getHeight(), maxX = -1, maxY = -1;
@@ -303,7 +278,7 @@ public class StampEditorTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void turnedPhotoSavesEdgeToEdgeWithTheStampWhereTheScreenShowsIt() throws Exception {
-        final EditActivity activity = openEditor().get();
+        final EditActivity activity = Editors.open(photo).get();
         final EditFragment fragment = activity.getEditFragment();
         final StampCtrl ctrl = fragment.getStampCtrl();
         final ImageView stage = (ImageView) activity.findViewById(R.id.picture_image);

@@ -7,15 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -23,26 +20,20 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import jp.quatenex.linecamera.android.Editors;
 import jp.quatenex.linecamera.android.TestCameraApplication;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.EditActivity;
-import jp.quatenex.linecamera.android.activity.param.CameraParam;
-import jp.quatenex.linecamera.android.activity.param.EditParam;
-import jp.quatenex.linecamera.android.common.preference.AppPreferenceAsyncImpl;
-import jp.quatenex.linecamera.android.edit.model.PhotoInputType;
 
 /**
  * The watermark tab of the editor: a logo chosen in the list is drawn into the saved photo, the
@@ -85,21 +76,7 @@ public class WatermarkTest {
 	@Test
 	public void chosenLogoIsDrawnSmallUpTo1280AndFullAbove() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-		// A returning user: the filter tab's first-run intro does not play.
-		AppPreferenceAsyncImpl.instance().setFilterIntroShown(true);
-		Bitmap photo = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
-		photo.eraseColor(Color.rgb(90, 140, 200));
-		File file = new File(app.getCacheDir(), "photo.jpg");
-		FileOutputStream out = new FileOutputStream(file);
-		photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
-		out.close();
-		EditParam editParam = new EditParam(new CameraParam());
-		editParam.inputImageUri = Uri.fromFile(file);
-		editParam.photoInputType = PhotoInputType.LC_GALLERY;
-		Intent intent = new Intent(app, EditActivity.class).putExtra("edit", editParam);
-		final EditActivity activity = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
-		waitFor(() -> activity.getEditFragment() != null && activity.getEditFragment().isResumed());
+		final EditActivity activity = Editors.open(Editors.photo("photo.jpg", 400, 400, Color.rgb(90, 140, 200))).get();
 
 		activity.findViewById(R.id.watermark_btn).performClick();
 		final RecyclerView list = (RecyclerView) activity.findViewById(R.id.watermark_list);
