@@ -197,7 +197,6 @@ public class SectionDetailTest {
 	@Test
 	public void freeSectionDownloadsWithProgress_paidOneStaysLocked() throws Exception {
 		manualSection(102, null, null);
-		manualSection(103, null, null);
 		ShopTabActivity shop = openShopFromHome();
 
 		StampShopListActivity kirakira = child(shop, "stamp" + StampTabType.KIRAKIRA, StampShopListActivity.class);
@@ -236,17 +235,20 @@ public class SectionDetailTest {
 		assertTrue(meta == null || !meta.isDownloaded());
 		assertTrue(downloadButton(paidDetail, "Premium animals", true).isEnabled());
 
-		// Bought by the test's own billing call, the section downloads and shows in the purchased tab.
+		// Bought by the test's own billing call, the section downloads, shows in the purchased tab and
+		// lists all its stamps.
 		PlayBillingService.setPurchasedForTest("stamp_103");
 		downloadButton(paidDetail, "Premium animals", true).performClick();
 		waitFor(() -> {
 			ShadowActivity.IntentForResult next = shadowOf(paidDetail).peekNextStartedActivityForResult();
 			return next != null && SectionDownloadActivity.class.getName().equals(next.intent.getComponent().getClassName());
 		});
+		Robolectric.buildActivity(SectionDownloadActivity.class, shadowOf(paidDetail).getNextStartedActivityForResult().intent).setup();
 		StampOverviewBo overview = BeanContainerImpl.instance().getBean(StampOverviewBo.class);
-		waitFor(() -> overview.getContainer().getCategoryById(StampTabType.PURCHASED.getCategoryId()) != null);
+		waitFor(() -> overview.getContainer().getCategoryById(StampTabType.PURCHASED.getCategoryId()) != null
+				&& overview.getContainer().sectionStamps.containsKey(103L));
 		StampShopListActivity purchased = child(shop, "stamp" + StampTabType.PURCHASED, StampShopListActivity.class);
-		waitFor(() -> ShopScreensTest.sections(purchased).equals(Arrays.asList(103L)));
+		waitFor(() -> ShopScreensTest.sections(purchased).equals(Arrays.asList(103L)) && stampCount(purchased, 103) == 3);
 	}
 
 	/** Taps the section's download button on its detail page and waits for the download to finish. */

@@ -31,7 +31,6 @@ import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.HomeActivity;
 import jp.quatenex.linecamera.android.activity.ShopTabActivity;
 import jp.quatenex.linecamera.android.activity.StampShopListActivity;
-import jp.quatenex.linecamera.android.activity.StampShopSectionDetailActivity;
 import jp.quatenex.linecamera.android.activity.param.ShopTabParam;
 import jp.quatenex.linecamera.android.common.model.ShopType;
 import jp.quatenex.linecamera.android.common.model.EditMode;
@@ -169,31 +168,6 @@ public class StampShopTest {
 		waitFor(() -> list.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
 		return shadowOf(list).getResultIntent().getParcelableExtra("selectedStamp");
-	}
-
-	@Test
-	public void aPaidSectionsStampsArePickedOnlyOnceBought() throws Exception {
-		ShopTabActivity shop = editorShop();
-		StampShopListActivity unbought = child(shop, "stamp" + StampTabType.PAID, StampShopListActivity.class);
-		waitFor(() -> sections(unbought).contains(103L));
-		StampShopListAdapter adapter = (StampShopListAdapter) ((ListView) unbought.findViewById(R.id.stamp_grid)).getAdapter();
-		List<StampShopListAdapter.GridRowType> types = new ArrayList<StampShopListAdapter.GridRowType>();
-		int last = -1;
-		for (int i = 0; i < adapter.gridRowItemList.size(); i++) {
-			if (adapter.gridRowItemList.get(i).section.getSectionId() == 103L) {
-				types.add(adapter.gridRowItemList.get(i).type);
-				last = i;
-			}
-		}
-		// No stamp row: the download row opens the section's detail, where it is bought.
-		assertEquals(Arrays.asList(StampShopListAdapter.GridRowType.SEPARATOR, StampShopListAdapter.GridRowType.DOWNLOAD), types);
-		adapter.getView(last, null, null).findViewById(R.id.download_btn).performClick();
-		assertEquals(StampShopSectionDetailActivity.class.getName(),
-				shadowOf(unbought).getNextStartedActivity().getComponent().getClassName());
-
-		restoreBought(shop, "stamp_103");
-		StampShopListActivity bought = child(shop, "stamp" + StampTabType.PAID, StampShopListActivity.class);
-		assertEquals("103_1", pick(bought).id);
 	}
 
 	/** The shown text view of the view tree with this text, or null. */

@@ -12,6 +12,7 @@ import jp.quatenex.linecamera.android.common.db.DBContainer;
 import jp.quatenex.linecamera.android.edit.model.StampTabType;
 import jp.quatenex.linecamera.android.resource.dao.SectionMetaDao;
 import jp.quatenex.linecamera.android.resource.model.AbstractMarketAwareSection;
+import jp.quatenex.linecamera.android.resource.model.DownloadType;
 import jp.quatenex.linecamera.android.resource.model.ResultContainer;
 import jp.quatenex.linecamera.android.resource.model.stamp.StampCategory;
 import jp.quatenex.linecamera.android.resource.model.stamp.Stamp;
@@ -62,7 +63,8 @@ public class StampOverviewBoImpl extends AbstractSectionOverviewBo<StampOverview
 
 	/**
 	 * Also joins the stamps of the downloaded sections (the stamp table keeps no download type:
-	 * each stamp takes its section's) and builds the purchased category of the sections bought.
+	 * each stamp takes its section's) and of the AUTO ones (their overview entry carries them), and
+	 * builds the purchased category of the sections bought.
 	 */
 	@Override
 	void populate(StampOverviewContainer container) {
@@ -71,8 +73,9 @@ public class StampOverviewBoImpl extends AbstractSectionOverviewBo<StampOverview
 		StampCategory purchased = new StampCategory();
 		purchased.id = StampTabType.PURCHASED.getCategoryId();
 		for (StampSectionSummary section : container.getSectionSummaryMap().values()) {
-			List<Stamp> stamps = stored.get(section.getSectionId());
-			if (stamps != null && section.getSectionMeta().isDownloaded()) {
+			List<Stamp> stamps = section.getSectionMeta().isDownloaded() ? stored.get(section.getSectionId())
+					: section.getDownloadType() == DownloadType.AUTO ? section.stamps : null;
+			if (stamps != null) {
 				for (Stamp stamp : stamps) {
 					stamp.downloadType = section.getDownloadType();
 				}

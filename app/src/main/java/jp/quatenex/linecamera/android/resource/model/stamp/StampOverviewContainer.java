@@ -19,7 +19,7 @@ import jp.quatenex.linecamera.android.resource.model.Store;
 public class StampOverviewContainer {
 	public List<StampCategory> categories = new ArrayList<StampCategory>();
 	public List<Store> stores = new ArrayList<Store>();
-	/** The stamps of each section whose detail is stored (the stamp table), by section id. */
+	/** The stamps of each section whose detail is stored (the stamp table) or that is AUTO, by section id. */
 	public Map<Long, List<Stamp>> sectionStamps = new HashMap<Long, List<Stamp>>();
 	private List<HistoryDaoItem> histories = Collections.emptyList();
 

@@ -20,6 +20,8 @@ public class StampSectionSummary extends jp.quatenex.linecamera.android.resource
 
 	public List<DownloadableRepresentativeStamp> downloadableRepresentativeStamps = new ArrayList<DownloadableRepresentativeStamp>();
 	public List<DownloadableRepresentativeStamp> downloadableRepresentativeStampsForShop = new ArrayList<DownloadableRepresentativeStamp>();
+	/** An AUTO section's stamps, which its overview entry carries (a MANUAL one's come in its package). */
+	public List<Stamp> stamps = new ArrayList<Stamp>();
 	/** "#RRGGBB" of the section's icon on the home screen. */
 	public String backgroundColorInHome;
 
