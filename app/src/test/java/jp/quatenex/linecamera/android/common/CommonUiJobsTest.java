@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -32,13 +33,17 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.quatenex.linecamera.android.R;
+import jp.quatenex.linecamera.android.activity.param.SectionDetailParam;
 import jp.quatenex.linecamera.android.common.db.DBContainer;
 import jp.quatenex.linecamera.android.common.helper.NewMarkHelper;
 import jp.quatenex.linecamera.android.common.home.background.HomeBgGridItem;
 import jp.quatenex.linecamera.android.common.model.NewMarkType;
+import jp.quatenex.linecamera.android.common.model.ResourceType;
 import jp.quatenex.linecamera.android.common.skin.SkinController;
 import jp.quatenex.linecamera.android.common.skin.SkinType;
+import jp.quatenex.linecamera.android.edit.adapter.SectionDetailAdapter;
 import jp.quatenex.linecamera.android.resource.dao.NewMarkDao;
+import jp.quatenex.linecamera.android.resource.model.stamp.StampSectionDetail;
 import jp.quatenex.linecamera.android.settings.activity.SettingsMainActivity;
 import jp.quatenex.linecamera.android.settings.activity.SettingsSkinAndHomeActivity;
 
@@ -91,6 +96,12 @@ public class CommonUiJobsTest {
 		Activity pink = Robolectric.buildActivity(Activity.class).create().get();
 		pink.setTheme(SkinType.PINK.themeId);
 		assertEquals(color(pink, R.attr.color_bg01_02), color(next, R.attr.color_bg01_02));
+		// A shop section detail's name, author and description are coloured as the settings labels too.
+		View header = new SectionDetailAdapter(next, new StampSectionDetail(), null, null, null,
+				new SectionDetailParam(ResourceType.STAMP, 1), ResourceType.STAMP).getView(0, null, new FrameLayout(next));
+		for (int id : new int[] { R.id.section_detail_name, R.id.section_detail_author, R.id.section_detail_description }) {
+			assertEquals(color(pink, R.attr.color_fg01_10), ((TextView) header.findViewById(id)).getCurrentTextColor());
+		}
 	}
 
 	@Test
