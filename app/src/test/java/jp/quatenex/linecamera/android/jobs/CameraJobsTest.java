@@ -277,6 +277,22 @@ public class CameraJobsTest {
     }
 
     @Test
+    public void job2_directEditShot_backFromTheEditor_aVolumeKeySavesAPhoto() throws Exception {
+        CameraPreferenceAsyncImpl.instance().setDirectEdit(true);
+        TakeCtrl tc = openCamera(null);
+        tc.bottomMainMenu.shutterBtn.performClick();
+        await(tc, () -> shadowOf(tc.owner).peekNextStartedActivity() != null && countPhotos() == 1);
+        assertTrue("input blocked while the shot runs", tc.eventDisabler.activated);
+        camera.pause().stop(); // the editor opens over the camera screen, and Back returns to it
+        camera.restart().resume();
+        waitOpened(tc);
+        tc.owner.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        tc.owner.onKeyUp(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
+        await(tc, () -> countPhotos() == 2);
+        assertEquals(2, countPhotos());
+    }
+
+    @Test
     public void job2_touchShotTakesThePictureOnATap() throws Exception {
         CameraPreferenceAsyncImpl.instance().setTouchShotType(TouchShotType.ON);
         TakeCtrl tc = openCamera(null);

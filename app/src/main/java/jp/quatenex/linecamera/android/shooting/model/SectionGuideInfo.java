@@ -70,8 +70,17 @@ public class SectionGuideInfo implements Parcelable, Cloneable {
         firstShotOrientation = orientation;
     }
 
+    /**
+     * The final shot counts as an action in progress (TakeCtrl.isActionInProgress), so a change
+     * is posted on the camera's bus as the capture flag's is.
+     */
     public void setFinalShot(boolean finalShot) {
-        isFinalShot = finalShot;
+        if (isFinalShot != finalShot) {
+            isFinalShot = finalShot;
+            if (bus != null) {
+                bus.post(CameraModelIntf.ActionInProgressStatus.ACTION_IN_PROGRESS);
+            }
+        }
     }
 
     public int getSectionCount() {
