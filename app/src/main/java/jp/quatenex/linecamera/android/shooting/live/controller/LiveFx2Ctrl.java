@@ -86,7 +86,20 @@ public class LiveFx2Ctrl {
 
     public void setGlobalFocusCenter(PointF globalFocusCenter) {
         if (globalFocusCenter != null) {
-            outFocusView.setFocusCenterFromGlobal(globalFocusCenter);
+            moveFocusCenter(globalFocusCenter);
+        }
+    }
+
+    /**
+     * Moves the placed circle or band to a point on the screen; a shown one that moves takes the
+     * live chain and the saved photo's blur along (the view notifies only at the end of its own
+     * gestures).
+     */
+    private void moveFocusCenter(PointF globalFocusCenter) {
+        PointF before = new PointF(outFocusView.getFocusCenter().x, outFocusView.getFocusCenter().y);
+        outFocusView.setFocusCenterFromGlobal(globalFocusCenter);
+        if (tc.fx2Param.op.getBlurType().isOutFocusViewVisible() && !before.equals(outFocusView.getFocusCenter())) {
+            outFocusView.notifyFocusParams(false);
         }
     }
 
@@ -99,7 +112,7 @@ public class LiveFx2Ctrl {
      */
     public void processOnSingleTapUp(MotionEvent e) {
         if (tc.fx2Param.op.getBlurType().isOutFocusViewVisible()) {
-            outFocusView.setFocusCenterFromGlobal(new PointF(e.getRawX(), e.getRawY()));
+            moveFocusCenter(new PointF(e.getRawX(), e.getRawY()));
         }
     }
 }
