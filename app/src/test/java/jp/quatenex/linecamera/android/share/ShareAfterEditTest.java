@@ -12,9 +12,11 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -31,6 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import jp.quatenex.linecamera.android.Editors;
 import jp.quatenex.linecamera.android.TestCameraApplication;
+import jp.quatenex.linecamera.android.Waits;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.EditActivity;
 import jp.quatenex.linecamera.android.edit.controller.FilterCtrlImpl;
@@ -42,7 +45,8 @@ import jp.quatenex.linecamera.android.share.helper.ShareAppLoader;
 
 /**
  * Job 1: the share screen after an edit is saved (the editor's next button): it shows the saved
- * photo, and a tapped app gets the saved file with the hashtag.
+ * photo, and a tapped app gets the saved file with the hashtag, from the bar or from the more-apps
+ * sheet.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestCameraApplication.class)
@@ -64,6 +68,7 @@ public class ShareAfterEditTest {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
 		ShareTestSupport.installShareApp(app, "com.twitter.android", "Twitter");
+		ShareTestSupport.installShareApp(app, "com.example.notes", "Notes");
 		ShareTestSupport.setCountry(app, Locale.US);
 		ShareAppLoader.setContext(app);
 		ShareAppLoader.instance().loadMapForAppIdAndInfo();
@@ -115,5 +120,42 @@ public class ShareAfterEditTest {
 		} finally {
 			row.close();
 		}
+
+		// More apps: the sheet comes up over the Original button; a finger's tap on Notes, the
+		// first row's last app, which lies over the button, reaches Notes.
+		assertEquals(View.VISIBLE, share.findViewById(R.id.original_button).getVisibility());
+		list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.share_item_icon).performClick();
+		final View root = activity.getWindow().getDecorView();
+		final View[] notes = new View[1];
+		final int[] at = new int[2];
+		final int[] lastY = {Integer.MIN_VALUE};
+		// the sheet has slid in: Notes lies in the window and stays put
+		Waits.waitFor(() -> {
+			Fragment more = activity.getSupportFragmentManager().findFragmentByTag("ShareMoreFragment");
+			View label = more == null || more.getView() == null ? null : ShareTestSupport.findText(more.getView(), "Notes");
+			if (label == null) {
+				return false;
+			}
+			notes[0] = ((View) label.getParent()).findViewById(R.id.photoend_share_item_image);
+			notes[0].getLocationInWindow(at);
+			boolean still = at[1] == lastY[0] && at[1] + notes[0].getHeight() <= root.getHeight();
+			lastY[0] = at[1];
+			return still;
+		});
+		float x = at[0] + notes[0].getWidth() / 2f;
+		float y = at[1] + notes[0].getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		// (the editor's start left the welcome screen's start in the queue too)
+		final Intent[] toNotes = new Intent[1];
+		Waits.waitFor(() -> {
+			Intent next = shadowOf(activity).getNextStartedActivity();
+			if (next != null && Intent.ACTION_SEND.equals(next.getAction())) {
+				toNotes[0] = next;
+			}
+			return toNotes[0] != null;
+		});
+		assertEquals("com.example.notes", toNotes[0].getPackage());
 	}
 }
