@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -79,6 +81,16 @@ public class FrameTabTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Where an image view draws its picture on the screen. */
+	private static RectF shown(ImageView view) {
+		RectF bounds = new RectF(view.getDrawable().getBounds());
+		view.getImageMatrix().mapRect(bounds);
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		bounds.offset(at[0] + view.getPaddingLeft(), at[1] + view.getPaddingTop());
+		return bounds;
+	}
+
 	private static List<String> rows(FrameListAdapter adapter) {
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < adapter.getItemCount(); i++) {
@@ -128,6 +140,15 @@ public class FrameTabTest {
 		assertEquals(drawn.getWidth(), drawn.getHeight());
 		assertEquals(Color.rgb(60, 120, 230), drawn.getPixel(1, 1));
 		assertEquals(0, Color.alpha(drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2)));
+		// On screen the frame outlines the photo, as in the saved file.
+		final ImageView frameView = (ImageView) activity.findViewById(R.id.frame_image);
+		waitFor(() -> frameView.isShown() && frameView.getDrawable() != null);
+		RectF photo = shown((ImageView) activity.findViewById(R.id.picture_image));
+		RectF frame = shown(frameView);
+		assertEquals(photo.left, frame.left, 1f);
+		assertEquals(photo.top, frame.top, 1f);
+		assertEquals(photo.right, frame.right, 1f);
+		assertEquals(photo.bottom, frame.bottom, 1f);
 
 		// Its colour adjustment is kept for the frame, and it joins the history.
 		ctrl.getSelectedFrame().getBhstProperties().setProperties(150, 100, 60, 0);
