@@ -1,12 +1,8 @@
 package jp.quatenex.linecamera.android.edit.frame;
 
 import android.app.Activity;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
-import android.widget.HorizontalScrollView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.List;
@@ -52,35 +48,10 @@ public class FrameCategoryWheelUI {
 		this.frameModel = frameModel;
 		this.listener = listener;
 		this.wheelView = vf.findViewById(R.id.frame_category_wheel);
-		if (wheelView == null) {
-			wheelView = addWheelAboveList(vf.findViewById(R.id.frame_list));
-		}
 		this.currentCategoryId = frameModel.getCurrentCategoryId();
 		// the tabs with content, which the list is then made of
 		frameCtrl.makeVisibleCategoryList();
 		buildWheel();
-	}
-
-	/**
-	 * Where the frame tab's layout has no row for the categories, one is put above the list.
-	 */
-	private ViewGroup addWheelAboveList(View listView) {
-		if (listView == null || !(listView.getParent() instanceof FrameLayout)) {
-			return null;
-		}
-		int height = owner.getResources().getDimensionPixelSize(R.dimen.frame_category_wheel_height);
-		HorizontalScrollView scrollView = new HorizontalScrollView(owner);
-		LinearLayout row = new LinearLayout(owner);
-		row.setId(R.id.frame_category_wheel);
-		row.setOrientation(LinearLayout.HORIZONTAL);
-		row.setGravity(Gravity.CENTER_VERTICAL);
-		scrollView.addView(row, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, height));
-		((FrameLayout) listView.getParent()).addView(scrollView,
-				new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height, Gravity.TOP));
-		ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) listView.getLayoutParams();
-		params.topMargin = height;
-		listView.setLayoutParams(params);
-		return row;
 	}
 
 	private void buildWheel() {
