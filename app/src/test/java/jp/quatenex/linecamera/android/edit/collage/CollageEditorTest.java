@@ -30,6 +30,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
@@ -148,6 +149,13 @@ public class CollageEditorTest {
 		// The layout list: a grid of four frames takes the three photos in order.
 		final HorizontalListView list = (HorizontalListView) activity.findViewById(R.id.collage_layout_list);
 		waitFor(() -> list.getChildCount() > 1);
+		// The set of four-frame layouts folds and unfolds; set and layout rows keep their own views.
+		for (int fold = 0; fold < 2; fold++) {
+			final int shown = list.getChildCount();
+			View set = setHeader(list, 4);
+			list.performItemClick(set, list.getFirstVisiblePosition() + list.indexOfChild(set), 0);
+			waitFor(() -> list.getChildCount() != shown);
+		}
 		chooseLayout(list, false, 4);
 		final CollageLayoutModel four = ctrl.getCurrentLayoutModel();
 		assertEquals(4, four.getFrameSize());
@@ -389,6 +397,16 @@ public class CollageEditorTest {
 			}
 		}
 		fail("no such layout in the list");
+	}
+
+	private static View setHeader(HorizontalListView list, int frames) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView text = (TextView) list.getChildAt(i).findViewById(R.id.folding_text);
+			if (text != null && text.getText().toString().equals(String.valueOf(frames))) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no set of " + frames);
 	}
 
 	private static List<View> clickable(View view, List<View> found) {

@@ -62,6 +62,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 	}
 
 	private ListAdapter adapter;
+	/** The view type of each child, by position. */
+	private int[] childTypes = new int[0];
 	private int outerPadding;
 	private int lastItemPaddingRight;
 	private int itemGap;
@@ -119,10 +121,15 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		for (int i = 0; i < old.length; i++) {
 			old[i] = getChildAt(i);
 		}
+		int[] oldTypes = childTypes;
 		removeAllViewsInLayout();
+		childTypes = new int[adapter != null ? adapter.getCount() : 0];
 		if (adapter != null) {
 			for (int i = 0; i < adapter.getCount(); i++) {
-				final View child = adapter.getView(i, i < old.length ? old[i] : null, this);
+				// An old view goes back only to an item of its own view type, as in Android's lists.
+				childTypes[i] = adapter.getItemViewType(i);
+				boolean reusable = i < old.length && i < oldTypes.length && oldTypes[i] == childTypes[i];
+				final View child = adapter.getView(i, reusable ? old[i] : null, this);
 				final int position = i;
 				child.setOnClickListener(new OnClickListener() {
 					@Override
