@@ -55,8 +55,8 @@ import jp.quatenex.linecamera.android.resource.model.stamp.StampSectionSummary;
 /**
  * Flattens the stamp sections of one shop category into list rows: each section gets a separator,
  * then rows of GRID_NUM_COLUMNS stamps (only the first row while folded), or a download row with
- * its representative stamps while a MANUAL section is not downloaded. Empty, error, spacer and
- * restore rows work as in the frame list.
+ * its representative stamps while a MANUAL section is not downloaded or a paid one not bought.
+ * Empty, error, spacer and restore rows work as in the frame list.
  */
 @SuppressLint("InflateParams")
 public class StampShopListAdapter extends NewMarkAdapter<SectionMeta> implements ItemPositionAware {
@@ -142,12 +142,13 @@ public class StampShopListAdapter extends NewMarkAdapter<SectionMeta> implements
     }
 
     /**
-     * An AUTO or downloaded section lists its stamps; the others get the download row, which opens
-     * the section's detail (where a paid one is bought).
+     * A downloaded section, or an AUTO one that is free or bought, lists its stamps; the others get
+     * the download row, which opens the section's detail (where a paid one is bought).
      */
     private static boolean isListed(StampSectionSummary section) {
         SectionMeta sectionMeta = section.getSectionMeta();
-        return section.getDownloadType() == DownloadType.AUTO || (sectionMeta != null && sectionMeta.isDownloaded());
+        return (section.getDownloadType() == DownloadType.AUTO && (!section.isPaid() || section.isPurchased()))
+                || (sectionMeta != null && sectionMeta.isDownloaded());
     }
 
     private List<Stamp> getSectionStamps(StampSectionSummary section) {
