@@ -465,6 +465,7 @@ public class SectionGuide {
                 // onSaveState, which writes both.
                 if (guideInfo != null) {
                     this.guideInfo = guideInfo;
+                    guideInfo.setBus(tc.bus); // a parcel keeps no bus: the restored one posts on the camera's too
                     CameraImageSaver.instance().restoreState();
                 }
             }
