@@ -289,7 +289,6 @@ public class CameraJobsTest {
         tc.owner.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         tc.owner.onKeyUp(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
         await(tc, () -> countPhotos() == 2);
-        assertEquals(2, countPhotos());
     }
 
     @Test
