@@ -11,7 +11,10 @@ import android.widget.SeekBar;
 
 import com.nhn.android.common.image.filter.FilterOasisRenderer;
 
+import jp.quatenex.android.common.container.BeanContainerImpl;
+import jp.quatenex.common.android.image.ImageMemoryCacherImpl;
 import jp.quatenex.common.android.image.SafeBitmap;
+import jp.quatenex.linecamera.android.CameraBeanConst;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.common.tooltip.SmartTooltipType;
 import jp.quatenex.linecamera.android.common.tooltip.TooltipCtrl;
@@ -28,6 +31,7 @@ import jp.quatenex.linecamera.android.edit.model.EditModel;
 import jp.quatenex.linecamera.android.edit.model.EditType;
 import jp.quatenex.linecamera.android.edit.stamp.StampCtrl;
 import jp.quatenex.linecamera.android.edit.stamp.StampObject;
+import jp.quatenex.linecamera.android.resource.model.frame.Frame;
 
 /**
  * The detail (manual) editor of the focused stamp or the frame: brightness, hue, saturation and
@@ -46,7 +50,7 @@ public class DetailEditor implements OnStampAddListener {
 	private final HandyFilter handyFilter;
 
 	private final DetailEditStrategy stampStrategy;
-	private final DetailEditStrategy frameStrategy;
+	private final FrameDetailEditStrategy frameStrategy;
 	private DetailEditStrategy currentStrategy;
 
 	private ImageButton detailBtn;
@@ -100,10 +104,19 @@ public class DetailEditor implements OnStampAddListener {
 		public void onVisibilityAnimationBefore(boolean isShowing) {
 			if (isShowing) {
 				saved = new DetailProperties(properties);
-				original = frameCtrl.getCurrentFrameSafeBitmap();
-			} else {
+				// The frame on screen may already carry its stored adjustment: render from the loaded one.
+				original = loadedFrame();
+			} else if (original != null) {
+				original.release();
 				original = null;
 			}
+		}
+
+		/** The selected frame as the frame loader made it, unadjusted (its reference is the caller's), or null. */
+		SafeBitmap loadedFrame() {
+			Frame frame = frameCtrl.getSelectedFrame();
+			return frame == null ? null : BeanContainerImpl.instance().getBean(CameraBeanConst.BIG_IMAGE_MEMORY_CACHER,
+					ImageMemoryCacherImpl.class).getSafeBitmapFromCache(frameCtrl.getOriginalImageUrl(frame));
 		}
 
 		@Override
@@ -191,6 +204,7 @@ public class DetailEditor implements OnStampAddListener {
 	public void refreshData(EditType editType) {
 		if (editType == EditType.FRAME && frameStrategy != null) {
 			frameStrategy.refreshDetailProperties();
+			showAdjustedFrame();
 		} else if (editType != EditType.FRAME) {
 			stampStrategy.refreshDetailProperties();
 		}
@@ -200,6 +214,24 @@ public class DetailEditor implements OnStampAddListener {
 	public void onStampAdd(StampObject stampObject) {
 		if (currentStrategy == stampStrategy) {
 			stampStrategy.refreshDetailProperties();
+		}
+	}
+
+	/**
+	 * The frame loader leaves a frame with a stored adjustment undrawn; it is drawn here, the loaded
+	 * frame rendered with that adjustment.
+	 */
+	private void showAdjustedFrame() {
+		DetailProperties p = frameStrategy.getNonNullDetailProperties();
+		SafeBitmap loaded = p != null && p.needToApplyBHST() ? frameStrategy.loadedFrame() : null;
+		Bitmap source = SafeBitmap.getBitmapSafely(loaded);
+		if (source != null) {
+			Bitmap result = runBHSTImmediately(source, p);
+			frameStrategy.setSafeBitmap(new SafeBitmap(result == source ? source.copy(source.getConfig(), true) : result,
+					loaded.uri + "_detail_" + System.nanoTime()));
+		}
+		if (loaded != null) {
+			loaded.release();
 		}
 	}
 

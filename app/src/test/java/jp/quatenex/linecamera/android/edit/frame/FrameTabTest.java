@@ -3,6 +3,7 @@ package jp.quatenex.linecamera.android.edit.frame;
 import static jp.quatenex.linecamera.android.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -52,7 +54,7 @@ import jp.quatenex.linecamera.android.resource.service.ResultType;
  * The editor's frame tab after the shop downloaded a free section and Home loaded the catalogue
  * from the stand-in: the downloaded frames are listed under their category, a tapped frame is
  * drawn by FrameMaker, and its colour adjustment and the frame history come back with the next
- * catalogue load.
+ * catalogue load; the adjusted frame picked again after another is drawn again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestCameraApplication.class)
@@ -165,5 +167,16 @@ public class FrameTabTest {
 		assertEquals(ItemType.SECTION_FOLD_BUTTON, adapter.getFrameItem(2).itemType);
 		assertNotNull(overviewBo.getContainer().getFrameHistory().get(0));
 		assertTrue(rows(adapter).contains("FRAME 201_2 simple"));
+
+		// Picked again after another frame, the adjusted frame is drawn, on screen and in the saved file.
+		for (String name : Arrays.asList("201_1", "201_2")) {
+			int at = rows(adapter).lastIndexOf("FRAME " + name + " simple");
+			list.scrollToPosition(at);
+			waitFor(() -> list.findViewHolderForAdapterPosition(at) != null);
+			tap(list.findViewHolderForAdapterPosition(at).itemView);
+			waitFor(() -> ctrl.getSelectedFrame().name.equals(name) && ctrl.getCurrentFrameBitmap().getPixel(1, 1)
+					== (name.equals("201_1") ? Color.rgb(230, 60, 60) : Color.rgb(60, 120, 230)));
+			assertSame(ctrl.getCurrentFrameBitmap(), ((BitmapDrawable) frameView.getDrawable()).getBitmap());
+		}
 	}
 }
