@@ -138,6 +138,9 @@ public class LayerZindexController {
         }
         ViewGroup parent = (ViewGroup) raisedView.getParent();
         if (parent != null && raisedIndex >= 0 && raisedIndex < parent.getChildCount()) {
+            // A view removed while it holds an animation stays drawn among the parent's disappearing
+            // children; the delete animation ending here is dropped (clearAnimation would end it again).
+            raisedView.setAnimation(null);
             parent.removeView(raisedView);
             parent.addView(raisedView, raisedIndex);
         }

@@ -119,10 +119,15 @@ public class StampEditorTest {
         assertEquals(x0, stamp.getCenterX(), 1f);
         assertEquals(y0, stamp.getCenterY(), 1f);
 
+        IntPredicate red = c -> Color.red(c) > 200 && Color.blue(c) < 80;
+        assertTrue(spot(screen(activity), red)[2] > 0);
         ctrl.onClickStampDeleteBtn();
         waitFor(() -> !stamp.isVisible);
         assertEquals(0, ctrl.getDeletableCount());
+        // once its animation has ended the deleted stamp is gone from the screen; undo brings it back
+        assertTrue(spot(screen(activity), red)[2] <= 0);
         ctrl.undo();
+        assertTrue(spot(screen(activity), red)[2] > 0);
         assertTrue(stamp.isVisible);
         assertEquals(1, ctrl.getDeletableCount());
         assertFalse(ctrl.isAllStampHidden());
@@ -259,6 +264,14 @@ public class StampEditorTest {
     }
 
     /** The centre and size of the pixels that pass the test, as {x, y, w, h}. */
+    /** The editor's window as drawn now. */
+    private static Bitmap screen(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        return screen;
+    }
+
     private static float[] spot(Bitmap b, IntPredicate test) {
         int minX = b.getWidth(), minY = b.getHeight(), maxX = -1, maxY = -1;
         for (int y = 0; y < b.getHeight(); y++) {
@@ -306,9 +319,7 @@ public class StampEditorTest {
         ctrl.setFocusStamp(null);
         shadowOf(Looper.getMainLooper()).idle();
 
-        View root = activity.getWindow().getDecorView();
-        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(screen));
+        Bitmap screen = screen(activity);
         float[] shownPhoto = spot(screen, c -> Math.abs(Color.blue(c) - 200) < 12 && Math.abs(Color.green(c) - 140) < 12);
         float[] shownStamp = spot(screen, c -> Color.red(c) > 200 && Color.blue(c) < 80);
 
