@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.support.v4.graphics.ColorUtils;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
@@ -78,6 +81,7 @@ public class CommonUiJobsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void job1_skinChosenInSettingsRestylesNextScreen() {
 		SettingsSkinAndHomeActivity s = open().get();
 		s.onSkinSettingClick(null);
@@ -86,6 +90,19 @@ public class CommonUiJobsTest {
 		// The row's title is coloured as the settings labels (white on the dark LINE camera skin).
 		assertEquals(color(s, R.attr.color_fg01_10), ((TextView) pinkRow.findViewById(R.id.skin_item_title)).getCurrentTextColor());
 		pinkRow.findViewById(R.id.skin_item_radio).performClick();
+		ShadowLooper.idleMainLooper();
+		// With PINK previewed behind the list, every skin name still reads (4.5:1) against what the screen shows behind it.
+		View root = s.getWindow().getDecorView();
+		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(shot));
+		ListView list = (ListView) s.findViewById(R.id.skin_list);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView title = (TextView) list.getChildAt(i).findViewById(R.id.skin_item_title);
+			int[] at = new int[2];
+			title.getLocationInWindow(at);
+			int behind = shot.getPixel(at[0] + title.getWidth() - 2, Math.min(at[1] + title.getHeight() / 2, shot.getHeight() - 1));
+			assertTrue(title.getText().toString(), ColorUtils.calculateContrast(title.getCurrentTextColor(), behind) >= 4.5);
+		}
 		s.onBackPressed();
 		s.onBackPressed();
 		assertTrue(s.isFinishing());
