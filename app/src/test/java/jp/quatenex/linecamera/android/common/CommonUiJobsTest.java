@@ -182,7 +182,8 @@ public class CommonUiJobsTest {
 		ShadowLooper.idleMainLooper();
 		View bar = s.findViewById(R.id.brightnessSeekBar);
 		assertTrue(bar.isEnabled());
-		touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() - 1);
+		// The bar sits in a scroll view: a drag starts once it passes the touch slop.
+		touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() / 2);
 		touch(bar, MotionEvent.ACTION_MOVE, bar.getWidth());
 		PopupWindow popup = Shadows.shadowOf(app).getLatestPopupWindow();
 		assertEquals("100", ((TextView) popup.getContentView()).getText().toString());

@@ -8,12 +8,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -191,6 +193,12 @@ public class LinksAndSettingsTest {
         }
         ShadowLooper.idleMainLooper();
         SeekBar blur = (SeekBar) skin.findViewById(R.id.blurSeekBar);
+        // The sliders lie below the grid: the user scrolls down to them.
+        ScrollView scroll = (ScrollView) blur.getParent().getParent();
+        scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+        ShadowLooper.idleMainLooper();
+        Rect shown = new Rect();
+        assertTrue(blur.getGlobalVisibleRect(shown) && shown.height() == blur.getHeight());
         long now = SystemClock.uptimeMillis();
         for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
             MotionEvent e = MotionEvent.obtain(now, now, action, blur.getWidth() / 2f, blur.getHeight() / 2f, 0);
