@@ -202,6 +202,13 @@ public class CollageEditorTest {
 		ColorPaletteProperties before = ctrl.getCollageModel().getGridOutterBorderProperties(false);
 		activity.findViewById(R.id.collage_detail_btn).performClick();
 		activity.findViewById(R.id.collage_grid_type_menu_color_layout).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		// The palette is a bottom panel: the collage's upper half stays in sight above it.
+		int[] palette = new int[2];
+		int[] collage = new int[2];
+		activity.findViewById(R.id.collage_color_parent_layout).getLocationInWindow(palette);
+		layoutView.getLocationInWindow(collage);
+		assertTrue(palette[1] > collage[1] + layoutView.getHeight() / 2);
 		pickLastColour(activity);
 		assertNotEquals(before, ctrl.getCollageModel().getGridOutterBorderProperties(false));
 
