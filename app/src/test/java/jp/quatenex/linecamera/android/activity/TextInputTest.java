@@ -13,13 +13,16 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.graphics.ColorUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,6 +47,8 @@ import jp.quatenex.linecamera.android.TestCameraApplication;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.fragment.EditFragment;
 import jp.quatenex.linecamera.android.common.model.EditMode;
+import jp.quatenex.linecamera.android.common.skin.SkinController;
+import jp.quatenex.linecamera.android.common.skin.SkinType;
 import jp.quatenex.linecamera.android.edit.model.TextInfo;
 import jp.quatenex.linecamera.android.edit.model.TextTabType;
 import jp.quatenex.linecamera.android.edit.stamp.StampCtrl;
@@ -106,6 +111,7 @@ public class TextInputTest {
     @Test
     public void aChosenFontMakesAStampThatShowsIsSavedAndOpensFromTheHistory() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        SkinController.INSTANCE.setSkin(SkinType.WHITE); // (a light skin: its labels are dark)
         final EditActivity editor = Editors.open(Editors.photo("text_base.jpg", 400, 300, Color.rgb(40, 200, 60))).get();
         final StampCtrl ctrl = editor.getEditFragment().getStampCtrl();
         editor.findViewById(R.id.text_btn).performClick();
@@ -149,6 +155,23 @@ public class TextInputTest {
         editor.getEditFragment().onActivityResult(EditFragment.REQ_CODE_WRITE_TEXT, Activity.RESULT_OK, result);
         waitFor(() -> ctrl.getFocusedStamp() != null && ctrl.getFocusedStamp().getStampBitmap() != null);
         assertNotNull(ctrl.getFocusedStamp().getStampBitmap().getBitmap());
+        // its colour picker opens: the Fill and Outline tabs show their own background behind their labels, which
+        // read on it (4.5:1)
+        final View fillTab = editor.findViewById(R.id.text_color_fill_btn);
+        waitFor(() -> fillTab.isShown() && fillTab.getWidth() > 0);
+        View root = editor.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        for (int id : new int[] { R.id.text_color_fill_btn, R.id.text_color_outline_btn }) {
+            TextView tab = (TextView) editor.findViewById(id);
+            Bitmap own = Bitmap.createBitmap(tab.getWidth(), tab.getHeight(), Bitmap.Config.ARGB_8888);
+            tab.draw(new Canvas(own));
+            int[] at = new int[2];
+            tab.getLocationInWindow(at);
+            int behind = shot.getPixel(at[0] + tab.getWidth() / 8, at[1] + tab.getHeight() / 2);
+            assertEquals(tab.getText().toString(), own.getPixel(tab.getWidth() / 8, tab.getHeight() / 2), behind);
+            assertTrue(tab.getText().toString(), ColorUtils.calculateContrast(tab.getCurrentTextColor(), behind) >= 4.5);
+        }
 
         editor.findViewById(R.id.next_btn).performClick();
         waitFor(() -> editor.getSupportFragmentManager().findFragmentByTag("FRAGMENT_SHARE") != null);
