@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import jp.quatenex.linecamera.android.TestCameraApplication;
 import jp.quatenex.linecamera.android.R;
+import jp.quatenex.linecamera.android.edit.adapter.ColorPickerAdapter;
 import jp.quatenex.linecamera.android.share.activity.InstagramCropActivity;
 
 /**
@@ -92,6 +93,12 @@ public class InstagramCropActivityTest {
 		return null;
 	}
 
+	private static int top(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		return at[1];
+	}
+
 	@Test
 	public void fitPhotoIsSavedSquareAndSentToInstagram() throws Exception {
 		// as ShareUtils starts it after "make it square"
@@ -118,6 +125,21 @@ public class InstagramCropActivityTest {
 		}
 		assertNotNull(black);
 		black.performClick();
+
+		// the palette's first cell opens the HSV picker: below the fit button, its wheel and value bar whole in it
+		findTagged(palette, ColorPickerAdapter.NATURAL_COLOR).performClick();
+		final View hsv = activity.findViewById(R.id.text_bottom_hsv_color_inflated_id);
+		ShareTestSupport.waitFor(new ShareTestSupport.Condition() {
+			public boolean done() {
+				return hsv.isShown() && hsv.getHeight() > 0;
+			}
+		});
+		View extender = activity.findViewById(R.id.image_extender);
+		assertTrue(top(hsv) >= top(extender) + extender.getHeight());
+		for (int id : new int[] { R.id.hsv_color_picker, R.id.hsv_color_picker_value_seekbar }) {
+			View part = activity.findViewById(id);
+			assertTrue(top(part) + part.getHeight() <= top(hsv) + hsv.getHeight());
+		}
 
 		activity.findViewById(R.id.share_instagram_button_send).performClick();
 		final ShadowActivity shadow = shadowOf(activity);
