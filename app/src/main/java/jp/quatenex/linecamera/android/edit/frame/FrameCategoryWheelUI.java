@@ -1,6 +1,7 @@
 package jp.quatenex.linecamera.android.edit.frame;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -64,6 +65,7 @@ public class FrameCategoryWheelUI {
 			TextView item = new TextView(owner);
 			item.setText(tabType.name());
 			item.setBackgroundResource(R.drawable.frame_category_item);
+			item.setTextColor(Color.BLACK); // on the light chips of every skin
 			item.setTag(tabType.getCategoryId());
 			int padding = owner.getResources().getDimensionPixelSize(R.dimen.frame_item_gap);
 			item.setPadding(padding * 2, padding, padding * 2, padding);

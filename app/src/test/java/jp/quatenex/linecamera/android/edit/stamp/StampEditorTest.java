@@ -19,7 +19,9 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.content.ContentValues;
+import android.support.v4.graphics.ColorUtils;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
@@ -46,6 +48,8 @@ import jp.quatenex.linecamera.android.Editors;
 import jp.quatenex.linecamera.android.TestCameraApplication;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.ShopTabActivity;
+import jp.quatenex.linecamera.android.common.skin.SkinController;
+import jp.quatenex.linecamera.android.common.skin.SkinType;
 import jp.quatenex.linecamera.android.activity.StampDrawActivity;
 import jp.quatenex.linecamera.android.activity.StampShopListActivity;
 import jp.quatenex.linecamera.android.edit.adapter.StampShopListAdapter;
@@ -76,6 +80,7 @@ public class StampEditorTest {
 
     @Test
     public void drawnStampIsPlacedMovedDeletedAndUndone() throws Exception {
+        SkinController.INSTANCE.setSkin(SkinType.PINK); // (a light skin: its icons and labels are dark)
         final EditActivity activity = Editors.open(photo).get();
         EditFragment fragment = activity.getEditFragment();
         final StampCtrl ctrl = fragment.getStampCtrl();
@@ -115,6 +120,18 @@ public class StampEditorTest {
         ctrl.onScroll(new Point((int) x0 + 30, (int) y0), -30, 0);
         ctrl.onTransformEnd();
         assertEquals(x0 + 30, stamp.getCenterX(), 1f);
+        // the menu bar's icons (3:1) and the stamp buttons' labels (4.5:1) read on what is drawn behind them
+        Bitmap shot = screen(activity);
+        for (int id : new int[] { R.id.transform_btn, R.id.filter_btn, R.id.beauty_btn, R.id.next_btn,
+                R.id.stamp_photo_btn, R.id.stamp_draw_btn, R.id.stamp_undo_btn }) {
+            View view = activity.findViewById(id);
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            int behind = shot.getPixel(at[0] + 2, at[1] + view.getHeight() / 2);
+            boolean label = view instanceof TextView;
+            int shown = label ? ((TextView) view).getCurrentTextColor() : shot.getPixel(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
+            assertTrue(activity.getResources().getResourceEntryName(id), ColorUtils.calculateContrast(shown, behind) >= (label ? 4.5 : 3));
+        }
         ctrl.undo();
         assertEquals(x0, stamp.getCenterX(), 1f);
         assertEquals(y0, stamp.getCenterY(), 1f);
