@@ -14,9 +14,11 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.support.v4.graphics.ColorUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,11 +32,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import jp.quatenex.linecamera.android.TestCameraApplication;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.edit.adapter.ColorPickerAdapter;
 import jp.quatenex.linecamera.android.share.activity.InstagramCropActivity;
+import jp.quatenex.linecamera.android.share.model.ShareType;
+import jp.quatenex.linecamera.android.share.util.ShareUtils;
 
 /**
  * Job 4: a wide photo made square for a photo app. With "fit" the whole photo lies inside the square
@@ -113,6 +118,26 @@ public class InstagramCropActivityTest {
 			}
 		});
 
+		// the question that comes first (LINE camera skin, the default): both answers read (4.5:1) on the dialog
+		ShareUtils.startShareIntent(activity, ShareType.IMAGE, new Intent(Intent.ACTION_SEND)
+				.setPackage("com.instagram.android").putExtra(Intent.EXTRA_STREAM, intent.getData()));
+		final View question = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		ShareTestSupport.waitFor(new ShareTestSupport.Condition() {
+			public boolean done() {
+				return question.getWidth() > 0;
+			}
+		});
+		Bitmap shot = Bitmap.createBitmap(question.getWidth(), question.getHeight(), Bitmap.Config.ARGB_8888);
+		question.draw(new Canvas(shot));
+		for (int answer : new int[] { R.string.instagram_edit, R.string.instagram_direct }) {
+			TextView button = ShareTestSupport.findText(question, app.getString(answer));
+			int[] at = new int[2];
+			button.getLocationInWindow(at);
+			int behind = shot.getPixel(at[0] + 2, at[1] + button.getHeight() / 2);
+			assertTrue(button.getText().toString(), ColorUtils.calculateContrast(button.getCurrentTextColor(), behind) >= 4.5);
+		}
+		ShadowDialog.getLatestDialog().dismiss();
+
 		activity.findViewById(R.id.wrap_image_extender).performClick();
 		assertEquals(InstagramCropActivity.ScaleMode.REDUCE, activity.getScaleMode());
 		assertTrue(activity.findViewById(R.id.image_extender).isSelected());
@@ -126,7 +151,7 @@ public class InstagramCropActivityTest {
 		assertNotNull(black);
 		black.performClick();
 
-		// the palette's first cell opens the HSV picker: below the fit button, its wheel and value bar whole in it
+		// the palette's first cell opens the HSV picker: below the fit button, its wheel, value and transparency bars whole in it
 		findTagged(palette, ColorPickerAdapter.NATURAL_COLOR).performClick();
 		final View hsv = activity.findViewById(R.id.text_bottom_hsv_color_inflated_id);
 		ShareTestSupport.waitFor(new ShareTestSupport.Condition() {
@@ -136,7 +161,7 @@ public class InstagramCropActivityTest {
 		});
 		View extender = activity.findViewById(R.id.image_extender);
 		assertTrue(top(hsv) >= top(extender) + extender.getHeight());
-		for (int id : new int[] { R.id.hsv_color_picker, R.id.hsv_color_picker_value_seekbar }) {
+		for (int id : new int[] { R.id.hsv_color_picker, R.id.hsv_color_picker_value_seekbar, R.id.hsv_color_picker_transp_seekbar }) {
 			View part = activity.findViewById(id);
 			assertTrue(top(part) + part.getHeight() <= top(hsv) + hsv.getHeight());
 		}

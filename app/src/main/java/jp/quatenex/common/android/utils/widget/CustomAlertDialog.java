@@ -14,7 +14,9 @@ import android.widget.TextView;
 
 import jp.quatenex.common.android.utils.util.GraphicUtils;
 import jp.quatenex.linecamera.android.common.skin.Option;
+import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.common.skin.ResType;
+import jp.quatenex.linecamera.android.common.skin.SkinHelper;
 import jp.quatenex.linecamera.android.common.skin.StyleGuide;
 
 /**
@@ -36,15 +38,16 @@ public class CustomAlertDialog extends Dialog {
         int pad = (int) GraphicUtils.dpToPx(context, 20);
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(Color.WHITE);
+        // the skin's background and label colours, as the skin styles a button (positiveStyle) take them
+        root.setBackgroundColor(SkinHelper.getColorFromAttr(R.attr.color_bg01_02));
         root.setPadding(pad, pad, pad, pad / 2);
         titleView = new TextView(context);
         titleView.setTextSize(18);
-        titleView.setTextColor(Color.BLACK);
+        titleView.setTextColor(SkinHelper.getColorFromAttr(R.attr.color_fg01_10));
         titleView.setPadding(0, 0, 0, pad / 2);
         contentView = new TextView(context);
         contentView.setTextSize(15);
-        contentView.setTextColor(Color.DKGRAY);
+        contentView.setTextColor(SkinHelper.getColorFromAttr(R.attr.color_fg01_10));
         LinearLayout buttons = new LinearLayout(context);
         buttons.setGravity(Gravity.END);
         buttons.setPadding(0, pad, 0, 0);
@@ -62,7 +65,7 @@ public class CustomAlertDialog extends Dialog {
     private static TextView newButton(Context context, int pad) {
         TextView button = new TextView(context);
         button.setTextSize(15);
-        button.setTextColor(Color.rgb(0x00, 0x99, 0x33));
+        button.setTextColor(SkinHelper.getColorFromAttr(R.attr.color_fg05_01));
         button.setPadding(pad / 2, pad / 2, pad / 2, pad / 2);
         button.setVisibility(View.GONE);
         return button;
