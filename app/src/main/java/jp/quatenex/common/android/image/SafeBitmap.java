@@ -93,13 +93,11 @@ public class SafeBitmap {
     }
 
     /**
-     * Drops this holder's reference without recycling: the bitmap stays usable by whoever
-     * took it from here.
+     * Ends the use of a wrapper that the caller holds no counted reference to (one whose reference
+     * it handed to a cache, or one it borrowed from the cache): the count and the bitmap stay with
+     * the holders that took references, so a cache's own hold is kept.
      */
-    public synchronized void clear() {
-        if (referenceCount > 0) {
-            referenceCount--;
-        }
+    public void clear() {
     }
 
     /** A new SafeBitmap under the uri holding a copy of this bitmap (none when this has none). */

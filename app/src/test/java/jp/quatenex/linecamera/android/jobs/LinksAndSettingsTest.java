@@ -2,30 +2,38 @@ package jp.quatenex.linecamera.android.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static jp.quatenex.linecamera.android.Waits.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.quatenex.linecamera.android.Editors;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.CameraActivity;
 import jp.quatenex.linecamera.android.activity.FrameShopSectionDetailActivity;
+import jp.quatenex.linecamera.android.activity.HomeActivity;
 import jp.quatenex.linecamera.android.activity.ProxyActivity;
 import jp.quatenex.linecamera.android.activity.SchemeActivity;
 import jp.quatenex.linecamera.android.activity.ShopTabActivity;
@@ -54,6 +62,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -175,6 +184,7 @@ public class LinksAndSettingsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void job6_homeBackgroundBlurIsSavedAndDrawnAtFullSize() throws Exception {
         SettingsSkinAndHomeActivity skin = Robolectric.buildActivity(SettingsSkinAndHomeActivity.class,
                 new Intent(app, SettingsSkinAndHomeActivity.class)).setup().get();
@@ -184,14 +194,11 @@ public class LinksAndSettingsTest {
         assertEquals(root.getWidth() + "x" + root.getHeight(), bg.getWidth() + "x" + bg.getHeight());
 
         skin.onThemeBgSettingClick(null);
-        GridView grid = (GridView) skin.findViewById(R.id.bgSelectGrid);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (((HomeBgGridItem) grid.getAdapter().getItem(i)).type == HomeBgGridItem.BgItemType.PATTERN) {
-                grid.performItemClick(null, i, i);
-                break;
-            }
-        }
-        ShadowLooper.idleMainLooper();
+        // My photo, as the crop screen hands it back.
+        assertTrue(Editors.photo("mine.jpg", 200, 300, Color.RED).renameTo(new File(app.getFilesDir(), "homeBgCropPhotoURI")));
+        skin.onActivityResult(1003, Activity.RESULT_OK, new Intent("cropped"));
+        final HomeStyleApplier preview = ReflectionHelpers.getField(skin, "homeApplier");
+        waitFor(() -> preview.getPreviewBackground().getSelectedValue() == -10);
         SeekBar blur = (SeekBar) skin.findViewById(R.id.blurSeekBar);
         // The sliders lie below the grid: the user scrolls down to them.
         ScrollView scroll = (ScrollView) blur.getParent().getParent();
@@ -207,13 +214,28 @@ public class LinksAndSettingsTest {
         }
         assertTrue(blur.getProgress() > 0);
         // The blur is drawn on the background thread; the preview takes it once drawn.
-        HomeStyleApplier preview = ReflectionHelpers.getField(skin, "homeApplier");
-        for (int t = 0; t < 1000 && preview.getPreviewBackground().blur != blur.getProgress(); t++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+        final int blurred = blur.getProgress();
+        waitFor(() -> preview.getPreviewBackground().blur == blurred);
         skin.findViewById(R.id.theme_setting_done_btn).performClick();
         assertTrue(skin.isFinishing());
-        assertEquals(blur.getProgress(), BasicPreferenceAsyncImpl.instance().getHomeBackground().blur);
+        assertEquals(blurred, BasicPreferenceAsyncImpl.instance().getHomeBackground().blur);
+
+        // Open again: the saved photo is previewed; a colour picked then is what Home draws.
+        final SettingsSkinAndHomeActivity again = Robolectric.buildActivity(SettingsSkinAndHomeActivity.class,
+                new Intent(app, SettingsSkinAndHomeActivity.class)).setup().get();
+        final HomeStyleApplier reopened = ReflectionHelpers.getField(again, "homeApplier");
+        waitFor(() -> (reopened.getCurrentBGColor() & 0xFFF00000) == 0xFFF00000); // the opaque red photo, drawn
+        again.onThemeBgSettingClick(null);
+        GridView grid = (GridView) again.findViewById(R.id.bgSelectGrid);
+        int i = 0;
+        while (((HomeBgGridItem) grid.getAdapter().getItem(i)).type != HomeBgGridItem.BgItemType.COLOR) i++;
+        grid.performItemClick(null, i, i);
+        ShadowLooper.idleMainLooper();
+        again.findViewById(R.id.theme_setting_done_btn).performClick();
+        final ImageView home = (ImageView) Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class))
+                .setup().get().findViewById(R.id.home_image_bg);
+        waitFor(() -> home.getDrawable() instanceof BitmapDrawable);
+        Bitmap drawn = ((BitmapDrawable) home.getDrawable()).getBitmap();
+        assertEquals(((HomeBgGridItem) grid.getAdapter().getItem(i)).orgResParam1, drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2));
     }
 }
