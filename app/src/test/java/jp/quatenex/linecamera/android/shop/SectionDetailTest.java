@@ -428,6 +428,8 @@ public class SectionDetailTest {
 		StampShopSectionDetailActivity see = openDetail(kirakira, 101);
 		downloadButton(see, "Basic hearts", false);
 		View seePage = page(see, "Basic hearts");
+		// Its detail says it has a series: the series' other section is listed under the thumbnails.
+		waitFor(() -> findText(seePage, "Party stars") != null);
 		seePage.findViewById(R.id.mustbuy_serial_input_btn).performClick();
 		final Intent[] started = new Intent[1];
 		waitFor(() -> {
