@@ -78,7 +78,7 @@ public class CropImageActivityTest {
 		long end = System.currentTimeMillis() + 30000;
 		while (!condition.done() && System.currentTimeMillis() < end) {
 			Thread.sleep(10);
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS); // the looper's clock runs with the wait
 		}
 		assertTrue("timed out", condition.done());
 	}
@@ -304,10 +304,11 @@ public class CropImageActivityTest {
 		slide.onProgressChanged(whitening, 60, true);
 		slide.onStopTrackingTouch(whitening);
 		final Bitmap cropped = editor.getCropSourceImage();
+		// the editor takes half a second to count a screen change as done
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		beauty(editor).findViewById(R.id.next_btn).performClick();
 		waitFor(() -> beauty(editor) == null && editor.isBeautyDecorated());
 		assertTrue(cropped != editor.getCropSourceImage());
-		// the editor takes half a second to count a screen change as done
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		editor.findViewById(R.id.next_btn).performClick();
 		waitFor(() -> editor.isFinishing());

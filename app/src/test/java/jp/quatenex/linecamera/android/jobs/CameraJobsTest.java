@@ -254,7 +254,7 @@ public class CameraJobsTest {
     private static void await(TakeCtrl tc, java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS); // the looper's clock runs with the wait
             Camera device = ReflectionHelpers.getField(tc.cm, "camera");
             if (device != null && shadowOf(device).hasRequestedAutoFocus()) shadowOf(device).invokeAutoFocusCallback(true, device);
         }
@@ -483,9 +483,10 @@ public class CameraJobsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(filters.model.positionToFilterItem(position + 1).filter, tc.renderCtrl.getLiveFilterModel());
 
+        boolean favorite = filters.model.getFavoriteIdList().contains(tc.renderCtrl.getLiveFilterModel().getTypeId());
         filters.favoriteBtn.performClick();
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-        assertTrue(filters.model.getFavoriteIdList().contains(tc.renderCtrl.getLiveFilterModel().getTypeId()));
+        assertEquals(!favorite, filters.model.getFavoriteIdList().contains(tc.renderCtrl.getLiveFilterModel().getTypeId()));
 
         filters.opacitySeekbar.setProgress(40);
         assertEquals(filters.opacitySeekbar.getEffectiveProgress(), tc.renderCtrl.getLiveFilterModel().opacity);

@@ -68,7 +68,7 @@ final class ShareTestSupport {
 		long end = System.currentTimeMillis() + 30000;
 		while (!condition.done() && System.currentTimeMillis() < end) {
 			Thread.sleep(10);
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS); // the looper's clock runs with the wait
 		}
 		assertTrue("timed out", condition.done());
 	}

@@ -125,6 +125,12 @@ public class VideoSaveScreenTest {
         for (long time = 0; time <= 2000; time += 500) {
             tc.videoCtrl.processVideoEncoding(1, new FilterOasisScreenDisplayFilter(), FloatBuffer.allocate(8), FloatBuffer.allocate(8), time);
         }
+        // The microphone gives its samples in real time: the clip ends once some are recorded.
+        waitFor("the clip holds sound", new Condition() {
+            public boolean done() {
+                return tc.videoModel.getTempAudioClipFile().length() > 0;
+            }
+        });
         tc.bottomMainMenu.videoSaveBtn.performClick();
         tc.videoCtrl.endVideoEncoding();
         tc.videoCtrl.stop(tc.videoModel.getBeginTime() + 2000);

@@ -2,6 +2,7 @@ package jp.quatenex.linecamera.android.common.billing;
 
 import jp.quatenex.android.common.container.BeanContainerImpl;
 import jp.quatenex.linecamera.android.activity.param.StampShopListParam;
+import jp.quatenex.linecamera.android.common.util.MainHandler;
 import jp.quatenex.linecamera.android.resource.bo.OnLoadListener;
 import jp.quatenex.linecamera.android.resource.bo.StampOverviewBo;
 
@@ -11,13 +12,36 @@ import jp.quatenex.linecamera.android.resource.bo.StampOverviewBo;
  */
 public class PromotionUpdateHelper {
 
-	/** Reloads the store's info and reports to the listener; a list that is no store has nothing to load. */
-	public static void update(StampShopListParam param, OnLoadListener listener) {
+	/**
+	 * Reloads the store's info and reports to the listener on the main thread (the list builds its
+	 * adapter and views there); a list that is no store has nothing to load.
+	 */
+	public static void update(StampShopListParam param, final OnLoadListener listener) {
 		if (!param.isStore()) {
 			listener.onDataLoaded();
 			return;
 		}
-		param.loadStoreInfo(listener);
+		param.loadStoreInfo(new OnLoadListener() {
+			@Override
+			public void onException(final Exception e) {
+				MainHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						listener.onException(e);
+					}
+				});
+			}
+
+			@Override
+			public void onDataLoaded() {
+				MainHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						listener.onDataLoaded();
+					}
+				});
+			}
+		});
 	}
 
 	/** Fills in the store's info from the overview already loaded, if any. */

@@ -105,7 +105,7 @@ public class VideoSaveFragment extends LoggingV4Fragment implements Observer, Si
     private VideoView videoView;
     private AudioPlayer audioPlayer;
     private Thread thread;
-    boolean isRunning = true;
+    volatile boolean isRunning = true;
 
     private Model model = new Model();
 

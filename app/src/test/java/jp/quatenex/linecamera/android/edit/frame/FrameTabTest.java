@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ImageView;
 
 import java.time.Duration;
@@ -74,6 +75,8 @@ public class FrameTabTest {
 	}
 
 	private static void tap(View view) {
+		// a tap of its own, not the second of a double tap
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout()));
 		long now = SystemClock.uptimeMillis();
 		float x = view.getLeft() + view.getWidth() / 2f;
 		float y = view.getTop() + view.getHeight() / 2f;
