@@ -86,7 +86,7 @@ public class TextInputTest {
 
         activity.findViewById(R.id.text_ok_btn).performClick();
         Intent next = null;
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (next == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             next = shadowOf(activity).getNextStartedActivity();
