@@ -203,10 +203,14 @@ public class EditZoomBtnCtrl implements VisiblilityChangable {
 		bringToFront(true);
 	}
 
-	/** Raises the layout; with invalidate the parent redraws at once. */
+	/**
+	 * Raises the layout and the overlay panel that holds it, so that the buttons lie over the crop
+	 * view's stage mask and the stamps; with invalidate the parent redraws at once.
+	 */
 	public void bringToFront(boolean invalidate) {
 		if (layout != null && shown) {
 			layout.bringToFront();
+			((View) layout.getParent()).bringToFront();
 			if (invalidate) {
 				layout.invalidate();
 			}

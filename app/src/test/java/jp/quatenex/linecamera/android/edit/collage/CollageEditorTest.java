@@ -214,6 +214,9 @@ public class CollageEditorTest {
 
 		activity.findViewById(R.id.collage_ratio_btn).performClick();
 		assertEquals(CollageLayoutRatioType.FOUR_TO_THREE, ctrl.getCollageModel().layoutRatio);
+		// The buttons, now below the 4:3 collage, lie over the crop view's stage mask there.
+		ViewGroup stage = (ViewGroup) activity.findViewById(R.id.deco_main_layout);
+		assertTrue(stage.indexOfChild((View) activity.findViewById(R.id.collage_ratio_btn).getParent()) > stage.indexOfChild(activity.findViewById(R.id.picture_cropview)));
 		assertEquals(four, ctrl.getCurrentLayoutModel());
 		assertTrue(ctrl.isModifiedByUser());
 

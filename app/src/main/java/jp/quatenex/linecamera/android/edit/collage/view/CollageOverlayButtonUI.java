@@ -29,9 +29,11 @@ public class CollageOverlayButtonUI {
 
 	public CollageOverlayButtonUI(Activity owner, final CollageCtrlImpl controller, int parentViewWidth, int parentViewHeight) {
 		this.controller = controller;
-		ViewGroup parent = (ViewGroup) owner.findViewById(R.id.collage_layout_frame);
+		// Over the deco area beside the crop view, whose stage mask would hide the buttons that lie
+		// outside the collage, so that bringing the overlay to the front raises it over the mask.
+		ViewGroup parent = (ViewGroup) owner.findViewById(R.id.deco_main_layout);
 		overlayView = LayoutInflater.from(owner).inflate(R.layout.collage_overlay_button_layout, parent, false);
-		parent.addView(overlayView);
+		parent.addView(overlayView, new ViewGroup.LayoutParams(parentViewWidth, parentViewHeight));
 		ratioBtn = (ImageButton) overlayView.findViewById(R.id.collage_ratio_btn);
 		plusBtn = overlayView.findViewById(R.id.collage_plus_btn);
 		gridResetBtn = overlayView.findViewById(R.id.collage_grid_reset_btn);
