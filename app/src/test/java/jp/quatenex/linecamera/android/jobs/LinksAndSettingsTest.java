@@ -220,11 +220,28 @@ public class LinksAndSettingsTest {
         assertTrue(skin.isFinishing());
         assertEquals(blurred, BasicPreferenceAsyncImpl.instance().getHomeBackground().blur);
 
-        // Open again: the saved photo is previewed; a colour picked then is what Home draws.
+        // Open again: the saved photo is previewed; a second photo cropped in the same run is previewed at once
+        // and is what Home draws.
+        final SettingsSkinAndHomeActivity second = Robolectric.buildActivity(SettingsSkinAndHomeActivity.class,
+                new Intent(app, SettingsSkinAndHomeActivity.class)).setup().get();
+        final HomeStyleApplier secondPreview = ReflectionHelpers.getField(second, "homeApplier");
+        waitFor(() -> (secondPreview.getCurrentBGColor() & 0xFFF00000) == 0xFFF00000); // the opaque red photo, drawn
+        second.onThemeBgSettingClick(null);
+        assertTrue(Editors.photo("mine2.jpg", 300, 200, Color.BLUE).renameTo(new File(app.getFilesDir(), "homeBgCropPhotoURI")));
+        second.onActivityResult(1003, Activity.RESULT_OK, new Intent("cropped"));
+        waitFor(() -> (secondPreview.getCurrentBGColor() & 0xFFF000F0) == 0xFF0000F0);
+        second.findViewById(R.id.theme_setting_done_btn).performClick();
+        final ImageView secondHome = (ImageView) Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class))
+                .setup().get().findViewById(R.id.home_image_bg);
+        waitFor(() -> secondHome.getDrawable() instanceof BitmapDrawable);
+        Bitmap blue = ((BitmapDrawable) secondHome.getDrawable()).getBitmap();
+        assertEquals(0xFF0000F0, blue.getPixel(blue.getWidth() / 2, blue.getHeight() / 2) & 0xFFF000F0);
+
+        // Open a third time: the second photo is previewed; a colour picked then is what Home draws.
         final SettingsSkinAndHomeActivity again = Robolectric.buildActivity(SettingsSkinAndHomeActivity.class,
                 new Intent(app, SettingsSkinAndHomeActivity.class)).setup().get();
         final HomeStyleApplier reopened = ReflectionHelpers.getField(again, "homeApplier");
-        waitFor(() -> (reopened.getCurrentBGColor() & 0xFFF00000) == 0xFFF00000); // the opaque red photo, drawn
+        waitFor(() -> (reopened.getCurrentBGColor() & 0xFFF000F0) == 0xFF0000F0);
         again.onThemeBgSettingClick(null);
         GridView grid = (GridView) again.findViewById(R.id.bgSelectGrid);
         int i = 0;

@@ -9,6 +9,7 @@ import jp.quatenex.common.android.image.SafeBitmap;
 import jp.quatenex.linecamera.android.common.home.model.HomeBackground;
 import jp.quatenex.linecamera.android.common.home.model.HomeBgProperties;
 import jp.quatenex.linecamera.android.edit.helper.EditImageCacheHelper;
+import jp.quatenex.linecamera.android.edit.model.EditConst;
 import jp.quatenex.linecamera.android.edit.model.Size;
 import jp.quatenex.linecamera.android.settings.SkinSettingsLayoutHolder;
 
@@ -41,11 +42,15 @@ public class HomeBgControllerImpl implements HomeBgController {
 	}
 
 	/**
-	 * The gallery cell's value stands for the user's own photo, drawn from the cropped photo.
+	 * The gallery cell's value, and -10 (the settings screen's value for a freshly cropped photo), stand for
+	 * the user's own photo, drawn from the cropped photo.
 	 */
 	static final HomeBgGridItem USER_PHOTO_ITEM = new HomeBgGridItem(0, HomeBgGridItem.BgItemType.USER_PHOTO, 0, 0, -2);
 
 	static HomeBgGridItem findItem(int value) {
+		if (value == -10) {
+			return USER_PHOTO_ITEM;
+		}
 		for (HomeBgGridItem item : HomeBgProperties.BACKGROUD_ITEMS) {
 			if (item.value == value) {
 				return item.type == HomeBgGridItem.BgItemType.GALLERY ? USER_PHOTO_ITEM : item;
@@ -89,6 +94,8 @@ public class HomeBgControllerImpl implements HomeBgController {
 			return;
 		}
 		croppedPhoto = bitmap;
+		// The maker draws a cropped photo from the memory cache: the new crop replaces the one before.
+		EditImageCacheHelper.add(MEMORY_CACHER, null, bitmap, EditConst.HOME_BG_CROP_PHOTO_URI);
 		bitmapMaker.setCroppedPhotoBitmap(bitmap);
 		currentItem = USER_PHOTO_ITEM;
 		background.setSelectedValue(USER_PHOTO_ITEM.value);
