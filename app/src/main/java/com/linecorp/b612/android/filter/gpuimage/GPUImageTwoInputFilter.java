@@ -70,7 +70,7 @@ public class GPUImageTwoInputFilter extends GPUImageFilter {
                         return;
                     }
                     GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
-                    filterSourceTexture2 = OpenGlUtils.loadTexture(this, bitmap, OpenGlUtils.NO_TEXTURE, false);
+                    filterSourceTexture2 = OpenGlUtils.loadTexture(GPUImageTwoInputFilter.this, bitmap, OpenGlUtils.NO_TEXTURE, false);
                 }
             }
         });

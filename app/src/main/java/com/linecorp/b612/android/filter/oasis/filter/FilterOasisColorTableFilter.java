@@ -123,7 +123,7 @@ public class FilterOasisColorTableFilter extends GPUImageFilter {
                 if (FilterOasisColorTableFilter.this.filterSourceTexture2 == -1) {
                     // Unit 3 matches the unit the sampler is pointed at in onDrawArraysPre.
                     GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
-                    FilterOasisColorTableFilter.this.filterSourceTexture2 = OpenGlUtils.loadTexture(this, FilterOasisColorTableFilter.rawTextureToByteBuffer(raw_resource_id), 256, 256, GLES20.GL_RGB, -1);
+                    FilterOasisColorTableFilter.this.filterSourceTexture2 = OpenGlUtils.loadTexture(FilterOasisColorTableFilter.this, FilterOasisColorTableFilter.rawTextureToByteBuffer(raw_resource_id), 256, 256, GLES20.GL_RGB, -1);
                 }
             }
         });
