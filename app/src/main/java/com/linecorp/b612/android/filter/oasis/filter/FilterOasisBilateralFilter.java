@@ -47,7 +47,7 @@ public class FilterOasisBilateralFilter extends GPUImageFilter {
             "    lowp vec4 sampleColor;\n" +
             "    lowp float distanceFromCentralColor;\n" +
             "    lowp float gaussianWeight;\n" +
-            "    float w[9];\n" +
+            "    lowp float w[9];\n" +
             "    w[0] = 0.05; w[1] = 0.09; w[2] = 0.12; w[3] = 0.15; w[4] = 0.0;\n" +
             "    w[5] = 0.15; w[6] = 0.12; w[7] = 0.09; w[8] = 0.05;\n" +
             "    for (int i = 0; i < GAUSSIAN_SAMPLES; i++)\n" +
