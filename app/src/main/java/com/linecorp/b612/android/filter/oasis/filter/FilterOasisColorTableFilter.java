@@ -102,7 +102,11 @@ public class FilterOasisColorTableFilter extends GPUImageFilter {
         try
         {
             InputStream is = CameraApplication.getContext().getResources().openRawResource(raw_resource_id);
-            is.read(texture);
+            int offset = 0;
+            int count;
+            while (offset < texture.length && (count = is.read(texture, offset, texture.length - offset)) != -1) {
+                offset += count;
+            }
             is.close();
         }
         catch(IOException e)
