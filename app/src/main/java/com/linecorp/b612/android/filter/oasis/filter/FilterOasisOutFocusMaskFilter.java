@@ -81,6 +81,7 @@ public class FilterOasisOutFocusMaskFilter extends FilterOasisGroup {
         if (this.blurType != blurType) {
 
             this.blurType = blurType;
+            mFilter.destroy();
             mFilters.clear();
             mFilters = initFilter(this.blurType);
             mFilter = (MaskFilter) mFilters.get(0);
