@@ -39,7 +39,12 @@ public class FilterOasisScreenDisplayFilter extends GPUImageFilter {
 
     /** Draws over a surface of the given size. */
     public int draw(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer, int width, int height) {
+        Rect previousRect = screenDisplayRect;
         setScreenDisplayRect(new Rect(0, 0, width, height));
-        return draw(textureId, cubeBuffer, textureBuffer);
+        try {
+            return draw(textureId, cubeBuffer, textureBuffer);
+        } finally {
+            screenDisplayRect = previousRect;
+        }
     }
 }
