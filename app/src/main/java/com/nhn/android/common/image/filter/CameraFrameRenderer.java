@@ -110,6 +110,10 @@ class CameraFrameRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFr
         destroy(view.getLiveSticker());
         frameBuffers.destroyFrameBuffers();
         cameraInput = null;
+        if (surfaceTexture != null) {
+            surfaceTexture.setOnFrameAvailableListener(null);
+            surfaceTexture.release();
+        }
         cameraTexture = GlesUtils.createTextureObject(this, GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
         surfaceTexture = new SurfaceTexture(cameraTexture);
         surfaceTexture.setOnFrameAvailableListener(this);
