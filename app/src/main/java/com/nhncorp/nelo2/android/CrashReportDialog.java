@@ -79,6 +79,12 @@ public class CrashReportDialog extends Activity implements DialogInterface.OnCli
 		mDialog = builder.create();
 		// Touching outside the dialog does not dismiss it, so the user has to pick a button.
 		mDialog.setCanceledOnTouchOutside(false);
+		mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				finish();
+			}
+		});
 		mDialog.show();
 
 	}
