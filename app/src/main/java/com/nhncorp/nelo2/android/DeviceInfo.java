@@ -88,7 +88,9 @@ class DeviceInfo {
 			File interlStroage = Environment.getDataDirectory();
 			getDiskSpaceInfo("Internal Disk", printStream, interlStroage);
 
-			printStream.print("[Display] " + DisplayUtil.collectDisplays(neloHandle.androidContext));
+			if (neloHandle != null) {
+				printStream.print("[Display] " + DisplayUtil.collectDisplays(neloHandle.androidContext));
+			}
 
 			// The stack trace, when given, always comes last, after all device lines.
 			if(throwable != null) throwable.printStackTrace(printStream);
