@@ -185,6 +185,8 @@ public class FileHandler {
 						// are held.
 						NeloLog.getLogQueue().put(event);
 						neloFileQueue.remove();
+					} else {
+						neloFileQueue.remove();
 					}
 				} catch (Nelo2Exception e) {
 					Log.e("[NELO2-LOGCAT]", "[FileHandler] checkExistingLog error occur : " + e.toString());
