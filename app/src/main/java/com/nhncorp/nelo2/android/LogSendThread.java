@@ -43,8 +43,9 @@ class LogSendThread extends Thread {
 	@Override
 	public void run() {
 		NeloEvent log = null;
-		// Runs forever. Any exception is logged and the loop continues.
-		while (true) {
+		// Runs until interrupted (a new init replaces it) and its queue is empty. Any exception is
+		// logged and the loop continues.
+		while (!isInterrupted() || logQueue.size() > 0) {
 			try {
 				log = null;
 				int size = logQueue.size();

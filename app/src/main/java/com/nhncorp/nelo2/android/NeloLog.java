@@ -80,6 +80,9 @@ public class NeloLog {
                 transport.setCarrier(tm.getNetworkOperatorName());
             }
 
+            if (logSendThread != null) {
+                logSendThread.interrupt();
+            }
             logQueue = new LogQueue();
             logQueue.setDebug(debug);
             logSendThread = new LogSendThread(logQueue, transport);
