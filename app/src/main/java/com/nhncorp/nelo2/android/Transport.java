@@ -213,8 +213,13 @@ public class Transport{
 
                     String readLogcat = "";
 
-                    while ( (readLogcat = logcatReader.readLine())!=null ) {
-                        sb.append(readLogcat).append("\n");
+                    try {
+                        while ( (readLogcat = logcatReader.readLine())!=null ) {
+                            sb.append(readLogcat).append("\n");
+                        }
+                    } finally {
+                        logcatProcess.destroy();
+                        logcatReader.close();
                     }
 
                     // An empty dump is logged and falls through, so the method returns "-".
