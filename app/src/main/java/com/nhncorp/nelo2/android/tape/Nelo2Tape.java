@@ -121,7 +121,7 @@ public class Nelo2Tape<T> {
         this.maxFileSize = maxFileSize;
     }
 
-    public String getQueueFile() {
+    public synchronized String getQueueFile() {
         return "Nelo2Tape{file=" + file + ", records=" + records.size() + ", bytes=" + fileSize() + "}";
     }
 
@@ -134,7 +134,8 @@ public class Nelo2Tape<T> {
     }
 
     private void write() throws IOException {
-        DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
+        File tmp = new File(file.getPath() + ".tmp");
+        DataOutputStream out = new DataOutputStream(new FileOutputStream(tmp));
         try {
             for (byte[] r : records) {
                 out.writeInt(r.length);
@@ -142,6 +143,9 @@ public class Nelo2Tape<T> {
             }
         } finally {
             out.close();
+        }
+        if (!tmp.renameTo(file)) {
+            throw new IOException("could not replace " + file);
         }
         if (debug) {
             Log.d("[NELO2-LOGCAT]", "[Nelo2Tape] wrote " + records.size() + " records to " + file);
