@@ -875,6 +875,7 @@ public class ImageDownloaderImpl implements ConfigurableImageDownloader,ImageDow
 	public void download(String url, ImageView holder, OnLoadListener onLoadListener, AdditionalOption additionalOption, OnDownloadExceptionListener onExceptionListener, ImageBuilder imageBuilder) {
 		AssertException.assertNotNull(holder);
 		if (StringUtils.isBlank(url)) {
+			cancelDownload(holder);
 			executeOnLoadCompletedListener(url, onLoadListener, holder, false, null);
 		} else {
 			// Each request pushes the watchdog back by delayBeforeTimer ms.

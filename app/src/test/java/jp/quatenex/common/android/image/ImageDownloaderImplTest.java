@@ -3,7 +3,9 @@ package jp.quatenex.common.android.image;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static jp.quatenex.linecamera.android.Waits.waitFor;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -20,6 +22,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -95,6 +98,7 @@ public class ImageDownloaderImplTest {
 
     static class Completion implements ImageDownloader.OnLoadListener {
         volatile Boolean result;
+        volatile boolean begun;
 
         public void onLoadCompleted(ImageView imageView, boolean loadedSuccessfully, SafeBitmap bitmap) {
             result = loadedSuccessfully;
@@ -107,6 +111,7 @@ public class ImageDownloaderImplTest {
         }
 
         public void onBeginOfTask(ImageView imageView, String url) {
+            begun = true;
         }
 
         public void onEndOfTask(ImageView imageView, String url) {
@@ -145,6 +150,40 @@ public class ImageDownloaderImplTest {
         assertTrue(again.result);
         assertEquals(6, ((BitmapDrawable) second.getDrawable()).getBitmap().getWidth());
         assertEquals(1, hits.get());
+    }
+
+    @Test
+    public void viewAskedForABlankUrlDoesNotShowItsEarlierDownload() throws Exception {
+        final CountDownLatch answer = new CountDownLatch(1);
+        server.createContext("/held/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                try {
+                    answer.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                exchange.sendResponseHeaders(200, png.length);
+                OutputStream out = exchange.getResponseBody();
+                out.write(png);
+                out.close();
+            }
+        });
+        final String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/held/red.png";
+        ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+        final Completion earlier = new Completion();
+        downloader.download(url, view, earlier);
+        waitFor(() -> earlier.begun);
+
+        // The view is reused for an item without an image while the earlier one is still loading.
+        Completion blank = new Completion();
+        downloader.download("", view, blank);
+        assertFalse(blank.result);
+        answer.countDown();
+        waitFor(() -> !downloader.downloadingHolder.isInProgress(url));
+
+        assertNull(earlier.result);
+        assertFalse(view.getDrawable() instanceof BitmapDrawable);
     }
 
     @Test
