@@ -134,7 +134,7 @@ public class ImageUtils {
         }
         
         bmOutput = scaleBitmap(bmInput, scaleToLeft);
-        if (bmInput != originalBitmap)
+        if (bmInput != originalBitmap && bmInput != bmOutput)
             bmInput.recycle();
         
         if (recycleInputBitmapFlag && originalBitmap != bmOutput)
@@ -150,7 +150,7 @@ public class ImageUtils {
         
         // The scale is the target over the long side: 800x600 with target 200 gives 0.25.
         float scale = (float)targetLength / (float)originalLength;
-        return scaleGracefully(originalBitmap, scale, false);
+        return scaleGracefully(originalBitmap, scale, recycleInputBitmapFlag);
     }
 
     public static Bitmap scaleGracefully(
@@ -293,7 +293,7 @@ public class ImageUtils {
      */
     static int getXEnd(int[] pixels, int xBegin, int xEnd, int yBegin, int yEnd, int width) {
         for (int x = xEnd; x > xBegin; x--) {
-            for (int y = yBegin; y < yEnd; y++) {
+            for (int y = yBegin; y <= yEnd; y++) {
                 int pixel = pixels[(width * y) + x];
                 if (Color.alpha(pixel) != 0)
                     return x;
@@ -309,7 +309,7 @@ public class ImageUtils {
      */
     static int getYBegin(int[] pixels, int xBegin, int xEnd, int yBegin, int yEnd, int width) {
         for (int y = yBegin; y < yEnd; y++) {
-            for (int x = xBegin; x < xEnd; x++) {
+            for (int x = xBegin; x <= xEnd; x++) {
                 int pixel = pixels[(width * y) + x];
                 if (Color.alpha(pixel) != 0)
                     return y;
@@ -325,7 +325,7 @@ public class ImageUtils {
      */
     static int getYEnd(int[] pixels, int xBegin, int xEnd, int yBegin, int yEnd, int width) {
         for (int y = yEnd; y > yBegin; y--) {
-            for (int x = xBegin; x < xEnd; x++) {
+            for (int x = xBegin; x <= xEnd; x++) {
                 int pixel = pixels[(width * y) + x];
                 if (Color.alpha(pixel) != 0)
                     return y;
