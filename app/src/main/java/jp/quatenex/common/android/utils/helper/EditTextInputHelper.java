@@ -61,7 +61,7 @@ public class EditTextInputHelper {
 		if (StringUtils.isNotBlank(inputString)) {
 			ArrayList<String> lineStrings = getWrappedText(eteCommentInput,
 					referenceText, inputString, savedMaxLines);
-			int lineSize = lineStrings.size();
+			int lineSize = lineStrings == null ? 0 : lineStrings.size();
 			String tempString;
 
 			for (int index = 0; index < savedMaxLines && index < lineSize; index++) {
