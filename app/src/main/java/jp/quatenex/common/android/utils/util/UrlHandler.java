@@ -36,6 +36,9 @@ public class UrlHandler {
         if ("intent".equalsIgnoreCase(scheme)) {
             try {
                 intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                intent.setComponent(null);
+                intent.setSelector(null);
             } catch (URISyntaxException e) {
                 return false;
             }
