@@ -386,8 +386,8 @@ public class HsvColorPickerView extends View {
 		float x = event.getX();
 		float y = event.getY();
 		
-		float circlePinnedX = x - palettePosX - paletteCenterX;
-		float circlePinnedY = y - palettePosY - paletteCenterY;
+		float circlePinnedX = x - paletteCenterX;
+		float circlePinnedY = y - paletteCenterY;
 		
 		float r = (float) Math.sqrt(circlePinnedX * circlePinnedX + circlePinnedY * circlePinnedY);
 		
@@ -450,9 +450,9 @@ public class HsvColorPickerView extends View {
 		}
 		invalidate();
 		
-		updateSeekBar();
 		rgbColor = Color.HSVToColor(transparency, hsvColorArray);
 		transparency = Color.alpha(rgbColor);
+		updateSeekBar();
 		
 		if (hsvStateChangedListener != null) {
 			hsvStateChangedListener.onColorChanged(rgbColor);
