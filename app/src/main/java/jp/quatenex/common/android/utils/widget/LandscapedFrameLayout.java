@@ -74,8 +74,12 @@ public class LandscapedFrameLayout extends FrameLayout {
 	@Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         // The event is changed in place, so children receive the mapped coordinates.
+        float originalX = event.getX();
+        float originalY = event.getY();
         mapEvent(event);
-        return super.dispatchTouchEvent(event);
+        boolean handled = super.dispatchTouchEvent(event);
+        event.setLocation(originalX, originalY);
+        return handled;
     }
 
 	private void mapEvent(MotionEvent event) {
