@@ -232,7 +232,7 @@ public abstract class AbstractShopSectionOrderActivity extends BaseActivity
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putByteArray(PARAM_SAVED_LIST_CONTAINER, ObjectSerializerHelper.compress(listContainer));
+        outState.putByteArray(PARAM_SAVED_LIST_CONTAINER, ObjectSerializerHelper.compress(new SimpleListContainer<AbstractSectionSummary>(new ArrayList<AbstractSectionSummary>(adapter.getItemList()))));
     }
 
     public abstract void updateImageView(View rootView, ImageView faceIcon, AbstractSectionSummary section);

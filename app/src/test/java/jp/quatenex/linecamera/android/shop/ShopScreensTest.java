@@ -183,6 +183,25 @@ public class ShopScreensTest {
 		waitFor(() -> !DBContainer.instance().stampSectionMetaDao.get(101).folded);
 	}
 
+	@Test
+	public void job4_dragOrderSurvivesRecreation() throws Exception {
+		ShopTabActivity shop = openShopFromHome();
+		shop.selectTab(StampTabType.KIRAKIRA);
+		shop.onClickEditBtn(null);
+		Intent edit = shadowOf(shop).getNextStartedActivityForResult().intent;
+		ActivityController<StampShopSectionOrderActivity> order = Robolectric.buildActivity(StampShopSectionOrderActivity.class, edit)
+				.setup();
+		DragSortListView rows = (DragSortListView) order.get().findViewById(R.id.section_order_list);
+		layout(rows);
+		assertTrue(rows.startDrag(2, 0, 0));
+		long now = SystemClock.uptimeMillis();
+		rows.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, rows.getChildAt(1).getTop(), 0));
+
+		// rotated: the new order is still there to be saved
+		order.recreate();
+		assertTrue(order.get().findViewById(R.id.done_btn).isEnabled());
+	}
+
 	/** The icon of a shown stamp in the list (the index-th of its row), once its thumbnail is in. */
 	static View stampCell(StampShopListActivity list, final int index) throws Exception {
 		final ListView grid = (ListView) list.findViewById(R.id.stamp_grid);
