@@ -36,6 +36,7 @@ import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jp.quatenex.android.common.exception.AssertException;
@@ -531,13 +532,15 @@ public class CustomWebviewActivity extends BaseActivity {
     	LOG.debug("browserSaveImage-" + url);
     	final String fileName = getDefaultName();
 		final String localFilePath = CameraBitmapSaver.getSaveDirectory() + "/" + fileName;
-		Executors.newSingleThreadScheduledExecutor().execute(new Runnable() {
+		ExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+		executor.execute(new Runnable() {
 			@Override
 			public void run() {
 				FileDownloader.downloadFile(url, localFilePath);
 				CameraBitmapSaver.registerAlbum(getApplicationContext(), fileName, localFilePath, 0);
 			}
 		});
+		executor.shutdown();
     }
 
     private String getFileName(String url) {
