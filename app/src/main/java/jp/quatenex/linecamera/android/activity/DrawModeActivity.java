@@ -469,6 +469,25 @@ public class DrawModeActivity extends BaseActivity {
 		// when it is restored.
 		aspectRatio = AspectRatio.values()[ordinal];
 
+		int resId;
+		switch (aspectRatio) {
+			case FOUR_TO_THREE:
+				resId = R.drawable.crop_icon_ratio3_skin_flat;
+				break;
+			case THREE_TO_FOUR:
+				resId = R.drawable.crop_icon_ratio2_skin_flat;
+				break;
+			case NINE_TO_SIXTEEN:
+				resId = R.drawable.album_icon_ratio7_skin_flat;
+				break;
+			default:
+				resId = R.drawable.crop_icon_ratio1_skin_flat;
+				break;
+		}
+		ImageButton ratioBtn = (ImageButton)findViewById(R.id.ratio_btn);
+		ratioBtn.setImageResource(resId);
+		ResType.IMAGE.apply(StyleGuide.FG02_01, ratioBtn);
+
 		updateIndicator();
 		super.onRestoreInstanceState(savedInstanceState);
 	}
