@@ -706,7 +706,7 @@ public class EditActivity extends BaseFragmentActivity
                 @Override
                 public boolean executeExceptionSafely() throws Exception {
                     copyOriginal();
-                    isJpegFormat = Util.isJpegFormat(getContentResolver(), uri);
+                    isJpegFormat = Util.isJpegFormat(getContentResolver(), editParam.getInputImageUri());
                     boolean result = false;
                     Bitmap bitmap = ImageLoader.loadBitmap(getContentResolver(), getOriginalUri(), 640, DeviceStrategy.getCropSourceMax(EditActivity.this));
                     if(bitmap != null){
