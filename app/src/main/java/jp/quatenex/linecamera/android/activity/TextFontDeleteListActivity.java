@@ -199,6 +199,9 @@ public class TextFontDeleteListActivity extends BaseActivity implements EditMode
 			public void onResult(boolean result, Exception e) {
 				// The font is dropped from the local list and the list is rebuilt for the same
 				// section.
+				if(!result || e != null) {
+					return;
+				}
 				fontDeleted = true;
 				fontList.remove(font);
 				adapter.makeOverallListForDelete(fontList, genericSectionId);
