@@ -43,6 +43,7 @@ public class TextFontDownloadDetailActivity extends BaseActivity implements Edit
     private FontDownloadService fontDownloadService;
     private Button downloadBtn;
     private TextView statusText;
+    private boolean destroyed;
 
     public static void startActivity(Activity activity, LocaledFont font, EditMode editMode) {
         Intent intent = new Intent(activity, TextFontDownloadDetailActivity.class);
@@ -85,6 +86,9 @@ public class TextFontDownloadDetailActivity extends BaseActivity implements Edit
 
                 @Override
                 public void onResult(boolean result, Exception exception) {
+                    if (destroyed) {
+                        return;
+                    }
                     bindFont(findFont(fontBo, fontId));
                 }
             }).executeOnMultiThreaded();
@@ -175,6 +179,7 @@ public class TextFontDownloadDetailActivity extends BaseActivity implements Edit
 
     @Override
     protected void onDestroy() {
+        destroyed = true;
         if (fontDownloadService != null) {
             fontDownloadService.unregisterListener(downloadListener);
         }
