@@ -204,7 +204,9 @@ public class BeautyFragment extends LoggingV4Fragment implements BeautyCtrlHolde
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        beautyCtrl.onSaveState(outState);
+        if (beautyCtrl != null) {
+            beautyCtrl.onSaveState(outState);
+        }
         super.onSaveInstanceState(outState);
     }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -35,8 +36,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -219,6 +222,20 @@ public class BeautyTest {
 		waitFor(() -> beauty(activity) == null);
 		assertTrue(activity.isBeautyDecorated());
 		assertTrue(before != activity.getCropSourceImage());
+	}
+
+	@Test
+	public void restoredWithoutStorageAccessItSavesItsStateAgain() throws Exception {
+		ActivityController<EditActivity> editor = Editors.open(photo);
+		openBeautyAgain(editor.get());
+		Bundle state = new Bundle();
+		editor.pause().stop().saveInstanceState(state).destroy();
+
+		shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ActivityController<EditActivity> restored = Robolectric.buildActivity(EditActivity.class, editor.getIntent())
+				.setup(state);
+		assertNotNull(beauty(restored.get()));
+		restored.pause().stop().saveInstanceState(new Bundle());
 	}
 
 	private static View findText(View view, String text) {
