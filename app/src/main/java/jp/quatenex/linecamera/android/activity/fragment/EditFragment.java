@@ -960,6 +960,9 @@ public class EditFragment extends LoggingV4Fragment implements EditCtrlHolder, M
             setOverlapBtnVisibility(true, false);
     
             popResultIfNeeded();
+            if (editModel.isStampReserved()) {
+                addReservedStamp();
+            }
             GlobalProfileHelper.INSTANCE.tock("ImageDecoActivity.onResume");
     
             // Cleared on the first resume, so SaveTaskAdjuster is notified only once per fresh
