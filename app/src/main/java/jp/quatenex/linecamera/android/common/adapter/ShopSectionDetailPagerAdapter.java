@@ -353,7 +353,10 @@ public class ShopSectionDetailPagerAdapter extends PagerAdapter {
 
 			@Override
 			public void onResult(boolean result, Exception exception) {
-				// results are handled by the OnLoadListener above
+				// load results are handled by the OnLoadListener above; a failure before that shows the error view
+				if (!result) {
+					showErrorView(listItemInfo, viewRoot, listView, exception);
+				}
 			}
 		});
 
