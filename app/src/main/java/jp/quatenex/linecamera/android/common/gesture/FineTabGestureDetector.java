@@ -46,6 +46,7 @@ public class FineTabGestureDetector {
                     if (tapChecker.availableLocation(ev.getX(), ev.getY())) {
                         // Marks this DOWN as consumed so its UP posts no single-tap confirmation.
                         tapChecker.fire = true;
+                        handler.removeCallbacks(singleTabConfirmTask);
                         listener.onDoubleTap();
                         return true;
                     }
@@ -57,7 +58,7 @@ public class FineTabGestureDetector {
                 break;
 
             case MotionEvent.ACTION_UP:
-                // This is what cancels the first tap's pending confirmation once a double tap has
+                // This also cancels the first tap's pending confirmation once a double tap has
                 // fired.
                 handler.removeCallbacks(singleTabConfirmTask);
 
