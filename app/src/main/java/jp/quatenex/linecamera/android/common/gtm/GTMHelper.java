@@ -72,7 +72,7 @@ public class GTMHelper {
 				ContainerHolderSingleton.setContainerHolder(containerHolder);
 				Container container = containerHolder.getContainer();
 				if (!containerHolder.getStatus().isSuccess()) {
-					Log.e(TAG, "failure loading container: " + container.toString());
+					Log.e(TAG, "failure loading container: " + container);
 				} else {
 					Log.e(TAG, "success loading container");
 					ContainerHolderSingleton.setContainerHolder(containerHolder);
