@@ -127,7 +127,7 @@ public class AnimationHelper {
 
         AnimationSet animSet = new AnimationSet(true);
         animSet.addAnimation(alphaAnim);
-        animSet.setDuration(HORIZONTALITY_ANI_DURATION);
+        animSet.setDuration(duration);
 
         if (listener != null) {
             animSet.setAnimationListener(listener);
