@@ -228,8 +228,9 @@ public class ExifHelper {
 			Cursor cursor = contentResolver.query(uri, null, null, null, null);
 			if (cursor == null) {
 				exifLocation = null;
+			} else if (!cursor.moveToNext()) {
+				cursor.close();
 			} else {
-				cursor.moveToNext();
 				int columnIndex = cursor.getColumnIndex("_data");
 				
 				if (columnIndex > 0) {	// file path column available
