@@ -89,10 +89,10 @@ public class HistoryNewmarkHelper {
             @Override
             public void onResult(boolean success, Exception exception) {
             	
-            	// The queue is cleared only on success. After a failure the items stay queued for
+            	// The written items are removed from the queue only on success. After a failure the items stay queued for
             	// the next call.
             	if (success) {
-            		disablerList.clear();
+            		disablerList.removeAll(list);
             	}
             	
             	// Null when called from disableNewMark, so no tab refresh happens there.
