@@ -91,6 +91,8 @@ public class PhotoStampRegister {
 			return BitmapFactory.decodeStream(in);
 		} catch (Exception e) {
 			return null;
+		} catch (OutOfMemoryError e) {
+			return null;
 		} finally {
 			if (in != null) {
 				try {
