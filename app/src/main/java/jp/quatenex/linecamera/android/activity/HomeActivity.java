@@ -170,6 +170,7 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
 		pagerAdapter.updateLayout();
 		campaignCtrl.onResume();
 		setBtnEnabled(true);
+		simpleGalleryStater.onResume();
 		shopLoadCtrl.refresh();
 		NStatHelper.sendLCS();
 		

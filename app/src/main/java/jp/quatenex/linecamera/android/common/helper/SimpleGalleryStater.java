@@ -58,13 +58,16 @@ public class SimpleGalleryStater {
 				owner.overridePendingTransition(0, 0);
 			}
 		} catch (Exception e) {
+			starting = false;
 			if (listener != null) {
 				listener.onError(e);
 				listener.onCancel();
 			}
-		} finally {
-			starting = false;
 		}
+	}
+
+	public void onResume() {
+		starting = false;
 	}
 
 	public void onSaveInstanceState(Bundle outState) {
