@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v4.graphics.ColorUtils;
 import android.util.TypedValue;
@@ -16,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
@@ -158,6 +161,26 @@ public class CommonUiJobsTest {
 		TextView text = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text_view);
 		assertEquals(app.getString(R.string.failed_to_load_photo_for_editing), text.getText().toString());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	@Config(qualifiers = "w800dp-h480dp-land")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void job3_cropBackgroundFillsAWideScreen() {
+		SettingsSkinAndHomeActivity s = open().get();
+		s.onThemeBgSettingClick(null);
+		GridView grid = (GridView) s.findViewById(R.id.bgSelectGrid);
+		for (int value : new int[] { 13, 19 }) { // black, then the crop background
+			for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+				if (((HomeBgGridItem) grid.getAdapter().getItem(i)).value == value) {
+					grid.performItemClick(null, i, i);
+				}
+			}
+			ShadowLooper.idleMainLooper();
+		}
+		Bitmap bg = ((BitmapDrawable) ((ImageView) s.findViewById(R.id.home_image_bg)).getDrawable()).getBitmap();
+		assertTrue(bg.getWidth() > bg.getHeight());
+		assertEquals(0xFFE5C27E, bg.getPixel(bg.getWidth() / 2, 0));
 	}
 
 	private static void touch(View bar, int action, float x) {

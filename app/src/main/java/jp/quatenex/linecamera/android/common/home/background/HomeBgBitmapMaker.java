@@ -64,7 +64,7 @@ public class HomeBgBitmapMaker {
 	private Canvas canvas = new Canvas();
 	private AtomicBoolean running = new AtomicBoolean();
 	private final Size bitmapSize;
-	private boolean isReleased;
+	private volatile boolean isReleased;
 
 	private OnBgDrawnListener onBgDrawnListener;
 
@@ -255,7 +255,13 @@ public class HomeBgBitmapMaker {
 			public void run() {
 				final Bitmap filterBitmap = filter.adjustBlurAndBrightness(tempBitmap, blur, brightness);
 
+				if (isReleased) {
+					running.set(false);
+					return;
+				}
+
 				if (filterBitmap == null) {
+					canvas.setBitmap(viewBitmap);
 					running.set(false);
 					return;
 				}
@@ -333,7 +339,7 @@ public class HomeBgBitmapMaker {
 			int offset = (int) ((bitmap.getWidth() - bitmap.getWidth() * bitmapRatio) / 2);
 			src = new Rect(offset, 0, bitmap.getWidth() - offset, bitmap.getHeight());
 		} else if (bitmapRatio > 1) {
-			int offset = (int) ((bitmap.getHeight() - bitmap.getHeight() * bitmapRatio) / 2);
+			int offset = (int) ((bitmap.getHeight() - bitmap.getHeight() / bitmapRatio) / 2);
 			src = new Rect(0, offset, bitmap.getWidth(), bitmap.getHeight() - offset);
 		} else {
 			src = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
@@ -383,6 +389,9 @@ public class HomeBgBitmapMaker {
 			public void run() {
 				final Bitmap photoBitmap = getPhotoBitmap();
 				if (photoBitmap == null) {
+					if (!isReleased) {
+						canvas.setBitmap(viewBitmap);
+					}
 					running.set(false);
 					return;
 				}
