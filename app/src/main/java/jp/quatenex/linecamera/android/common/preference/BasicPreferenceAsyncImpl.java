@@ -16,10 +16,10 @@ public class BasicPreferenceAsyncImpl implements BasicPreference, Refreshable {
     public BasicPreferenceImpl impl;
 
     volatile LocaleType locale;
-    Boolean pushNotification;
+    volatile Boolean pushNotification;
     int lastestVersionCode;
     Boolean useHomeFlag;
-    SkinType skinType;
+    volatile SkinType skinType;
     Boolean isUseDefaultLocale;
 	HomeBackground background;
 
@@ -88,19 +88,14 @@ public class BasicPreferenceAsyncImpl implements BasicPreference, Refreshable {
     }
 
     /**
-     * Only locale, push notification and skin are reloaded. The default-locale flag, version code,
+     * Only locale, push notification and skin are reloaded, on their next read. The default-locale flag, version code,
      * home flag and background keep their first-read values.
      */
     @Override
     public void refresh() {
-        HandyExecutor.execute(new Runnable() {
-            @Override
-            public void run() {
-                locale = impl.getLocale();
-                pushNotification = impl.getPushNotification();
-                skinType = impl.getSkinType();
-            }
-        });
+        locale = null;
+        pushNotification = null;
+        skinType = null;
     }
 
     @Override
