@@ -95,14 +95,9 @@ public class TooltipPreferenceAsyncImpl implements Refreshable, TooltipPreferenc
 		tooltipCache.clear();
 		smartTooltipCountCache.clear();
 		timeToShowAtFirstTimeCache.clear();
-		// Caches are emptied first. Storage is then cleared in the background, and listeners are
+		// Caches are emptied first. Storage is then cleared before any later read, and listeners are
 		// notified.
-		HandyExecutor.execute(new Runnable() {
-			@Override
-			public void run() {
-				pref.reset();
-			}
-		});
+		pref.reset();
 		sendBroadcast();
 	}
 
@@ -321,9 +316,9 @@ public class TooltipPreferenceAsyncImpl implements Refreshable, TooltipPreferenc
 				pref.setNeedToShowTooltipFlag(tooltipId, needToShowTooltipFlag);
 			}
 		});
-		// The entry is removed rather than overwritten, so the next read loads the flag from
-		// storage.
-		tooltipCache.remove(tooltipId);
+		// The entry is overwritten, so the next read returns the new flag before the storage
+		// write lands.
+		tooltipCache.put(tooltipId, needToShowTooltipFlag);
 	}
 
 }
