@@ -66,6 +66,7 @@ public class NotificationUtil {
 					generateNotificationForPush(context, params);
 				}
 			});
+			scheduledThreadPool.shutdown();
 		}
 	}
 	
