@@ -228,7 +228,7 @@ public class SNOHelper {
 
             //Reinstalled. But previously, MAC address was succeeded to get
             if (INVALID_MAC_ADDRESS.equals(OldSNOUtil.getMacAddress(context)) == false
-                    && SNOHelper.getSNO().equals(OldSNOUtil.getOldSNO()) == false) {
+                    && (SNOHelper.getSNO() == null || SNOHelper.getSNO().equals(OldSNOUtil.getOldSNO()) == false)) {
                 // An empty SNO leaves the flag unset, so migration is attempted again on the next
                 // check.
                 if (StringUtils.isEmpty(SNOHelper.getSNO()) == false) {
