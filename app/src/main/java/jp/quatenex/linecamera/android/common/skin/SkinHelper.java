@@ -85,6 +85,7 @@ public class SkinHelper {
 			TypedArray ta = theme.obtainStyledAttributes(themeId, attrs);
 			if (ta != null) {
 				color = ta.getColor(0, defaultValue);
+				ta.recycle();
 			}
 		}
 
