@@ -12,7 +12,7 @@ public class StateDrawable extends LayerDrawable {
 
 	public StateDrawable(Drawable drawable, StateGuide stateGuide, boolean deepCopy) {
 		super(new Drawable[] { deepCopy && drawable.getConstantState() != null
-				? drawable.mutate().getConstantState().newDrawable() : drawable });
+				? drawable.getConstantState().newDrawable().mutate() : drawable });
 		this.stateGuide = stateGuide;
 		applyState(getState());
 	}
