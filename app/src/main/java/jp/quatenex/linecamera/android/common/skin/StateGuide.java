@@ -63,9 +63,9 @@ public class StateGuide {
 
     private Drawable buildStateless(Drawable drawable, Option option) {
         // Only normal and normalAlpha apply here. With deepCopyFlag the filter goes on a new
-        // instance made from the mutated constant state, not on the passed drawable.
+        // instance made from the constant state and then mutated, not on the passed drawable.
         Drawable result = option.deepCopyFlag
-            ? drawable.mutate().getConstantState().newDrawable()
+            ? drawable.getConstantState().newDrawable().mutate()
             : drawable;
         // masks the attribute color's alpha channel with the normal alpha
         int color = SkinHelper.getColorFromAttr(normal) & (normalAlpha << 24 | 0xffffff);
