@@ -58,7 +58,7 @@ public class CameraBitmapSaver {
     
     public static Uri registerAlbum(Context context, String title, String path, int orientation) {
         ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+        values.put(MediaStore.Images.Media.MIME_TYPE, path != null && path.toLowerCase(Locale.ENGLISH).endsWith(".jpg") ? "image/jpeg" : "image/png");
         values.put(MediaStore.Images.Media.TITLE, title);
         values.put(MediaStore.Images.Media.DATA, path);
         values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
@@ -263,7 +263,7 @@ public class CameraBitmapSaver {
                                      SavePreference.PhotoType photoType, ExifInfo exifInfo) {
         FileOutputStream out = null;
         try {
-            out = context.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+            out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
             File outFile = context.getFileStreamPath(fileName);
             // No SaveRequest is passed here, so a null image cannot take the crop branch and ends
             // in a SaveException.
