@@ -117,8 +117,7 @@ public class PhotoBitmapOperatorImpl implements PhotoBitmapOperator {
     }
 
     /**
-     * Failures here are swallowed, so the caller's Uri may end up without a file and nothing is
-     * reported.
+     * A failed re-encode throws, so the save task reports it instead of success.
      */
     private void saveDirectly() {
         SafeBitmap safeBitmap = loadDecoratedPhoto();
@@ -126,9 +125,11 @@ public class PhotoBitmapOperatorImpl implements PhotoBitmapOperator {
         if (bitmap != null) {
             try {
                 String outPath = imgCaptureUriFromExternalApp.getPath();
-                JpegTurbo.compressSafely(bitmap, 100, outPath);
+                if (!JpegTurbo.compressSafely(bitmap, 100, outPath)) {
+                    throw new SaveException(SaveException.Type.JPEG_BUILD_FAIL);
+                }
             } catch (Exception e) {
-                // ignore
+                throw new SaveException(e);
             } finally {
                 safeBitmap.release();
             }

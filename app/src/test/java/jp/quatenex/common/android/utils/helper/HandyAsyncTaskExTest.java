@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 
+import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
 
 import jp.quatenex.common.android.utils.exception.OutOfMemoryException;
@@ -32,8 +34,12 @@ public class HandyAsyncTaskExTest {
 
     /** What the save listener heard: the exception (or null) and whether it was told on the main thread. */
     private static Object[] saveEdited(Bitmap bitmap) throws Exception {
+        return saveEdited(new PhotoBitmapOperatorImpl(RuntimeEnvironment.getApplication(), false), bitmap);
+    }
+
+    private static Object[] saveEdited(PhotoBitmapOperatorImpl operator, Bitmap bitmap) throws Exception {
         final AtomicReference<Object[]> heard = new AtomicReference<Object[]>();
-        new PhotoBitmapOperatorImpl(RuntimeEnvironment.getApplication(), false).saveEditedAsync(bitmap,
+        operator.saveEditedAsync(bitmap,
                 new PhotoSaveEventListener() {
                     public boolean isChanged() {
                         return true;
@@ -73,6 +79,17 @@ public class HandyAsyncTaskExTest {
 
         assertNotNull(heard[0]);
         assertEquals(true, heard[1]);
+    }
+
+    @Test
+    public void aCallersPathThatCannotBeWrittenIsReportedNotSaved() throws Exception {
+        // The calling app's path lies under a plain file: neither the copy nor the re-encode can write it.
+        File notADirectory = new File(RuntimeEnvironment.getApplication().getCacheDir(), "not_a_directory");
+        notADirectory.createNewFile();
+        PhotoBitmapOperatorImpl operator = new PhotoBitmapOperatorImpl(RuntimeEnvironment.getApplication(), true);
+        operator.setImageCaptureUriFromExternalApp(Uri.fromFile(new File(notADirectory, "answer.jpg")));
+
+        assertNotNull(saveEdited(operator, Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888))[0]);
     }
 
     @Test
