@@ -34,7 +34,7 @@ public class AlphaAnimatableImageView extends ImageView {
 	public void setVisibility(int visibility) {
 		boolean becomesVisible = visibility == VISIBLE && getVisibility() != VISIBLE;
 		super.setVisibility(visibility);
-		if (animatable && (becomesVisible || visibility == VISIBLE)) {
+		if (animatable && becomesVisible) {
 			AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);
 			fadeIn.setDuration(FADE_IN_DURATION);
 			startAnimation(fadeIn);
