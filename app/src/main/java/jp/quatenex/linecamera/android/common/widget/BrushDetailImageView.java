@@ -168,10 +168,14 @@ public class BrushDetailImageView extends ImageView {
 
 
 		targetPath.computeBounds(bounds, true);
-		// A path smaller on either axis is only centered, never scaled. Example: a 200x100 view
+		// A path smaller on either axis is only centered, not scaled, unless forced shrinking is on
+		// and it is larger on the other axis. Example: a 200x100 view
 		// with bounds 0..150 x 0..60 gives a translation of (25, 20).
-		if (bounds.width() < lp.width
-				|| bounds.height() < lp.height) {
+		if ((bounds.width() < lp.width
+				|| bounds.height() < lp.height)
+				&& !(isForceTransformed
+				&& (bounds.width() > lp.width
+				|| bounds.height() > lp.height))) {
 
 			// center the path inside the view
 			Matrix matrix = new Matrix();
