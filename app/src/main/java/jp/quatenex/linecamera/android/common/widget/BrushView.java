@@ -412,7 +412,9 @@ public class BrushView extends ImageView {
     private void undoBackgroundView() {
         if (isFrontView == false) {
             if (!commandStack.isEmpty()) {
-                commandStack.pop();
+                synchronized (commandStack) {
+                    commandStack.pop();
+                }
                 handler.removeMessages(MSG_REDRAW);
 
                 Message msg = new Message();
@@ -437,6 +439,7 @@ public class BrushView extends ImageView {
             // single redraw 50 ms after the last one.
             handler.removeMessages(MSG_REDRAW);
             Stack<BrushCommand> lastStack = commandContainerStack.pop();
+            synchronized (commandStack) {
             if (commandContainerStack.isEmpty()) {
                 if (lastStack == null || lastStack.isEmpty()) {
                     if (!backUpCommandStack.empty()) {
@@ -455,6 +458,7 @@ public class BrushView extends ImageView {
                 if (peekBrushCommandStack != null) {
                     commandStack.addAll(peekBrushCommandStack);
                 }
+            }
             }
 
             Message msg = new Message();
@@ -583,8 +587,8 @@ public class BrushView extends ImageView {
 
     /**
      * A still-running redraw is told to stop through reDrawCancelled, and a new one always starts.
-     * The old loop resets the flag when it notices it. If the old task ends before checking, the
-     * flag stays set and the next redraw returns early instead.
+     * The old loop resets the flag when it notices it. A new run also clears the flag once it
+     * holds the lock, so a flag left set by a task that already ended does not stop it.
      */
     private void reDrawAsync() {
         if (reDrawTask != null && reDrawTask.getStatus() != AsyncTask.Status.FINISHED) {
@@ -622,8 +626,9 @@ public class BrushView extends ImageView {
         if (safeBitmap != null) {
             Bitmap bitmap = safeBitmap.getBitmap();
             if (bitmap != null) {
-                bitmap.eraseColor(Color.TRANSPARENT);
                 synchronized (commandStack) {
+                    reDrawCancelled = false;
+                    bitmap.eraseColor(Color.TRANSPARENT);
                     if (!commandStack.isEmpty()) {
                         int commandStackSize = commandStack.size();
                         for (int i = 0; i < commandStackSize; i++) {
