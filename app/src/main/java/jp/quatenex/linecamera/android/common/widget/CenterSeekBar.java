@@ -180,9 +180,9 @@ public class CenterSeekBar extends View {
 		updatePercent();
 
 		if (oldProgress != this.progress) {
-			// Fires only when the stored value changed. It receives the argument as passed in,
-			// before snapping or clamping.
-			listener.onProgressChanged(this, progress, fromUser);
+			// Fires only when the stored value changed. It receives the effective progress,
+			// after snapping and clamping.
+			listener.onProgressChanged(this, getEffectiveProgress(), fromUser);
 			invalidate();
 		}
 
