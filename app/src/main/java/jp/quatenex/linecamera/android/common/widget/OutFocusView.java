@@ -371,7 +371,7 @@ public class OutFocusView extends View implements StateRestorable, FocusDragging
 		boolean valid = viewWidth > 0 && viewHeight > 0;
 
 		// Min and max sizes are recomputed on every valid layout, but reset() runs only on the
-		// first. While isRestored is set, a changed layout keeps the restored centres; otherwise
+		// first. The first changed layout after a restore keeps the restored centres; otherwise
 		// they are recentred and trimmed.
 		if(valid) {
 			updateMinMaxValue();
@@ -386,8 +386,8 @@ public class OutFocusView extends View implements StateRestorable, FocusDragging
 							point.set(viewWidth / 2, viewHeight / 2);
 							trimFocusCenter(point);
 						}
-						isRestored = false;
 					}
+					isRestored = false;
 					gestureListener.onAdjusted();
 				}
 			}
@@ -914,7 +914,7 @@ public class OutFocusView extends View implements StateRestorable, FocusDragging
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
 			handleTouchActionDown(event);
-			// Any move cancels this, so a still press lasting 200 ms moves the centre to the first
+			// Any move or release cancels this, so a still press lasting 200 ms moves the centre to the first
 			// down point.
 			handler.postDelayed(mLongPressed, 200);
 			break;
@@ -926,6 +926,7 @@ public class OutFocusView extends View implements StateRestorable, FocusDragging
 			handleTouchActionPointerDown(event);
 			break;
 		case MotionEvent.ACTION_UP:
+			handler.removeCallbacks(mLongPressed);
 			handleTouchActionUp(event);
 			break;
 		case MotionEvent.ACTION_POINTER_UP:
