@@ -71,7 +71,7 @@ public class PopupSeekBar extends SeekBarCompat {
 
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				if (fromUser) {
+				if (fromUser && tracking) {
 					int snapped = snap(progress);
 					if (snapped != progress) {
 						setProgress(snapped);
