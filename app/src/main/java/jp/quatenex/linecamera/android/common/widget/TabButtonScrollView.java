@@ -40,7 +40,7 @@ public class TabButtonScrollView extends HorizontalScrollView {
 	private void init() {
 		// max is the farthest scroll offset. For example, a 900 px child in a 600 px view gives
 		// 300, and 0 means nothing to scroll.
-		max = getChildWidth() - getWidth();
+		max = Math.max(0, getChildWidth() - getWidth());
 		inited = true;
 	}
 	
