@@ -284,6 +284,7 @@ public class CropView extends View {
 	public void crop(RectF prevRect, RectF afterCropRect) {
 		this.prevRect = new RectF();
 		this.prevRect.set(prevRect);
+		isStartCropAnimation = false;
 		this.crop(afterCropRect);
 	}
 	
@@ -576,16 +577,17 @@ public class CropView extends View {
 	}
 	
 	/**
-	 * Returns false when no crop animation is pending. Otherwise it moves the start time back so
-	 * that the next frame has runtime = CROP_OFFSET + 100. That gives coef = 100 / 200 = 0.5, so
-	 * the rect jumps halfway to its target at once and finishes within about 100 ms.
+	 * Returns false when no crop animation is pending. While the rect still waits, it moves the
+	 * start time back so that the next frame has runtime = CROP_OFFSET + 100. That gives coef =
+	 * 100 / 200 = 0.5, so the rect jumps halfway to its target at once and finishes within about
+	 * 100 ms.
 	 */
 	public boolean cancelCropAnimation() {
 		if (! hasCropAnimation) {
 			return false;
 		} else {
 			long now = System.currentTimeMillis();
-		    long delta = cropAnimation.startTime - now;
+		    long delta = now - cropAnimation.startTime;
 	        if (delta < (long)CROP_OFFSET) {
 	        	// move the start back so the crop animation begins right away
 		        cropAnimation.startTime = now - (long)CROP_OFFSET - 100L;
@@ -691,6 +693,7 @@ public class CropView extends View {
 					float value = (Float)animation.getAnimatedValue();
 					int alpha = (int) (210 * value);
 					shadowPaint.setAlpha(alpha);
+					invalidate();
 				}
 			});
 			valueAnimator.start();
