@@ -19,6 +19,7 @@ public class FoldingAnimationCtrl {
 	private int rangeStart = -1;
 	private int rangeEnd = -1;
 	private int fromDeltaX;
+	private int lastPosition = -1;
 
 	public void setListView(HorizontalListView listView) {
 		this.listView = listView;
@@ -34,6 +35,7 @@ public class FoldingAnimationCtrl {
 	public void runUnfoldAnimation(int position, int subListSize, View clickedItemView) {
 		rangeStart = position + 1;
 		rangeEnd = position + subListSize;
+		lastPosition = -1;
 		fromDeltaX = -(clickedItemView == null ? 0 : clickedItemView.getWidth());
 	}
 
@@ -43,11 +45,16 @@ public class FoldingAnimationCtrl {
 	public void prepareFoldAnimation(int position, int subListSize) {
 		rangeStart = position + 1;
 		rangeEnd = Integer.MAX_VALUE;
+		lastPosition = -1;
 		View first = listView == null || listView.getChildCount() <= position ? null : listView.getChildAt(position);
 		fromDeltaX = (first == null ? 0 : first.getWidth()) * subListSize;
 	}
 
 	public void runFoldAnimation(View itemView, int position) {
+		if (position <= lastPosition) {
+			rangeStart = rangeEnd = -1;
+		}
+		lastPosition = position;
 		if (position < rangeStart || position > rangeEnd) {
 			return;
 		}
@@ -58,7 +65,7 @@ public class FoldingAnimationCtrl {
 		}
 		set.setDuration(DURATION);
 		itemView.startAnimation(set);
-		if (position == rangeEnd || (listView != null && position >= listView.getChildCount() - 1)) {
+		if (position == rangeEnd) {
 			rangeStart = rangeEnd = -1;
 		}
 	}
