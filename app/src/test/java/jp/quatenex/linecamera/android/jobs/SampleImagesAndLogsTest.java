@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -109,7 +110,9 @@ public class SampleImagesAndLogsTest {
         assertNotNull(anim.getDrawable());
         assertEquals("1 / 2", ((TextView) sample.findViewById(R.id.pager_index_text)).getText().toString());
 
-        // Two fingers spreading apart zoom the image in.
+        // Two fingers spreading apart zoom the image in, from the size it is shown at.
+        float[] fitted = new float[9];
+        anim.getImageMatrix().getValues(fitted);
         long now = SystemClock.uptimeMillis();
         MotionEvent.PointerProperties[] ids = { props(0), props(1) };
         anim.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, ids, coords(100, 100), 0, 0, 1, 1, 0, 0, 0, 0));
@@ -120,6 +123,9 @@ public class SampleImagesAndLogsTest {
                     coords(100 - step * 15, 100 - step * 15, 120 + step * 15, 120 + step * 15), 0, 0, 1, 1, 0, 0, 0, 0));
         }
         assertEquals(ImageView.ScaleType.MATRIX, anim.getScaleType());
+        float[] zoomed = new float[9];
+        anim.getImageMatrix().getValues(zoomed);
+        assertTrue(zoomed[Matrix.MSCALE_X] > fitted[Matrix.MSCALE_X]);
 
         // The page shown first gets its original (320x240), not only its 80x60 thumbnail.
         View samplePager = sample.findViewById(R.id.sample_view_pager);

@@ -35,6 +35,7 @@ public class TouchImageView extends ImageView {
 				float newScale = Math.max(1.0f, Math.min(MAX_SCALE, scale * detector.getScaleFactor()));
 				float factor = newScale / scale;
 				scale = newScale;
+				if (getScaleType() != ScaleType.MATRIX) matrix.set(getImageMatrix());
 				matrix.postScale(factor, factor, detector.getFocusX(), detector.getFocusY());
 				setScaleType(ScaleType.MATRIX);
 				setImageMatrix(matrix);
