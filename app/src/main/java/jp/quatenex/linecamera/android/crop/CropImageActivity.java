@@ -612,8 +612,7 @@ public class CropImageActivity extends BaseActivity implements EditModeAware {
 		final Uri decoImageUri = cropParam.captureRequested ? CropImageHelper.prepareOutputUri(this) : cropParam.outputImageUri;
 		HandyAsyncTaskEx task = new HandyAsyncTaskEx(new HandyAsyncCommandEx() {
 			public boolean executeExceptionSafely() throws Exception {
-				JpegTurbo.compressSafely(croppedImage, 100, decoImageUri.getPath());
-				return true;
+				return JpegTurbo.compressSafely(croppedImage, 100, decoImageUri.getPath());
 			}
 
 			public void onResult(boolean result, Exception e) {
@@ -656,7 +655,9 @@ public class CropImageActivity extends BaseActivity implements EditModeAware {
 					try {
 						String outPath = cropParam.outputImageUri.getPath();
 						// JPEG at quality 100 is written to the path of the output URI.
-						JpegTurbo.compressSafely(croppedImage, 100, outPath);
+						if (!JpegTurbo.compressSafely(croppedImage, 100, outPath)) {
+							return false;
+						}
 					} catch (Exception ex) {
 						LOG.error("saveOutput:Can not open file: "
 								+ cropParam.outputImageUri, ex);
@@ -670,6 +671,12 @@ public class CropImageActivity extends BaseActivity implements EditModeAware {
 				}
 				
 				public void onResult(boolean result, Exception e) {
+					if (!result) {
+						dismissSaveProgressDialog();
+						setSavingStatus(false);
+						CustomToastHelper.showWarn(CropImageActivity.this, R.string.failed_to_save_photo_for_editing, ErrorCodeHelper.getErrorCodeSuffix(e));
+						return;
+					}
 					if (saveAfter == SaveAfter.SHARE_ACTION) {
 						processShareAction(croppedImage.getWidth(), croppedImage.getHeight());
 					} else {

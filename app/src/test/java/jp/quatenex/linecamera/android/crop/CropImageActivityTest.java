@@ -207,6 +207,24 @@ public class CropImageActivityTest {
 		assertTrue(Color.blue(saved.getPixel(540, 240)) > 200 && Color.red(saved.getPixel(540, 240)) < 60);
 	}
 
+	@Test
+	public void cropThatCannotBeWrittenIsNotAnsweredAsSaved() throws Exception {
+		File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "no_such_dir/crop_out.jpg");
+		CropParam param = new CropParam.Builder(RuntimeEnvironment.getApplication(), new Intent())
+				.setInputImageUri(writePhoto("crop_in5.png", 400, 300)).setOutputImageUri(Uri.fromFile(out)).build();
+		param.ableToGoToEdit = false;
+		param.ableToGoToShare = false;
+		param.onlyCropImage = true;
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CropImageActivity.class);
+		intent.putExtra("crop", param);
+		final CropImageActivity activity = Robolectric.buildActivity(CropImageActivity.class, intent).setup().get();
+		waitFor(() -> ((CropImageView) activity.findViewById(R.id.image)).getHighlightView() != null);
+		activity.findViewById(R.id.save_btn).performClick();
+		waitFor(() -> !activity.saving || activity.isFinishing());
+		assertTrue(!activity.isFinishing());
+		assertTrue(!out.exists());
+	}
+
 	/** Saves the crop as it stands and follows the screen to the editor it opens. */
 	private static EditActivity decorate(final CropImageActivity crop) throws Exception {
 		final CropImageView imageView = (CropImageView) crop.findViewById(R.id.image);
