@@ -855,6 +855,7 @@ public class CropHelper {
 		BitmapFactory.Options regionDecoOptions = new BitmapFactory.Options();
 		regionDecoOptions.inSampleSize = sampleSize;
 		Bitmap regionBitmap = decoder.decodeRegion(effectiveRegionDecodingRect, regionDecoOptions);
+		decoder.recycle();
 		is.close();
 		
 		// 5. regionDecodingRect와 effectiveRegionDecodingRect가 차이 날 경우(region decoding 이미지가 실제 이미자 보다 클 때)
