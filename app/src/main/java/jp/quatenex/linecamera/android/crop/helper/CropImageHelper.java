@@ -60,7 +60,7 @@ public class CropImageHelper {
     		// The stream is opened only to create or truncate the private file. It is closed in
     		// finally.
     		out = context.openFileOutput(outputName, Context.MODE_PRIVATE);
-    		File file = context.getFileStreamPath("tmp_combined_photo");
+    		File file = context.getFileStreamPath(outputName);
     		output = Uri.fromFile(file);
     	} catch (Exception e) {  
     		// Fallback when private storage fails. A createNewFile failure is only logged, and the
