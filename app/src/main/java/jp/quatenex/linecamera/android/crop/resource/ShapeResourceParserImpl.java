@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.HashMap;
@@ -33,9 +34,10 @@ public class ShapeResourceParserImpl implements ShapeResourceParser {
 	 */
 	public void run() {
 		HandyProfiler profiler = new HandyProfiler(LOG);
+		Reader r = null;
 		try {
 			Gson gson = new Gson();
-			Reader r = new InputStreamReader(context.getResources().openRawResource(rawResourceId));
+			r = new InputStreamReader(context.getResources().openRawResource(rawResourceId));
 			this.container = gson.fromJson(r, ShapeItemContainer.class);
 			
 			// Names are map keys, so a later shape with the same name replaces an earlier one.
@@ -44,7 +46,19 @@ public class ShapeResourceParserImpl implements ShapeResourceParser {
 			}
 		} finally {
 			// The elapsed time is logged even when reading or parsing throws.
+			closeQuietly(r);
 			profiler.tockWithDebug("ShapeResourceParser.run");
+		}
+	}
+
+	private static void closeQuietly(Reader r) {
+		if (r == null) {
+			return;
+		}
+		try {
+			r.close();
+		} catch (IOException e) {
+			// ignore
 		}
 	}
 
