@@ -154,7 +154,7 @@ public class ColorPickerAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder = null;
-		if (convertView == null) {
+		if (convertView == null || ((ViewHolder) convertView.getTag()).imageBtn.length != columnsNum) {
 			LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 			convertView = inflater.inflate(layoutId, null);
 			holder = new ViewHolder();
