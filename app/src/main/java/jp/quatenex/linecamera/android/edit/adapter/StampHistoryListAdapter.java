@@ -120,7 +120,11 @@ public class StampHistoryListAdapter extends BaseAdapter {
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         } else {
             imageView = (ImageView) convertView;
+            imageView.setImageDrawable(null);
+            imageView.setOnClickListener(null);
+            imageView.setOnLongClickListener(null);
         }
+        imageView.setTag(stampHistoryList.get(position));
         // position is below getCount, so stampHistoryList is non-null whenever this runs.
         loadMyStampBitmap(imageView, stampHistoryList.get(position));
         return imageView;
@@ -150,7 +154,7 @@ public class StampHistoryListAdapter extends BaseAdapter {
                         })
                         .negativeText(R.string.alert_common_cancel)
                         .show();
-                return false;
+                return true;
             }
         };
         // The bitmap arrives later; the listeners use the imageView and stamp captured for this
@@ -166,7 +170,7 @@ public class StampHistoryListAdapter extends BaseAdapter {
             public void onBitmapLoaded(SafeBitmap myStampBitmap) {
                 // Click and long-press handlers are attached only once a bitmap has loaded. A
                 // stamp whose bitmap fails to load gets no handlers from this call.
-                if (myStampBitmap != null) {
+                if (myStampBitmap != null && imageView.getTag() == stamp) {
                     imageView.setOnLongClickListener(longClickListener);
                     imageView.setImageBitmap(myStampBitmap.getBitmap());
                     imageView.setOnClickListener(new View.OnClickListener() {
