@@ -54,6 +54,9 @@ public class StampShopHistoryListAdapter extends StampShopListAdapter {
 
     private boolean isNewmarkablePhoto; // フォトの新着フラグ
     private boolean isNewmarkableBrush; // フリーハンドの新着フラグ
+    private boolean loadedNewmarkablePhoto;
+    private boolean loadedNewmarkableBrush;
+    private Map<Long, Boolean> loadedNewmarkableExternalPhoto = new HashMap<Long, Boolean>();
     private final BeanContainer container = BeanContainerImpl.instance();
     private Map<Long, Boolean> isNewmarkableExternalPhoto = new HashMap<Long, Boolean>(); // 他アプリ連携の新着フラグ
     private final View.OnLongClickListener longClickListener;
@@ -119,6 +122,9 @@ public class StampShopHistoryListAdapter extends StampShopListAdapter {
                 photoHistoryDaoList = photoList;
                 drawHistoryDaoList = drawList;
                 externalPhotoHistoryDaoMap = externalPhotoMap;
+                isNewmarkablePhoto = loadedNewmarkablePhoto;
+                isNewmarkableBrush = loadedNewmarkableBrush;
+                isNewmarkableExternalPhoto = loadedNewmarkableExternalPhoto;
                 makeGridRows();
                 listener.onFinish();
             }
@@ -158,7 +164,8 @@ public class StampShopHistoryListAdapter extends StampShopListAdapter {
         List<HistoryDao.HistoryDaoItem> photoDaoHistory = dbContainer.historyDao.getMyStampList(HistoryType.MYSTAMP_PHOTO);
         // The photo new-mark flag is computed from the raw history list before the emptiness
         // check, so it is set even when the list is null or empty.
-        isNewmarkablePhoto = HistoryNewmarkHelper.isMyStampNewmarkable(photoDaoHistory);
+        loadedNewmarkableExternalPhoto = new HashMap<Long, Boolean>();
+        loadedNewmarkablePhoto = HistoryNewmarkHelper.isMyStampNewmarkable(photoDaoHistory);
         if (photoDaoHistory != null && !photoDaoHistory.isEmpty()) {
             photoList.addAll(photoDaoHistory);
         }
@@ -179,7 +186,7 @@ public class StampShopHistoryListAdapter extends StampShopListAdapter {
             // items, so each flag covers the whole section list.
             for (long section : extPhotoMap.keySet()) {
                 List<HistoryDao.HistoryDaoItem> list = extPhotoMap.get(section);
-                isNewmarkableExternalPhoto.put(section, HistoryNewmarkHelper.isMyStampNewmarkable(list));
+                loadedNewmarkableExternalPhoto.put(section, HistoryNewmarkHelper.isMyStampNewmarkable(list));
             }
         }
 
@@ -198,11 +205,11 @@ public class StampShopHistoryListAdapter extends StampShopListAdapter {
             }
             for (long section : extPhotoMap.keySet()) {
                 List<HistoryDao.HistoryDaoItem> list = extPhotoMap.get(section);
-                isNewmarkableExternalPhoto.put(section, HistoryNewmarkHelper.isMyStampNewmarkable(list));
+                loadedNewmarkableExternalPhoto.put(section, HistoryNewmarkHelper.isMyStampNewmarkable(list));
             }
         }
         List<HistoryDao.HistoryDaoItem> drawStampDaoHistory = dbContainer.historyDao.getMyStampBrushList();
-        isNewmarkableBrush = HistoryNewmarkHelper.isMyStampNewmarkable(drawStampDaoHistory);
+        loadedNewmarkableBrush = HistoryNewmarkHelper.isMyStampNewmarkable(drawStampDaoHistory);
         // Freehand history stores only names. Each name becomes the id of a bare, non-downloadable
         // Stamp, and its bitmap is later loaded from that id as a uri.
         List<String> uriList = HistoryDao.HistoryDaoItem.getNameList(drawStampDaoHistory);
