@@ -258,6 +258,8 @@ public class TextDownloadFontAdapter extends NewMarkAdapter<LocaledFont> {
             if (imageDownloader != null && font.getImageUrl() != null) {
                 imageDownloader.download(font.getImageUrl(), image);
                 imageViewSet.add(image);
+            } else {
+                image.setImageDrawable(null);
             }
             downloadBtn.setVisibility(View.VISIBLE);
             deleteBtn.setVisibility(View.GONE);
