@@ -60,13 +60,15 @@ public class NinePatchScaleDrawable extends Drawable {
 		float sy = getScaleY(matrix);
 		
 		// When zoomed in, the canvas scale is undone and the bounds are enlarged by the same
-		// factor. At 2x, a 40x20 patch is laid out at 80x40 and drawn at 1x. This replaces any
-		// bounds set through setBounds.
+		// factor. At 2x, a 40x20 patch is laid out at 80x40 and drawn at 1x. Bounds set through
+		// setBounds are put back after drawing.
 		if(sx > 1 || sy > 1) {
+			Rect bounds = drawable.copyBounds();
 			canvas.save();
 			canvas.scale(1/sx, 1/sy);
 			drawable.setBounds(0, 0, (int)(drawable.getIntrinsicWidth()*sx), (int)(drawable.getIntrinsicHeight()*sy));
 			drawable.draw(canvas);
+			drawable.setBounds(bounds);
 			canvas.restore();
 		} else {
 			drawable.draw(canvas);
