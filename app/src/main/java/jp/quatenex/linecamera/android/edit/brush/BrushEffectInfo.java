@@ -3,6 +3,7 @@ package jp.quatenex.linecamera.android.edit.brush;
 import android.graphics.Color;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 import jp.quatenex.linecamera.android.edit.model.BHSTProperties;
 
@@ -109,6 +110,19 @@ public class BrushEffectInfo implements Serializable{
 			return eq;
 		}
 		return false;
+	}
+	
+	@Override
+	public int hashCode() {
+		// Uses only fields that equals always compares; BHST settings are left out.
+		int result = type == null ? 0 : type.hashCode();
+		result = 31 * result + innerColor;
+		result = 31 * result + midColor;
+		result = 31 * result + outerColor;
+		result = 31 * result + (isRandomOrder ? 1 : 0);
+		result = 31 * result + (isRandomRotate ? 1 : 0);
+		result = 31 * result + Arrays.hashCode(patternImgId);
+		return result;
 	}
 	
 	private boolean equals(BrushEffectInfo rhs) {
