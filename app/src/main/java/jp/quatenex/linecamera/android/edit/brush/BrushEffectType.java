@@ -428,8 +428,9 @@ public enum BrushEffectType
 						if(effectBmp == null) {
 							return;
 						}
+						bmp = effectBmp;
 						bhst = bhst.getEffectiveProperties();
-						effectBmp = filter.adjustBHST(bmp, bhst.getBrightness(), bhst.getHue(), bhst.getSaturation(), bhst.getTransparency());
+						effectBmp = filter.adjustBHST(effectBmp, bhst.getBrightness(), bhst.getHue(), bhst.getSaturation(), bhst.getTransparency());
 						// A null filter result falls back to the unfiltered bitmap.
 						if(effectBmp!=null) {
 							bmp = effectBmp;
