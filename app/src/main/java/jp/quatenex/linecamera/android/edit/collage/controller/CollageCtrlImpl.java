@@ -326,7 +326,7 @@ public class CollageCtrlImpl implements CollageCtrl {
 				// per-frame gesture.
 				if(touchStatus != TouchStatus.SWITCHING_MODE) {
 					Point secondPoint = new Point((int) e.getX(1), (int) e.getY(1));
-					CollageFrameView secondTouchFrameView = collageLayoutView.findChildFrameView(secondPoint.x, secondPoint.y);
+					CollageFrameView secondTouchFrameView = findChildFrameView(secondPoint.x, secondPoint.y);
 					if(currentFrameView != null && currentFrameView != secondTouchFrameView) {
 						touchStatus = TouchStatus.SCALE_MODE;
 						scaleController.setSecondTouchView(secondTouchFrameView, e);
