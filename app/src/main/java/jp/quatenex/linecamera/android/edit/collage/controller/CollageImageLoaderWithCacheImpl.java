@@ -134,6 +134,7 @@ public class CollageImageLoaderWithCacheImpl implements CollageImageLoaderWithCa
 					if (bitmap == null) {
 						listener.onLoaded(false);
 					} else {
+						unload(oldPath);
 						pathAndSafeBitmapCache.put(newImage.path, new SafeBitmap(bitmap, newImage.path));
 						listener.onLoaded(result);						
 						if (AppConfig.isDebug()) {
@@ -234,7 +235,7 @@ public class CollageImageLoaderWithCacheImpl implements CollageImageLoaderWithCa
 				@Override
 				public void onResult(boolean result, Exception e) {
 					
-					if (pathAndBitmapPairList.isEmpty()) {
+					if (pathAndBitmapPairList.isEmpty() && newCacheMap.isEmpty()) {
 						//TODO 모든 이미지가 로딩에 실패 했으므로 unload..?
 						listener.onLoaded(false);
 					} else {
