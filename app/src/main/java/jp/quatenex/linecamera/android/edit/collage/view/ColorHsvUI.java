@@ -238,19 +238,14 @@ public class ColorHsvUI {
             protected boolean executeDbWork() {
                 final DBContainer cameraDB = DBContainer.instance();
 
-                freeBgColorList.clear();
                 freeBgColorList = cameraDB.historyDao.getCollageColorList(ColorPaletteUiType.FREE_BG_COLOR);
 
-                freeBorderColorList.clear();
                 freeBorderColorList = cameraDB.historyDao.getCollageColorList(ColorPaletteUiType.FREE_BORDER_COLOR);
 
-                freeShadowColorList.clear();
                 freeShadowColorList = cameraDB.historyDao.getCollageColorList(ColorPaletteUiType.FREE_SHADOW_COLOR);
 
-                gridBorderColorList.clear();
                 gridBorderColorList = cameraDB.historyDao.getCollageColorList(ColorPaletteUiType.GRID_OUTTER_BORDER_COLOR);
 
-                gridInnerBorderColorList.clear();
                 gridInnerBorderColorList = cameraDB.historyDao.getCollageColorList(ColorPaletteUiType.GRID_INNER_BORDER_COLOR);
                 
                 return true;
@@ -285,11 +280,12 @@ public class ColorHsvUI {
         if (color != null) {
             addHistoryColor(color);
             setHistoryList();       
+            final ColorPaletteUiType savedUiType = colorUiType;
             DatabaseAsyncTask dbTask = new DatabaseAsyncTask() {    
                 @Override
                 protected boolean executeDbWork() {
                     final DBContainer cameraDB = DBContainer.instance();
-                    cameraDB.historyDao.addCollageColor(colorUiType, color);                
+                    cameraDB.historyDao.addCollageColor(savedUiType, color);                
                     return true;
                 }
 
