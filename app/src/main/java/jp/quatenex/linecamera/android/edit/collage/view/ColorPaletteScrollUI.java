@@ -136,8 +136,11 @@ public class ColorPaletteScrollUI {
 				NStatHelper.sendEvent(ColorPaletteUiType.GRID_OUTTER_BORDER_COLOR.nClickAreaCode, "gridtab");
 				// The tab handler switches the model type before toggleMainMode() reads it, so the
 				// type checked there is the tab being entered.
+				boolean wasSelected = colorTabButton.isSelected();
 				onClickOutterBorderButton();
-				toggleMainMode();
+				if (!wasSelected) {
+					toggleMainMode();
+				}
 			}
 		});
 		// With bringToFront the last call ends on top. The selected tab is drawn over the shadow
@@ -150,8 +153,11 @@ public class ColorPaletteScrollUI {
 			@Override
 			public void onClick(View v) {
 				NStatHelper.sendEvent(ColorPaletteUiType.GRID_OUTTER_BORDER_COLOR.nClickAreaCode, "outlinetab");
+				boolean wasSelected = borderTabButton.isSelected();
 				onClickInnerBorderTabButton();
-				toggleMainMode();
+				if (!wasSelected) {
+					toggleMainMode();
+				}
 			}
 		});
 		borderTabButton.setSelected(false);
@@ -534,6 +540,10 @@ public class ColorPaletteScrollUI {
 	 */
 	private void setMainModeVisibility(ColorMode mode) {
 		if (mode == ColorMode.PALETTE) {
+			if (paletteBodyLayout.getVisibility() != View.VISIBLE) {
+				colorParentLayout.restoreTopMarginWithAnimation();
+				colorParentLayout.setStopIntercept(false);
+			}
 			paletteBodyLayout.setVisibility(View.VISIBLE);
 			colorHsvUI.setVisibility(false);
 		} else {
