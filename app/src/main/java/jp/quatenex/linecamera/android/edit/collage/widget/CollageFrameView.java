@@ -94,7 +94,7 @@ public class CollageFrameView extends ImageView {
 		} else {
 			applyPureTransformInfo();
 		}
-		transformed = false;
+		transformed = bitmap != null && info.hasMatrix();
 	}
 
 	/**
