@@ -302,9 +302,9 @@ public class CollageTapMenuDialog extends Dialog {
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         lp.gravity = Gravity.LEFT|Gravity.TOP ;
         
-        // Puts the picker point 2/5 of the way across the menu. Example: x 500, width 300 gives
-        // 300*2/5 = 120, so lp.x = 380.
-        lp.x = pickerPoint.x - (menuWidth*2/5);
+        // Puts the picker point at the middle of the menu. Example: x 500, width 300 gives
+        // 300/2 = 150, so lp.x = 350.
+        lp.x = pickerPoint.x - (menuWidth/2);
         
         // With too little room above the point, the menu opens below it with the arrow on top.
         // Example: height 200, y 150 gives lp.y 150; y 600 gives lp.y 400, so the menu ends at the
