@@ -204,6 +204,7 @@ public class BrushCtrl implements BackPressable {
 		for (BrushView brushView : prevBrushViewStack) {
 			removeBrushView(brushView);
 		}
+		prevBrushViewStack.clear();
 	}
 	
 	public void setOriginPaintBrushEffect(BrushEffectInfo object) {
@@ -217,7 +218,7 @@ public class BrushCtrl implements BackPressable {
 	
 	/**
 	 * Drops empty layers from the top of the stack, releasing and removing each, until one can
-	 * undo or has data. It returns null only when the stack is empty on entry.
+	 * undo or has data. It returns null when no such layer remains on the stack.
 	 */
 	private BrushView getUndoBrushView() {
 		BrushView undoBrushView = null;
@@ -231,7 +232,7 @@ public class BrushCtrl implements BackPressable {
 			removeBrushView(undoBrushView);
 			prevBrushViewStack.pop();
 		}
-		return undoBrushView;
+		return prevBrushViewStack.isEmpty() ? null : undoBrushView;
 	}
 	
 	public void zoomImmediatelyAll(Matrix matrix) {
@@ -289,7 +290,9 @@ public class BrushCtrl implements BackPressable {
 		// Views stay disabled while the detail layout is open.
 		setBrushViewEnabled(!isDetailMode());
 		setBrushViewMutlTouchEnabled();
-		editListener.bringToFrontWatermark();
+		if (editListener != null) {
+			editListener.bringToFrontWatermark();
+		}
 		brushToolLayout.bringToFront();
 		
 		uiController.refreshBHSTInfo();
@@ -863,8 +866,13 @@ public class BrushCtrl implements BackPressable {
 
 		@Override
 		public void onHistoryButtonClicked() {
-			BrushTabActivity.startActivity(owner, 2, editModel.getEditMode(),
-					BrushTabType.HISTORY, EditListHelper.getComputedListHeight(owner));
+			if (fragment == null) {
+				BrushTabActivity.startActivity(owner, 2, editModel.getEditMode(),
+						BrushTabType.HISTORY, EditListHelper.getComputedListHeight(owner));
+			} else {
+				BrushTabActivity.startActivity(fragment, 2, editModel.getEditMode(),
+						BrushTabType.HISTORY, EditListHelper.getComputedListHeight(owner));
+			}
 		}
 
 		@Override
