@@ -490,9 +490,9 @@ public class BrushUICtrl implements EditModeAware, ViewFindableById {
 			@Override
 			public void onClick(View v) {
 				if (v.isClickable()) {
-					// The reset replaces the local info with the listener's original object, and
-					// the sliders follow it.
-					brushEffectInfo = brushUIChangeListener.getOriginPaintBrushEffectInfo();
+					// The reset replaces the local info with a copy of the listener's original
+					// object, and the sliders follow it.
+					brushEffectInfo = new BrushEffectInfo(brushUIChangeListener.getOriginPaintBrushEffectInfo());
 					detailImageView.setBrushEffect(brushEffectInfo, true);
 					updateSeekBars();
 				}
