@@ -106,6 +106,12 @@ public class DetailEditor implements OnStampAddListener {
 				saved = new DetailProperties(properties);
 				// The frame on screen may already carry its stored adjustment: render from the loaded one.
 				original = loadedFrame();
+				if (original == null) {
+					SafeBitmap current = frameCtrl.getCurrentFrameSafeBitmap();
+					Bitmap bitmap = SafeBitmap.getBitmapSafely(current);
+					Bitmap copy = bitmap == null ? null : bitmap.copy(bitmap.getConfig(), true);
+					original = copy == null ? null : new SafeBitmap(copy, current.uri + "_original_" + System.nanoTime());
+				}
 			} else if (original != null) {
 				original.release();
 				original = null;
