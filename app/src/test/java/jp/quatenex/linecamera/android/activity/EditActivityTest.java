@@ -158,6 +158,22 @@ public class EditActivityTest {
     }
 
     @Test
+    public void holdingCompareAgainDuringItsFadeOutBringsTheMenusBack() throws Exception {
+        EditActivity activity = startFromGallery();
+        View compare = activity.findViewById(R.id.original_button);
+        final ImageView original = (ImageView) activity.findViewById(R.id.original_picture_image);
+        final View menus = activity.findViewById(R.id.deco_overlay_btn_layout);
+        int shown = menus.getVisibility();
+
+        compare.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        compare.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
+        compare.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        compare.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, 5, 5, 0));
+        waitFor(() -> original.getVisibility() == View.GONE);
+        assertEquals(shown, menus.getVisibility());
+    }
+
+    @Test
     public void holdingCompareShowsTheOriginalAndZoomScalesTheView() throws Exception {
         EditActivity activity = startFromGallery();
         EditFragment fragment = activity.getEditFragment();

@@ -90,9 +90,17 @@ public class OriginalImageCtrl implements View.OnTouchListener, AbleToShow {
 		setOverlayViewsVisibility(false);
 	}
 
+	private boolean overlaysHidden;
+
 	private void setOverlayViewsVisibility(boolean isVisible) {
 		// Hiding stores each layout's current visibility in its tag. Showing restores that value,
-		// or VISIBLE when no Integer tag is present. Layouts that are not found are skipped.
+		// or VISIBLE when no Integer tag is present. Layouts that are not found are skipped. A call
+		// that finds the overlays already hidden or shown does nothing, so a second hide keeps the
+		// stored values.
+		if (overlaysHidden == !isVisible) {
+			return;
+		}
+		overlaysHidden = !isVisible;
 		for(int viewId : overlayViewIds) {
 			View btnLayout = holder.findViewById(viewId);
 			if (btnLayout != null) {
