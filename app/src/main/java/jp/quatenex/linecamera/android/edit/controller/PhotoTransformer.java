@@ -735,6 +735,7 @@ public class PhotoTransformer implements OnTransformListener {
                         computedScale = transImageView.getMaxScale() / transImageView.getScale();
                         if(value == 0.05f) {
                             setIsCropProcess(false);
+                            animation.removeAllListeners();
                             animation.cancel();
                             onCropFinished(computedScale);
                             return;
@@ -848,11 +849,11 @@ public class PhotoTransformer implements OnTransformListener {
     
     public boolean isDecoChanged() {
         boolean result = true;
-        // Returns false only when both the crop rect and the matrix almost equal the state stored
-        // by saveState.
+        // Returns false only when the crop rect and the matrix almost equal, and the background
+        // color equals, the state stored by saveState.
         if (CropUtils.almostEqual(prevCropRect, currentCropRect)) {
             if (CropUtils.almostEqual(previewMatrix, currentMatrix)) {
-                result = false;
+                result = prevBackgroundColor != editModel.getImageBackgroundColor();
             } else if (prevBackgroundColor != editModel.getImageBackgroundColor()) {
                 result = true;
             }
@@ -1082,11 +1083,13 @@ public class PhotoTransformer implements OnTransformListener {
                     LOG.debug("loading duration: " + loadingDuration);
                     // The restore is held back until at least 1000 ms after loading began. For
                     // example, a 300 ms load is followed by a 700 ms delay. If loading takes 1000
-                    // ms or more, postRestore is not called.
+                    // ms or more, postRestore is called without delay.
                     long durationMinimum = 1000;
                     if (loadingDuration < durationMinimum) {
                         long durationDelay = durationMinimum - loadingDuration;
                         postRestore(ratio, durationDelay, bitmap);
+                    } else {
+                        postRestore(ratio, 0, bitmap);
                     }
                 }
                 
