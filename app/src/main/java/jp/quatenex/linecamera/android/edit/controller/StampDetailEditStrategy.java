@@ -1,6 +1,7 @@
 package jp.quatenex.linecamera.android.edit.controller;
 
 import android.graphics.Rect;
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -77,7 +78,7 @@ public class StampDetailEditStrategy implements DetailEditStrategy{
 	
 	@Override
 	public void onVisibilityAnimationAfter(boolean isShowing, boolean useAnimation, final AnimationEndListener listener){
-		showFocusedStampAnimation(isShowing, useAnimation, listener);
+		showFocusedStampAnimation(!isShowing, useAnimation, listener);
 	}
 	
 	private void showFocusedStampAnimation(final boolean reverseAnim, boolean useAnimation, final AnimationEndListener focusAnimEndListener){
@@ -87,6 +88,12 @@ public class StampDetailEditStrategy implements DetailEditStrategy{
 		int margin = parent.getResources().getDimensionPixelSize(R.dimen.menual_edit_mode_stamp_margin);
 	    int topMargin = margin;
 	    View manualModeLayout = detailMenuLayout.findViewById(R.id.detail_mode_layout_inflated_id);
+	    // A detail layout shown for the first time has no size yet: it is laid out here first.
+	    if (!ViewCompat.isLaidOut(manualModeLayout)) {
+	        detailMenuLayout.measure(View.MeasureSpec.makeMeasureSpec(detailMenuLayout.getWidth(), View.MeasureSpec.EXACTLY),
+	                View.MeasureSpec.makeMeasureSpec(detailMenuLayout.getHeight(), View.MeasureSpec.EXACTLY));
+	        detailMenuLayout.layout(detailMenuLayout.getLeft(), detailMenuLayout.getTop(), detailMenuLayout.getRight(), detailMenuLayout.getBottom());
+	    }
 		Rect marginRect = new Rect(margin, topMargin, margin, margin);
 		int width = manualModeLayout.getWidth() - margin*2;
 		int height = manualModeLayout.getTop() - margin - topMargin;
@@ -111,8 +118,8 @@ public class StampDetailEditStrategy implements DetailEditStrategy{
 			// buttons.
 			private void onAnimationEndOrError() {
 				setAnimRelativeBtnClickable(true);
-				// reverseAnim carries isShowing, so bottom buttons end enabled after showing and
-				// disabled after hiding.
+				// reverseAnim is true when hiding, so bottom buttons end disabled after showing and
+				// enabled after hiding.
 				setAllBottomBtnStatus(reverseAnim);
 				layoutHolder.setDetailBtnClickable(true);
 				stampCtl.setManualModeAnimatingStatus(false);

@@ -150,6 +150,34 @@ public class StampEditorTest {
         assertFalse(ctrl.isAllStampHidden());
     }
 
+    /** Job 3: closing the detail editor leaves the stamp where it was and the stamp buttons usable. */
+    @Test
+    public void detailEditorClosesWithTheStampInPlace() throws Exception {
+        final EditActivity activity = Editors.open(photo).get();
+        EditFragment fragment = activity.getEditFragment();
+        final StampCtrl ctrl = fragment.getStampCtrl();
+        activity.findViewById(R.id.stamp_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Bitmap drawing = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
+        drawing.eraseColor(Color.RED);
+        MyStampHelper.addSafeBitmapToMemoryCache(new SafeBitmap(drawing, "myStamp_detail_test"));
+        fragment.onActivityResult(6, Activity.RESULT_OK, new Intent().putExtra("resultPhotoUri", "myStamp_detail_test"));
+        waitFor(() -> ctrl.getFocusedStamp() != null && ctrl.getFocusedStamp().isVisible);
+        final StampObject stamp = ctrl.getFocusedStamp();
+        float x0 = stamp.getCenterX();
+        float y0 = stamp.getCenterY();
+        float zoom0 = stamp.getZoomLevel().x;
+
+        activity.findViewById(R.id.detail_edit_btn).performClick();
+        waitFor(() -> !ctrl.isStampAnimating());
+        activity.findViewById(R.id.detail_close_btn).performClick();
+        waitFor(() -> !ctrl.isStampAnimating());
+        assertEquals(x0, stamp.getCenterX(), 1f);
+        assertEquals(y0, stamp.getCenterY(), 1f);
+        assertEquals(zoom0, stamp.getZoomLevel().x, 0.01f);
+        assertTrue(activity.findViewById(R.id.stamp_list_btn).isEnabled());
+    }
+
     /**
      * Job 1: a stamp chosen in the stamp shop (against the shop stand-in) comes back to the editor
      * and is placed on the photo; a pinch scales and turns it and the detail editor flips it (undo
