@@ -326,7 +326,7 @@ public class FilterHandlerImpl implements CancelledAware, FilterHandler {
                     // New latch before the task runs, so a waiter blocks until this task ends.
                     filterRunning = new CountDownLatch(1);
                     Bitmap orig = getOrigBitmap();
-                    ImageLogger.info(String.format("========== run filter (%s, %s) from queue ", orig.toString(), task));
+                    ImageLogger.info(String.format("========== run filter (%s, %s) from queue ", orig, task));
                     task.run(orig);
                 } catch (InterruptedException e) {
                     ImageLogger.debug("FilterThreadWithQueue is interrupted ");
