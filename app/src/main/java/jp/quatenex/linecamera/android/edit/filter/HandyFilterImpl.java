@@ -85,8 +85,8 @@ public class HandyFilterImpl implements HandyFilter {
 		Bitmap bmp = BitmapEx.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmp);
         Matrix matrix = new Matrix();
-        // Mirrors around the center; integer division means for width 101 the pivot is 50.
-        matrix.preScale(-1, 1, src.getWidth() / 2, src.getHeight() / 2);
+        // Mirrors around the exact center; for width 101 the pivot is 50.5.
+        matrix.preScale(-1, 1, src.getWidth() / 2f, src.getHeight() / 2f);
         canvas.drawBitmap(src, matrix, null);
         return bmp;
 	}
