@@ -1762,6 +1762,9 @@ public class FrameCtrlImpl implements ShopLoadCtrl.OnShopLoadCompletedListener, 
 				LOG.warn("*** sync detail properties");
 				frame.getBhstProperties().set(frameOld.getBhstProperties());
 			}
+			if (frame == null) {
+				return;
+			}
 			HandyExecutor.execute(new Runnable() {
 				
 				@Override
