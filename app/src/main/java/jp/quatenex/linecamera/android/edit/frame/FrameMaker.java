@@ -346,10 +346,12 @@ public class FrameMaker {
 		if(frameType == FrameType.SEPARATED) {
 			if(originRatio == AspectRatio.THREE_TO_FOUR) {
 				ouput = buildAttachedBitmap(true, originUrl, frame.getAttachableImageUrl(originRatio, FrameImageDirectionType.TOP, isThumbnail), frame.getAttachableImageUrl(originRatio, FrameImageDirectionType.BOTTOM, isThumbnail), xRatio, yRatio, fileCacher, cancelledAware);
-				ouput.bitmap = buildCroppedBitmap(true, ouput.bitmap, xRatio, yRatio);
+				if(ouput != null)
+					ouput.bitmap = buildCroppedBitmap(true, ouput.bitmap, xRatio, yRatio);
 			} else if(originRatio == AspectRatio.FOUR_TO_THREE) {
 				ouput = buildAttachedBitmap(false, originUrl, frame.getAttachableImageUrl(originRatio, FrameImageDirectionType.LEFT, isThumbnail), frame.getAttachableImageUrl(originRatio, FrameImageDirectionType.RIGHT, isThumbnail), xRatio, yRatio, fileCacher, cancelledAware);
-				ouput.bitmap = buildCroppedBitmap(false, ouput.bitmap, xRatio, yRatio);
+				if(ouput != null)
+					ouput.bitmap = buildCroppedBitmap(false, ouput.bitmap, xRatio, yRatio);
 			} else {
 				ouput = buildOriginalAttachedBitmap(
 														originUrl,
@@ -368,6 +370,10 @@ public class FrameMaker {
 													frame.getAttachableImageUrl(originRatio, FrameImageDirectionType.BOTTOM, isThumbnail),
 													xRatio, yRatio, fileCacher, cancelledAware);
 		}
+		if(ouput == null || ouput.bitmap == null) {
+			LOG.warn("buildAttachedImage: attachedBitmap is null.");
+			return null;
+		}
 		// Attached frames draw stickers at their native size.
 		return addSticker(ouput.bitmap, frame, 1.0f, isThumbnail, fileCacher, cancelledAware);
 	}
@@ -378,6 +384,10 @@ public class FrameMaker {
 		// Equal ratios, compared as exact floats, use the origin image unchanged.
 		if(xRatio == yRatio) {
 			ouput.bitmap = getBitmap(null, originUrl, fileCacher, cancelledAware);
+			if(ouput.bitmap == null) {
+				LOG.warn("buildOriginalAttachedBitmap: srcBitmap is null. url = " + originUrl);
+				return null;
+			}
 			ouput.srcWidth = ouput.bitmap.getWidth();
 			ouput.srcHeight = ouput.bitmap.getHeight();
 		} else {
@@ -480,8 +490,8 @@ public class FrameMaker {
 		final Bitmap bitmap = BitmapEx.createBitmap(dstWidth, dstHeight, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		canvas.drawBitmap(attach1Bitmap, 0, 0, paint);
-		attach1Bitmap.recycle();
 		canvas.drawBitmap(srcBitmap, isVertical ? 0 : attach1Bitmap.getWidth(), isVertical ? attach1Bitmap.getHeight() : 0, paint);
+		attach1Bitmap.recycle();
 		srcBitmap.recycle();
 		return bitmap;
 	}
@@ -490,6 +500,7 @@ public class FrameMaker {
 		Bitmap attach2Bitmap = getBitmap(null, attatch2Url, fileCacher, cancelledAware);
 		if (attach2Bitmap == null) {
 			LOG.warn("makeAttachedBitmap: attach2Bitmap is null. url = " + attatch2Url);
+			srcBitmap.recycle();
 			return null;
 		}
 		final int srcWidth = srcBitmap.getWidth();

@@ -24,7 +24,7 @@ import jp.quatenex.linecamera.android.resource.model.frame.FrameStickerPositionT
 /**
  * FrameMaker's rendering from the frame images kept on the device: a stretch frame takes the image
  * of the photo's ratio with its stickers in their corners, a pattern frame tiles its pattern and
- * leaves the masked middle clear, and a missing sticker makes no frame.
+ * leaves the masked middle clear, and a missing sticker or attach image makes no frame.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestCameraApplication.class)
@@ -73,6 +73,11 @@ public class FrameMakerTest {
 
 		cacher.remove(frame.getSickerImageUrl("s1_star", false));
 		assertNull(new FrameMaker().makeFrame(frame, 1, 1, false).getBitmap());
+	}
+
+	@Test
+	public void attachFrameWithoutItsImageMakesNoFrame() {
+		assertNull(new FrameMaker().makeFrame(frame("a1", FrameRenderingType.ATTACH), 1, 1, false).getBitmap());
 	}
 
 	@Test
