@@ -43,7 +43,8 @@ public class ContinualLongPressHelper {
             // ACTION_MASK strips the pointer index. DOWN resets state that may be left from an
             // earlier run.
             int action = event.getAction() & MotionEvent.ACTION_MASK;
-            if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP) {
+            if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP
+                    || action == MotionEvent.ACTION_CANCEL) {
                 if (isLongPress) {
                     onContinualLongPressListener.onContinualLongPressEnded();
                 }
