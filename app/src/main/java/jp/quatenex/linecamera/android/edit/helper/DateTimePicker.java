@@ -113,7 +113,7 @@ public class DateTimePicker {
         picker.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     sendNClickEvent("backbutton");
                     datePickerCancelBtnClicked = true;
                     if (listener != null) listener.onCancel();
@@ -191,7 +191,7 @@ public class DateTimePicker {
         pickerDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     sendNClickEvent("backbutton");
                     timePickerCancelBtnClicked = true;
                     if (listener != null) {
