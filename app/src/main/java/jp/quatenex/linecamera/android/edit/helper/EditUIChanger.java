@@ -88,9 +88,9 @@ public class EditUIChanger {
 	private boolean isChangingUIByGnb = false;
 	private boolean lastManualModeLayoutVisibility = false;
 	/**
-	 * Shared by all instances; replaced by each constructor.
+	 * Owned by this instance; created by the constructor.
 	 */
-	public static SwitchAnimationListener aniListener;
+	public SwitchAnimationListener aniListener;
 	private EditUIStrategy[] uiStrategyArray;
 	private final TransformCtrl transformCtrl;
 	private final Fx2Ctrl fx2Ctrl;
@@ -131,8 +131,7 @@ public class EditUIChanger {
 		// Views are looked up before the strategies are built and before the listener is created.
 		initViews();
 		initLastSelectedTab();
-		// Static, so the instance constructed last owns the listener, and its callbacks act on
-		// that instance's controllers.
+		// Each instance owns its listener, and its callbacks act on that instance's controllers.
 		aniListener = new SwitchAnimationListener(editCtrlHolder);
 		initUIStrategy();
 	}
