@@ -53,7 +53,7 @@ public class FontListHelper {
 		read |= scan(FontType.SYSTEM, new File(SYSTEM_FONT_DIR));
 		read |= scan(FontType.USER, FontType.USER.getDir());
 		read |= scan(FontType.DOWNLOADED, FontType.DOWNLOADED.getDir());
-		return read || allFontList.isEmpty();
+		return read;
 	}
 
 	private boolean scan(FontType type, File dir) {
