@@ -347,6 +347,7 @@ public class MyStampHelper {
                 /* Remove the file now or reserve it for later clean-up */
 				if (removeFileCacher) {
 					imageFileCacher.remove(stamp.id);
+					imageFileCacher.remove(stamp.id + THUMB_URI);
 				} else {
 					cleanUpReservedMyStampDao.insert(stamp.id);
 				}

@@ -81,6 +81,7 @@ public class MyTextStampHelper extends MyStampHelper {
 				// removal.
 				if (removeFileCacher) {
 					imageFileCacher.remove(uniqueName);
+					imageFileCacher.remove(uniqueName + THUMB_URI);
 				}
 				else {
 					cleanUpReservedMyStampDao.insert(uniqueName);
