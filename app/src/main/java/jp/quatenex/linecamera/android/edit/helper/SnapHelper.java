@@ -23,23 +23,27 @@ public class SnapHelper {
      */
     private Matrix snapMatrixH = new Matrix();
     private Matrix snapMatrixV = new Matrix();
+    /** True when the horizontal pass of the current call already added the vertical drag. */
+    private boolean dragAppliedByH = false;
 
     public boolean trySnap(final float x, final float y, final RectF v1, final RectF v2) {
-        bitmapSize.set((int)v1.width(), (int)v1.height());
+        bitmapSize.set((int)v2.width(), (int)v2.height());
 
         Matrix matrix = new Matrix();
+        matrix.setTranslate(v2.left, v2.top);
         RectForSnap rfsh1 = new RectForSnap(v1.left, v1.top, v1.right, v1.bottom, new Matrix());
-        RectForSnap rfsh2 = new RectForSnap(v2.left, v2.top, v2.right, v2.bottom, matrix);
+        RectForSnap rfsh2 = new RectForSnap(0, 0, v2.width(), v2.height(), matrix);
         boolean h = trySnap(matrix, x, y, rfsh1, rfsh2, true);
 
         RectForSnap rfsv1 = new RectForSnap(v1.left, v1.top, v1.right, v1.bottom, new Matrix());
         // Rebuilt after the horizontal pass because RectForSnap maps its rect once, at
         // construction. This lets the vertical check see the horizontal shift already added to
         // matrix.
-        RectForSnap rfsv2 = new RectForSnap(v2.left, v2.top, v2.right, v2.bottom, matrix);
+        RectForSnap rfsv2 = new RectForSnap(0, 0, v2.width(), v2.height(), matrix);
         boolean v = trySnap(matrix, x, y, rfsv1, rfsv2, false);
 
         // v2 is changed in place, so the caller gets the snapped rectangle back.
+        v2.offsetTo(0, 0);
         matrix.mapRect(v2);
 
         return h || v;
@@ -119,6 +123,9 @@ public class SnapHelper {
             isSnapped = true;
         }
 
+        if (isHorizontal) {
+            dragAppliedByH = isSnapped;
+        }
         return isSnapped;
     }
 
@@ -128,7 +135,7 @@ public class SnapHelper {
         // The free position must be recorded before moveViewMatrix, which adds the snap offset to
         // matrix.
         snapMatrixForCurrentOffsetDp.set(matrix);
-        snapMatrixForCurrentOffsetDp.postTranslate(x, y);
+        snapMatrixForCurrentOffsetDp.postTranslate(x, !isHorizontal && dragAppliedByH ? 0 : y);
 
         moveViewMatrix(matrix, x, y, isHorizontal, distance);
     }
