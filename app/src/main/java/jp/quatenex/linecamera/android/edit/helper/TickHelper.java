@@ -29,6 +29,7 @@ public class TickHelper {
 
     public static boolean checkRotationTick(float zoomAngleFromNorth, float tick) {
         float calcAngle = zoomAngleFromNorth % 90;
+        if (calcAngle < 0) calcAngle = 90 + calcAngle;
 
         // Example with tick 3: 92 gives 2, which is true; 88 is also true; 45 is false.
         return (calcAngle >= 90 - tick && calcAngle < 90) || (calcAngle >= 0 && calcAngle <= tick);
