@@ -87,6 +87,22 @@ public class TextInfo implements Serializable {
         return this.compare(target);
     }
 
+    @Override
+    public int hashCode() {
+        int result = textList.hashCode();
+        result = 31 * result + textFontPath.hashCode();
+        result = 31 * result + floatHash(textSize);
+        result = 31 * result + textColor;
+        result = 31 * result + floatHash(textStrokeWidth);
+        result = 31 * result + floatHash(textOutlineWidth);
+        result = 31 * result + textOutlineColor;
+        return result;
+    }
+
+    private static int floatHash(float value) {
+        return value == 0f ? 0 : Float.floatToIntBits(value);
+    }
+
     /**
      * type is not part of equality. Two infos that differ only by picker type are equal.
      */
