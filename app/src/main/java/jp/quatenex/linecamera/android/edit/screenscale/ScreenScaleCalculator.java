@@ -230,11 +230,11 @@ public class ScreenScaleCalculator implements ScreenZoomable {
     //画面外に行かないようにするための処理
     private void calcMatrixLimit(float[] defaultMatrixValues, float[] currentMatrixValues, boolean isMoveRejected, float centerLockScale) {
         // Example for the recentered offset: width 1000 at scale 0.8 gives transX 100. Height 1600
-        // gives transY 1600*0.2/8 = 40, because Y is divided by MAX_ZOOM_SCALE*2.
+        // gives transY 1600*0.2/2 = 160.
         if (currentMatrixValues[Matrix.MSCALE_X] < centerLockScale) {
             //画像の中央に戻す処理
             currentMatrixValues[Matrix.MTRANS_X] = photoView.getWidth() * (1 - currentMatrixValues[Matrix.MSCALE_X]) / 2.0f;
-            currentMatrixValues[Matrix.MTRANS_Y] = photoView.getHeight() * (1 - currentMatrixValues[Matrix.MSCALE_Y]) / (MAX_ZOOM_SCALE * 2.0f);
+            currentMatrixValues[Matrix.MTRANS_Y] = photoView.getHeight() * (1 - currentMatrixValues[Matrix.MSCALE_Y]) / 2.0f;
         } else {
             if (isMoveRejected) {
                 int imageViewCenterX = photoView.getWidth();
@@ -261,7 +261,7 @@ public class ScreenScaleCalculator implements ScreenZoomable {
                     rejectY = imageViewCenterY - YLimitSize;
                 } else if (ratio > 1){
                     rejectX = imageViewCenterX - XLimitSize;
-                    rejectY = (previewSize.width - previewSize.width * currentMatrixValues[0]) - marginSizeW + calcHolder.getLeftMargin();
+                    rejectY = (previewSize.height - previewSize.height * currentMatrixValues[4]) - marginSizeH + calcHolder.getTopMargin();
                 } else {
                     rejectX = imageViewCenterX - XLimitSize;
                     rejectY = imageViewCenterY - YLimitSize;
