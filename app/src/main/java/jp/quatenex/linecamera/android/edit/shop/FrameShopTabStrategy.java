@@ -100,9 +100,9 @@ public class FrameShopTabStrategy implements ShopTabStrategy {
 		if (tabType != null) {
 			FrameOverviewContainer container = overViewBo.getContainer();
 			if (container != null && !container.isEmpty()) {
-				// The category checked is the current tab's, not the argument's. tabType only
+				// The category checked is the argument's. tabType also
 				// decides the PAID and HISTORY exclusion.
-				FrameCategory cat = container.getCategoryById(currentTabType.getCategoryId());
+				FrameCategory cat = container.getCategoryById(tabType.getCategoryId());
 				if (cat != null && !cat.getSectionSummaries().isEmpty()) {
 					if (tabType != FrameTabType.PAID && tabType != FrameTabType.HISTORY) {
 						result = true;

@@ -101,9 +101,8 @@ public class StampShopTabStrategy implements ShopTabStrategy {
         if (stampContainer == null || stampContainer.isEmpty()) {
             return false;
         }
-        // The category is looked up from the current tab, not from the given type. The given type
-        // only rules out PAID and HISTORY.
-        final StampCategory category = stampContainer.getCategoryById(currentTabType.getCategoryId());
+        // The category is looked up from the given type, which also rules out PAID and HISTORY.
+        final StampCategory category = stampContainer.getCategoryById(type.getCategoryId());
         if (category == null || category.getSectionSummaries().isEmpty() || type == StampTabType.PAID || type == StampTabType.HISTORY) {
             return false;
         } else {
