@@ -495,6 +495,12 @@ public class FrameShopPreview {
             if (!result) {
                 // Without this reset, a failed download would leave the state RUNNING.
                 frameLoadState = FrameLoadState.IDLE;
+                previewImageView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        setProgressVisibility(View.GONE);
+                    }
+                });
             } else {
                 makeCombinedPreviewImage(safeBitmap);
             }
