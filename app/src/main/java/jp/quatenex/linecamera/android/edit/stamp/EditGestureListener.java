@@ -307,6 +307,7 @@ public class EditGestureListener extends GestureDetector.SimpleOnGestureListener
 		// UP makes onScroll ignore moves until the next onDown.
 		currentPhase = TouchMode.UP;
 		movePhoto = false;
+		multiTouch = false;
 		stampTouchListener.onUp();
 	}
 
