@@ -963,8 +963,8 @@ public class StampCtrl implements OrientationHelper.OnOrientationChangedListener
 
 	/**
 	 * Pending delete reservations are dropped first. A command marked isUndoContinue also undoes
-	 * the most recent earlier command for the same stamp. The search stops above index 0, so the
-	 * bottom entry is never examined.
+	 * the most recent earlier command for the same stamp. The search covers the whole stack,
+	 * including the bottom entry.
 	 */
 	public void undo() {
 		clearDeleteReservation();
@@ -977,7 +977,7 @@ public class StampCtrl implements OrientationHelper.OnOrientationChangedListener
 				setFocusStamp(command.getStampObject());
 				if (command.isUndoContinue() && !undoCommandStack.isEmpty()) {
 					StampObject target = command.getStampObject();
-					for (int i = undoCommandStack.size() - 1; i > 0; i--) {
+					for (int i = undoCommandStack.size() - 1; i >= 0; i--) {
 						UndoCommand command1 = undoCommandStack.get(i);
 						if (command1.getStampObject() == target) {
 							undoCommandStack.remove(command1);

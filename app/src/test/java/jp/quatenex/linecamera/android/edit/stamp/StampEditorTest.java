@@ -154,16 +154,8 @@ public class StampEditorTest {
     @Test
     public void detailEditorClosesWithTheStampInPlace() throws Exception {
         final EditActivity activity = Editors.open(photo).get();
-        EditFragment fragment = activity.getEditFragment();
-        final StampCtrl ctrl = fragment.getStampCtrl();
-        activity.findViewById(R.id.stamp_btn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Bitmap drawing = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
-        drawing.eraseColor(Color.RED);
-        MyStampHelper.addSafeBitmapToMemoryCache(new SafeBitmap(drawing, "myStamp_detail_test"));
-        fragment.onActivityResult(6, Activity.RESULT_OK, new Intent().putExtra("resultPhotoUri", "myStamp_detail_test"));
-        waitFor(() -> ctrl.getFocusedStamp() != null && ctrl.getFocusedStamp().isVisible);
-        final StampObject stamp = ctrl.getFocusedStamp();
+        final StampCtrl ctrl = activity.getEditFragment().getStampCtrl();
+        final StampObject stamp = placeDrawnStamp(activity, "myStamp_detail_test");
         float x0 = stamp.getCenterX();
         float y0 = stamp.getCenterY();
         float zoom0 = stamp.getZoomLevel().x;
@@ -306,6 +298,40 @@ public class StampEditorTest {
         } finally {
             standIns.stop();
         }
+    }
+
+    /** A stamp dragged onto the trash comes back where it was before the drag on undo. */
+    @Test
+    public void stampDraggedToTheTrashComesBackInPlaceOnUndo() throws Exception {
+        final EditActivity activity = Editors.open(photo).get();
+        final StampCtrl ctrl = activity.getEditFragment().getStampCtrl();
+        final StampObject stamp = placeDrawnStamp(activity, "myStamp_trash_test");
+        float x0 = stamp.getCenterX();
+        float y0 = stamp.getCenterY();
+
+        // the only step on the undo stack is this drag, which ends on the trash below the photo
+        int down = activity.getWindow().getDecorView().getHeight();
+        ctrl.onScroll(new Point((int) x0, (int) y0 + down), 0, -down);
+        ctrl.onTransformEnd();
+        waitFor(() -> !stamp.isVisible);
+        ctrl.undo();
+        assertTrue(stamp.isVisible);
+        assertEquals(x0, stamp.getCenterX(), 1f);
+        assertEquals(y0, stamp.getCenterY(), 1f);
+    }
+
+    /** Opens the stamp tab and places a red drawn stamp, as the drawing screen hands it back. */
+    private static StampObject placeDrawnStamp(EditActivity activity, String uri) throws Exception {
+        EditFragment fragment = activity.getEditFragment();
+        final StampCtrl ctrl = fragment.getStampCtrl();
+        activity.findViewById(R.id.stamp_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Bitmap drawing = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
+        drawing.eraseColor(Color.RED);
+        MyStampHelper.addSafeBitmapToMemoryCache(new SafeBitmap(drawing, uri));
+        fragment.onActivityResult(6, Activity.RESULT_OK, new Intent().putExtra("resultPhotoUri", uri));
+        waitFor(() -> ctrl.getFocusedStamp() != null && ctrl.getFocusedStamp().isVisible);
+        return ctrl.getFocusedStamp();
     }
 
     /** The centre and size of the pixels that pass the test, as {x, y, w, h}. */
