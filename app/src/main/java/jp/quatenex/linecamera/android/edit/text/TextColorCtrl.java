@@ -422,8 +422,8 @@ public class TextColorCtrl implements EditModeAware {
 	 * 50 for outline.
 	 */
 	public void setPickerType(ColorPickerType colorPickerType, boolean forceAnim) {
-		type = colorPickerType;
 		lazyInit();
+		type = colorPickerType;
 		textColorPicker = colorPickerType.isPaletteType() ? paletteColorPicker : hsvColorPicker;
 		textColorPicker.setFillTypeEnabled(colorPickerType.isFillType());
 		textColorPicker.setColor(colorPickerType.isFillType() ? color : outlineColor);
@@ -708,7 +708,7 @@ public class TextColorCtrl implements EditModeAware {
 				@Override
 				public void run() {
 					stampCtl.setFocusedStampBitmapForTextThread(safeBitmap);
-					setCloseBtnSelected(originTextInfo, color, textStrokeWidth, outlineWidth, outlineColor);
+					setCloseBtnSelected(originTextInfo, color, textStrokeWidth, TextColorCtrl.this.outlineWidth, outlineColor);
 					handler.post(runTextColorIfReserved);
 				}
 			});
