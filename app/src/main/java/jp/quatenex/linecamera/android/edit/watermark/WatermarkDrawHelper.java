@@ -73,8 +73,8 @@ public class WatermarkDrawHelper {
 			canvas.drawBitmap(watermarkOriginal, martix, watermarkPaint);
 			bitmap = null;
 		}else{
-			// Drawn at the bitmap's own pixel size. The computed size only sets the position.
-			canvas.drawBitmap(bitmap, left, top, watermarkPaint);
+			// Drawn scaled to the computed size at the computed position.
+			canvas.drawBitmap(bitmap, null, new RectF(left, top, left + watermarkWidth, top + watermarkHeight), watermarkPaint);
 		}
 		
 		return bitmap;
