@@ -82,7 +82,7 @@ public class AvoidingEditMotionLayout extends FrameLayout implements OnEditMotio
 	private void rePositionSecondLayout(final View firstLayout, final View secondLayout) {
 
 		LayoutParams lp = (LayoutParams) secondLayout.getLayoutParams();
-		lp.leftMargin = firstLayout.getWidth();
+		lp.leftMargin = firstLayout.getWidth() + ((LayoutParams) firstLayout.getLayoutParams()).leftMargin;
 
 		secondLayout.setLayoutParams(lp);
 
