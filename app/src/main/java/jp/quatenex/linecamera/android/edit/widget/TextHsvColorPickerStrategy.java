@@ -183,29 +183,35 @@ public class TextHsvColorPickerStrategy implements EditModeAware, TextColorPicke
     
     private void loadHsvColorHistory() {
         DatabaseAsyncTask dbTask = new DatabaseAsyncTask() {
+            private final ArrayList<Integer> loadedFillList = new ArrayList<Integer>();
+            private final ArrayList<Integer> loadedOutlineList = new ArrayList<Integer>();
             @Override
             protected boolean executeDbWork() {
                 BeanContainerImpl.instance();
                 DBContainer cameraDB = DBContainer.instance();
                 // In Instagram mode only the fill list is loaded. The outline list stays empty.
                 if (isInstagramColorPicker) {
-                    hsvFillHistoryColorList.clear();
-                    hsvFillHistoryColorList.addAll(cameraDB.historyDao.getInstagramColorList());
+                    loadedFillList.addAll(cameraDB.historyDao.getInstagramColorList());
                 }
                 else {
                     // fill
-                    hsvFillHistoryColorList.clear();
-                    hsvFillHistoryColorList.addAll(cameraDB.historyDao.getColorList(false));
+                    loadedFillList.addAll(cameraDB.historyDao.getColorList(false));
                     
                     // outline
-                    hsvOutlineHistoryColorList.clear();
-                    hsvOutlineHistoryColorList.addAll(cameraDB.historyDao.getColorList(true));
+                    loadedOutlineList.addAll(cameraDB.historyDao.getColorList(true));
                 }
                 
                 return true;
             }
             @Override
             protected void onSucceeded() {
+                hsvFillHistoryColorList.clear();
+                hsvFillHistoryColorList.addAll(loadedFillList);
+                if (!isInstagramColorPicker) {
+                    hsvOutlineHistoryColorList.clear();
+                    hsvOutlineHistoryColorList.addAll(loadedOutlineList);
+                }
+                hsvColorPickerAdapter.notifyDataSetChanged();
                 View view = owner.findViewById(R.id.hsv_color_picker_history_loading_view);
                 // The list is revealed and refreshed only if the loading view exists.
                 if (view != null) {
