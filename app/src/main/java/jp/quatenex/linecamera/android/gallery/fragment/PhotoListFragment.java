@@ -802,6 +802,7 @@ public class PhotoListFragment extends LoggingV4Fragment implements PhotoListAda
 				touchChecker.set(false);
 				startOpenAnimation(v, position);
 			}
+			touchChecker.set(false);
 		}
 	}
    
