@@ -334,7 +334,7 @@ public class PhotoPagerFragment extends LoggingV4Fragment implements IFragmentSw
 			toggleMode(true);
 			infoBarTopLayout.clearAnimation();
 			infoBarBottomLayout.clearAnimation();
-			isAnimationRunning = true;
+			isAnimationRunning = false;
 			infoBarTopLayout.startAnimation(showAlphaAnimation);
 			infoBarBottomLayout.startAnimation(showAlphaAnimation);
 		}
@@ -445,7 +445,7 @@ public class PhotoPagerFragment extends LoggingV4Fragment implements IFragmentSw
 		btnDel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (currentPosition >= 0 && mediaSet.size() >= currentPosition) {
+				if (currentPosition >= 0 && mediaSet.size() > currentPosition) {
 					disableButtons();
 
 					ArrayList<MediaItem> deleteList = new ArrayList<MediaItem>();
