@@ -125,9 +125,7 @@ public class VideoEndFragment extends Fragment implements IFragmentSwipable {
         if (videoView == null) {
             return;
         }
-        if (videoView.isPlaying()) {
-            videoView.stopPlayback();
-        }
+        videoView.stopPlayback();
         thumbnail.setVisibility(View.VISIBLE);
         playButton.setVisibility(View.VISIBLE);
     }
