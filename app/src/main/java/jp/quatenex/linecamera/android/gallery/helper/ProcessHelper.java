@@ -25,7 +25,7 @@ public class ProcessHelper {
         }
         
         /**
-         * Exact, case-sensitive match on the whole name. Any other name, including null, gives
+         * Case-sensitive match on the end of the full process name. Any other name, including null, gives
          * UNKNOWN.
          */
         static ProcessType getProcessType(String name) {
@@ -33,7 +33,7 @@ public class ProcessHelper {
             int len = arr.length;
             for (int i = 0; i < len; ++i) {
                 ProcessType type = arr[i];
-                if (type.name.equals(name)) {
+                if (name != null && name.endsWith(type.name)) {
                     return type;
                 }
             }
