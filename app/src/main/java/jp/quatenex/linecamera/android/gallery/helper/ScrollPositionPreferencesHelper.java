@@ -105,7 +105,7 @@ public enum ScrollPositionPreferencesHelper {
         }).start();
     }
 
-    private void saveScrollPositions(Context context) {
+    private synchronized void saveScrollPositions(Context context) {
         try {
             String dump = gson.toJson(directoryInfos, GSON_TYPE);
 
@@ -167,7 +167,7 @@ public enum ScrollPositionPreferencesHelper {
 
     private void clear(Context context){
         directoryInfos.clear();
-        saveAsync(context);
+        saveScrollPositions(context);
     }
 
     /**
