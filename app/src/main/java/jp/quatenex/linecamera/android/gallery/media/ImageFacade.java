@@ -119,7 +119,7 @@ public class ImageFacade {
 			if (cursor != null && cursor.moveToFirst()) {
 				
 				do {
-					if (Thread.interrupted()) return;		// 타스크를 중지한다. 나중에 다시 불러도 상관 없다.
+					if (Thread.interrupted()) { retFolders.clear(); Thread.currentThread().interrupt(); return; }		// 타스크를 중지한다. 나중에 다시 불러도 상관 없다.
 					
 					final long bucketId = cursor.getLong(BUCKET_ID_INDEX);
 					SimpleMediaSet mediaSet = new SimpleMediaSet();
@@ -203,9 +203,9 @@ public class ImageFacade {
 		 */
 		long lo_lineCameraId = findBucketId(LINECAMERA_DIR, mediaSets);
 		
-		// -1 means no folder is named LINECamera. In that case the path-hash id computed at class
-		// load is kept.
-		if(lo_lineCameraId != -1)
+		// -1 means no folder is named LINECamera, and the first one found may be the external
+		// card's. In either case the path-hash id computed at class load is kept.
+		if(lo_lineCameraId != -1 && lo_lineCameraId != EXTERNAL_LINECAMERA_BUCKET_ID)
 		{
 			INTERNAL_LINECAMERA_BUCKET_ID = lo_lineCameraId;
 		}
@@ -263,9 +263,8 @@ public class ImageFacade {
 			
 			externalSdCardPath = am_sdcardPath[1]; //경로
 			isExternalSdCard = true;
-			// This matches by display name only, so it returns the id of the first folder named
-			// LINECamera in list order, or -1.
-			EXTERNAL_LINECAMERA_BUCKET_ID = findBucketId(LINECAMERA_DIR, mediaSets);
+			// The id is computed from the external card path, not matched by display name.
+			EXTERNAL_LINECAMERA_BUCKET_ID = getBucketId(externalSdCardPath + "/" + LINECAMERA_DIR);
 		}
 		
 		// 찾은 경로가 내부 sd카드이면 나머지 경로에서 다시 찾는다.
@@ -279,7 +278,7 @@ public class ImageFacade {
 				if(!lo_internalSdCardPath.equals(am_sdcardPath[i])){
 					externalSdCardPath = am_sdcardPath[i];
 					isExternalSdCard = true;
-					EXTERNAL_LINECAMERA_BUCKET_ID = findBucketId(LINECAMERA_DIR, mediaSets);
+					EXTERNAL_LINECAMERA_BUCKET_ID = getBucketId(externalSdCardPath + "/" + LINECAMERA_DIR);
 					break;
 				}
 			}
@@ -431,9 +430,10 @@ public class ImageFacade {
 		MediaItem resultItem = null;
 		// Returns null when the provider gives no cursor.
 		if (cursor != null) {
-			resultItem = new MediaItem();
-			cursor.moveToFirst();
-			ImageFacade.populateMediaItemFromCursor(resultItem, cursor);
+			if (cursor.moveToFirst()) {
+				resultItem = new MediaItem();
+				ImageFacade.populateMediaItemFromCursor(resultItem, cursor);
+			}
 			cursor.close();
 		}
 		return resultItem;
