@@ -49,6 +49,9 @@ public class MediaSet implements Parcelable {
 
 	public void set(MediaSet mediaSet) {
 		if (mediaSet != null) {
+			if (this.mHeaderInfo == null) {
+				this.mHeaderInfo = new LinkedHashMap<String, Counter>();
+			}
 			this.mHeaderInfo.clear();
 			this.mItems.clear();
 			if (mediaSet.mHeaderInfo != null) {
