@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -373,6 +374,19 @@ public class LineGalleryActivityTest {
                 return "4".equals(text(pagerView(activity), R.id.infobar_top_total_count_textview));
             }
         });
+    }
+
+    @Test
+    public void twoPhotosSavedBeforeTheMainThreadRunsBothStayInTheGallery() throws Exception {
+        start(albumIntent());
+        // Two shots the camera saves back to back, as CameraBitmapSaver reports them.
+        Uri c4 = FakeMediaStore.addPhoto(camera("c4.jpg"), System.currentTimeMillis(), FakeMediaStore.colorOf(0));
+        Uri c5 = FakeMediaStore.addPhoto(camera("c5.jpg"), System.currentTimeMillis(), FakeMediaStore.colorOf(1));
+        GalleryModel.getInstance().add(c4, true);
+        GalleryModel.getInstance().add(c5, true);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(GalleryModel.getInstance().findItemById(ContentUris.parseId(c4)));
+        assertNotNull(GalleryModel.getInstance().findItemById(ContentUris.parseId(c5)));
     }
 
     @Test

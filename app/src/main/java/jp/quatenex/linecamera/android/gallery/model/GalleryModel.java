@@ -268,17 +268,17 @@ public class GalleryModel extends Observable {
         notifyObservers();
     }
 
-    private void addInternal(Uri contentUri, MediaItem mediaItem) {
+    private void addInternal(Uri contentUri, final MediaItem mediaItem) {
         // Work on a copy and swap it in on the main handler, so code iterating the current
         // allMediaSet never sees it change. Folder counts are not updated here, hence folderDirty.
-        final MediaSet set = new MediaSet();
-        set.set(this.allMediaSet);
-        set.addItemToFirst(mediaItem);
         itemsForUpdate.add(new Pair<Uri, MediaItem>(contentUri, mediaItem));
         folderDirty = true;
         MainHandler.handler.post(new Runnable() {
             @Override
             public void run() {
+                final MediaSet set = new MediaSet();
+                set.set(allMediaSet);
+                set.addItemToFirst(mediaItem);
                 allMediaSet = set;
                 notifyObserversEx();
             }
