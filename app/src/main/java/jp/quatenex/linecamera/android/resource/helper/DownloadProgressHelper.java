@@ -24,8 +24,8 @@ public class DownloadProgressHelper {
 			return;
 		}
 		int baseWidth = progressBaseView.getWidth() - owner.getResources().getDimensionPixelSize(R.dimen.section_download_progress_padding) * 2;
-		// The width is 0 before the base view is laid out, so the update is skipped.
-		if (baseWidth == 0) {
+		// The width is 0 or less before the base view is laid out, so the update is skipped.
+		if (baseWidth <= 0) {
 			return;
 		}
 		ViewGroup.LayoutParams lp = progressView.getLayoutParams();
