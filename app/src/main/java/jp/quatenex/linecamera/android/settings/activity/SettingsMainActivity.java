@@ -447,7 +447,11 @@ public class SettingsMainActivity extends BaseActivity {
 				if (data.appInfoResult) {
 					// Saved before needUpdate(), which reads it.
 					appInfoData = data.appInfo;
-					newVersionImage.setVisibility(needUpdate() ? View.VISIBLE : View.GONE);
+					try {
+						newVersionImage.setVisibility(needUpdate() ? View.VISIBLE : View.GONE);
+					} catch (NumberFormatException e) {
+						LOG.warn(e);
+					}
 				} else {
 					LOG.warn("LineNoticeCallback-appInfoResult is false");
 				}
