@@ -312,6 +312,7 @@ public class ShareFragment extends LoggingV4Fragment implements View.OnTouchList
     private void setDynamicShareView() {
         // The adapter is created once. Later refreshes go through init().
         if (shareAppListAdapter != null) {
+            recyclerView.setAdapter(shareAppListAdapter);
             return;
         }
 
