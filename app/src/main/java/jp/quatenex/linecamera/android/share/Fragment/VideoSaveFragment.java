@@ -199,6 +199,9 @@ public class VideoSaveFragment extends LoggingV4Fragment implements Observer, Si
 
                     audioPlayer = new AudioPlayer(videoModel);
                     audioPlayer.prepare();
+                    if (model.type == Model.SaveType.MUTE) {
+                        audioPlayer.setVolume(0.0f, 0.0f);
+                    }
 
                     // Loops the preview by restarting video and audio together at the end of each
                     // pass. stop() removes this listener before stopPlayback() so playback is not
@@ -340,7 +343,9 @@ public class VideoSaveFragment extends LoggingV4Fragment implements Observer, Si
     				    NStatHelper.sendEvent(AREA_CODE, "soundoffbutton");
 
     				    model.type = Model.SaveType.MUTE;
-    				    audioPlayer.setVolume(0.0f, 0.0f);
+    				    if (audioPlayer != null) {
+    				        audioPlayer.setVolume(0.0f, 0.0f);
+    				    }
 
     				    showMessage(R.string.video_confirm_sound_off);
     					break;
@@ -348,7 +353,9 @@ public class VideoSaveFragment extends LoggingV4Fragment implements Observer, Si
                         NStatHelper.sendEvent(AREA_CODE, "soundonbutton");
 
     				    model.type = Model.SaveType.NORMAL;
-    				    audioPlayer.setVolume(1.0f, 1.0f);
+    				    if (audioPlayer != null) {
+    				        audioPlayer.setVolume(1.0f, 1.0f);
+    				    }
 
     				    showMessage(R.string.video_confirm_sound_on);
     					break;

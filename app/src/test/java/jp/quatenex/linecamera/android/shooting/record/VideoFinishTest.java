@@ -5,12 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
+import jp.quatenex.common.android.utils.helper.ThreadingPolicy;
+import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.shooting.controller.TakeCtrl;
 import jp.quatenex.linecamera.android.shooting.record.model.RecordStatus;
 import jp.quatenex.linecamera.android.shooting.record.model.VideoModel;
@@ -59,5 +64,34 @@ public class VideoFinishTest extends VideoHost {
         assertTrue("watermark burnt in", model.getWatermarkVideoFile().exists());
         // ffmpeg can't read Robolectric's raw watermark file (see above).
         assertFalse(model.getSaveFile().exists());
+    }
+
+    @Test
+    public void theSoundButtonTakesATapWhileTheClipsAreStillBeingJoined() {
+        TakeCtrl tc = openFromHome();
+        VideoModel model = tc.videoModel;
+        for (int clip = 0; clip < 2; clip++) {
+            tc.bottomMainMenu.recordBtn.performClick();
+            await("clip records", () -> model.getRecordStatus() == RecordStatus.RECODING && model.getRecordTime() >= 500);
+            tc.bottomMainMenu.recordBtn.performClick();
+            await("paused", () -> model.getRecordStatus() == RecordStatus.PAUSED);
+        }
+        final CountDownLatch joining = new CountDownLatch(1);
+        ThreadingPolicy.VIDEO_ENCORDING_EXECUTOR.execute(() -> { // the join is still at work
+            try {
+                joining.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        try {
+            tc.bottomMainMenu.videoSaveBtn.performClick();
+            await("save screen", () -> tc.owner.getSupportFragmentManager().findFragmentByTag("VideoShare") != null
+                    && tc.owner.getSupportFragmentManager().findFragmentByTag("VideoShare").isResumed());
+            View sound = tc.owner.getSupportFragmentManager().findFragmentByTag("VideoShare").getView().findViewById(R.id.share_button_sound);
+            sound.performClick();
+            assertTrue("muted", sound.isSelected());
+        } finally {
+            joining.countDown();
+        }
     }
 }
