@@ -198,8 +198,8 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
                 });
                 break;
 			case SAVE:
-				// When ready, the listener is set and the method returns before setEnabled and the
-				// skin are applied. Otherwise control falls through into the MORE case.
+				// When ready, the listener is set and the switch ends, so setEnabled and the skin
+				// still apply. Otherwise control falls through into the MORE case.
 				if(callback.isReadyForShare()) {
 					holder.icon.setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -207,7 +207,7 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
 							pendingClick(position, holder, shareItem);
 						}
 					});
-					return;
+					break;
 				}
 			case MORE:
 				holder.icon.setOnClickListener(new View.OnClickListener() {
