@@ -86,8 +86,8 @@ public class BottomPopup {
 				newColor = SkinHelper.getAlphaMask(30) & ~0x00FFFFFF;
 				opacityLayout.setBackgroundColor(newColor);
 			} else {
-				newColor = SkinHelper.getColorFromAttr(R.attr.color_bg01_01);
-				opacityLayout.setBackgroundColor(newColor & SkinHelper.getAlphaMask(90));
+				newColor = SkinHelper.getColorFromAttr(R.attr.color_bg01_01) & SkinHelper.getAlphaMask(90);
+				opacityLayout.setBackgroundColor(newColor);
 			}
 
 			// Assumes the popup background is a ColorDrawable; any other drawable throws
