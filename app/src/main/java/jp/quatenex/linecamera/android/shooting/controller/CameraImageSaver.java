@@ -159,5 +159,8 @@ public class CameraImageSaver {
 		// Quitting discards pending messages, so queued requests are cleared, not processed.
 		handlerThread.quit();
 		queue.clear();
+		if (instance == this) {
+			instance = null;
+		}
 	}
 }
