@@ -101,7 +101,7 @@ public class CameraPictureCallback {
 				&& !param.isTestMode;
 		sectionCtrl.build(req);
 		
-		// Cleared again in onPictureReady or on the test-mode path of putHighResData.
+		// Cleared again in onPictureReady, on a failed decode, or on the test-mode path of putHighResData.
 		tc.cm.setCaptureInProgress(true);
 		tc.tm.finalShot = param.finalShot;
 	}
@@ -177,6 +177,7 @@ public class CameraPictureCallback {
 			@Override
 			public void onResult(boolean result, Exception e) {
 				if (!result) {
+					tc.cm.setCaptureInProgress(false);
 					listener.onException(R.string.failed_to_take_a_photo, new CameraException());
 					req.decreaseSavingImage();
 				}
