@@ -319,6 +319,7 @@ public class FaceDetection {
                 }
                 // The buffer is handed back and the one-shot callback re-armed before any early
                 // return, so frames keep coming.
+                final byte[] dataCopy = data.clone();
                 camera.addCallbackBuffer(data);
                 camera.setOneShotPreviewCallback(this);
                 if (!FaceDetectorHolder.INSTANCE.isEnabled() ||
@@ -336,7 +337,6 @@ public class FaceDetection {
                 }
 
                 final int rotation = getRotation();
-                final byte[] dataCopy = data;
                 // This returns 0 when the tracker is not usable, and buildFace then clears every
                 // slot.
                 final int alive = updateTracker(dataCopy, s);
