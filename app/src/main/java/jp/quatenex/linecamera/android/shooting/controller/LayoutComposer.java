@@ -246,12 +246,12 @@ public class LayoutComposer {
 			surfaceParams.leftMargin = globalSurfaceRect.left;
 			surfaceParams.topMargin = globalSurfaceRect.top;
 			surfaceParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-			surfaceParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			surfaceParams.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
 		} else {
 			surfaceParams.leftMargin = 0;
 			surfaceParams.topMargin = 0;
 			surfaceParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-			surfaceParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+			surfaceParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
 		}
 		alphaMaskSurface.requestLayout();
 	}
