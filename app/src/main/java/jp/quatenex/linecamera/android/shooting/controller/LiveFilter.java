@@ -462,7 +462,8 @@ public class LiveFilter {
             newMarkHelper.registerListener(this.onNewMarkLoadListener);
         }
         private void updateRandom() {
-            FilterModel filterType = model.positionToFilterItem(model.getSelectedPosition()).filter;
+            FilterListModel.FilterItem filterItem = model.positionToFilterItem(model.getSelectedPosition());
+            FilterModel filterType = filterItem.filter;
             // The random parameters are re-rolled only when the selected filter is already live.
             // Otherwise the filter is just applied. The random model's current parameters are kept
             // in step when it tracks the same filter.
@@ -472,7 +473,7 @@ public class LiveFilter {
                     randomModel.updateCurrentFilterRandomParam(filterType.getCurRandomParam());
                 }
             }
-            changeFilter(filterType);
+            changeFilter(filterType, filterItem.favoriteArea);
             startFilterAnimation(true);
         }
 
@@ -554,7 +555,7 @@ public class LiveFilter {
                 animatorSet.setInterpolator(new LinearInterpolator());
                 float startScale = view.getScaleX();
                 float endScale = isFav ? 1f: 0f;
-                float startAlpha  = view.getAlpha();
+                float startAlpha  = holder.favoriteLayout.getAlpha();
                 float endAlpha = isFav ? 1f : 0f;
 
                 // The scale pops to 1.5 and then settles at 1 when added or 0 when removed,
