@@ -384,7 +384,7 @@ public enum MenuLayoutType {
         Rect rect = new Rect();
         if (srcAspectRatio > dstAspectRatio) {
             int scaledWidth = (int) (1f * dstRect.height() * srcWidth / srcHeight);
-            rect.left = -(scaledWidth - dstRect.width()) / 2;
+            rect.left = dstRect.left - (scaledWidth - dstRect.width()) / 2;
             rect.top = dstRect.top;
             rect.right = rect.left + scaledWidth;
             rect.bottom = rect.top + dstRect.height();
@@ -392,8 +392,8 @@ public enum MenuLayoutType {
         } else {
             int scaledHeight = (int) (1f * dstRect.width() * srcHeight / srcWidth);
             rect.left = dstRect.left;
-            rect.top = -(scaledHeight - dstRect.height()) / 2;
-            rect.right = -rect.left + dstRect.width();
+            rect.top = dstRect.top - (scaledHeight - dstRect.height()) / 2;
+            rect.right = rect.left + dstRect.width();
             rect.bottom = rect.top + scaledHeight;
         }
         return rect;
