@@ -201,7 +201,7 @@ public class SaveRequestCommand implements Runnable {
 
     private void saveOriginalImage(PhotoBitmapOperator operator, byte[] data, Bitmap bitmap,
             int orientation) {
-        ExifInfo exif = ExifHelper.getExifInfoFromImageData(req.data);
+        ExifInfo exif = ExifHelper.getExifInfoFromImageData(data);
         exif.setOrientation(orientation);
 
         // Only a re-rendered bitmap changes the pixel size. Unfiltered saves keep the size read
