@@ -58,6 +58,7 @@ public class SectionGuide {
         public ViewGroup indicatorLayout;
 
         OnItemClickListener collageListItemClickListener;
+        private ViewPager.OnPageChangeListener pageChangeListener;
 
         public ViewEx(TakeCtrl tc) {
             super(tc);
@@ -110,7 +111,10 @@ public class SectionGuide {
             // does index 8; index 13 lands on page 1.
             viewPager.setCurrentItem(index/SectionGuide.ITEM_COUNT_PER_PAGE);
 
-            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            if (pageChangeListener != null) {
+                viewPager.removeOnPageChangeListener(pageChangeListener);
+            }
+            pageChangeListener = new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     // This fades between neighbouring dots with alpha in the range 0.3 to 1.0. At
@@ -133,7 +137,8 @@ public class SectionGuide {
                 public void onPageScrollStateChanged(int state) {
 
                 }
-            });
+            };
+            viewPager.addOnPageChangeListener(pageChangeListener);
 
             for (int i = 0; i < indicatorLayout.getChildCount(); i++) {
                 indicatorLayout.getChildAt(i).setAlpha(0.3f);
