@@ -86,6 +86,7 @@ public enum StickerOverviewBo {
 	public void loadSticker(final Sticker sticker, final TakeCtrl tc, final StickerStatus status) {
 		// Sticker.NULL clears the renderer at once with no images and needs no background work.
 		if (sticker == Sticker.NULL) {
+			lastStickerLoading.cancel();
 			tc.renderCtrl.getRenderer().setSticker(sticker, Collections.<Integer, Bitmap> emptyMap());
 			tc.bus.post(StickerLoadStatus.LOADED);
 		} else {
