@@ -108,6 +108,22 @@ public class StickerPopup {
 		}
 
 		@Override
+		public void onViewAttachedToWindow(ItemViewHolder holder) {
+			super.onViewAttachedToWindow(holder);
+			if (holder.rotate != null) {
+				holder.rotate.start();
+			}
+		}
+
+		@Override
+		public void onViewDetachedFromWindow(ItemViewHolder holder) {
+			super.onViewDetachedFromWindow(holder);
+			if (holder.rotate != null) {
+				holder.rotate.cancel();
+			}
+		}
+
+		@Override
 		public int getItemCount() {
 			// One slot beyond the stickers is the settings item; index i otherwise maps straight
 			// to stickers.get(i), so position 0 is drawn as the remove item but still binds
@@ -158,6 +174,7 @@ public class StickerPopup {
 			View newMark;
 			ImageView status;
 			View progress;
+			ObjectAnimator rotate;
 
 			final ViewType vt;
 
@@ -173,14 +190,12 @@ public class StickerPopup {
 					status = (ImageView) itemView.findViewById(R.id.sticker_status);
 					progress = itemView.findViewById(R.id.progress);
 
-					// One full turn every 350 ms, repeated forever from holder creation; bind only
+					// One full turn every 350 ms, repeated while the holder is attached; bind only
 					// toggles the view's visibility.
-					ObjectAnimator rotate = ObjectAnimator.ofFloat(progress, "rotation", 0.0f, 360.0f);
+					rotate = ObjectAnimator.ofFloat(progress, "rotation", 0.0f, 360.0f);
 					rotate.setInterpolator(new LinearInterpolator());
 					rotate.setRepeatCount(ObjectAnimator.INFINITE);
 					rotate.setDuration(350);
-
-					rotate.start();
 				}
 
 			}
