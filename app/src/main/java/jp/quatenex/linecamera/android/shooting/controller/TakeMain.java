@@ -159,7 +159,9 @@ public class TakeMain {
 	        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface d) {
-					dialog = null;
+					if (dialog == d) {
+						dialog = null;
+					}
 				}
 			});
 	        dialog.setOrientation(tc.vm.orientation);
