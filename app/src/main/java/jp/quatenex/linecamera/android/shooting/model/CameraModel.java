@@ -521,6 +521,7 @@ public class CameraModel implements CameraModelIntf, ZoomParamChangable {
                 }
                 catch (Exception e) {
                     releaseInternal();
+                    setCameraStatus(CameraStatus.NOT_OPENED);
                     LOG.warn(e);
                     throw new IOException(e);
                 }
