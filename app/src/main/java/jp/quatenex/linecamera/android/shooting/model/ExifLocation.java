@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import jp.quatenex.common.android.utils.model.BaseModel;
 
@@ -133,13 +134,15 @@ public class ExifLocation extends BaseModel implements Parcelable {
         int dataInfo = calendar.get(Calendar.YEAR);
 
         // Only years after 1970 are written, so a zero or unset fix time produces no stamps. The
-        // date comes from the device's default time zone.
+        // stamps are written in UTC, as Exif defines them.
         if ((dataInfo - 1900) > 70) {
             // Locale.ENGLISH keeps the digits ASCII regardless of the device locale.
             SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy:MM:dd", Locale.ENGLISH);
+            dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             this.dateStamp = dateFormatter.format(date);
 
             SimpleDateFormat timeFormatter = new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH);
+            timeFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             this.timeStamp = timeFormatter.format(date);
         }
     }

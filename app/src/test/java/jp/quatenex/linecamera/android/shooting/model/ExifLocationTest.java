@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 
 import android.location.Location;
 
+import java.util.TimeZone;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,5 +47,22 @@ public class ExifLocationTest {
         assertNull(exif.altitude);
         // a fix time of 0 (1970) writes no date stamp either
         assertNull(exif.dateStamp);
+    }
+
+    @Test
+    public void gpsDateAndTimeStampsAreUtc() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            Location location = new Location("gps");
+            location.setTime(1577908800000L); // 2020-01-01 20:00:00 UTC, 05:00 the next day in Tokyo
+
+            ExifLocation exif = new ExifLocation(location);
+
+            assertEquals("2020:01:01", exif.dateStamp);
+            assertEquals("20:00:00", exif.timeStamp);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
