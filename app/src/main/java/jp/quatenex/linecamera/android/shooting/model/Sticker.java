@@ -10,6 +10,7 @@ import com.linecorp.b612.android.filter.oasis.filter.live.StickerFilter;
 import com.linecorp.b612.android.filter.oasis.filter.live.VertexInfo;
 import com.linecorp.b612.android.filter.oasis.utils.GLMatrix;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -336,7 +337,7 @@ public class Sticker {
 
 			PointF center = new PointF(rectF.centerX(), rectF.centerY());
 
-			gm.postTranslate(-width * item.anchorType.translateX + item.translateX * width / item.scale,
+			gm.postTranslate(-width * item.anchorType.translateX * item.scaleX + item.translateX * width / item.scale,
 					-width * item.anchorType.translateY * item.scaleY
 							- item.translateY * width / item.scale, 0);
 
@@ -509,9 +510,10 @@ public class Sticker {
 		float deviceScale = AppPreferenceAsyncImpl.instance().getDeviceLevel().stickerScale;
 		// The device scale is written as its integer part followed by one truncated decimal digit.
 		// Sticker 10001, modifiedDate 123 and scale 1.5 give "10001_123_15.zip".
+		int scaledTenths = new BigDecimal(String.valueOf(deviceScale)).movePointRight(1).intValue();
 		return String.format("%ssticker/proto/%d_%d_%d%d.zip",
 			ServerTypeHelper.getCDNServer(), stickerId, modifiedDate,
-			(int)(deviceScale), (int)((deviceScale - (int)deviceScale) * 10));
+			scaledTenths / 10, scaledTenths % 10);
 
 	}
 
