@@ -329,6 +329,7 @@ public class StickerItem {
             spriteStartOffset = 0;
             repeatEndOffset = -1;
             faceIdx = 0;
+            faceVertices = "";
         }
 
         /**
