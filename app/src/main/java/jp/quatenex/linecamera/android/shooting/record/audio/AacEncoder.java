@@ -22,20 +22,15 @@ public class AacEncoder {
 
     private DataOutputStream outputStream;
 
-    public AacEncoder() {
-        try {
-            mediaCodec = MediaCodec.createEncoderByType(MIME);
-            MediaFormat mediaFormat = MediaFormat.createAudioFormat(MIME, AudioRecorder.RECORDER_SAMPLE_RATE, AudioRecorder.RECORDER_CHANNELS_AS_NUMBER);
-            mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, 128000);
-            mediaFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
-            mediaFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, AudioRecorder.RECORDER_CHANNELS_AS_NUMBER);
-            mediaFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, AudioRecorder.MIN_AUDIO_RECORD_BUFFER);
-            mediaCodec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-            mediaCodec.start();
-
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+    public AacEncoder() throws IOException {
+        mediaCodec = MediaCodec.createEncoderByType(MIME);
+        MediaFormat mediaFormat = MediaFormat.createAudioFormat(MIME, AudioRecorder.RECORDER_SAMPLE_RATE, AudioRecorder.RECORDER_CHANNELS_AS_NUMBER);
+        mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, 128000);
+        mediaFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
+        mediaFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, AudioRecorder.RECORDER_CHANNELS_AS_NUMBER);
+        mediaFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, AudioRecorder.MIN_AUDIO_RECORD_BUFFER);
+        mediaCodec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        mediaCodec.start();
     }
 
     public void init(OutputStream outputStream) {
@@ -48,7 +43,7 @@ public class AacEncoder {
         mediaCodec = null;
     }
 
-    public void offerEncoder(byte[] input, int inputLen, int length, long duration) {
+    public void offerEncoder(byte[] input, int inputLen, int length, long duration) throws IOException {
         boolean isOutputEnd = false;
         try {
             ByteBuffer[] inputBuffers = mediaCodec.getInputBuffers();
@@ -78,7 +73,7 @@ public class AacEncoder {
             }
 
         } catch (Throwable t) {
-            t.printStackTrace();
+            throw new IOException(t);
         }
     }
 
