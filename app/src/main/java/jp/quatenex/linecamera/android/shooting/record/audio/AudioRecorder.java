@@ -71,12 +71,11 @@ public class AudioRecorder {
                 while(recorder.getState() != AudioRecord.STATE_INITIALIZED) {
                     try {
                         Thread.sleep(100);
-                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            if(++waitCount > 10) {
-                                videoModel.setDisableAudio(true);
-                                isReady = true;
-                                return;
-                            }
+                        if(++waitCount > 10) {
+                            videoModel.setDisableAudio(true);
+                            isReady = true;
+                            closeStream(os);
+                            return;
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -86,6 +85,7 @@ public class AudioRecorder {
                 if (videoModel.isCancel()) {
                     LOG.debug("audio cancel by background");
                     cancel();
+                    closeStream(os);
                     return;
                 }
 
@@ -102,6 +102,7 @@ public class AudioRecorder {
                 if (videoModel.isCancel()) {
                     LOG.debug("audio cancel by background");
                     cancel();
+                    closeStream(os);
                     return;
                 }
 
@@ -136,6 +137,14 @@ public class AudioRecorder {
         recordingThread.start();
     }
 
+    private void closeStream(FileOutputStream os) {
+        try {
+            os.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     private void cancel() {
         if(videoModel.isDisableAudio()) {
             return;
@@ -155,6 +164,10 @@ public class AudioRecorder {
 
     public void stop() {
         if(videoModel.isDisableAudio()) {
+            if (recorder != null && recorder.getState() != AudioRecord.STATE_INITIALIZED) {
+                recorder.release();
+                recorder = null;
+            }
             return;
         }
 
@@ -165,14 +178,19 @@ public class AudioRecorder {
             videoModel.setDuration(duration);
 
             isRecording = false;
+            Thread thread = recordingThread;
             try {
-                recordingThread.join();
+                if (thread != null) {
+                    thread.join();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            recorder.stop();
-            recorder.release();
-            recorder = null;
+            if (recorder != null) {
+                recorder.stop();
+                recorder.release();
+                recorder = null;
+            }
             recordingThread = null;
         }
     }
