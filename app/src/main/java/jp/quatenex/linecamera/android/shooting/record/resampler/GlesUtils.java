@@ -63,6 +63,7 @@ public class GlesUtils {
         if (compiled[0] == 0) {
             Log.e(TAG, "Could not compile shader(TYPE=" + shaderType + "):");
             Log.e(TAG, GLES20.glGetShaderInfoLog(shader));
+            GLES20.glDeleteShader(shader);
             shader = 0;
         }
         return shader;
