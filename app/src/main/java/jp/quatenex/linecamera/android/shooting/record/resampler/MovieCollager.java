@@ -262,10 +262,9 @@ public class MovieCollager extends SurfaceRenderer
 		try{
 			// The counter starts at 1. A decoder passes only after draw() signals (0), then sets
 			// it back to 1, so one signal admits one frame.
-			while(mWaitForNextFrameNum.get() != 0) {
+			while(!mWaitForNextFrameNum.compareAndSet(0, 1)) {
 				SystemClock.sleep(AWAIT_SPIN_MS);
 			}
-			mWaitForNextFrameNum.incrementAndGet();
 		} catch(Exception e) {
 			e.printStackTrace();
 			throw new RuntimeException(e);
