@@ -95,8 +95,9 @@ public class MovieResampler {
 
         @Override
         public void run() {
+            MediaExtractor extractor = null;
             try {
-                MediaExtractor extractor = new MediaExtractor();
+                extractor = new MediaExtractor();
                 extractor.setDataSource(readFile);
 
                 // A file with no tracks aborts here, before initSuccess is set.
@@ -160,6 +161,10 @@ public class MovieResampler {
             } catch (Throwable e) {
                 // Any failure, including the no-track case, ends up here.
                 mThrowable = e;
+                hasError = true;
+                if (decoder == null && extractor != null) {
+                    extractor.release();
+                }
             }
         }
     }
