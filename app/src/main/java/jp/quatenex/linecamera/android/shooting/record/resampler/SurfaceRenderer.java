@@ -33,7 +33,7 @@ public abstract class SurfaceRenderer implements Runnable {
     protected final SurfaceTexture mSurfaceTexture;
     private EGLContext mEglContext;
     private EGLSurface mEglSurface;
-    private boolean mThreadRunning;
+    private volatile boolean mThreadRunning;
     private long mLastFpsOutput = 0;
     private int mFrames = 0;
     protected int mSurfaceWidth;
