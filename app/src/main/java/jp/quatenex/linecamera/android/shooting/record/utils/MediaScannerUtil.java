@@ -28,7 +28,7 @@ public class MediaScannerUtil {
             context.sendBroadcast(new Intent(ACTION_NEW_VIDEO, uri));
         }
 
-        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
+        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(f)));
         return uri;
     }
 
