@@ -43,6 +43,7 @@ public class MediaMuxerHelper {
 		try {
 			for(Clip clip : videos) {
 				MediaExtractor mediaExtractor = new MediaExtractor();
+				try {
 				mediaExtractor.setDataSource(clip.getVideoFile().toString());
 
 				if (mediaExtractor.getTrackCount() == 0) {
@@ -80,7 +81,9 @@ public class MediaMuxerHelper {
 				// one's last sample is at 3,000,000 us, clip two's samples start from 3,000,000
 				// us.
 				caliTime += time;
-				mediaExtractor.release();
+				} finally {
+					mediaExtractor.release();
+				}
 			}
 		} catch (Throwable e) {
 			// Errors are only propagated once the muxer has been created
@@ -118,6 +121,8 @@ public class MediaMuxerHelper {
 		MediaFormat videoFormat = videoExtractor.getTrackFormat(0);
 
 		MediaExtractor audioExtractor = new MediaExtractor();
+		MediaMuxer mediaMuxer = null;
+		try {
 		audioExtractor.setDataSource(audio.getAbsolutePath());
 		if (audioExtractor.getTrackCount() == 0) {
 			throw new InvalidParameterException("video file open failed");
@@ -125,7 +130,7 @@ public class MediaMuxerHelper {
 		audioExtractor.selectTrack(0);
 		MediaFormat audioFormat = audioExtractor.getTrackFormat(0);
 
-		MediaMuxer mediaMuxer = new MediaMuxer(dst.getAbsolutePath(), OutputFormat.MUXER_OUTPUT_MPEG_4);
+		mediaMuxer = new MediaMuxer(dst.getAbsolutePath(), OutputFormat.MUXER_OUTPUT_MPEG_4);
 		// Both tracks are added before start(), since MediaMuxer takes no new tracks once started.
 		int videoTrackIndex = mediaMuxer.addTrack(videoFormat);
 		int audioTrackIndex = mediaMuxer.addTrack(audioFormat);
@@ -140,6 +145,13 @@ public class MediaMuxerHelper {
 
 		mediaMuxer.stop();
 		mediaMuxer.release();
+		} finally {
+			videoExtractor.release();
+			audioExtractor.release();
+			if (mediaMuxer != null) {
+				mediaMuxer.release();
+			}
+		}
 	}
 
 	/**
