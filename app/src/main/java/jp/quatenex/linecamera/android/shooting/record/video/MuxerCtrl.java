@@ -138,6 +138,7 @@ public class MuxerCtrl {
 		private boolean hasError;
 		private boolean isCompleted;
 		private final boolean hasAudio;
+		private CountDownLatch taskMergeLatch = new CountDownLatch(0);
 
 		public MuxerTask(VideoModel videoModel) {
 			this.saveFile = videoModel.getSaveFile();
@@ -156,6 +157,7 @@ public class MuxerCtrl {
 				// Set on the calling thread, so a waitForMerge right after addTask already blocks
 				// until the concat step ends or fails.
 				mergeLatch = new CountDownLatch(1);
+				taskMergeLatch = mergeLatch;
 				this.videoClips = videoModel.getClipList();
 			} else {
 				this.videoClips = null;
@@ -185,7 +187,7 @@ public class MuxerCtrl {
 					return;
 				}
 			}
-			mergeLatch.countDown();
+			taskMergeLatch.countDown();
 			// Each update gives the current percentage and the next one: 0-10, 11-84, 85-99, then
 			// 100-101.
 			updateProgress(0, 10);
@@ -195,9 +197,10 @@ public class MuxerCtrl {
 					encodeAAC(this);
 					handyProfiler.tockWithDebug("audio encode");
 				} catch (IOException e) {
-					// An AAC encode failure is only logged, and the run goes on to the watermark
-					// step.
+					// An AAC encode failure ends the task with an error.
 					e.printStackTrace();
+					onError();
+					return;
 				}
 			}
 			if (cancelled()) {
@@ -298,13 +301,14 @@ public class MuxerCtrl {
 		public void cancel() {
 			LOG.debug("muxer thread cancel request");
 			super.cancel();
+			taskMergeLatch.countDown();
 		}
 
 		private void onError() {
 			hasError = true;
 			cancel();
 			// Released here too, so threads in waitForMerge do not stay blocked after an error.
-			mergeLatch.countDown();
+			taskMergeLatch.countDown();
 			MainHandler.handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -319,18 +323,24 @@ public class MuxerCtrl {
 
 	private void encodeAAC(MuxerTask task) throws IOException {
 		FileInputStream fis = new FileInputStream(task.tempAudioFile);
-		// The whole file is read in one call into a buffer sized by available().
-		byte[] tempBuffer = new byte[fis.available()];
+		try {
+			// The whole file is read in one call into a buffer sized by available().
+			byte[] tempBuffer = new byte[fis.available()];
 
-		int n = fis.read(tempBuffer);
-		if (n >= 0) {
-			AacEncoder encoder = new AacEncoder();
-			LOG.debug("create audio aac file: " + task.tempAudioAACFile);
-			FileOutputStream fos = new FileOutputStream(task.tempAudioAACFile);
-			encoder.init(fos);
-			encoder.offerEncoder(tempBuffer, 0, tempBuffer.length, task.duration);
-			encoder.close();
-			fos.close();
+			int n = fis.read(tempBuffer);
+			if (n >= 0) {
+				AacEncoder encoder = new AacEncoder();
+				LOG.debug("create audio aac file: " + task.tempAudioAACFile);
+				FileOutputStream fos = new FileOutputStream(task.tempAudioAACFile);
+				try {
+					encoder.init(fos);
+					encoder.offerEncoder(tempBuffer, 0, tempBuffer.length, task.duration);
+				} finally {
+					encoder.close();
+					fos.close();
+				}
+			}
+		} finally {
 			fis.close();
 		}
 	}
