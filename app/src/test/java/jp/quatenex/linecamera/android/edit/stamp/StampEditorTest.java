@@ -150,6 +150,26 @@ public class StampEditorTest {
         assertFalse(ctrl.isAllStampHidden());
     }
 
+    /** Job 3: closing the detail editor leaves the stamp where it was and the stamp buttons usable. */
+    @Test
+    public void detailEditorClosesWithTheStampInPlace() throws Exception {
+        final EditActivity activity = Editors.open(photo).get();
+        final StampCtrl ctrl = activity.getEditFragment().getStampCtrl();
+        final StampObject stamp = placeDrawnStamp(activity, "myStamp_detail_test");
+        float x0 = stamp.getCenterX();
+        float y0 = stamp.getCenterY();
+        float zoom0 = stamp.getZoomLevel().x;
+
+        activity.findViewById(R.id.detail_edit_btn).performClick();
+        waitFor(() -> !ctrl.isStampAnimating());
+        activity.findViewById(R.id.detail_close_btn).performClick();
+        waitFor(() -> !ctrl.isStampAnimating());
+        assertEquals(x0, stamp.getCenterX(), 1f);
+        assertEquals(y0, stamp.getCenterY(), 1f);
+        assertEquals(zoom0, stamp.getZoomLevel().x, 0.01f);
+        assertTrue(activity.findViewById(R.id.stamp_list_btn).isEnabled());
+    }
+
     /**
      * Job 1: a stamp chosen in the stamp shop (against the shop stand-in) comes back to the editor
      * and is placed on the photo; a pinch scales and turns it and the detail editor flips it (undo
@@ -278,6 +298,40 @@ public class StampEditorTest {
         } finally {
             standIns.stop();
         }
+    }
+
+    /** A stamp dragged onto the trash comes back where it was before the drag on undo. */
+    @Test
+    public void stampDraggedToTheTrashComesBackInPlaceOnUndo() throws Exception {
+        final EditActivity activity = Editors.open(photo).get();
+        final StampCtrl ctrl = activity.getEditFragment().getStampCtrl();
+        final StampObject stamp = placeDrawnStamp(activity, "myStamp_trash_test");
+        float x0 = stamp.getCenterX();
+        float y0 = stamp.getCenterY();
+
+        // the only step on the undo stack is this drag, which ends on the trash below the photo
+        int down = activity.getWindow().getDecorView().getHeight();
+        ctrl.onScroll(new Point((int) x0, (int) y0 + down), 0, -down);
+        ctrl.onTransformEnd();
+        waitFor(() -> !stamp.isVisible);
+        ctrl.undo();
+        assertTrue(stamp.isVisible);
+        assertEquals(x0, stamp.getCenterX(), 1f);
+        assertEquals(y0, stamp.getCenterY(), 1f);
+    }
+
+    /** Opens the stamp tab and places a red drawn stamp, as the drawing screen hands it back. */
+    private static StampObject placeDrawnStamp(EditActivity activity, String uri) throws Exception {
+        EditFragment fragment = activity.getEditFragment();
+        final StampCtrl ctrl = fragment.getStampCtrl();
+        activity.findViewById(R.id.stamp_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Bitmap drawing = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
+        drawing.eraseColor(Color.RED);
+        MyStampHelper.addSafeBitmapToMemoryCache(new SafeBitmap(drawing, uri));
+        fragment.onActivityResult(6, Activity.RESULT_OK, new Intent().putExtra("resultPhotoUri", uri));
+        waitFor(() -> ctrl.getFocusedStamp() != null && ctrl.getFocusedStamp().isVisible);
+        return ctrl.getFocusedStamp();
     }
 
     /** The centre and size of the pixels that pass the test, as {x, y, w, h}. */
