@@ -4,11 +4,11 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.HashMap;
 
+import jp.quatenex.android.commons.io.IOUtils;
 import jp.quatenex.android.commons.lang.LogObject;
 import jp.quatenex.common.android.image.HandyProfiler;
 
@@ -46,19 +46,8 @@ public class ShapeResourceParserImpl implements ShapeResourceParser {
 			}
 		} finally {
 			// The elapsed time is logged even when reading or parsing throws.
-			closeQuietly(r);
+			IOUtils.close(r);
 			profiler.tockWithDebug("ShapeResourceParser.run");
-		}
-	}
-
-	private static void closeQuietly(Reader r) {
-		if (r == null) {
-			return;
-		}
-		try {
-			r.close();
-		} catch (IOException e) {
-			// ignore
 		}
 	}
 

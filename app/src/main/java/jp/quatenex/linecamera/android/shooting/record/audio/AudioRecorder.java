@@ -3,13 +3,13 @@ package jp.quatenex.linecamera.android.shooting.record.audio;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
-import android.os.Build;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
 
+import jp.quatenex.android.commons.io.IOUtils;
 import jp.quatenex.android.commons.lang.LogObject;
 import jp.quatenex.linecamera.android.shooting.record.model.VideoModel;
 
@@ -74,7 +74,7 @@ public class AudioRecorder {
                         if(++waitCount > 10) {
                             videoModel.setDisableAudio(true);
                             isReady = true;
-                            closeStream(os);
+                            IOUtils.close(os);
                             return;
                         }
                     } catch (InterruptedException e) {
@@ -85,7 +85,7 @@ public class AudioRecorder {
                 if (videoModel.isCancel()) {
                     LOG.debug("audio cancel by background");
                     cancel();
-                    closeStream(os);
+                    IOUtils.close(os);
                     return;
                 }
 
@@ -102,7 +102,7 @@ public class AudioRecorder {
                 if (videoModel.isCancel()) {
                     LOG.debug("audio cancel by background");
                     cancel();
-                    closeStream(os);
+                    IOUtils.close(os);
                     return;
                 }
 
@@ -135,14 +135,6 @@ public class AudioRecorder {
             }
         }, tag);
         recordingThread.start();
-    }
-
-    private void closeStream(FileOutputStream os) {
-        try {
-            os.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
     }
 
     private void cancel() {
