@@ -10,16 +10,23 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.linecorp.b612.android.filter.oasis.utils.Size;
+
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 
 import jp.quatenex.common.android.utils.helper.ThreadingPolicy;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.shooting.controller.TakeCtrl;
+import jp.quatenex.linecamera.android.shooting.record.model.Const;
 import jp.quatenex.linecamera.android.shooting.record.model.RecordStatus;
 import jp.quatenex.linecamera.android.shooting.record.model.VideoModel;
+import jp.quatenex.linecamera.android.shooting.record.model.WatermarkAnimationType;
 import jp.quatenex.linecamera.android.shooting.record.video.MuxerCtrl;
+import jp.quatenex.linecamera.android.shooting.record.video.encoder.ApplyVideoWatermark;
 
 /**
  * The save job: Save after two clips finishes the recording through MuxerCtrl (the clips joined,
@@ -93,5 +100,16 @@ public class VideoFinishTest extends VideoHost {
         } finally {
             joining.countDown();
         }
+    }
+
+    /** The FFmpeg watermark path (Android 4.1-4.2), whose stand-in decoder finds no frame in the clip. */
+    @Test
+    public void theFfmpegWatermarkOfAClipWithNoFramesReportsFailure() throws IOException {
+        File clip = File.createTempFile("clip", ".mp4");
+        AtomicReference<String> result = new AtomicReference<String>("pending");
+        ApplyVideoWatermark.apply(clip.getPath() + ".wm.mp4", clip.getPath(), new Size(720, 1280),
+                WatermarkAnimationType.TYPE1, 2500, true, Const.DEFAULT_RECODING_FPS, result::set);
+        await("watermark reported", () -> !"pending".equals(result.get()));
+        assertNull(result.get());
     }
 }

@@ -153,9 +153,18 @@ public class ApplyVideoWatermark {
                     }
                     //  frame 읽는 동안에 끝남
                     if (isEnd && 0 == result) {
-                        // The decoder ended before any frame was decoded; try again as a new task
-                        // on the ffmpeg thread.
-                        applyWatermarkAtAFrameOnFFmpegThread(threadTaskInfo, pts);
+                        // The decoder ended before any frame was decoded, so nothing can be
+                        // encoded; release everything and report failure.
+                        threadTaskInfo.ffmpegHandler.closeDecoder(threadTaskInfo.decoder);
+                        threadTaskInfo.ffmpegWatermarkEncoder.onEndEncoding(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                threadTaskInfo.subscriber.call(null);
+                            }
+                        });
+                        threadTaskInfo.ffmpegService.shutdown();
+                        threadTaskInfo.watermarkLoadService.shutdown();
                     }
                 } else {
                     // ending procedure
