@@ -106,16 +106,26 @@ public class AvcSurfaceEncoder {
                 try {
                     ByteBuffer[] encoderOutputBuffers = mediaCodec.getOutputBuffers();
                     MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-                    // A timeout of -1 blocks until output arrives, while 0 returns at once. Any
-                    // negative status ends this pass, and pending output is picked up by a later
-                    // offer.
+                    // A timeout of -1 blocks until output arrives, while 0 returns at once. On a
+                    // non-end pass any negative status ends it, and pending output is picked up by
+                    // a later offer.
                     int encoderStatus = mediaCodec.dequeueOutputBuffer(bufferInfo, isEnd ? -1 : 0);
 
                     if (encoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                         lastFormat = mediaCodec.getOutputFormat();
                         // should happen before receiving buffers, and should only happen once
                     }
-                    while (encoderStatus >= 0) {
+                    while (encoderStatus >= 0 || (isEnd && encoderStatus != MediaCodec.INFO_TRY_AGAIN_LATER)) {
+                        if (encoderStatus < 0) {
+                            if (encoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                                encoderOutputBuffers = mediaCodec.getOutputBuffers();
+                            }
+                            encoderStatus = mediaCodec.dequeueOutputBuffer(bufferInfo, -1);
+                            if (encoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                                lastFormat = mediaCodec.getOutputFormat();
+                            }
+                            continue;
+                        }
                         ByteBuffer encodedData = encoderOutputBuffers[encoderStatus];
 
                         // A negative timestamp is replaced with the previous one, so consumers
@@ -128,7 +138,6 @@ public class AvcSurfaceEncoder {
                         final EncodingInfo encodingInfo =
                             new EncodingInfo(encodedData, bufferInfo, lastFormat);
                         encodingInfoPublishSubject.onNext(encodingInfo);
-                        final boolean encodingEnd = encodingInfo.isEnd();
 
                         // The buffer goes back to the codec here, so subscribers must finish with
                         // encodedData inside onNext.
@@ -138,7 +147,7 @@ public class AvcSurfaceEncoder {
                             // reached end of stream
                             break;
                         }
-                        encoderStatus = mediaCodec.dequeueOutputBuffer(bufferInfo, encodingEnd ? -1 : 0);
+                        encoderStatus = mediaCodec.dequeueOutputBuffer(bufferInfo, isEnd ? -1 : 0);
 
                         if (encoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                             lastFormat = mediaCodec.getOutputFormat();
@@ -146,6 +155,7 @@ public class AvcSurfaceEncoder {
                     }
                 } catch (Throwable t) {
                     t.printStackTrace();
+                    encodingInfoPublishSubject.onError(t);
                 }
 
             }
