@@ -71,6 +71,11 @@ public class FFMpegEncoder {
 						break;
 					}
 				}
+				// Frame tasks queued before the end task finished still own their buffers.
+				Action1<Integer> pending;
+				while (isClosed && (pending = tasks.poll()) != null) {
+					pending.call(threadId);
+				}
 			}
 		}, name).start();
 	}
@@ -95,7 +100,7 @@ public class FFMpegEncoder {
 		if (isClosed) {
 			MemoryUtil.free(buf);
 		} else {
-			encoderThreadTasks.add(new Action1<Integer>() {
+			final Action1<Integer> task = new Action1<Integer>() {
 				@Override
 				public void call(Integer threadId) {
 					// Checked again because the end task may run between queuing and running this
@@ -121,7 +126,12 @@ public class FFMpegEncoder {
 						encodingInfo.ffmpegHandler.freeFrameWithoutBuffer(frame);
 					}
 				}
-			});
+			};
+			encoderThreadTasks.add(task);
+			// The worker may already have drained the queue and exited.
+			if (isClosed && encoderThreadTasks.remove(task)) {
+				MemoryUtil.free(buf);
+			}
 		}
 	}
 
