@@ -86,6 +86,8 @@ public class MediaCodecScreenEncoder implements ScreenEncoder {
 	        mDisplaySurface.makeCurrent();
 		} catch (final Exception e) {
 			e.printStackTrace();
+			// Switches back so the caller's following draws go to the display again.
+			mDisplaySurface.makeCurrent();
 		}
 	}
 
