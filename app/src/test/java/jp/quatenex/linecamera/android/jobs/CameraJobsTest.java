@@ -24,6 +24,7 @@ import jp.quatenex.linecamera.android.shooting.controller.StickerHelper;
 import jp.quatenex.linecamera.android.shooting.controller.StickerOverviewBo;
 import jp.quatenex.linecamera.android.shooting.controller.StickerStatus;
 import jp.quatenex.linecamera.android.shooting.model.Sticker;
+import jp.quatenex.linecamera.android.shooting.widget.CustomSeekBar;
 import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -118,6 +119,8 @@ public class CameraJobsTest {
         /** The colour of each shot, and of the next shot's left half if set (0: none). */
         static final int SHOT = Color.rgb(200, 120, 40);
         static int leftHalfOfNextShot;
+        /** The exposure range of the next opened device, low and high (null: ShadowCamera's -6..6). */
+        static int[] exposureRange;
 
         /** The device also zooms (ShadowCamera's defaults have no zoom). */
         @Override
@@ -129,6 +132,10 @@ public class CameraJobsTest {
                 p.set("max-zoom", "4");
                 p.set("zoom-ratios", "100,125,150,175,200");
                 p.set("zoom", "0");
+                if (exposureRange != null) {
+                    p.set("min-exposure-compensation", exposureRange[0]);
+                    p.set("max-exposure-compensation", exposureRange[1]);
+                }
                 super.setParameters(p);
             }
             return p;
@@ -189,6 +196,7 @@ public class CameraJobsTest {
         CameraPreferenceAsyncImpl.instance().setDirectEdit(false);
         CameraPreferenceAsyncImpl.instance().setTouchShotType(TouchShotType.OFF);
         CameraStatePreferenceAsyncImpl.instance().setTimerType(TimerType.SEC_OFF);
+        JpegCamera.exposureRange = null;
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         Camera.CameraInfo front = new Camera.CameraInfo();
@@ -465,6 +473,20 @@ public class CameraJobsTest {
         await(tc, () -> new PointF(100, 150).equals(tc.focusCtrl.getGlobalFocusCenter()));
         assertEquals(new PointF(100, 150), tc.focusCtrl.getGlobalFocusCenter());
         assertEquals(1, device(tc).getParameters().getFocusAreas().size());
+    }
+
+    /** A wide range gives the exposure slider a neutral mark that drags next to it snap to: the camera gets what the bar shows. */
+    @Test
+    public void job5_exposureSliderDraggedNextToNeutral_snapsAndSetsNeutral() throws Exception {
+        JpegCamera.exposureRange = new int[] {-12, 10};
+        TakeCtrl tc = openCamera(null);
+        CustomSeekBar bar = tc.overlayCtrl.exposureSeekBar;
+        bar.setProgress(bar.getMax(), true);
+        await(tc, () -> device(tc).getParameters().getExposureCompensation() == 10);
+        bar.setProgress(bar.getMax() / 2 - 1, true);
+        await(tc, () -> device(tc).getParameters().getExposureCompensation() != 10);
+        assertEquals(bar.getMax() / 2, bar.getProgress());
+        assertEquals(0, device(tc).getParameters().getExposureCompensation());
     }
 
     @Test

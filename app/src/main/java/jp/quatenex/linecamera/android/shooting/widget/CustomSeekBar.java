@@ -152,6 +152,7 @@ public class CustomSeekBar extends View implements Rotatable {
 		final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.CustomSeekBar);
 		final int thumbResId = attributes.getResourceId(0, R.drawable.take_btn_exposure);
 		isHorizontal = attributes.getBoolean(1, false);
+		attributes.recycle();
 		direction = isHorizontal ? SeekBarDirection.HORIZONTAL : SeekBarDirection.VERTICAL;
 		
 		trackThickness = GraphicUtils.dpToPx(context, TRACK_SIZE_DP);
@@ -252,9 +253,9 @@ public class CustomSeekBar extends View implements Rotatable {
 		
 		updatePercent();
 		// The listener and redraw fire only when the stored progress changed. The listener gets
-		// the requested value, which can differ from getProgress() after clamping or snapping.
+		// the stored value, the same as getProgress() after clamping or snapping.
 		if(oldProgress != this.progress) {
-			listener.onProgressChanged(this, pogress, fromUser);
+			listener.onProgressChanged(this, this.progress, fromUser);
 			invalidate();
 		}
 	}
