@@ -7,6 +7,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 
 import jp.quatenex.common.android.utils.util.GraphicUtils;
@@ -41,7 +42,9 @@ public class FaceView extends View {
 		
 		paint.setStrokeWidth(MetricUtils.dpToPx(context, 1));
 		paint.setStyle(Paint.Style.STROKE);
-		paint.setColor(-R.attr.color_bg01_01);
+		final TypedValue colorValue = new TypedValue();
+		context.getTheme().resolveAttribute(R.attr.color_bg01_01, colorValue, true);
+		paint.setColor(colorValue.data);
 		
 		textPaint.setTextSize(GraphicUtils.dipsToPixels(10));
 		textPaint.setColor(Color.RED);
