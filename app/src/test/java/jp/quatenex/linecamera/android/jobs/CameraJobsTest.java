@@ -11,6 +11,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.os.SystemClock;
 import android.graphics.PointF;
 import android.support.v7.widget.RecyclerView;
@@ -360,6 +364,19 @@ public class CameraJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The level guide's frames waiting on the main looper: one while its loop runs. */
+    private static int levelFrames(TakeCtrl tc) {
+        Handler draw = ReflectionHelpers.getField(tc.takeSurface.levelGuide, "drawHandler");
+        MessageQueue queue = Looper.getMainLooper().getQueue();
+        int frames = 0;
+        synchronized (queue) {
+            for (Message m = ReflectionHelpers.getField(queue, "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+                if (m.getTarget() == draw) frames++;
+            }
+        }
+        return frames;
+    }
+
     @Test
     public void job3_settingsChangeCameraState_andPersist() throws Exception {
         TakeCtrl tc = openCamera(null);
@@ -385,7 +402,8 @@ public class CameraJobsTest {
         await(tc, () -> tc.cm.isFacingFront());
         assertTrue(tc.cm.isFacingFront());
         boolean mirror = pref.isMirrorMode();
-        tapSetting(tc, TopSettingsPopup.MenuType.MIRROR);
+        tapSetting(tc, TopSettingsPopup.MenuType.MIRROR); // its row is there once the reopened camera rebuilt the popup
+        assertEquals(level ? 0 : 1, levelFrames(tc)); // and the level guide still runs one frame loop
 
         CameraPreferenceImpl stored = pref.impl;
         await(tc, () -> stored.isGridOn() != grid && stored.isLevelOn() != level && stored.isMuteOn() != mute

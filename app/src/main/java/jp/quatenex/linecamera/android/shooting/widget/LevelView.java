@@ -67,6 +67,18 @@ public class LevelView extends View implements Rotatable {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (indicatorAxX == null || indicatorAxX.isRecycled()) {
+            indicatorAxX = BitmapFactoryEx.decodeResource(getResources(), R.drawable.take_option_inclinometer_01);
+            consensusAxX = BitmapFactoryEx.decodeResource(getResources(), R.drawable.take_option_inclinometer_02);
+            indicatorAxZ = BitmapFactoryEx.decodeResource(getResources(), R.drawable.take_option_inclinometer_z_01);
+            baselineAxZ = BitmapFactoryEx.decodeResource(getResources(), R.drawable.take_option_inclinometer_z_01_bg);
+            consensusAxZ = BitmapFactoryEx.decodeResource(getResources(), R.drawable.take_option_inclinometer_z_02);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         BitmapHelper.releaseBitmapSafely(indicatorAxX);
         BitmapHelper.releaseBitmapSafely(consensusAxX);
@@ -125,6 +137,7 @@ public class LevelView extends View implements Rotatable {
         if(isEnable){
             inclinometerListener.enable();
             isRunning = true;
+            drawHandler.removeMessages(0);
             drawHandler.sendEmptyMessageDelayed(0, 33);
         } else {
             inclinometerListener.disable();
@@ -162,7 +175,7 @@ public class LevelView extends View implements Rotatable {
     }
 
     private boolean isConsensusAxXHorizontal(float input){
-        float distance = input - orientationOffset;
+        float distance = calculateAxXDistance(orientationOffset, (int) input);
         return Math.abs(distance) <= 2;
     }
 
