@@ -96,7 +96,9 @@ public class ShutterButton extends View {
     }
 
     public void updateColor(SkinType skinType) {
+        int alpha = circlePaint.getAlpha();
         circlePaint.setColor(SkinStyleHelper.getThemeColor(skinType, R.attr.color_p2_01));
+        circlePaint.setAlpha(alpha);
         invalidate();
     }
 
@@ -110,5 +112,6 @@ public class ShutterButton extends View {
             circlePaint.setColor(SkinHelper.getColorFromAttr(R.attr.color_p2_01));
         }
         circlePaint.setAlpha(alpha);
+        invalidate();
     }
 }
