@@ -560,6 +560,10 @@ public class CameraMainTestActivity extends BaseActivity {
 				@Override
 				public void onResult(boolean result, Exception ex) {
 					StampCategory category = overViewBo.getContainer().getCategoryById(StampTabType.CHARACTER.getCategoryId());
+					if (category == null) {
+						CustomToastHelper.showWarn(CameraMainTestActivity.this, "failed to load stamp overview");
+						return;
+					}
 					StampShopSectionOrderActivity.startActivityForResult(CameraMainTestActivity.this, 3000, getSimpleListContainer(category), StampShopSectionOrderActivity.class);
 				}});
 			task.executeOnMultiThreaded();
@@ -611,6 +615,10 @@ public class CameraMainTestActivity extends BaseActivity {
 				@Override
 				public void onResult(boolean result, Exception ex) {
 					StampCategory category = overViewBo.getContainer().getCategoryById(StampTabType.CHARACTER.getCategoryId());
+					if (category == null) {
+						CustomToastHelper.showWarn(CameraMainTestActivity.this, "failed to load stamp overview");
+						return;
+					}
 					StampShopSectionOrderActivity.startActivityForResult(CameraMainTestActivity.this, 3000, getSimpleListContainer(category), StampShopSectionOrderActivity.class);
 				}});
 			task.executeOnMultiThreaded();
