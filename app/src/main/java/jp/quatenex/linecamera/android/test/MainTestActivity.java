@@ -207,7 +207,6 @@ public class MainTestActivity extends BaseActivity {
 
     public void onClickTextInputSizeBtn(View v) {
         TextInputActivity.startActivityForResult(this, 4, TextTabType.FONT, EditListHelper.getComputedListHeight(this), 409600, new Rect(10,10,10,10), EditMode.EDIT );
-        startActivity(new Intent(this, TextInputActivity.class));
     }
 
     public void onClickSharingSettingsBtn(View v) {

@@ -17,6 +17,7 @@ import jp.quatenex.linecamera.android.activity.CustomWebviewActivity;
 import jp.quatenex.linecamera.android.activity.HomeActivity;
 import jp.quatenex.linecamera.android.activity.PermissionActivity;
 import jp.quatenex.linecamera.android.activity.ProxyActivity;
+import jp.quatenex.linecamera.android.activity.TextInputActivity;
 import jp.quatenex.linecamera.android.activity.etc.WelcomeActivity;
 import jp.quatenex.linecamera.android.common.migration.MigrationActivity;
 import jp.quatenex.linecamera.android.common.migration.MigrationPreference;
@@ -132,6 +133,10 @@ public class FirstRunWebAndTestScreensTest {
             main.findViewById(rows[i]).performClick();
             assertEquals(screens[i].getName(), next(main));
         }
+        // The text input row opens one text input screen, the one given its extras.
+        main.findViewById(R.id.row_on_click_text_input_size_btn).performClick();
+        assertEquals(TextInputActivity.class.getName(), next(main));
+        assertEquals(null, next(main));
         Robolectric.buildActivity(GTMTestActivity.class).setup();
         CameraMainTestActivity camera = Robolectric.buildActivity(CameraMainTestActivity.class).setup().get();
         camera.findViewById(R.id.row_on_click_home_btn).performClick();
