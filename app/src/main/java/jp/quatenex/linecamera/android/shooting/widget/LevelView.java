@@ -70,11 +70,7 @@ public class LevelView extends View implements Rotatable {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (indicatorAxX == null || indicatorAxX.isRecycled()) {
-            indicatorAxX = BitmapFactoryEx.decodeResource(getResources(), R.drawable.take_option_inclinometer_01);
-            consensusAxX = BitmapFactoryEx.decodeResource(getResources(), R.drawable.take_option_inclinometer_02);
-            indicatorAxZ = BitmapFactoryEx.decodeResource(getResources(), R.drawable.take_option_inclinometer_z_01);
-            baselineAxZ = BitmapFactoryEx.decodeResource(getResources(), R.drawable.take_option_inclinometer_z_01_bg);
-            consensusAxZ = BitmapFactoryEx.decodeResource(getResources(), R.drawable.take_option_inclinometer_z_02);
+            decodeBitmaps();
         }
     }
 
@@ -91,12 +87,16 @@ public class LevelView extends View implements Rotatable {
         super.onDetachedFromWindow();
     }
 
-    private void init(Context context) {
+    private void decodeBitmaps() {
         indicatorAxX = BitmapFactoryEx.decodeResource(getResources(), R.drawable.take_option_inclinometer_01);
         consensusAxX = BitmapFactoryEx.decodeResource(getResources(), R.drawable.take_option_inclinometer_02);
         indicatorAxZ = BitmapFactoryEx.decodeResource(getResources(), R.drawable.take_option_inclinometer_z_01);
         baselineAxZ = BitmapFactoryEx.decodeResource(getResources(), R.drawable.take_option_inclinometer_z_01_bg);
         consensusAxZ = BitmapFactoryEx.decodeResource(getResources(), R.drawable.take_option_inclinometer_z_02);
+    }
+
+    private void init(Context context) {
+        decodeBitmaps();
         radius = getResources().getDimensionPixelSize(R.dimen.inclinometer_axis_z_range);
 
         displayOrientation = OrientationUtil.getDisplayRotation(context);

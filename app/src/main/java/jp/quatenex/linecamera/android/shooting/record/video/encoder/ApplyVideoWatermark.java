@@ -155,37 +155,32 @@ public class ApplyVideoWatermark {
                     if (isEnd && 0 == result) {
                         // The decoder ended before any frame was decoded, so nothing can be
                         // encoded; release everything and report failure.
-                        threadTaskInfo.ffmpegHandler.closeDecoder(threadTaskInfo.decoder);
-                        threadTaskInfo.ffmpegWatermarkEncoder.onEndEncoding(new Runnable() {
-
-                            @Override
-                            public void run() {
-                                threadTaskInfo.subscriber.call(null);
-                            }
-                        });
-                        threadTaskInfo.ffmpegService.shutdown();
-                        threadTaskInfo.watermarkLoadService.shutdown();
+                        endOnFFmpegThread(threadTaskInfo, null);
                     }
                 } else {
                     // ending procedure
-                    threadTaskInfo.ffmpegHandler.closeDecoder(threadTaskInfo.decoder);
                     // Reached only after the decoder has ended and no further frame can be added.
-                    // The subscriber is called from the encoder's end callback, once encoding has
-                    // finished.
-                    threadTaskInfo.ffmpegWatermarkEncoder.onEndEncoding(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            threadTaskInfo.subscriber.call(threadTaskInfo.saveFileName);
-                        }
-                    });
-                    // shutdown still runs tasks already queued but accepts no new ones.
-                    threadTaskInfo.ffmpegService.shutdown();
-                    threadTaskInfo.watermarkLoadService.shutdown();
+                    endOnFFmpegThread(threadTaskInfo, threadTaskInfo.saveFileName);
                 }
 
             }
         });
+    }
+
+    private static void endOnFFmpegThread(final ThreadTaskInfo threadTaskInfo, final String result) {
+        threadTaskInfo.ffmpegHandler.closeDecoder(threadTaskInfo.decoder);
+        // The subscriber is called from the encoder's end callback, once encoding has
+        // finished.
+        threadTaskInfo.ffmpegWatermarkEncoder.onEndEncoding(new Runnable() {
+
+            @Override
+            public void run() {
+                threadTaskInfo.subscriber.call(result);
+            }
+        });
+        // shutdown still runs tasks already queued but accepts no new ones.
+        threadTaskInfo.ffmpegService.shutdown();
+        threadTaskInfo.watermarkLoadService.shutdown();
     }
 
     /**
