@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: auto level and white balance change a photo's pixels on the CPU. */
+/** Auto level and white balance change a photo's pixels on the CPU. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageFilterTest {
 

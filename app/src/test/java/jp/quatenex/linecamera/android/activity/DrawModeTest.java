@@ -30,7 +30,7 @@ import jp.quatenex.linecamera.android.edit.model.EditType;
 import jp.quatenex.linecamera.android.edit.model.PhotoInputType;
 
 /**
- * Job 7 (sketch mode): the drawing board chosen on DrawModeActivity, opened as the home screen
+ * Sketch mode: the drawing board chosen on DrawModeActivity, opened as the home screen
  * opens it on a fresh install, is written to a file and handed to the editor, which starts on the
  * stamp tab.
  */

@@ -46,7 +46,7 @@ import jp.quatenex.linecamera.android.edit.stamp.StampCtrl;
 import jp.quatenex.linecamera.android.resource.dao.HistoryDao;
 
 /**
- * Job 3 (hand-drawn stamp): the stamp tab's draw button opens StampDrawActivity; a stroke drawn
+ * Hand-drawn stamp: the stamp tab's draw button opens StampDrawActivity; a stroke drawn
  * there is saved as a my stamp in the drawing history and placed on the photo, where it shows and
  * is saved with it; the drawing screen opens again with its history button.
  */

@@ -46,7 +46,7 @@ import jp.quatenex.linecamera.android.jobs.StandIns;
 import jp.quatenex.linecamera.android.resource.model.font.LocaledDownloadedFont;
 
 /**
- * Job 5 (fonts): the download tab lists the server's fonts; one is downloaded from its detail
+ * Fonts: the download tab lists the server's fonts; one is downloaded from its detail
  * screen, then chosen for the text, and the delete list removes it from the device.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -56,7 +56,7 @@ import jp.quatenex.linecamera.android.edit.text.TextColorCtrl;
 import jp.quatenex.linecamera.android.resource.model.font.FontType;
 
 /**
- * Job 4 (text): the text typed on TextInputActivity, opened as the editor opens it, loses its
+ * Text: the text typed on TextInputActivity, opened as the editor opens it, loses its
  * emoji, and "done" hands the text on to the font tabs; the font chosen there makes a text stamp
  * that shows on the photo, is saved with it, and is listed when the text history opens again.
  */

@@ -30,7 +30,7 @@ import jp.quatenex.linecamera.android.edit.model.TextTabType;
 import jp.quatenex.linecamera.android.edit.text.TextColorCtrl;
 
 /**
- * Job 5 (fonts): TextTabActivity, opened as the text input opens it, hosts the recent, font and
+ * Fonts: TextTabActivity, opened as the text input opens it, hosts the recent, font and
  * download lists as tabs, and its buttons switch between them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -53,7 +53,7 @@ import jp.quatenex.linecamera.android.resource.model.stamp.StampSectionDetail;
 import jp.quatenex.linecamera.android.settings.activity.SettingsMainActivity;
 import jp.quatenex.linecamera.android.settings.activity.SettingsSkinAndHomeActivity;
 
-/** Jobs 1-3 of common-ui through the skin and home settings screen. */
+/** The common UI through the skin and home settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CommonUiJobsTest {
 	private Application app;
@@ -85,7 +85,7 @@ public class CommonUiJobsTest {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void job1_skinChosenInSettingsRestylesNextScreen() {
+	public void skinChosenInSettingsRestylesNextScreen() {
 		SettingsSkinAndHomeActivity s = open().get();
 		s.onSkinSettingClick(null);
 		ShadowLooper.idleMainLooper();
@@ -125,7 +125,7 @@ public class CommonUiJobsTest {
 	}
 
 	@Test
-	public void job2_skinNewMarkShowsUntilRead() throws Exception {
+	public void skinNewMarkShowsUntilRead() throws Exception {
 		DBContainer db = new DBContainer();
 		db.newMarkDao.insert(Collections.singletonList(new NewMarkDao.NewMarkInfo(SkinType.BLUE.value, NewMarkType.SKIN)));
 		db.close();
@@ -150,7 +150,7 @@ public class CommonUiJobsTest {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void job3_failedCropShowsProgressThenWarningToast() throws Exception {
+	public void failedCropShowsProgressThenWarningToast() throws Exception {
 		SettingsSkinAndHomeActivity s = open().get();
 		s.onActivityResult(1003, Activity.RESULT_OK, new Intent("cropped"));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -166,7 +166,7 @@ public class CommonUiJobsTest {
 	@Test
 	@Config(qualifiers = "w800dp-h480dp-land")
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void job3_cropBackgroundFillsAWideScreen() {
+	public void cropBackgroundFillsAWideScreen() {
 		SettingsSkinAndHomeActivity s = open().get();
 		s.onThemeBgSettingClick(null);
 		GridView grid = (GridView) s.findViewById(R.id.bgSelectGrid);
@@ -192,7 +192,7 @@ public class CommonUiJobsTest {
 	}
 
 	@Test
-	public void job3_brightnessBarShowsItsValueInThePopup() {
+	public void brightnessBarShowsItsValueInThePopup() {
 		SettingsSkinAndHomeActivity s = open().get();
 		s.onThemeBgSettingClick(null);
 		GridView grid = (GridView) s.findViewById(R.id.bgSelectGrid);

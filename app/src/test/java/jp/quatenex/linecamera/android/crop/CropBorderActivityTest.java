@@ -30,7 +30,7 @@ import jp.quatenex.linecamera.android.crop.model.BorderResult;
 import jp.quatenex.linecamera.android.crop.resource.ShapeResourceParserImpl;
 
 /**
- * Job 3: the border screen puts the chosen style around the shape of a cropped stamp.
+ * The border screen puts the chosen style around the shape of a cropped stamp.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestCameraApplication.class)

@@ -50,7 +50,7 @@ import jp.quatenex.linecamera.android.crop.view.CropImageView;
 import jp.quatenex.linecamera.android.crop.view.HighlightView;
 
 /**
- * Job 1: the rectangle crop, started by another app's crop intent or by the album-to-crop channel,
+ * The rectangle crop, started by another app's crop intent or by the album-to-crop channel,
  * and going on to the editor where the crop may be decorated.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import jp.quatenex.linecamera.android.crop.adapter.ShapeCropThumbAdapter;
 import jp.quatenex.linecamera.android.crop.view.CropImageView;
 
 /**
- * Job 2: the photo-stamp crop in crop-only mode (as a collage cell starts it): a shape moved and
+ * The photo-stamp crop in crop-only mode (as a collage cell starts it): a shape moved and
  * flipped, or a free drawing, saved as the masked region with the border and stamp params.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 5, 7 and 9: the web view, the first-run and maintenance screens, the test screens. */
+/** The web view, the first-run and maintenance screens, the test screens. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunWebAndTestScreensTest {
     private static StandIns standIns;
@@ -67,7 +67,7 @@ public class FirstRunWebAndTestScreensTest {
     }
 
     @Test
-    public void job7_welcomeThenPermissionThenMigration() {
+    public void welcomeThenPermissionThenMigration() {
         AppPreferenceAsyncImpl.instance().setWelcomeShown(false);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup().get();
         assertEquals(WelcomeActivity.class.getName(), next(home));
@@ -105,7 +105,7 @@ public class FirstRunWebAndTestScreensTest {
     }
 
     @Test
-    public void job5_webViewLoadsUrlAndPassesAppLinks() {
+    public void webViewLoadsUrlAndPassesAppLinks() {
         AppPreferenceAsyncImpl.instance().setWelcomeShown(true);
         String url = standIns.notice.getBaseUrl() + "/board/notice";
         Intent open = new Intent(app, CustomWebviewActivity.class).putExtra(CustomWebviewActivity.PARAM_URL, url);
@@ -122,7 +122,7 @@ public class FirstRunWebAndTestScreensTest {
     }
 
     @Test
-    public void job9_testScreensStartWhatTheyName() {
+    public void testScreensStartWhatTheyName() {
         AppPreferenceAsyncImpl.instance().setWelcomeShown(true);
         MainTestActivity main = Robolectric.buildActivity(MainTestActivity.class).setup().get();
         int[] rows = { R.id.row_on_click_g_t_m_test, R.id.row_on_click_camera_btn, R.id.row_on_click_sharing_settings_btn,

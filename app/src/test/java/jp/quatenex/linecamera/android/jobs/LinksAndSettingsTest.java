@@ -66,7 +66,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 3 and 6: app links through SchemeActivity; the settings rows and the screens they open. */
+/** App links through SchemeActivity; the settings rows and the screens they open. */
 @RunWith(RobolectricTestRunner.class)
 public class LinksAndSettingsTest {
     private static StandIns standIns;
@@ -109,7 +109,7 @@ public class LinksAndSettingsTest {
     }
 
     @Test
-    public void job3_linksOpenTheirScreens_unknownOpensTheApp() {
+    public void linksOpenTheirScreens_unknownOpensTheApp() {
         assertLink("linecamera://stamp/detail/1", StampShopSectionDetailActivity.class);
         assertLink("linecamera://stamp/category/1", ShopTabActivity.class);
         assertLink("aillis://stamp/store/1", StampShopListActivity.class);
@@ -121,7 +121,7 @@ public class LinksAndSettingsTest {
     }
 
     @Test
-    public void job3_fontLinkAtAColdStartLoadsTheFontListFirst() throws Exception {
+    public void fontLinkAtAColdStartLoadsTheFontListFirst() throws Exception {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("linecamera://font/detail/301")).setClass(app, SchemeActivity.class);
         SchemeActivity scheme = Robolectric.buildActivity(SchemeActivity.class, view).setup().get();
         Intent detail = null;
@@ -139,7 +139,7 @@ public class LinksAndSettingsTest {
     }
 
     @Test
-    public void job6_settingsRowsOpenEachScreen() throws Exception {
+    public void settingsRowsOpenEachScreen() throws Exception {
         standIns.notice.setAppInfo("99.0.0", "99", "market://details?id=" + app.getPackageName());
         SettingsMainActivity main = Robolectric.buildActivity(SettingsMainActivity.class,
                 new Intent(app, SettingsMainActivity.class)).setup().get();
@@ -173,7 +173,7 @@ public class LinksAndSettingsTest {
     }
 
     @Test
-    public void job6_specialThanksIsThePageOfTheShopStandIn() throws Exception {
+    public void specialThanksIsThePageOfTheShopStandIn() throws Exception {
         SettingsSpecialThanksActivity thanks = Robolectric.buildActivity(SettingsSpecialThanksActivity.class,
                 new Intent(app, SettingsSpecialThanksActivity.class)).setup().get();
         String url = shadowOf((WebView) thanks.findViewById(R.id.webview)).getLastLoadedUrl();
@@ -185,7 +185,7 @@ public class LinksAndSettingsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void job6_homeBackgroundBlurIsSavedAndDrawnAtFullSize() throws Exception {
+    public void homeBackgroundBlurIsSavedAndDrawnAtFullSize() throws Exception {
         SettingsSkinAndHomeActivity skin = Robolectric.buildActivity(SettingsSkinAndHomeActivity.class,
                 new Intent(app, SettingsSkinAndHomeActivity.class)).setup().get();
         ShadowLooper.idleMainLooper();

@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 8 and 10: a section's sample images from the stand-in CDN with pinch zoom; the launch logs and GTM events. */
+/** A section's sample images from the stand-in CDN with pinch zoom; the launch logs and GTM events. */
 @RunWith(RobolectricTestRunner.class)
 public class SampleImagesAndLogsTest {
     private static StandIns standIns;
@@ -68,7 +68,7 @@ public class SampleImagesAndLogsTest {
     }
 
     @Test
-    public void job8_sectionSampleImagesFromCdnAndZoom() throws Exception {
+    public void sectionSampleImagesFromCdnAndZoom() throws Exception {
         // The section's detail (from its link) shows the sample thumbnails above the items; a tap opens them large.
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("linecamera://stamp/detail/101")).setClass(app, SchemeActivity.class);
         SchemeActivity scheme = Robolectric.buildActivity(SchemeActivity.class, link).setup().get();
@@ -163,7 +163,7 @@ public class SampleImagesAndLogsTest {
     }
 
     @Test
-    public void job10_launchLogsAndGtmEvents() throws Exception {
+    public void launchLogsAndGtmEvents() throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, ProxyActivity.class);
         ProxyActivity proxy = Robolectric.buildActivity(ProxyActivity.class, launch).setup().get();
         Robolectric.buildActivity(HomeActivity.class, shadowOf(proxy).getNextStartedActivity()).setup();

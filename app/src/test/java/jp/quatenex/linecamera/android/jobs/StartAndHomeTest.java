@@ -52,7 +52,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.notice.NoticeServer;
 
-/** Jobs 1 and 2: the start routes by the start-page preference; Home's tiles start their screens, Home shows the notices. */
+/** The start routes by the start-page preference; Home's tiles start their screens, Home shows the notices. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndHomeTest {
     private static StandIns standIns;
@@ -81,7 +81,7 @@ public class StartAndHomeTest {
     }
 
     @Test
-    public void job1_startPageCameraOpensCamera_andCaptureIntentGoesToCamera() {
+    public void startPageCameraOpensCamera_andCaptureIntentGoesToCamera() {
         BasicPreferenceAsyncImpl.instance().setUseHomeFlag(false);
         ProxyActivity proxy = Robolectric.buildActivity(ProxyActivity.class, launcher(app)).setup().get();
         Intent next = shadowOf(proxy).getNextStartedActivity();
@@ -101,7 +101,7 @@ public class StartAndHomeTest {
     }
 
     @Test
-    public void job2_homeTilesSettingsSwipeAndBack() {
+    public void homeTilesSettingsSwipeAndBack() {
         Intent toHome = new Intent(app, HomeActivity.class);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, toHome).setup().visible().get();
         ShadowLooper.idleMainLooper();
@@ -158,7 +158,7 @@ public class StartAndHomeTest {
     }
 
     @Test
-    public void job2_albumSelectOpensThePhotoInTheEditor() throws Exception {
+    public void albumSelectOpensThePhotoInTheEditor() throws Exception {
         FakeMediaStore.install();
         Uri photo = FakeMediaStore.addPhoto(ImageFacade.CAMERA_DCIM_PATH + "Camera/a.jpg", System.currentTimeMillis(), Color.RED);
         ReflectionHelpers.setStaticField(GalleryModel.class, "INSTANCE", null);
@@ -182,7 +182,7 @@ public class StartAndHomeTest {
     }
 
     @Test
-    public void job2_campaignTilesShowTheServersCampaigns_aTapOpensItsLink() throws Exception {
+    public void campaignTilesShowTheServersCampaigns_aTapOpensItsLink() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup().visible().get();
         ViewPager pager = (ViewPager) home.findViewById(R.id.home_menu_pager);
         final RecyclerView grid0 = grid(pager, 0);
@@ -199,7 +199,7 @@ public class StartAndHomeTest {
     }
 
     @Test
-    public void job2_aNoticeShowsOnHome() throws Exception {
+    public void aNoticeShowsOnHome() throws Exception {
         standIns.notice.addNotice(new NoticeServer.Entry("home1", "Maintenance", "Tonight 2:00-3:00", System.currentTimeMillis()));
         ProxyActivity proxy = Robolectric.buildActivity(ProxyActivity.class, launcher(app)).setup().get();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, shadowOf(proxy).getNextStartedActivity()).setup().get();

@@ -42,7 +42,7 @@ import jp.quatenex.linecamera.android.share.model.ShareType;
 import jp.quatenex.linecamera.android.share.util.ShareUtils;
 
 /**
- * Job 4: a wide photo made square for a photo app. With "fit" the whole photo lies inside the square
+ * A wide photo made square for a photo app. With "fit" the whole photo lies inside the square
  * on the background colour picked from the palette; the saved square goes out through the
  * FileProvider to that app only.
  */

@@ -44,7 +44,7 @@ import jp.quatenex.linecamera.android.gallery.media.ImageFacade;
 import jp.quatenex.linecamera.android.share.helper.ShareAppLoader;
 
 /**
- * Job 1: the share screen after an edit is saved (the editor's next button): it shows the saved
+ * The share screen after an edit is saved (the editor's next button): it shows the saved
  * photo, and a tapped app gets the saved file with the hashtag, from the bar or from the more-apps
  * sheet.
  */

@@ -22,7 +22,7 @@ import jp.quatenex.linecamera.android.share.helper.ShareAppLoader;
 import jp.quatenex.linecamera.android.share.model.AppInfo;
 
 /**
- * The share targets behind jobs 1 to 3: LINE Play takes no share intent but is offered when its
+ * The share targets: LINE Play takes no share intent but is offered when its
  * installed version is the supported one or newer, compared group by group.
  */
 @RunWith(RobolectricTestRunner.class)

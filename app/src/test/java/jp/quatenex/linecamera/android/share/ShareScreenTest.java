@@ -48,7 +48,7 @@ import jp.quatenex.linecamera.android.share.activity.InstagramCropActivity;
 import jp.quatenex.linecamera.android.share.helper.ShareAppLoader;
 
 /**
- * Jobs 1, 2 and 5: the share screen opened on a photo or a video of the album. The row lists LINE,
+ * The share screen opened on a photo or a video of the album. The row lists LINE,
  * the selected apps, "more" (and for photos the settings); a tap sends the file to that app.
  */
 @RunWith(RobolectricTestRunner.class)

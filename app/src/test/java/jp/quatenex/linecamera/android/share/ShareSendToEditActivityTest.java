@@ -33,7 +33,7 @@ import jp.quatenex.linecamera.android.share.helper.ShareAppLoader;
 import jp.quatenex.linecamera.android.share.model.AppInfo;
 
 /**
- * Job 3: the share-target list. The default selection and order follow the country; removing an
+ * The share-target list. The default selection and order follow the country; removing an
  * app and tapping done is kept for the next time.
  */
 @RunWith(RobolectricTestRunner.class)

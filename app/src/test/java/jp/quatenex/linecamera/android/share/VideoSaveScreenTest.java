@@ -61,7 +61,7 @@ import jp.quatenex.linecamera.android.shooting.record.video.encoder.EglCore;
 import jp.quatenex.linecamera.android.shooting.record.video.encoder.WindowSurface;
 
 /**
- * Job 5: after a recording, the save screen plays the preview with its sound, and tapping an app
+ * After a recording, the save screen plays the preview with its sound, and tapping an app
  * saves the video to the gallery and sends it to that app. The muxer's watermark (GL) and mux
  * (FFmpeg) steps are device code: the test holds the encoding thread while the screen plays, then
  * leaves the muxed file where FFmpeg writes it and reports the muxer done.

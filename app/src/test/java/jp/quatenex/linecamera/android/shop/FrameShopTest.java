@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.shop.ShopServer;
 
-/** Shop job 2: the frame shop, its preview on the saved photo, applying a frame. */
+/** The frame shop, its preview on the saved photo, applying a frame. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestCameraApplication.class)
 public class FrameShopTest {
@@ -132,7 +132,7 @@ public class FrameShopTest {
 		// The applied frame is the frame history's latest.
 		waitFor(() -> DBContainer.instance().historyDao.getList(HistoryType.FRAME).size() == 1);
 
-		// Job 5's frames: the history tab lists it; a long press and confirm deletes it.
+		// The frame history: the history tab lists it; a long press and confirm deletes it.
 		FrameShopListActivity history = frameList(Robolectric.buildActivity(ShopTabActivity.class, intent).setup().get(),
 				FrameTabType.HISTORY);
 		assertTrue(frameCell(history).performLongClick());

@@ -87,7 +87,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.billing.PlayBillingService;
 import standin.shop.ShopServer;
 
-/** Shop job 3: a section's detail page, from its list's download row, against the shop stand-in. */
+/** A section's detail page, from its list's download row, against the shop stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestCameraApplication.class)
 public class SectionDetailTest {
@@ -215,7 +215,7 @@ public class SectionDetailTest {
 		assertTrue(detail.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
 
-		// Job 4's delete: the downloaded section's popup offers delete; confirmed, it is removed.
+		// Delete: the downloaded section's popup offers delete; confirmed, it is removed.
 		StampShopListActivity again = child(shop, "stamp" + StampTabType.KIRAKIRA, StampShopListActivity.class);
 		ShopScreensTest.separator(again, 102).findViewById(R.id.separator_popup_btn).performClick();
 		findText(again.getWindow().getDecorView(), again.getString(R.string.section_popup_delete)).performClick();
@@ -273,7 +273,7 @@ public class SectionDetailTest {
 	}
 
 	/**
-	 * Job 2 to the editor: a free stamp section and a free frame section, each downloaded as one
+	 * To the editor: a free stamp section and a free frame section, each downloaded as one
 	 * package from its detail page, list all their items in the shop and the editor's tabs; a
 	 * stamp and a frame chosen there are drawn and saved in the photo.
 	 */

@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.shop.ShopServer;
 
-/** Shop jobs 4, 5 and 7: section order and folding, the history lists, and a store link's list. */
+/** Section order and folding, the history lists, and a store link's list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestCameraApplication.class)
 public class ShopScreensTest {
@@ -150,7 +150,7 @@ public class ShopScreensTest {
 	}
 
 	@Test
-	public void job4_dragOrderAndFoldStatePersist() throws Exception {
+	public void dragOrderAndFoldStatePersist() throws Exception {
 		ShopTabActivity shop = openShopFromHome();
 		shop.selectTab(StampTabType.KIRAKIRA);
 		shop.onClickEditBtn(null);
@@ -184,7 +184,7 @@ public class ShopScreensTest {
 	}
 
 	@Test
-	public void job4_dragOrderSurvivesRecreation() throws Exception {
+	public void dragOrderSurvivesRecreation() throws Exception {
 		ShopTabActivity shop = openShopFromHome();
 		shop.selectTab(StampTabType.KIRAKIRA);
 		shop.onClickEditBtn(null);
@@ -265,7 +265,7 @@ public class ShopScreensTest {
 	}
 
 	@Test
-	public void job5_historyListsRecentStampsDeletesOneThenItsSection() throws Exception {
+	public void historyListsRecentStampsDeletesOneThenItsSection() throws Exception {
 		openShopFromHome();
 		chooseStampInEditorShop();
 		waitFor(() -> stampHistorySize() == 1);
@@ -297,7 +297,7 @@ public class ShopScreensTest {
 	}
 
 	@Test
-	public void job7_storeLinkOpensTheStoreListWithItsHeader() throws Exception {
+	public void storeLinkOpensTheStoreListWithItsHeader() throws Exception {
 		AppPreferenceAsyncImpl.instance().setWelcomeShown(true);
 		// The app is up (Home has loaded the shop's overview) when the link arrives.
 		Robolectric.buildActivity(HomeActivity.class).setup();

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import java.util.EnumSet;
 import java.util.List;
 
-/** Job 1: filter choice builds each type's chain with the parameters the type names. */
+/** Filter choice builds each type's chain with the parameters the type names. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class FilterOasisListTest {

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 import jp.quatenex.common.android.utils.helper.HandyAsyncCommandEx;
 
 /**
- * Job 3: the progress dialog covers the screen while the command runs and is gone when the
+ * The progress dialog covers the screen while the command runs and is gone when the
  * command's result reaches its caller.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 4: a push message becomes a notification whose tap opens the linked screen; the switch drives registration. */
+/** A push message becomes a notification whose tap opens the linked screen; the switch drives registration. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobTest {
     private static StandIns standIns;
@@ -49,7 +49,7 @@ public class PushJobTest {
     }
 
     @Test
-    public void job4_pushShowsNotificationAndTapOpensLink_switchDrivesRegistration() throws Exception {
+    public void pushShowsNotificationAndTapOpensLink_switchDrivesRegistration() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);

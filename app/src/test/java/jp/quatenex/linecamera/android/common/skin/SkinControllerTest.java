@@ -24,7 +24,7 @@ import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.common.preference.BasicPreferenceAsyncImpl;
 
 /**
- * Job 1: a skin chosen in settings (preview, then apply) restyles a screen synced afterwards
+ * A skin chosen in settings (preview, then apply) restyles a screen synced afterwards
  * through its theme's colour attributes.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import jp.quatenex.linecamera.android.R;
 
 /**
- * Job 1: every skin has a theme that gives the colour attributes the screens read, and the
+ * Every skin has a theme that gives the colour attributes the screens read, and the
  * skins differ in them; a stored value that names no skin falls back to the LINE camera skin.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import jp.quatenex.linecamera.android.common.preference.TooltipPreferenceAsyncImpl;
 
 /**
- * Job 2: a tooltip shows once and is remembered; the back key closes a shown tooltip.
+ * A tooltip shows once and is remembered; the back key closes a shown tooltip.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TooltipCtrlImplTest {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import jp.quatenex.linecamera.android.common.helper.PopupSeekBarHelper;
 
 /**
- * Job 3: a popup seek bar shows its popup while dragged, snaps to ticks and reports its value.
+ * A popup seek bar shows its popup while dragged, snaps to ticks and reports its value.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PopupSeekBarTest {

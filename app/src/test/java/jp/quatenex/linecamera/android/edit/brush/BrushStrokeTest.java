@@ -25,7 +25,7 @@ import jp.quatenex.linecamera.android.TestCameraApplication;
 import jp.quatenex.linecamera.android.common.widget.BrushView;
 
 /**
- * Job 6 (brush): a stroke paints the drawing, the eraser clears it, and undo takes the erase
+ * Brush: a stroke paints the drawing, the eraser clears it, and undo takes the erase
  * back, replaying the paint stroke.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import jp.quatenex.linecamera.android.activity.fragment.EditFragment;
 import jp.quatenex.linecamera.android.common.widget.BrushView;
 
 /**
- * Job 6 (brush): on the editor's brush tab the style button opens the brush tabs, a brush chosen
+ * Brush: on the editor's brush tab the style button opens the brush tabs, a brush chosen
  * in the grid comes back to the editor, a stroke paints, a thickness button changes the line, the
  * eraser erases, and the undo button takes the erase back.
  */

@@ -28,7 +28,7 @@ import java.util.List;
 
 import jp.quatenex.linecamera.android.edit.fx.model.Fx2Model;
 
-/** Job 3: the renderer runs a photo through a filter and hands the result back to its caller. */
+/** The renderer runs a photo through a filter and hands the result back to its caller. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = HandyFilterRenderTest.Uniforms.class)
 public class HandyFilterRenderTest {

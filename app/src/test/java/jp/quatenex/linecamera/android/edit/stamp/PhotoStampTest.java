@@ -45,7 +45,7 @@ import jp.quatenex.linecamera.android.edit.model.HistoryType;
 import jp.quatenex.linecamera.android.resource.dao.HistoryDao;
 
 /**
- * Job 2 (photo stamp): the stamp tab's photo button opens the album; the picked photo is cropped
+ * Photo stamp: the stamp tab's photo button opens the album; the picked photo is cropped
  * to a shape and bordered, then placed on the photo as a stamp, kept in the photo stamp history and
  * saved with the photo.
  */

@@ -61,7 +61,7 @@ import jp.quatenex.linecamera.android.activity.fragment.EditFragment;
 import jp.quatenex.linecamera.android.edit.helper.MyStampHelper;
 
 /**
- * Jobs 1 and 3 (stamps): the stamp tab's stamp button opens the shop; from its draw button, the
+ * Stamps: the stamp tab's stamp button opens the shop; from its draw button, the
  * hand-drawn stamp returned by the drawing screen is placed on the photo; a move and a delete are
  * each taken back by undo.
  */
@@ -150,7 +150,7 @@ public class StampEditorTest {
         assertFalse(ctrl.isAllStampHidden());
     }
 
-    /** Job 3: closing the detail editor leaves the stamp where it was and the stamp buttons usable. */
+    /** Closing the detail editor leaves the stamp where it was and the stamp buttons usable. */
     @Test
     public void detailEditorClosesWithTheStampInPlace() throws Exception {
         final EditActivity activity = Editors.open(photo).get();
@@ -171,7 +171,7 @@ public class StampEditorTest {
     }
 
     /**
-     * Job 1: a stamp chosen in the stamp shop (against the shop stand-in) comes back to the editor
+     * A stamp chosen in the stamp shop (against the shop stand-in) comes back to the editor
      * and is placed on the photo; a pinch scales and turns it and the detail editor flips it (undo
      * takes each back), the layer button lowers a second stamp under it, and clear all hides both
      * until undo.

@@ -22,7 +22,7 @@ import jp.quatenex.linecamera.android.edit.model.Size;
 import jp.quatenex.linecamera.android.edit.model.TextInfo;
 
 /**
- * Job 4 (text): the typed lines are drawn as a stamp bitmap in the chosen colour, at the
+ * Text: the typed lines are drawn as a stamp bitmap in the chosen colour, at the
  * photo's resolution, and blank input (full-width spaces too) makes no stamp.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import jp.quatenex.linecamera.android.resource.helper.ServerTypeHelper;
 import standin.shop.ShopServer;
 
 /**
- * Job 1: the stamp, frame and font overviews load from the shop stand-in through the beans that
+ * The stamp, frame and font overviews load from the shop stand-in through the beans that
  * the application registers, revalidated with their ETag.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import jp.quatenex.linecamera.android.common.model.ResourceType;
 import standin.shop.ShopServer;
 
 /**
- * Job 4: the launch log and the section view logs reach the stand-in's log endpoint with the body
+ * The launch log and the section view logs reach the stand-in's log endpoint with the body
  * fields the app sends.
  */
 @RunWith(RobolectricTestRunner.class)

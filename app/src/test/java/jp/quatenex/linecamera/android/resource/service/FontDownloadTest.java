@@ -26,7 +26,7 @@ import jp.quatenex.linecamera.android.resource.model.font.FontType;
 import standin.shop.ShopServer;
 
 /**
- * Job 3: a server font downloads to the font folder and is listed as downloaded; deleting it
+ * A server font downloads to the font folder and is listed as downloaded; deleting it
  * removes file and row.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import jp.quatenex.linecamera.android.resource.model.stamp.StampSectionDetail;
 import standin.shop.ShopServer;
 
 /**
- * Job 2: free stamp and frame sections download from the stand-in, unpack into the app's files
+ * Free stamp and frame sections download from the stand-in, unpack into the app's files
  * and are recorded as downloaded; cancelling a download leaves nothing behind.
  */
 @RunWith(RobolectricTestRunner.class)

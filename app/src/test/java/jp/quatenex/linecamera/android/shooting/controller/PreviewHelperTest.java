@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 8 (the album thumbnail): the newest photo is shown as the centered square of its shorter
+ * The album thumbnail: the newest photo is shown as the centered square of its shorter
  * side, scaled to the thumbnail size.
  */
 @RunWith(RobolectricTestRunner.class)

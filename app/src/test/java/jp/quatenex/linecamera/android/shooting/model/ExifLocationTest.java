@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 2 (a photo saved with GPS): the location is written as EXIF degree/minute/second
+ * A photo saved with GPS: the location is written as EXIF degree/minute/second
  * rationals with the hemisphere in the ref tags.
  */
 @RunWith(RobolectricTestRunner.class)

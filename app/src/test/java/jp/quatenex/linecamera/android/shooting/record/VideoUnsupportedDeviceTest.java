@@ -24,7 +24,7 @@ import jp.quatenex.linecamera.android.activity.HomeActivity;
 import jp.quatenex.linecamera.android.common.preference.AppPreferenceAsyncImpl;
 import jp.quatenex.linecamera.android.jobs.StandIns;
 
-/** Job 3: on a phone below Android 4.1 (API 16) Home's video tile only says that video needs a newer Android. */
+/** On a phone below Android 4.1 (API 16) Home's video tile only says that video needs a newer Android. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoUnsupportedDeviceTest {
     private static StandIns standIns;

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** The chain rules that filter choice (job 1) and the BHST pass of the renderer rest on. */
+/** The chain rules that filter choice and the BHST pass of the renderer rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class FilterChainTest {
 
