@@ -300,7 +300,7 @@ public class CropImageActivity extends BaseActivity implements EditModeAware {
 		ratioPopupLayout = (LinearLayout)findViewById(R.id.crop_ratio_tooltip_layout);
 		ratioPopupLayout.setVisibility(View.GONE);
 		
-		ratioBtnLayout = (View)findViewById(R.id.ratio_btn_layout);
+		ratioBtnLayout = findViewById(R.id.ratio_btn_layout);
 		ratioIV = (ImageView)findViewById(R.id.ratio_iv);
 		ResType.IMAGE.apply(StyleGuide.FG02_01, Option.DEFAULT,
 				ratioIV);
