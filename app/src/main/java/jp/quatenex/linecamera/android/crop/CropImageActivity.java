@@ -548,13 +548,12 @@ public class CropImageActivity extends BaseActivity implements EditModeAware {
 			setResult(RESULT_OK, (new Intent()).setAction("inline-data").putExtras(extras));
 			finish();
 		} else {
-			Bitmap bitmap = croppedImage;
 			// Deco is used only when editing is allowed and the save came from the deco or beauty
 			// buttons. Everything else is written to the output URI.
 			if (cropParam.ableToGoToEdit && SaveAfter.DECO_ACTION == saveAfter) {
-				startImageDeco(bitmap);
+				startImageDeco(croppedImage);
 			} else {
-				saveOutput(bitmap, saveAfter);
+				saveOutput(croppedImage, saveAfter);
 			}
 		}
 	}
