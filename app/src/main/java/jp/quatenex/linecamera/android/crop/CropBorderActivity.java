@@ -612,7 +612,7 @@ public class CropBorderActivity extends BaseActivity {
         // Progress maps to a width in two steps. Progress is first doubled (progress 9 gives 18),
         // then converted with dipsToPixels, divided by 1.5 and truncated. If the conversion gives
         // 54, the width set is 36.
-        float actualWidth = GraphicUtils.dipsToPixels(borderWidth) / 1.5F;
+        float actualWidth = GraphicUtils.dipsToPixels(borderWidth) / BorderView.BASE_PIXEL_DENSITY;
         borderView.setBorderWidth((int) actualWidth);
         borderView.refreshBorder();
     }
