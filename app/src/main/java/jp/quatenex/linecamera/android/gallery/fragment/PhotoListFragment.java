@@ -311,7 +311,7 @@ public class PhotoListFragment extends LoggingV4Fragment implements PhotoListAda
 		// Child views are indexed from the first visible position, so adapter position i is child
 		// i - visibleFirstPos. Only thumbnail rows (view type 1) are measured.
 		for (int i = visibleFirstPos; i <= visibleLastPos; i++) { 
-			if (adapter.getItemViewType(i) == 1) {
+			if (adapter.getItemViewType(i) == PhotoListAdapter.VIEW_TYPE_GENERAL) {
 				View view = listview.getChildAt(i - visibleFirstPos);
 				view.getLocationInWindow(loc);
 				// Keys are positions without headers, matching zoomAnimationCtrl.position.
@@ -671,7 +671,7 @@ public class PhotoListFragment extends LoggingV4Fragment implements PhotoListAda
 			@Override
 			public int getSpanSize(int position) {
 				// thumbnails take one span, every other row type takes the whole row
-				return adapter.getItemViewType(position) != 1 ? itemCountInRow : 1;
+				return adapter.getItemViewType(position) != PhotoListAdapter.VIEW_TYPE_GENERAL ? itemCountInRow : 1;
 			}
 		});
 		adapter = new PhotoListAdapter(getActivity(), new MediaSet(), galleryType, itemCountInRow, admobEnabled);
