@@ -66,6 +66,7 @@ import jp.quatenex.linecamera.android.gallery.attribute.Refreshable;
 import jp.quatenex.linecamera.android.gallery.enums.GalleryType;
 import jp.quatenex.linecamera.android.gallery.enums.SortType;
 import jp.quatenex.linecamera.android.gallery.helper.ScrollPositionPreferencesHelper;
+import jp.quatenex.linecamera.android.gallery.media.ImageFacade;
 import jp.quatenex.linecamera.android.gallery.media.MediaItem;
 import jp.quatenex.linecamera.android.gallery.media.MediaSet;
 import jp.quatenex.linecamera.android.gallery.model.GalleryModel;
@@ -240,7 +241,7 @@ public class PhotoListFragment extends LoggingV4Fragment implements PhotoListAda
 		admobEnabled = args.getBoolean("gallery.const.admobEnabled", false);
 		isHideExtraButton = args.getBoolean("gallery.const.hideExtraButton");
 		// Bucket 0 is always shown with the camera title, whatever name was passed.
-		if (bucketId == 0) { 
+		if (bucketId == ImageFacade.ENTIRE_PHOTOS_BUCKET_ID) { 
 			bucketName = getActivity().getResources().getString(R.string.gallery_camera);
 		}
 	}
