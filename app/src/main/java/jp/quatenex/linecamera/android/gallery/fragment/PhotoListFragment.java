@@ -339,8 +339,7 @@ public class PhotoListFragment extends LoggingV4Fragment implements PhotoListAda
 			final int visibleLastPos = ((GridLayoutManager)listview.getLayoutManager()).findLastVisibleItemPosition();
 			final Map<Integer, Rect> rectMap = calcRectMap(visibleFirstPos, visibleLastPos);
 			final int positionIncludingHeader = adapter.getPositionIncludingHeader(zoomAnimationCtrl.position);
-			boolean isPositionOutOfRange = (positionIncludingHeader < visibleFirstPos || visibleLastPos < positionIncludingHeader);
-			final boolean itemInvisible = isPositionOutOfRange;
+			final boolean itemInvisible = (positionIncludingHeader < visibleFirstPos || visibleLastPos < positionIncludingHeader);
 			
 			listview.post(new Runnable() {
 				
