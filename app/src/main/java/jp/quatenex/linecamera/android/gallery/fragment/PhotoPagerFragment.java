@@ -278,8 +278,7 @@ public class PhotoPagerFragment extends LoggingV4Fragment implements IFragmentSw
 
 			@Override
 			public void onPageScrollStateChanged(int state) {
-				// 1: dragging
-				if (state == 1) {
+				if (state == StoppableViewPager.SCROLL_STATE_DRAGGING) {
 					IFragmentSwipable fragment = getCurrentFragment();
 					if (fragment != null && fragment.getType() == IFragmentSwipable.Type.VIDEO) {
 						fragment.onHidden();
