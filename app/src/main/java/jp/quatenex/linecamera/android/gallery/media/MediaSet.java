@@ -175,7 +175,7 @@ public class MediaSet implements Parcelable {
 	 * Bucket id 0 means all items. The new set shares the same item objects.
 	 */
 	public MediaSet getMediaSetByBucketId(final long bucketId, boolean isImageOnly) {
-		List<MediaItem> sorted = (bucketId == 0 ? this.mItems : filterByBucketId(bucketId));
+		List<MediaItem> sorted = (bucketId == ImageFacade.ENTIRE_PHOTOS_BUCKET_ID ? this.mItems : filterByBucketId(bucketId));
 		MediaSet mediaSet = new MediaSet();
 
 		if (isImageOnly) {
