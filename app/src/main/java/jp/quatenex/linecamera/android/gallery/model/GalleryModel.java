@@ -124,7 +124,7 @@ public class GalleryModel extends Observable {
                     // A full query covers any pending single-item updates, so they are dropped.
                     itemsForUpdate.clear();
                     tempFolderList = loadFolderList(context);
-                    tempAllMediaSet = ImageFacade.loadFolderImagesWithCursor(context, 0, GalleryPreference.getSortType());
+                    tempAllMediaSet = ImageFacade.loadFolderImagesWithCursor(context, ImageFacade.ENTIRE_PHOTOS_BUCKET_ID, GalleryPreference.getSortType());
                     profiler.tockWithDebug("loadAsync");
                     return true;
                 }
@@ -183,7 +183,7 @@ public class GalleryModel extends Observable {
 
             // A bucketId of 0 leaves folder covers alone. Otherwise the matching folder's cover
             // becomes that bucket's first item.
-            if (bucketId != 0) {
+            if (bucketId != ImageFacade.ENTIRE_PHOTOS_BUCKET_ID) {
                 MediaItem representedItem = allMediaSet.getMediaSetByBucketId(bucketId, false).getItem(0);
                 for (SimpleMediaSet entry : folderList) {
                     if (entry.getItem().mBucketId == bucketId) {
