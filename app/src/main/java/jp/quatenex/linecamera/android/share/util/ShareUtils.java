@@ -23,6 +23,7 @@ import jp.quatenex.common.android.utils.widget.CustomAlertDialog;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.common.skin.StyleGuide;
 import jp.quatenex.linecamera.android.share.activity.InstagramCropActivity;
+import jp.quatenex.linecamera.android.share.consts.ShareConstFields;
 import jp.quatenex.linecamera.android.share.crop.ShareCropImageHelper;
 import jp.quatenex.linecamera.android.share.helper.ShareAppLoader;
 import jp.quatenex.linecamera.android.share.model.FixedShareableSNS;
@@ -191,7 +192,7 @@ public class ShareUtils {
 					: shareIntent;
 			try {
 				// 101 keeps these results apart from the LINE share, which uses 100.
-				activity.startActivityForResult(intent2Start, 101);
+				activity.startActivityForResult(intent2Start, ShareConstFields.SHARING_OTHER_REQUEST_CODE);
 			} catch (ActivityNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -277,7 +278,7 @@ public class ShareUtils {
 				// Targets one fixed LINE activity. If starting it throws for any reason, the
 				// not-installed dialog is shown instead.
 				intent.setComponent(new ComponentName(IgnoredPackageTable.LINE.packageName, LINE_CLASS));
-				activity.startActivityForResult(intent, 100);
+				activity.startActivityForResult(intent, ShareConstFields.SHARING_LINE_REQUEST_CODE);
 			} catch (Exception e) {
 				LOG.warn(e);
 				showLineShareUnavaliableAlert(activity);
