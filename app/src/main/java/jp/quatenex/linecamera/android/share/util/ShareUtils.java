@@ -311,7 +311,7 @@ public class ShareUtils {
 		File file;
 
 		// API 15 and below use the external temp path; later versions use the app cache folder.
-		if (Build.VERSION.SDK_INT <= 15) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			file = new File(PlatformUtils.getExternalTempPath(), "tmp_combined_photo");
 		} else {
 			file = new File(context.getCacheDir(), CROP_CACHE_FOLDER_NAME);
