@@ -28,6 +28,7 @@ import jp.quatenex.linecamera.android.common.skin.StyleGuide;
 import jp.quatenex.linecamera.android.common.strategy.DeviceStrategy;
 import jp.quatenex.linecamera.android.common.util.ELog;
 import jp.quatenex.linecamera.android.edit.model.Size;
+import jp.quatenex.linecamera.android.share.consts.ShareConstFields;
 import jp.quatenex.linecamera.android.share.crop.InstagramCropControler;
 import jp.quatenex.linecamera.android.share.crop.InstagramCropView;
 import jp.quatenex.linecamera.android.share.crop.ShareCropImageHelper;
@@ -320,7 +321,7 @@ public class InstagramCropActivity extends BaseActivity
         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         share.putExtra(Intent.EXTRA_TEXT, HASH_TAG);
 
-        startActivityForResult(Intent.createChooser(share, title), 101);
+        startActivityForResult(Intent.createChooser(share, title), ShareConstFields.SHARING_OTHER_REQUEST_CODE);
 
         // The activity finishes right after starting the chooser, so the user does not return to
         // the crop screen.
