@@ -85,7 +85,7 @@ public class ShareSendToEditActivity extends BaseActivity implements Observer {
 
 	private void findView() {
 		doneBtn = (Button) findViewById(R.id.title_right_button);
-		ResType.TEXT.apply(StyleGuide.P1_01, (Button) doneBtn);
+		ResType.TEXT.apply(StyleGuide.P1_01, doneBtn);
 		ResType.TEXT.apply(StyleGuide.FG02_01, (View) findViewById(R.id.title_left_button));
 
 		listView = (DragSortListView) findViewById(R.id.appsListView);
@@ -891,7 +891,7 @@ public class ShareSendToEditActivity extends BaseActivity implements Observer {
 
 				LOG.debug("drop.from:" + from + "/to:" + to + "/fromDropped:" + fromDropped + "/toDropped:" + toDropped);
 
-				AppInfo sectionSummary = (AppInfo) selectedItems.remove(fromDropped);
+				AppInfo sectionSummary = selectedItems.remove(fromDropped);
 
 				final int selectedItemSize = selectedItems.size();
 
