@@ -891,18 +891,18 @@ public class ShareSendToEditActivity extends BaseActivity implements Observer {
 
 				LOG.debug("drop.from:" + from + "/to:" + to + "/fromDropped:" + fromDropped + "/toDropped:" + toDropped);
 
-				AppInfo sectionSummary = selectedItems.remove(fromDropped);
+				AppInfo movedApp = selectedItems.remove(fromDropped);
 
 				final int selectedItemSize = selectedItems.size();
 
 				if ((selectedItemSize > toDropped) && (toDropped >= 0)) {
-					selectedItems.add(toDropped, sectionSummary);
+					selectedItems.add(toDropped, movedApp);
 
 				}else if (toDropped < 0) {
-					selectedItems.add(0, sectionSummary);
+					selectedItems.add(0, movedApp);
 
 				}else {
-					selectedItems.add(sectionSummary);
+					selectedItems.add(movedApp);
 				}
 
 				notifyDataSetChanged();
