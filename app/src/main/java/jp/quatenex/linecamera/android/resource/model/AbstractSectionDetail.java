@@ -165,8 +165,7 @@ public abstract class AbstractSectionDetail extends AbstractMarketAwareSection i
 	public Object clone() throws CloneNotSupportedException {
 		// Adds no copying of its own, so the lists, advertisedApp and promotionModel are whatever
 		// super.clone() leaves.
-		AbstractSectionDetail copy =  (AbstractSectionDetail) super.clone();
-		return copy;
+		return super.clone();
 	}
 
 	public enum SampleImageType implements Parcelable {
