@@ -75,8 +75,7 @@ public class TextHistoryDaoImpl extends BaseDao implements TextHistoryDao {
     		// oldest entry. If maxHistory is lowered, the excess shrinks by one row per add.
     		if (cursor.getCount() > maxHistory) {
     			cursor.moveToNext();
-    			String column = "name"; 
-    			ret = cursor.getString(cursor.getColumnIndex(column));
+    			ret = cursor.getString(cursor.getColumnIndex("name"));
     			// Names are unique per user after the delete-before-add, so this removes one row.
     			delete(ret);
     		}
