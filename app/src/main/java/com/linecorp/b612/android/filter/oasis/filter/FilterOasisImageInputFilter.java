@@ -71,8 +71,7 @@ public class FilterOasisImageInputFilter extends FilterOasisGroup {
         public void onInit() {
             super.onInit();
             // Any coordinates set before onInit are replaced here with TEXTURE_NO_ROTATION.
-            float[] mTextureTransformMatrix = TextureRotationUtil.TEXTURE_NO_ROTATION;
-            setTextureTransformMatrix(mTextureTransformMatrix);
+            setTextureTransformMatrix(TextureRotationUtil.TEXTURE_NO_ROTATION);
         }
 
         /**
