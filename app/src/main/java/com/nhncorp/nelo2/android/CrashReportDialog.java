@@ -129,9 +129,8 @@ public class CrashReportDialog extends Activity implements DialogInterface.OnCli
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// -1 is DialogInterface.BUTTON_POSITIVE, so only OK sends the crash. Both buttons close
-		// the activity.
-		if (which == -1) {
+		// Only OK sends the crash. Both buttons close the activity.
+		if (which == DialogInterface.BUTTON_POSITIVE) {
 			sendCrash();
 		}
 		finish();
