@@ -37,7 +37,7 @@ public class CrashReportDialog extends Activity implements DialogInterface.OnCli
 
 		// BrokenInfo comes from CrashHandler.notifyDialog. Null fields and a non-positive max file
 		// size leave the current NeloLog settings unchanged.
-		brokenInfo = (BrokenInfo)getIntent().getParcelableExtra("BROKEN_INFO");
+		brokenInfo = getIntent().getParcelableExtra("BROKEN_INFO");
 		if (brokenInfo != null) {
 			// Resource ids are used only when positive. Otherwise the built-in title and text are
 			// shown, and no icon is set.
