@@ -33,7 +33,7 @@ public @interface NeloConf {
 
     int resDialogTitle() default 0;
 
-    int resDialogIcon() default 17301543;
+    int resDialogIcon() default android.R.drawable.ic_dialog_alert;
 
     boolean debug() default false;
 
