@@ -166,7 +166,7 @@ public class ImageDownloaderImpl implements ConfigurableImageDownloader,ImageDow
 	 */
 	public void setCustomBindingTagIdForImageViewAndTask(int tagId) {
 		customBindingTagId = tagId;
-		useCustomBindingForImageViewAndTask = customBindingTagId != -1;
+		useCustomBindingForImageViewAndTask = customBindingTagId != INVALID_BINDING_ID;
 	}
 	
 	public void setMaxThreadCount(int maxCount) {
