@@ -155,8 +155,7 @@ public class ImageDownloaderImpl implements ConfigurableImageDownloader,ImageDow
 		if (useCustomBindingForImageViewAndTask) {
 			imageView.setTag(customBindingTagId, new WeakReference<BitmapDownloaderTask>(task));
 		} else {
-			final DownloadedDrawable downloadedDrawable = new DownloadedDrawable(task, imageViewBackgroundColor);
-			imageView.setImageDrawable(downloadedDrawable);
+			imageView.setImageDrawable(new DownloadedDrawable(task, imageViewBackgroundColor));
 		}
 	}
 
