@@ -204,7 +204,7 @@ public class ImageUtils {
             originalLength = Math.max(bitmapStep1.getWidth(), bitmapStep1.getHeight());
         // Step 3 finishes on the subsampled bitmap, capped at 1. A 333-pixel side with target 300
         // scales by about 0.9.
-        float scale = Math.min(1.0f, (float)((float)targetLength / (float)originalLength));
+        float scale = Math.min(1.0f, (float)targetLength / (float)originalLength);
         
         // bitmapStep1 was created here, so it is recycled once scaled.
         return scaleGracefully(bitmapStep1, scale, true);
@@ -252,7 +252,7 @@ public class ImageUtils {
             originalLength = Math.min(bitmapStep1.getWidth(), bitmapStep1.getHeight());
         else
             originalLength = Math.max(bitmapStep1.getWidth(), bitmapStep1.getHeight());
-        float scale = Math.min(1.0f, (float)((float)targetLength / (float)originalLength));
+        float scale = Math.min(1.0f, (float)targetLength / (float)originalLength);
         
         return scaleGracefully(bitmapStep1, scale, true);
     }
