@@ -224,8 +224,7 @@ public class HsvColorPickerView extends View {
 			colorValueSeekBar.setThumb(thumbDrawalbe);
 			colorValueSeekBar.setThumbOffset(THUMB_OFFSET);
 			colorValueSeekBar.setProgressDrawable(emptyProgressDrawable);
-			// Must equal MAX_PROGRESS, which the value conversions use.
-			colorValueSeekBar.setMax(100);
+			colorValueSeekBar.setMax(MAX_PROGRESS);
 			colorValueSeekBar.setTag(COLOR_VALUE_SEEK_BAR_TAG);
 			colorValueSeekBar.setOnSeekBarChangeListener(seekBarChangeListener);
 		}
@@ -235,8 +234,7 @@ public class HsvColorPickerView extends View {
 			transparentSeekBar.setThumb(thumbDrawalbe);
 			transparentSeekBar.setThumbOffset(THUMB_OFFSET);
 			transparentSeekBar.setProgressDrawable(emptyProgressDrawable);
-			// Must equal MAX_TRANSPARENT_PROGRESS, which the alpha conversions use.
-			transparentSeekBar.setMax(255);
+			transparentSeekBar.setMax(MAX_TRANSPARENT_PROGRESS);
 			transparentSeekBar.setTag(TRANSPARENT_SEEK_BAR_TAG);
 			transparentSeekBar.setOnSeekBarChangeListener(seekBarChangeListener);
 		}
@@ -252,7 +250,7 @@ public class HsvColorPickerView extends View {
 		}
 		if (transparentSeekBar != null) {
 			// Inverted, so alpha 255 puts the thumb at 0.
-			transparentSeekBar.setProgress(255 - transparency);
+			transparentSeekBar.setProgress(MAX_TRANSPARENT_PROGRESS - transparency);
 		}
 	}
 	
