@@ -104,8 +104,7 @@ public class HsvColorPickerView extends View {
 		
 		@Override
 		public View onCreateView(Context context) {
-			View popupLayout = PopupSeekBarHelper.inflatePopupLayout(context);
-			return popupLayout;
+			return PopupSeekBarHelper.inflatePopupLayout(context);
 		}
 		
 		@Override
