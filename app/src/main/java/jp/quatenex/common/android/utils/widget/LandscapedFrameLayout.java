@@ -152,8 +152,7 @@ public class LandscapedFrameLayout extends FrameLayout {
 		 * Returns UNKOWN for any value not equal to one of the three mode constants.
 		 */
 		static MeasureSpecMode getMode(int measuerSpec) {
-			MeasureSpecMode[] arr = values();
-			for (MeasureSpecMode mode : arr) {
+			for (MeasureSpecMode mode : values()) {
 				if (mode.type == measuerSpec) {
 					return mode;
 				}
