@@ -54,8 +54,7 @@ public class FilterOasisRandomMaskFilter extends GPUImageTwoInputFilter{
         // Decodes and uploads the pattern only when patternId differs from the one last drawn.
         // previousPatternId is set only in onDrawArraysPre.
         if(previousPatternId != FilterOasisParam.patternId){
-            Bitmap bmp = getTopLayerBitamp();
-            setBitmap(bmp);
+            setBitmap(getTopLayerBitamp());
         }
 
     }
@@ -88,17 +87,14 @@ public class FilterOasisRandomMaskFilter extends GPUImageTwoInputFilter{
         // not be negative.
         int batchId = FilterOasisParam.patternId/8;
 
-        Rotation[] rotateArr = Rotation.values();
-        mPatternRotation = rotateArr[FilterOasisParam.patternId%8];
+        mPatternRotation = Rotation.values()[FilterOasisParam.patternId%8];
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inDither = true;
         // Keeps the resource at its stored pixel size instead of scaling it to screen density.
         options.inScaled = false;
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-        Bitmap topBitmap = BitmapFactory.decodeResource(CameraApplication.getContext().getResources(), getTopLayerResourceId(batchId), options);
-
-        return topBitmap;
+        return BitmapFactory.decodeResource(CameraApplication.getContext().getResources(), getTopLayerResourceId(batchId), options);
 
     }
 
