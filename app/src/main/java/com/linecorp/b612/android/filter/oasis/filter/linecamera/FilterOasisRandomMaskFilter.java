@@ -102,14 +102,14 @@ public class FilterOasisRandomMaskFilter extends GPUImageTwoInputFilter{
     public void setBitmap(final Bitmap bitmap) {
 
         // Frees the previous pattern texture before loading a new one, so switching patterns
-        // doesn't pile up textures. -1 marks that there is none.
-        if(filterSourceTexture2 != -1){
+        // doesn't pile up textures. NO_TEXTURE marks that there is none.
+        if(filterSourceTexture2 != OpenGlUtils.NO_TEXTURE){
             GLES20Ex.glDeleteTextures(this, 1, new int[] { filterSourceTexture2 }, 0);
-            filterSourceTexture2 = -1;
+            filterSourceTexture2 = OpenGlUtils.NO_TEXTURE;
         }
 
         GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
-        filterSourceTexture2 = OpenGlUtils.loadTexture(this, bitmap, -1, false);
+        filterSourceTexture2 = OpenGlUtils.loadTexture(this, bitmap, OpenGlUtils.NO_TEXTURE, false);
     }
 
     /**
