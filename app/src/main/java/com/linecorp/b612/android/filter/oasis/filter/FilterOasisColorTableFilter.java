@@ -54,11 +54,11 @@ public class FilterOasisColorTableFilter extends GPUImageFilter {
     }
 
     /**
-     * -1 marks the table texture as not yet loaded.
+     * NO_TEXTURE marks the table texture as not yet loaded.
      */
     public FilterOasisColorTableFilter(String vertexShader, String fragmentShader) {
         super(vertexShader, fragmentShader);
-        filterSourceTexture2 = -1;
+        filterSourceTexture2 = OpenGlUtils.NO_TEXTURE;
         setRotation(Rotation.NORMAL, false, false);
     }
 
@@ -119,15 +119,15 @@ public class FilterOasisColorTableFilter extends GPUImageFilter {
 
     /**
      * Runs on the draw queue because it needs the GL context. Once a table is loaded, later calls
-     * are ignored until onDestroy resets the id to -1.
+     * are ignored until onDestroy resets the id to NO_TEXTURE.
      */
     public void setColorTableTexture(final int raw_resource_id) {
         runOnDraw(new Runnable() {
             public void run() {
-                if (FilterOasisColorTableFilter.this.filterSourceTexture2 == -1) {
+                if (FilterOasisColorTableFilter.this.filterSourceTexture2 == OpenGlUtils.NO_TEXTURE) {
                     // Unit 3 matches the unit the sampler is pointed at in onDrawArraysPre.
                     GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
-                    FilterOasisColorTableFilter.this.filterSourceTexture2 = OpenGlUtils.loadTexture(FilterOasisColorTableFilter.this, FilterOasisColorTableFilter.rawTextureToByteBuffer(raw_resource_id), 256, 256, GLES20.GL_RGB, -1);
+                    FilterOasisColorTableFilter.this.filterSourceTexture2 = OpenGlUtils.loadTexture(FilterOasisColorTableFilter.this, FilterOasisColorTableFilter.rawTextureToByteBuffer(raw_resource_id), 256, 256, GLES20.GL_RGB, OpenGlUtils.NO_TEXTURE);
                 }
             }
         });
@@ -136,7 +136,7 @@ public class FilterOasisColorTableFilter extends GPUImageFilter {
     public void onDestroy() {
         super.onDestroy();
         GLES20Ex.glDeleteTextures(this, 1, new int[]{this.filterSourceTexture2}, 0);
-        this.filterSourceTexture2 = -1;
+        this.filterSourceTexture2 = OpenGlUtils.NO_TEXTURE;
     }
 
     /**
