@@ -59,8 +59,8 @@ public class FilterOasisCollageMaskFilter extends FilterOasisGroup {
         private boolean isNeedMask;
         private Bitmap mTransparentMaskBitmap;
         private Bitmap mOpaqueMaskBitmap;
-        private int transparentMaskTextureId = -1;
-        private int opaqueMaskTextureId = -1;
+        private int transparentMaskTextureId = OpenGlUtils.NO_TEXTURE;
+        private int opaqueMaskTextureId = OpenGlUtils.NO_TEXTURE;
 
         private final TakeModel takeModel;
         private final int transparentMaskColor;
@@ -105,7 +105,7 @@ public class FilterOasisCollageMaskFilter extends FilterOasisGroup {
 
             // The texture upload runs later from the draw queue, because it needs the GL context
             // that onInit may not be running on.
-            if (transparentMaskTextureId == -1 || opaqueMaskTextureId == -1) {
+            if (transparentMaskTextureId == OpenGlUtils.NO_TEXTURE || opaqueMaskTextureId == OpenGlUtils.NO_TEXTURE) {
                 runOnDraw(new Runnable() {
                     @Override
                     public void run() {
@@ -142,17 +142,17 @@ public class FilterOasisCollageMaskFilter extends FilterOasisGroup {
         }
 
         /**
-         * -1 marks "no texture"; resetting it lets onInit reload the textures and stops them being
+         * NO_TEXTURE marks "no texture"; resetting it lets onInit reload the textures and stops them being
          * deleted twice.
          */
         private void releaseMaskTexture() {
-            if(transparentMaskTextureId != -1) {
+            if(transparentMaskTextureId != OpenGlUtils.NO_TEXTURE) {
                 GLES20Ex.glDeleteTextures(this, 1, new int[]{transparentMaskTextureId}, 0);
-                transparentMaskTextureId = -1;
+                transparentMaskTextureId = OpenGlUtils.NO_TEXTURE;
             }
-            if(opaqueMaskTextureId != -1) {
+            if(opaqueMaskTextureId != OpenGlUtils.NO_TEXTURE) {
                 GLES20Ex.glDeleteTextures(this, 1, new int[]{opaqueMaskTextureId}, 0);
-                opaqueMaskTextureId = -1;
+                opaqueMaskTextureId = OpenGlUtils.NO_TEXTURE;
             }
         }
 
