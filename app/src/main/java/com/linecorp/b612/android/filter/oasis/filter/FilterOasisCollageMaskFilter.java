@@ -255,13 +255,12 @@ public class FilterOasisCollageMaskFilter extends FilterOasisGroup {
          * 0.75 become -0.5 and 0.5, a width of 1.0.
          */
         public void adjustMaskRegion(RectF region) {
-            RectF scaledRegion = region;
             RectF normalizedRegion = new RectF();
 
             Matrix sMatrix = new Matrix();
             sMatrix.setScale(2, 2);
             sMatrix.postTranslate(-1, -1);
-            sMatrix.mapRect(normalizedRegion, scaledRegion);
+            sMatrix.mapRect(normalizedRegion, region);
 
             isNeedMask = false;
 
