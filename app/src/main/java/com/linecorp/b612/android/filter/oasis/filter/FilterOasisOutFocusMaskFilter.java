@@ -74,7 +74,7 @@ public class FilterOasisOutFocusMaskFilter extends FilterOasisGroup {
 
 
     /**
-     * Does nothing for the same type. The new filter starts with background id -1 and no region,
+     * Does nothing for the same type. The new filter starts with background id NO_TEXTURE and no region,
      * so the background and focus region must be set again after a change.
      */
     public void updateOutFocusType(BlurType blurType) {
@@ -182,7 +182,7 @@ public class FilterOasisOutFocusMaskFilter extends FilterOasisGroup {
          * Hides MaskFilter.mBackgroundTextureId. The override above writes this field, and this is
          * the field onDrawArraysPre reads.
          */
-        public int mBackgroundTextureId = -1;
+        public int mBackgroundTextureId = OpenGlUtils.NO_TEXTURE;
 
         @Override
         public void setBackgroundTextureId(int textureId) {
@@ -231,8 +231,8 @@ public class FilterOasisOutFocusMaskFilter extends FilterOasisGroup {
 
         @Override
         protected void onDrawArraysPre() {
-            // The background goes on texture unit 3 only once an id has been set; -1 means none.
-            if (mBackgroundTextureId != -1) {
+            // The background goes on texture unit 3 only once an id has been set; NO_TEXTURE means none.
+            if (mBackgroundTextureId != OpenGlUtils.NO_TEXTURE) {
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mBackgroundTextureId);
                 GLES20.glUniform1i(mInputImageTexture2Location, 3);
@@ -253,7 +253,7 @@ public class FilterOasisOutFocusMaskFilter extends FilterOasisGroup {
         @Override
         protected void onDrawArraysAfter() {
             // Leaves TEXTURE0 active, so later binds by other filters land on unit 0.
-            if (mBackgroundTextureId != -1) {
+            if (mBackgroundTextureId != OpenGlUtils.NO_TEXTURE) {
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
@@ -324,7 +324,7 @@ public class FilterOasisOutFocusMaskFilter extends FilterOasisGroup {
         /**
          * Hides MaskFilter.mBackgroundTextureId in the same way as the circle filter.
          */
-        public int mBackgroundTextureId = -1;
+        public int mBackgroundTextureId = OpenGlUtils.NO_TEXTURE;
 
         @Override
         public void setBackgroundTextureId(int textureId) {
@@ -385,7 +385,7 @@ public class FilterOasisOutFocusMaskFilter extends FilterOasisGroup {
 
         @Override
         protected void onDrawArraysPre() {
-            if (mBackgroundTextureId != -1) {
+            if (mBackgroundTextureId != OpenGlUtils.NO_TEXTURE) {
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mBackgroundTextureId);
                 GLES20.glUniform1i(mInputImageTexture2Location, 3);
@@ -411,7 +411,7 @@ public class FilterOasisOutFocusMaskFilter extends FilterOasisGroup {
 
         @Override
         protected void onDrawArraysAfter() {
-            if (mBackgroundTextureId != -1) {
+            if (mBackgroundTextureId != OpenGlUtils.NO_TEXTURE) {
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
@@ -435,8 +435,8 @@ public class FilterOasisOutFocusMaskFilter extends FilterOasisGroup {
         }
 
 
-        private int mFaceMaskTextureId = -1;
-        private int mBodyMaskTextureId = -1;
+        private int mFaceMaskTextureId = OpenGlUtils.NO_TEXTURE;
+        private int mBodyMaskTextureId = OpenGlUtils.NO_TEXTURE;
 
         private FloatBuffer[] mFaceMaskVertexBuffer = new FloatBuffer[5];
         private FloatBuffer[] mBodyMaskVertexBuffer = new FloatBuffer[5];
@@ -455,9 +455,9 @@ public class FilterOasisOutFocusMaskFilter extends FilterOasisGroup {
         public void onInit() {
             super.onInit();
 
-            // The -1 checks prevent re-uploading after a repeated init. onDestroy resets both ids
-            // to -1, so the next init loads them again.
-            if (mFaceMaskTextureId == -1) {
+            // The NO_TEXTURE checks prevent re-uploading after a repeated init. onDestroy resets both ids
+            // to NO_TEXTURE, so the next init loads them again.
+            if (mFaceMaskTextureId == OpenGlUtils.NO_TEXTURE) {
                 runOnDraw(new Runnable() {
                     @Override
                     public void run() {
@@ -486,7 +486,7 @@ public class FilterOasisOutFocusMaskFilter extends FilterOasisGroup {
                     }
                 });
             }
-            if (mBodyMaskTextureId == -1) {
+            if (mBodyMaskTextureId == OpenGlUtils.NO_TEXTURE) {
                 runOnDraw(new Runnable() {
                     @Override
                     public void run() {
@@ -543,11 +543,11 @@ public class FilterOasisOutFocusMaskFilter extends FilterOasisGroup {
             int[] textures = new int[1];
             textures[0] = mFaceMaskTextureId;
             GLES20Ex.glDeleteTextures(this, 1, textures, 0);
-            mFaceMaskTextureId = -1;
+            mFaceMaskTextureId = OpenGlUtils.NO_TEXTURE;
 
             textures[0] = mBodyMaskTextureId;
             GLES20Ex.glDeleteTextures(this, 1, textures, 0);
-            mBodyMaskTextureId = -1;
+            mBodyMaskTextureId = OpenGlUtils.NO_TEXTURE;
         }
 
 
@@ -586,7 +586,7 @@ public class FilterOasisOutFocusMaskFilter extends FilterOasisGroup {
             runPendingOnDrawTasks();
             if (!isInitialized()) {
                 returnValue = -1;
-            } else if (mFaceNum > 0 && mBackgroundTextureId != -1) {
+            } else if (mFaceNum > 0 && mBackgroundTextureId != OpenGlUtils.NO_TEXTURE) {
                 // Accumulate face and body masks additively
                 // CLEAR
                 GLES20.glClearColor(0, 0, 0, 0);
@@ -701,7 +701,7 @@ public class FilterOasisOutFocusMaskFilter extends FilterOasisGroup {
     }
 
     /**
-     * Common base for the three masks. Background id -1 means none; OutFocusMaskFilter reads this
+     * Common base for the three masks. Background id NO_TEXTURE means none; OutFocusMaskFilter reads this
      * field directly.
      */
     static class MaskFilter extends GPUImageFilter {
@@ -715,6 +715,6 @@ public class FilterOasisOutFocusMaskFilter extends FilterOasisGroup {
             }
         }
 
-        public int mBackgroundTextureId = -1;
+        public int mBackgroundTextureId = OpenGlUtils.NO_TEXTURE;
     }
 }
