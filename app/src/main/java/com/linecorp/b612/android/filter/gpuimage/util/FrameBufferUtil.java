@@ -2,6 +2,8 @@ package com.linecorp.b612.android.filter.gpuimage.util;
 
 import android.opengl.GLES20;
 
+import com.linecorp.b612.android.filter.gpuimage.OpenGlUtils;
+
 /**
  * One offscreen framebuffer with a colour texture.
  */
@@ -47,7 +49,7 @@ public class FrameBufferUtil {
     }
 
     public int getTextureId() {
-        return frameBufferTextures == null ? -1 : frameBufferTextures[0];
+        return frameBufferTextures == null ? OpenGlUtils.NO_TEXTURE : frameBufferTextures[0];
     }
 
     public void destroyFramebuffer() {
