@@ -16,8 +16,8 @@ import jp.quatenex.linecamera.android.R;
  * capped at 1.0. Output alpha is always 1.
  */
 public class FilterOasisPartyFilter extends FilterOasisRandomMaskFilter {
-    private int mMaskGrey1UniformLocation;
-    private int mMaskGrey1TextureId = OpenGlUtils.NO_TEXTURE;
+    private int mMaskRainbowUniformLocation;
+    private int mMaskRainbowTextureId = OpenGlUtils.NO_TEXTURE;
 
     public FilterOasisPartyFilter() {
         super(
@@ -86,7 +86,7 @@ public class FilterOasisPartyFilter extends FilterOasisRandomMaskFilter {
     public void onInit() {
         super.onInit();
         // Location of the rainbow mask sampler; the bubble layer uses inputImageTexture2.
-        mMaskGrey1UniformLocation = GLES20.glGetUniformLocation(getProgram(), "maskRainbow");
+        mMaskRainbowUniformLocation = GLES20.glGetUniformLocation(getProgram(), "maskRainbow");
     }
 
     @Override
@@ -95,8 +95,8 @@ public class FilterOasisPartyFilter extends FilterOasisRandomMaskFilter {
 
         // The rainbow texture is deleted after the base cleanup, and its id is reset so the draw
         // hooks skip it.
-        GLES20Ex.glDeleteTextures(this, 1, new int[]{mMaskGrey1TextureId}, 0);
-        mMaskGrey1TextureId = OpenGlUtils.NO_TEXTURE;
+        GLES20Ex.glDeleteTextures(this, 1, new int[]{mMaskRainbowTextureId}, 0);
+        mMaskRainbowTextureId = OpenGlUtils.NO_TEXTURE;
     }
 
     @Override
@@ -114,7 +114,7 @@ public class FilterOasisPartyFilter extends FilterOasisRandomMaskFilter {
                 options.inScaled = false;
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 Bitmap wiredLayer2Bitmap = BitmapFactory.decodeResource(CameraApplication.getContext().getResources(), R.raw.bokeh_layer1, options);
-                mMaskGrey1TextureId = OpenGlUtils.loadTexture(this, wiredLayer2Bitmap, mMaskGrey1TextureId, false); // should recycle private bitmap later.
+                mMaskRainbowTextureId = OpenGlUtils.loadTexture(this, wiredLayer2Bitmap, mMaskRainbowTextureId, false); // should recycle private bitmap later.
                 updateTopLayerImage();
             }
         });
@@ -143,10 +143,10 @@ public class FilterOasisPartyFilter extends FilterOasisRandomMaskFilter {
         super.onDrawArraysPre();
         // The rainbow mask goes on unit 4, and is skipped until the queued load has produced a
         // texture.
-        if (mMaskGrey1TextureId != OpenGlUtils.NO_TEXTURE) {
+        if (mMaskRainbowTextureId != OpenGlUtils.NO_TEXTURE) {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE4);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mMaskGrey1TextureId);
-            GLES20.glUniform1i(mMaskGrey1UniformLocation, 4);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mMaskRainbowTextureId);
+            GLES20.glUniform1i(mMaskRainbowUniformLocation, 4);
         }
     }
 
@@ -154,7 +154,7 @@ public class FilterOasisPartyFilter extends FilterOasisRandomMaskFilter {
     protected void onDrawArraysAfter() {
         super.onDrawArraysAfter();
         // Unit 4 is cleared and unit 0 made active again for the filters that follow.
-        if (mMaskGrey1TextureId != OpenGlUtils.NO_TEXTURE) {
+        if (mMaskRainbowTextureId != OpenGlUtils.NO_TEXTURE) {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE4);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
