@@ -113,8 +113,8 @@ public class FilterOasisPartyFilter extends FilterOasisRandomMaskFilter {
                 options.inDither = true;
                 options.inScaled = false;
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                Bitmap wiredLayer2Bitmap = BitmapFactory.decodeResource(CameraApplication.getContext().getResources(), R.raw.bokeh_layer1, options);
-                mMaskRainbowTextureId = OpenGlUtils.loadTexture(this, wiredLayer2Bitmap, mMaskRainbowTextureId, false); // should recycle private bitmap later.
+                Bitmap maskRainbowBitmap = BitmapFactory.decodeResource(CameraApplication.getContext().getResources(), R.raw.bokeh_layer1, options);
+                mMaskRainbowTextureId = OpenGlUtils.loadTexture(this, maskRainbowBitmap, mMaskRainbowTextureId, false); // should recycle private bitmap later.
                 updateTopLayerImage();
             }
         });
