@@ -151,8 +151,7 @@ public class FileHandler {
 				// are not sent until checkExistingLog reads them back. The size check keeps get
 				// from blocking on an empty queue.
 				while (logQueue.size() != 0) {
-					NeloEvent queueEvent = logQueue.get();
-					neloFileQueue.add(queueEvent);
+					neloFileQueue.add(logQueue.get());
 				}
 				
 				printDebugMsg("[saveNeloEventToDevice] queue : " + neloFileQueue.getQueueFile());
