@@ -85,8 +85,7 @@ class DeviceInfo {
 			printStream.println("[Debug.MemoryInfo] dalvikPss: " + dalvikPss + "kB, dalvikPrivateDirty: " + dalvikPrivateDirty + "kB, dalvikSharedDirty: " + dalvikSharedDirty + "kB, nativePss: " + nativePss + "kB, nativePrivateDirty: " + nativePrivateDirty + "kB, nativeSharedDirty: " + nativeSharedDirty + "kB, otherPss: " + otherPss + "kB, otherPrivateDirty: " + otherPrivateDirty + "kB, otherSharedDirty: " + otherSharedDirty + "kB");
 
 			// Disk Space
-			File interlStroage = Environment.getDataDirectory();
-			getDiskSpaceInfo("Internal Disk", printStream, interlStroage);
+			getDiskSpaceInfo("Internal Disk", printStream, Environment.getDataDirectory());
 
 			if (neloHandle != null) {
 				printStream.print("[Display] " + DisplayUtil.collectDisplays(neloHandle.androidContext));
