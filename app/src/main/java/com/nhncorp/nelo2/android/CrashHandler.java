@@ -307,8 +307,7 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
             // Exactly one throwable is expected. Otherwise no dialog is shown, but the process is
             // still ended.
             if (errors != null && errors.length == 1) {
-                Throwable exL = errors[0];
-                CrashHandler.this.notifyDialog(exL);
+                CrashHandler.this.notifyDialog(errors[0]);
             } else
                 Log.e(TAG, "[CrashReportDialogAsyncTask] doInBackground : errors is null or length is not 1");
             // Runs whether or not the dialog was started, so DIALOG mode always ends the process.
