@@ -371,8 +371,7 @@ public class ImageMemoryCacherImpl implements MemoryCacheHandler
                     entry.getValue().forceToRelease();
                 else
                 {
-                    boolean release = (entry.getValue().releaseIfReleasable());
-                    if (release)
+                    if (entry.getValue().releaseIfReleasable())
                         removedList.add(entry.getKey());
                 }
             }
