@@ -124,18 +124,18 @@ public abstract class ImageCacheHelper {
 	public static boolean releaseExistingSafeBitmapInImageView(ImageView iv) {
 		// Returns true only when a SafeBitmap tag was found and released. The tag is cleared, so a
 		// second call does not release it twice.
-		boolean isFiltered = false;
+		boolean released = false;
 		if (iv == null) {
-			return isFiltered;
+			return released;
 		}
 
 		SafeBitmap safeBitmap = (SafeBitmap) iv.getTag(R.id.safe_bitmap_tag);
 		if (safeBitmap != null) {
 			safeBitmap.release();
 			iv.setTag(R.id.safe_bitmap_tag, null);
-			isFiltered = true;
+			released = true;
 		}
-		return isFiltered;
+		return released;
 	}
 
 
