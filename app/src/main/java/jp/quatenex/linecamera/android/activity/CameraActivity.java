@@ -283,10 +283,10 @@ public class CameraActivity extends BaseFragmentActivity implements BusAware {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
        // the enter key is handled as the camera key
-       if (66 == event.getKeyCode()) {
+       if (KeyEvent.KEYCODE_ENTER == event.getKeyCode()) {
            // The new event keeps only the action and key code, so repeat count, meta state and
            // timing are not carried over.
-           return CameraActivity.super.dispatchKeyEvent(new KeyEvent(event.getAction(), 27));
+           return CameraActivity.super.dispatchKeyEvent(new KeyEvent(event.getAction(), KeyEvent.KEYCODE_CAMERA));
        } else {
            return CameraActivity.super.dispatchKeyEvent(event);
        }
