@@ -329,7 +329,7 @@ public class CustomWebviewActivity extends BaseActivity {
 				return;
 			}
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				webView.onResume();
 			} else {
 				toggleWebViewState(true);
@@ -353,7 +353,7 @@ public class CustomWebviewActivity extends BaseActivity {
 
 			try {
 				webView.stopLoading();
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					webView.onPause();
 				} else {
 					toggleWebViewState(false);
@@ -837,7 +837,7 @@ public class CustomWebviewActivity extends BaseActivity {
 		@Override
 		public void onShowCustomView(View customview, int requestedOrientation, CustomViewCallback callback) {
 			LOG.debug("onShowCustomView - called > customview:" + customview + "/requestedOrientation:" + requestedOrientation);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				if (customView != null) {
 					callback.onCustomViewHidden();
 					return;
@@ -868,7 +868,7 @@ public class CustomWebviewActivity extends BaseActivity {
 			customView = customview;
 			customViewCallback = callback;
 
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				if (customview instanceof FrameLayout) {
 
 					FrameLayout frame = (FrameLayout) customview;
