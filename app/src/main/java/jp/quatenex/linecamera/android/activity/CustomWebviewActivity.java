@@ -734,9 +734,10 @@ public class CustomWebviewActivity extends BaseActivity {
 			MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 
         /**
-         * -1 is MATCH_PARENT for both width and height, so the video covers the container.
+         * MATCH_PARENT for both width and height, so the video covers the container.
          */
-        private static final FrameLayout.LayoutParams COVER_SCREEN_FRAME_PARAMS = new FrameLayout.LayoutParams(-1, -1);
+        private static final FrameLayout.LayoutParams COVER_SCREEN_FRAME_PARAMS = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
 		private View customView;
 		private CustomViewCallback customViewCallback;
