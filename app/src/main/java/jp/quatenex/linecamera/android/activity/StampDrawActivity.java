@@ -35,6 +35,7 @@ import jp.quatenex.linecamera.android.crop.resource.ShapeResourceParserImpl;
 import jp.quatenex.linecamera.android.edit.brush.BrushEffectInfo;
 import jp.quatenex.linecamera.android.edit.brush.BrushTabType;
 import jp.quatenex.linecamera.android.edit.filter.HandyFilterImpl;
+import jp.quatenex.linecamera.android.edit.model.EditConst;
 import jp.quatenex.linecamera.android.edit.stamp.draw.StampDrawController;
 import jp.quatenex.linecamera.android.resource.dao.HistoryDao;
 
@@ -75,13 +76,13 @@ public class StampDrawActivity extends BaseActivity implements BusAware {
     	setIntent(intent, photoWidth, photoHeight, supportPhotoBG, editMode);
     	// Callers get the result under request code 6, not REQ_CODE_SELECT_BRUSH or the history
     	// code.
-    	fragment.startActivityForResult(intent, 6);
+    	fragment.startActivityForResult(intent, EditConst.REQ_CODE_STAMP_DRAW);
     }
     
     public static void startActivityForResult(Activity activity, int photoWidth, int photoHeight, boolean supportPhotoBG, EditMode editMode) {
     	Intent intent = new Intent(activity, StampDrawActivity.class);
     	setIntent(intent, photoWidth, photoHeight, supportPhotoBG, editMode);
-    	activity.startActivityForResult(intent, 6);
+    	activity.startActivityForResult(intent, EditConst.REQ_CODE_STAMP_DRAW);
     }
     
     public static void setIntent(Intent intent, int photoWidth, int photoHeight, boolean supportPhotoBG, EditMode editMode) {
