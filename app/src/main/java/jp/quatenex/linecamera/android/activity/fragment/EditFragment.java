@@ -125,6 +125,7 @@ import jp.quatenex.linecamera.android.edit.listener.ScreenScaleChangedListener;
 import jp.quatenex.linecamera.android.edit.listener.VisiblilityChangable;
 import jp.quatenex.linecamera.android.edit.model.AspectRatio;
 import jp.quatenex.linecamera.android.edit.model.DetailProperties;
+import jp.quatenex.linecamera.android.edit.model.EditConst;
 import jp.quatenex.linecamera.android.edit.model.EditLayoutHolder;
 import jp.quatenex.linecamera.android.edit.model.EditModel;
 import jp.quatenex.linecamera.android.edit.model.EditType;
@@ -1600,7 +1601,7 @@ public class EditFragment extends LoggingV4Fragment implements EditCtrlHolder, M
         final int newRequestCode;
         boolean ninePicWork = data.getBooleanExtra("selectedHistory", false);
         if(ninePicWork) {
-            newRequestCode = 1337;
+            newRequestCode = EditConst.REQ_CODE_SELECT_STAMP_FRAME;
         } else {
             newRequestCode = requestCode;
         }
@@ -1651,13 +1652,13 @@ public class EditFragment extends LoggingV4Fragment implements EditCtrlHolder, M
             break;
 
         // Request code 6 carries stamp-draw results.
-        case 6:
+        case EditConst.REQ_CODE_STAMP_DRAW:
             onStampDrawResult(resultCode, data);
             break;
             
         // Request code 1337 carries shop selections. The stamp and frame tabs are remembered from
         // category ids before the result is dispatched by shop type.
-        case 1337:
+        case EditConst.REQ_CODE_SELECT_STAMP_FRAME:
             editUIChanger.setGnbBtnEnabled(true);
             String stampCategoryId = data.getStringExtra("lastSelectedStampCategoryId");
             String frameCategoryId = data.getStringExtra("lastSelectedFrameCategoryId");
