@@ -54,6 +54,7 @@ import jp.quatenex.linecamera.android.common.skin.ResType;
 import jp.quatenex.linecamera.android.common.skin.SkinController;
 import jp.quatenex.linecamera.android.common.skin.StyleGuide;
 import jp.quatenex.linecamera.android.crop.CropImageActivity;
+import jp.quatenex.linecamera.android.edit.model.EditConst;
 import jp.quatenex.linecamera.android.edit.model.FrameTabType;
 import jp.quatenex.linecamera.android.edit.model.PhotoInputType;
 import jp.quatenex.linecamera.android.edit.model.ShopTabGroupStrategy;
@@ -533,7 +534,7 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
 																	TabScrollPosition.ALWAYS_TOP);
 		ShopTabParam param = new ShopTabParam(shopType, tabScrollPosition, ShopTabGroupStrategy.HOME, EditMode.EDIT);
 		// A non-cancelled result for 1337 falls through to cropChannel in onActivityResult.
-		ShopTabActivity.startActivityForResult(this, 1337, param);
+		ShopTabActivity.startActivityForResult(this, EditConst.REQ_CODE_SELECT_STAMP_FRAME, param);
 
 		String gdidCode = shopType.getGdid();
 		NStatHelper.sendEvent(AREA_CODE, "shop", gdidCode);
