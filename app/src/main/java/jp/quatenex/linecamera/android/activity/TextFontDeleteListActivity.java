@@ -60,7 +60,7 @@ public class TextFontDeleteListActivity extends BaseActivity implements EditMode
 		intent.putExtra(PARAM_TEXT_INFO, textInfo);
 		intent.putExtra(PARAM_DECO_EDIT_TYPE, editMode);
 
-		activity.startActivityForResult(intent, 1001);
+		activity.startActivityForResult(intent, TextFontDownloadListActivity.REQ_CODE_EDIT_FONT_LIST);
 	}
 
 	/**
