@@ -1133,7 +1133,7 @@ public class StampShopListActivity extends AbstractShopListActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request 1001 handles a completed purchase download. In store mode the flag is passed up
 		// and this activity finishes. Otherwise the PURCHASED tab is shown.
-		if (requestCode == 1001 && resultCode == RESULT_OK) {
+		if (requestCode == AbstractShopSectionDetailActivity.REQ_CODE_SECTION_DETAIL && resultCode == RESULT_OK) {
 			if (data != null) {
 				boolean goPurchasedTab = data.getBooleanExtra(PARAM_SHOP_STAMP_DOWNLOAD_COMPLETE, false);
 				if (goPurchasedTab) {
