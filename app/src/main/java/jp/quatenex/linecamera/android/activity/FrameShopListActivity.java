@@ -687,7 +687,7 @@ public class FrameShopListActivity extends AbstractShopListActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == 1001) {
+		if (requestCode == AbstractShopSectionDetailActivity.REQ_CODE_SECTION_DETAIL) {
 			if (resultCode == Activity.RESULT_OK && data != null) {
 				// When the result flags a completed download, the tab switches to PURCHASED.
 				boolean goPurchasedTab = data.getBooleanExtra(PARAM_SHOP_FRAME_DOWNLOAD_COMPLETE, false);
