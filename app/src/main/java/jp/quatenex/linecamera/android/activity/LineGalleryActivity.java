@@ -682,7 +682,7 @@ public class LineGalleryActivity extends FragmentActivity implements Observer, S
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // On RESULT_OK the data is forwarded to this gallery's caller and the gallery closes. Any
         // other result leaves the gallery open.
-        if(requestCode == 20001) {
+        if(requestCode == StampHistoryActivity.REQ_CODE_STAMP_HISTORY) {
             if(resultCode == RESULT_OK){
                 setResult(RESULT_OK, data);
                 finish();
