@@ -1599,8 +1599,8 @@ public class EditFragment extends LoggingV4Fragment implements EditCtrlHolder, M
         // activity was started with. Both the crop-channel check and branchActivityResult then see
         // the rerouted code.
         final int newRequestCode;
-        boolean ninePicWork = data.getBooleanExtra("selectedHistory", false);
-        if(ninePicWork) {
+        boolean selectedHistory = data.getBooleanExtra("selectedHistory", false);
+        if(selectedHistory) {
             newRequestCode = EditConst.REQ_CODE_SELECT_STAMP_FRAME;
         } else {
             newRequestCode = requestCode;
