@@ -1607,14 +1607,13 @@ public class EditFragment extends LoggingV4Fragment implements EditCtrlHolder, M
         }
 
 		if (cropChannel != null && cropChannel.isAlbumCropRequest(newRequestCode)) {
-            final int i = newRequestCode;
 			// Crop results are delivered after delayActivityResult milliseconds. The delay is 1000
 			// right after a non-collage session is restored, and 0 once onResume runs or another
 			// result has been dispatched.
 			handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    cropChannel.onActivityResult(i, resultCode, data);
+                    cropChannel.onActivityResult(newRequestCode, resultCode, data);
                 }
 			}, delayActivityResult);
 		} else {
