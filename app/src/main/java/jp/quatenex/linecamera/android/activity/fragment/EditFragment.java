@@ -1317,7 +1317,7 @@ public class EditFragment extends LoggingV4Fragment implements EditCtrlHolder, M
 		Size decoAreaSize = editModel.getDecoAreaSize();
 	    // Places the stamp at the deco area centre, e.g. 1080x1440 gives (540, 720), and clears
 	    // the reservation.
-	    Point center = new Point((int)(decoAreaSize.width / 2), (int)(decoAreaSize.height / 2));
+	    Point center = new Point(decoAreaSize.width / 2, decoAreaSize.height / 2);
 		stampCtrl.addStamp(center, false);
 		editModel.setStampReserved(false);
 	}
@@ -1715,7 +1715,7 @@ public class EditFragment extends LoggingV4Fragment implements EditCtrlHolder, M
                 Point center = null;
                 PointF centerF = (PointF) data.getParcelableExtra("resultStampCenter");
                 if (centerF == null) {
-                    center = new Point((int) previewWidth / 2, (int) previewHeight / 2);
+                    center = new Point(previewWidth / 2, previewHeight / 2);
                 } else {
                     center = new Point((int) centerF.xPos, (int) centerF.yPos);
                 }
@@ -1892,8 +1892,8 @@ public class EditFragment extends LoggingV4Fragment implements EditCtrlHolder, M
         // The delete button's centre is reported in stage coordinates: its vertical offset inside
         // the stamp bottom layout is added below the photo view. For example, photo height 1080,
         // layout top 20 and button height 100 give midY 1080 + 20 + 50 = 1150.
-        int midX = btn.getLeft() + (int) (btn.getWidth() / 2);
-        int midY = stagePhotoView.getHeight() + stampBottomLayout.getTop() + (int) (btn.getHeight() / 2);
+        int midX = btn.getLeft() + btn.getWidth() / 2;
+        int midY = stagePhotoView.getHeight() + stampBottomLayout.getTop() + btn.getHeight() / 2;
 
         stampCtrl.setDelBtnPosition(midX, midY);
     }
