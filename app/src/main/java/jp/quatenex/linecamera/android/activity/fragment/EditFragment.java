@@ -805,7 +805,7 @@ public class EditFragment extends LoggingV4Fragment implements EditCtrlHolder, M
             // On restore, the tab, the cropped image rect and the filter model come back from the
             // keys written in onSaveInstanceState.
             defaultGnb = (EditType) savedInstanceState.getSerializable(PARAM_CURRENT_GNB);
-            RectF rect = (RectF) savedInstanceState.getParcelable(KEY_CROPPED_IMAGE_RECT);
+            RectF rect = savedInstanceState.getParcelable(KEY_CROPPED_IMAGE_RECT);
             editModel.setCroppedImageSize(rect);
             editModel.setEditType(defaultGnb);
             FilterModel filterModel = (FilterModel)savedInstanceState.getSerializable(PARAM_CURRENT_FILTER);
@@ -1713,7 +1713,7 @@ public class EditFragment extends LoggingV4Fragment implements EditCtrlHolder, M
                 }
 
                 Point center = null;
-                PointF centerF = (PointF) data.getParcelableExtra("resultStampCenter");
+                PointF centerF = data.getParcelableExtra("resultStampCenter");
                 if (centerF == null) {
                     center = new Point(previewWidth / 2, previewHeight / 2);
                 } else {
@@ -1745,9 +1745,9 @@ public class EditFragment extends LoggingV4Fragment implements EditCtrlHolder, M
             editUIChanger.changeUIByGnb(EditType.STAMP);
             boolean isPhotoStamp = data.getBooleanExtra("selectedPhotoStamp", false);
             if (isPhotoStamp) {
-                onPhotoStampFromHistory((Stamp) data.getParcelableExtra("selectedStamp"));
+                onPhotoStampFromHistory(data.getParcelableExtra("selectedStamp"));
             } else {
-                Stamp stamp = (Stamp) data.getParcelableExtra("selectedStamp");
+                Stamp stamp = data.getParcelableExtra("selectedStamp");
                 stampCtrl.selectStamp(stamp, EditType.STAMP, true);
                 editModel.setStampReserved(true);
             }
