@@ -214,7 +214,7 @@ public class ShopTabActivity extends BaseTabActivity implements NewMarkUpdatable
 	private void handleIntentParams() {
 		// When the intent has no parcel, a PhotoStampRegister action supplies the param. The
 		// strategies are created early here because execute needs stampTabStrategy.
-		param = (ShopTabParam) getIntent().getParcelableExtra(PARAM_SHOPTAB);
+		param = getIntent().getParcelableExtra(PARAM_SHOPTAB);
 		if (param == null){
 			if (PhotoStampRegister.isActionInterested(getIntent().getAction())){
 				PhotoStampRegister photoStampRegister = new PhotoStampRegister(this, getIntent());
@@ -249,7 +249,7 @@ public class ShopTabActivity extends BaseTabActivity implements NewMarkUpdatable
 		}
 		// The new intent must carry PARAM_SHOPTAB. Only its category ids are copied; before
 		// initTabUI has run they are applied later by updateTabType.
-		ShopTabParam param = (ShopTabParam) intent.getParcelableExtra(PARAM_SHOPTAB);
+		ShopTabParam param = intent.getParcelableExtra(PARAM_SHOPTAB);
 		this.param.position.stampCategoryId = param.position.stampCategoryId;
 		this.param.position.frameCategoryId = param.position.frameCategoryId;
 		if (this.inited) { 
