@@ -98,7 +98,7 @@ public class StampShopListActivity extends AbstractShopListActivity {
 		
 		// The launching intent must carry a StampShopListParam under "shopListParam". Every later
 		// step reads this field without a null check.
-		shopListParam = (StampShopListParam) getIntent().getParcelableExtra("shopListParam");
+		shopListParam = getIntent().getParcelableExtra("shopListParam");
 		shopListParam.loadStoreInfo(this);
 
 		nClickAreaCode = "cmr_stc";
