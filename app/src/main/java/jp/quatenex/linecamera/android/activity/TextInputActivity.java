@@ -544,7 +544,7 @@ public class TextInputActivity extends BaseActivity implements EditModeAware {
 	private void startTextStampHistoryActivity() {
 		// A missing extra gives a pixel size of 0 and a null margin.
 		int originalImgPxelSize = getIntent().getIntExtra("originalImgPixelSize", 0);
-		Rect margin = (Rect) getIntent().getParcelableExtra("editTextMargin");
+		Rect margin = getIntent().getParcelableExtra("editTextMargin");
 		TextStampHistoryActivity.startActivityForResult(this, REQ_CODE_SELECT_HISTORY, editText.getTextSize(), originalImgPxelSize, margin);
 	}
 	
@@ -810,7 +810,7 @@ public class TextInputActivity extends BaseActivity implements EditModeAware {
 	private void startTextFontActivity(TextInfo textInfo) {
 		int gridHeight = getIntent().getIntExtra("gridHeight", 0);
 		int originalImgPxelSize = getIntent().getIntExtra("originalImgPixelSize", 0);
-		Rect margin = (Rect) getIntent().getParcelableExtra("editTextMargin");
+		Rect margin = getIntent().getParcelableExtra("editTextMargin");
 		
 		TextTabActivity.startActivityForResult(this, REQ_CODE_SELECT_FONT, editMode, lastSelectedTextTab, gridHeight, originalImgPxelSize, textInfo, margin, true);
 	}
