@@ -86,7 +86,7 @@ public class TextStampHistoryActivity extends BaseActivity {
         this.originImgPixelSize = getIntent().getIntExtra("originalImgPixelSize", 0);
         // Null when the caller passes no margin. It is handed on as is to the size and render
         // calls.
-        this.margin = (Rect)getIntent().getParcelableExtra("editTextMargin");
+        this.margin = getIntent().getParcelableExtra("editTextMargin");
         this.fontListHelper = new FontListHelper(this);
         initView();
         loadHistory();
