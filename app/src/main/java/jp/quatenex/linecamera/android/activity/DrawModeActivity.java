@@ -435,7 +435,7 @@ public class DrawModeActivity extends BaseActivity {
 					// The edit screen is opened only on success, and this screen closes once it
 					// has started.
 					if (result) {
-						CameraParam cameraParam = (CameraParam)getIntent().getParcelableExtra("camera");
+						CameraParam cameraParam = getIntent().getParcelableExtra("camera");
 						EditParam editParam = new EditParam(cameraParam);
 						editParam.cameraParam.setCameraLaunchType(CameraLaunchType.NULL);
 						editParam.photoInputType = PhotoInputType.SKETCH;
