@@ -336,10 +336,10 @@ public class EditActivity extends BaseFragmentActivity
             // These must be restored before loadImageSync() below, which reads
             // fromCameraCacheMaxLength and isJpegFormat, and locates the original copy through
             // firstCreateTime.
-            editParam.inputImageUri = (Uri) savedInstanceState.getParcelable(KEY_INPUT_URI);
+            editParam.inputImageUri = savedInstanceState.getParcelable(KEY_INPUT_URI);
             firstCreateTime = savedInstanceState.getLong(KEY_CREATE_TIME, 0);
-            gpsLocation = (ExifLocation) savedInstanceState.getParcelable(KEY_LOCATION);
-            beautyModel = (BeautyModel) savedInstanceState.getParcelable(KEY_BEAUTY_MODEL);
+            gpsLocation = savedInstanceState.getParcelable(KEY_LOCATION);
+            beautyModel = savedInstanceState.getParcelable(KEY_BEAUTY_MODEL);
             fromCameraCacheMaxLength = savedInstanceState.getInt(KEY_FROM_CAMERA_CACHE_MAX_LENGTH);
             isJpegFormat = savedInstanceState.getBoolean(KEY_IS_JPEG_FORMAT);
 
@@ -536,7 +536,7 @@ public class EditActivity extends BaseFragmentActivity
      * from the intent and assigned by the caller.
      */
     private EditParam getEditParam(Intent intent) {
-        editParam = (EditParam) intent.getParcelableExtra("edit");
+        editParam = intent.getParcelableExtra("edit");
         if (editParam != null) {
             return editParam;
         }
