@@ -1342,8 +1342,7 @@ public class EditActivity extends BaseFragmentActivity
 
         if(!handleErrorState(saveException)) {
             if(!photoBitmapOperator.isExternalEditSaved()) {
-              StatusChangeDialog.OnDialogDismissListener listener2 = null;
-              dismissStatusChangeDialog(-1, -1, 0, 0, listener2);
+              dismissStatusChangeDialog(-1, -1, 0, 0, null);
               nextBtnClickAction();
             } else {
               dismissStatusChangeDialog(REQ_STATUS_CHANGE_DIALOG, SAVE_DIALOG_DELAY, R.string.alert_saved, R.drawable.alert_icon_check, listener);
