@@ -224,8 +224,7 @@ public class CropParam extends BaseModel implements Parcelable, CameraLaunchType
                         
                         break;
                     case EXTERN_SHARE:
-                        Uri externUri = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
-                        this.inputImageUri = externUri;
+                        this.inputImageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                         ableToGoToHome = false;
                         ableToGoToCamera = false;
                         break;
