@@ -126,7 +126,7 @@ public class CropParam extends BaseModel implements Parcelable, CameraLaunchType
         ableToSaveImage = PacelUtils.intToBoolean(source.readInt());
         isExternalRequest = PacelUtils.intToBoolean(source.readInt());
         onlyCropImage = PacelUtils.intToBoolean(source.readInt());
-        setCameraLaunchType((CameraLaunchType) source.readParcelable(CameraLaunchType.class.getClassLoader()));
+        setCameraLaunchType(source.readParcelable(CameraLaunchType.class.getClassLoader()));
         autoCropFlag = PacelUtils.intToBoolean(source.readInt());
     }
     
