@@ -67,7 +67,7 @@ public class CameraParam extends BaseModel implements Parcelable, CameraLaunchTy
             ratioOneToOnePrefered = intent.getBooleanExtra(CameraParam.PARAM_RATIO_ONE_TO_ONE_PREFERED, false);
             entryModeType = EntryModeType.getEntryModeType(intent.getStringExtra(CameraParam.PARAM_ENTRY_MODE));
             setCaptureRequestedFromExternalApp(true);
-            setCaptureUriFromExternalApp((Uri)intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));            
+            setCaptureUriFromExternalApp(intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));            
         }
     }
     
@@ -77,7 +77,7 @@ public class CameraParam extends BaseModel implements Parcelable, CameraLaunchTy
      */
     private CameraParam(Parcel parcel) {  
         setCaptureRequestedFromExternalApp(parcel.readInt() == 1);
-        setCaptureUriFromExternalApp((Uri)parcel.readParcelable(Uri.class.getClassLoader()));
+        setCaptureUriFromExternalApp(parcel.readParcelable(Uri.class.getClassLoader()));
         setHomeChangedFlag(parcel.readInt() == 1);
         setExternalRequest(parcel.readInt() == 1);        
         setCameraLaunchType(parcel.<CameraLaunchType> readParcelable(CameraLaunchType.class.getClassLoader()));
