@@ -194,7 +194,7 @@ public class CameraMainTestActivity extends BaseActivity {
     	// These reads must come before the rebuild below, because the rebuilt channel is what
     	// onActivityResult delegates to after recreation.
     	cropStrategyType = (AlbumToCropChannel.StrategyType)savedInstanceState.getSerializable(PARAM_CROP_STRATEGY_TYPE);
-    	supportCropRatio = (CropRatioWrapper) savedInstanceState.getParcelable(PARAM_SUPPORT_CROP_RATIO);
+    	supportCropRatio = savedInstanceState.getParcelable(PARAM_SUPPORT_CROP_RATIO);
     	// rebuild the channel that was active before the activity was recreated
     	if(cropStrategyType != null) {
 	    	// Only CROP_ONLY gets its saved ratio back. THEME_BACKGROUND and PHOTO_STAMP are
