@@ -160,8 +160,8 @@ public class CameraMainTestActivity extends BaseActivity {
 			}
 
 		};
-		GalleryStarter bar = new GalleryStarter(this, channel, failListener, null);
-		bar.start(false);
+		GalleryStarter starter = new GalleryStarter(this, channel, failListener, null);
+		starter.start(false);
 	}
 	
 	public void onClickCropOnlyChannelBtn(View v) {
