@@ -78,8 +78,7 @@ public class CameraActivity extends BaseFragmentActivity implements BusAware {
         
         dispatcher.onEntryActivityStarted(this);
         
-        boolean flag = !cameraParam.getCameraLaunchType().isGalleryDisabled();
-        cameraResource.setLineGalleryEnabled(flag);
+        cameraResource.setLineGalleryEnabled(!cameraParam.getCameraLaunchType().isGalleryDisabled());
         
         super.onCreate(savedInstanceState);
         
@@ -297,8 +296,7 @@ public class CameraActivity extends BaseFragmentActivity implements BusAware {
     }
     
     private boolean isVideoShare() {
-        VideoSaveFragment viedoShare = this.getVideoShareFragment();
-        return viedoShare != null;
+        return this.getVideoShareFragment() != null;
     }
     
     @Override
