@@ -205,14 +205,14 @@ public class BrushTabActivity extends BaseTabActivity implements EditModeAware, 
         if(tabType == null){
             return;
         }
-        boolean newof = false;
+        boolean newMarkVisible = false;
         
         // The tab shows a new mark if any of its separators has a visible one; the scan stops at
         // the first match.
         for(BrushGridItem separator : tabType.getSeparatorList()){
             boolean visible = versionNewMarkHelper.isNewMarkVisible(separator.sectionId, NewMarkType.BRUSH);
             if(visible){
-                newof = true;
+                newMarkVisible = true;
                 break;
             }
         }
@@ -220,7 +220,7 @@ public class BrushTabActivity extends BaseTabActivity implements EditModeAware, 
         ImageButton tabBtn = buttons[tabType.tabIdx];
         
         ViewGroup parent = (ViewGroup) tabBtn.getParent();
-        int visibility = newof ? View.VISIBLE : View.GONE;
+        int visibility = newMarkVisible ? View.VISIBLE : View.GONE;
         // The badge is expected to be child 1 of the button's parent, so the layout must keep that
         // order.
         parent.getChildAt(1).setVisibility(visibility);
