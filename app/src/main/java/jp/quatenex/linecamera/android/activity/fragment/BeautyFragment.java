@@ -366,10 +366,10 @@ public class BeautyFragment extends LoggingV4Fragment implements BeautyCtrlHolde
         View imageParentView = findViewById(R.id.picture_image_parent);
         // One LayoutParams sized to the deco area is given to both the image parent and the detail
         // menu layout, so the two share the same size.
-        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(previewWidth, previewHeight);
-        imageParentView.setLayoutParams(params1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(previewWidth, previewHeight);
+        imageParentView.setLayoutParams(params);
 
-        decoDetailMenuLayout.setLayoutParams(params1);
+        decoDetailMenuLayout.setLayoutParams(params);
     }
 
     public void beautyEndAnimation(EndAnimatorListener listener) {
