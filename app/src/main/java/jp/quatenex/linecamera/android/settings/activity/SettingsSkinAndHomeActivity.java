@@ -387,10 +387,10 @@ public class SettingsSkinAndHomeActivity extends BaseActivity implements ViewTre
     private void initPreview() {
 
         final int w = rootViewSize.width;
-        // h is the height left above the bottom settings bar. statusBar holds the full root height
+        // h is the height left above the bottom settings bar. rootHeight is the full root height
         // and serves as the unscaled height of each preview.
         final int h = rootViewSize.height - getResources().getDimensionPixelSize(R.dimen.setting_skin_bottom_height);
-        final int statusBar = rootViewSize.height;
+        final int rootHeight = rootViewSize.height;
 
         final View homePreview = findViewById(R.id.home_preview);
         final View cameraPreview = findViewById(R.id.camera_preview);
@@ -405,13 +405,13 @@ public class SettingsSkinAndHomeActivity extends BaseActivity implements ViewTre
         float scale = 0.9f;
         int pw = (int) (w / 2.f * scale);
         float f = (float) pw / w;
-        int ph = (int) (statusBar * f);
+        int ph = (int) (rootHeight * f);
         int px = (int) (w * 0.1 / 3.0);
         int py;
 
         // previews too tall: scale by the available height instead
         if (ph > h) {
-            f = (float) h / statusBar * scale;
+            f = (float) h / rootHeight * scale;
             pw = (int) (w * f);
 
             py = (int) (h * 0.05);
