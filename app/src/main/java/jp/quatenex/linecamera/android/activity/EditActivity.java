@@ -304,7 +304,7 @@ public class EditActivity extends BaseFragmentActivity
 
             if (editParam.getEditMode() == EditMode.COLLAGE) {
                 // 바로 edit로 넘어옴
-                if ((editParam.arrayList != null) && !PermissionHelper.checkOnlyPermission(this, PermissionHelper.Entry.EDIT)) {
+                if ((editParam.collageUriList != null) && !PermissionHelper.checkOnlyPermission(this, PermissionHelper.Entry.EDIT)) {
                     showErrorNoPermission(R.string.alert_permission_storage);
                     return;
                 }

@@ -480,8 +480,8 @@ public class LineGalleryActivityTest {
         Intent editor = started[0];
         assertEquals(EditActivity.class.getName(), editor.getComponent().getClassName());
         EditParam param = editor.getParcelableExtra("edit");
-        assertEquals(1, param.arrayList.size());
-        assertEquals(c2, param.arrayList.get(0));
+        assertEquals(1, param.collageUriList.size());
+        assertEquals(c2, param.collageUriList.get(0));
         assertTrue(activity.isFinishing());
     }
 

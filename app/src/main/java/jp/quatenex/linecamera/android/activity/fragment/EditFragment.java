@@ -875,12 +875,12 @@ public class EditFragment extends LoggingV4Fragment implements EditCtrlHolder, M
         editUIChanger.changeUIByGnb(defaultGnb);
         // The collage URI list is loaded on the next message, after the tab UI is in place. Any
         // exception shows the cannot-load dialog instead of propagating.
-        if (newCreated && defaultGnb == EditType.COLLAGE_LIST && editParam.arrayList != null) {
+        if (newCreated && defaultGnb == EditType.COLLAGE_LIST && editParam.collageUriList != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        collageCtl.initUriList(editParam.arrayList);
+                        collageCtl.initUriList(editParam.collageUriList);
                     } catch (Exception e) {
                         ((EditActivity)getActivity()).showErrorDialog(EditActivity.InitPhotoResultType.CANNOT_LOAD_FROM_FILE);
                     }

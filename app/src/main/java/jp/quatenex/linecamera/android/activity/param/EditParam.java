@@ -32,7 +32,7 @@ public class EditParam implements Parcelable, ExternalRequestAware {
 	public Uri inputImageUri;
 	public EditType startEditType = EditType.NONE;
 	/** The photos of a collage started from the gallery. */
-	public ArrayList<Uri> arrayList;
+	public ArrayList<Uri> collageUriList;
 	public boolean ableToSaveImage = true;
 	public boolean ableToGoToShare = true;
 	public boolean ableToGoToHome = true;
@@ -147,8 +147,8 @@ public class EditParam implements Parcelable, ExternalRequestAware {
 		dest.writeInt(photoInputType.ordinal());
 		dest.writeParcelable(inputImageUri, flags);
 		dest.writeInt(startEditType.ordinal());
-		dest.writeTypedList(arrayList);
-		dest.writeInt(arrayList == null ? 0 : 1);
+		dest.writeTypedList(collageUriList);
+		dest.writeInt(collageUriList == null ? 0 : 1);
 		dest.writeInt(ableToSaveImage ? 1 : 0);
 		dest.writeInt(ableToGoToShare ? 1 : 0);
 		dest.writeInt(ableToGoToHome ? 1 : 0);
@@ -163,7 +163,7 @@ public class EditParam implements Parcelable, ExternalRequestAware {
 		inputImageUri = in.readParcelable(Uri.class.getClassLoader());
 		startEditType = EditType.values()[in.readInt()];
 		ArrayList<Uri> list = in.createTypedArrayList(Uri.CREATOR);
-		arrayList = in.readInt() == 1 ? list : null;
+		collageUriList = in.readInt() == 1 ? list : null;
 		ableToSaveImage = in.readInt() == 1;
 		ableToGoToShare = in.readInt() == 1;
 		ableToGoToHome = in.readInt() == 1;

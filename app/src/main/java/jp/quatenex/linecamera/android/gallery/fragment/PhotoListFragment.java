@@ -548,7 +548,7 @@ public class PhotoListFragment extends LoggingV4Fragment implements PhotoListAda
 					EditParam editParam = new EditParam(new CameraParam());
 					editParam.photoInputType = PhotoInputType.COLLAGE; 
 					editParam.editMode = EditMode.COLLAGE;
-					editParam.arrayList = uriArrayList;
+					editParam.collageUriList = uriArrayList;
 					
 					Intent intent = new Intent(getActivity(), EditActivity.class);
 					intent.putExtra("edit", editParam);

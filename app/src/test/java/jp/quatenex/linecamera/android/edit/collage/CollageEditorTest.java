@@ -131,7 +131,7 @@ public class CollageEditorTest {
 		param.cameraParam.setCameraLaunchType(CameraLaunchType.NULL);
 		param.editMode = EditMode.COLLAGE;
 		param.photoInputType = PhotoInputType.COLLAGE;
-		param.arrayList = photos;
+		param.collageUriList = photos;
 		Intent intent = new Intent(app, EditActivity.class).putExtra("edit", param);
 		final EditActivity activity = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
 		waitFor(() -> activity.getEditFragment() != null && activity.getEditFragment().isResumed());
