@@ -257,11 +257,11 @@ public class ScreenScaleCalculator implements ScreenZoomable {
                 float rejectX = 0f;
                 float rejectY = 0f;
                 if (ratio < 1) {
-                    rejectX = (previewSize.width - previewSize.width * currentMatrixValues[0]) - marginSizeW + calcHolder.getLeftMargin();
+                    rejectX = (previewSize.width - previewSize.width * currentMatrixValues[Matrix.MSCALE_X]) - marginSizeW + calcHolder.getLeftMargin();
                     rejectY = imageViewCenterY - YLimitSize;
                 } else if (ratio > 1){
                     rejectX = imageViewCenterX - XLimitSize;
-                    rejectY = (previewSize.height - previewSize.height * currentMatrixValues[4]) - marginSizeH + calcHolder.getTopMargin();
+                    rejectY = (previewSize.height - previewSize.height * currentMatrixValues[Matrix.MSCALE_Y]) - marginSizeH + calcHolder.getTopMargin();
                 } else {
                     rejectX = imageViewCenterX - XLimitSize;
                     rejectY = imageViewCenterY - YLimitSize;
