@@ -237,10 +237,10 @@ public class ScreenScaleCalculator implements ScreenZoomable {
             currentMatrixValues[Matrix.MTRANS_Y] = photoView.getHeight() * (1 - currentMatrixValues[Matrix.MSCALE_Y]) / 2.0f;
         } else {
             if (isMoveRejected) {
-                int imageViewCenterX = photoView.getWidth();
-                int imageViewCenterY = photoView.getHeight();
-                float XLimitSize = imageViewCenterX / defaultMatrixValues[Matrix.MSCALE_X] * currentMatrixValues[Matrix.MSCALE_X];
-                float YLimitSize = imageViewCenterY / defaultMatrixValues[Matrix.MSCALE_Y] * currentMatrixValues[Matrix.MSCALE_Y];
+                int imageViewWidth = photoView.getWidth();
+                int imageViewHeight = photoView.getHeight();
+                float XLimitSize = imageViewWidth / defaultMatrixValues[Matrix.MSCALE_X] * currentMatrixValues[Matrix.MSCALE_X];
+                float YLimitSize = imageViewHeight / defaultMatrixValues[Matrix.MSCALE_Y] * currentMatrixValues[Matrix.MSCALE_Y];
                 float marginSizeW = calcHolder.getLeftMargin() * currentMatrixValues[Matrix.MSCALE_X];
                 float marginSizeH = calcHolder.getTopMargin() * currentMatrixValues[Matrix.MSCALE_Y];
                 // The left and top edges may not move in past the default margin offset, scaled by
@@ -258,13 +258,13 @@ public class ScreenScaleCalculator implements ScreenZoomable {
                 float rejectY = 0f;
                 if (ratio < 1) {
                     rejectX = (previewSize.width - previewSize.width * currentMatrixValues[Matrix.MSCALE_X]) - marginSizeW + calcHolder.getLeftMargin();
-                    rejectY = imageViewCenterY - YLimitSize;
+                    rejectY = imageViewHeight - YLimitSize;
                 } else if (ratio > 1){
-                    rejectX = imageViewCenterX - XLimitSize;
+                    rejectX = imageViewWidth - XLimitSize;
                     rejectY = (previewSize.height - previewSize.height * currentMatrixValues[Matrix.MSCALE_Y]) - marginSizeH + calcHolder.getTopMargin();
                 } else {
-                    rejectX = imageViewCenterX - XLimitSize;
-                    rejectY = imageViewCenterY - YLimitSize;
+                    rejectX = imageViewWidth - XLimitSize;
+                    rejectY = imageViewHeight - YLimitSize;
                 }
                 // Only the lower bound on translation is applied here. The upper bound was set
                 // above.
