@@ -220,12 +220,10 @@ public class ScreenScaleUtil implements ScreenScaleCalculator.CalculatorHolder, 
 	private boolean checkTransformableStatus() {
 		// Transforming is never allowed in TRANSFORM edit type. Otherwise it needs stamp mode,
 		// beauty mode or a scalable model.
-		boolean ok = editModel.getEditType() != EditType.TRANSFORM &&
+		return editModel.getEditType() != EditType.TRANSFORM &&
 				(scaleChangedListener.isStampMode() || editModel.getEditMode() == EditMode.BEAUTY
 				|| editModel.isScalable())
 				&& photoView != null;
-		
-		return ok;
 	}
 
 	public void setZoomMatrix(Matrix matrix, boolean isMaxScale) {
