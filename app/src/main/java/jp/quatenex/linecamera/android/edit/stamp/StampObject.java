@@ -108,7 +108,7 @@ public class StampObject {
     public float getScreenScale() {
         float[] values = new float[9];
         screenScaleMatrix.getValues(values);
-        return values[0];
+        return values[Matrix.MSCALE_X];
     }
 
     /**
@@ -578,8 +578,8 @@ public class StampObject {
             float moveDist_x = distance.x;
             float moveDist_y = distance.y;
             if (!fromWheelOrAnother) {
-                moveDist_x /= values[0];
-                moveDist_y /= values[4];
+                moveDist_x /= values[Matrix.MSCALE_X];
+                moveDist_y /= values[Matrix.MSCALE_Y];
             }
 
             stampMatrix.postTranslate(moveDist_x, moveDist_y);
