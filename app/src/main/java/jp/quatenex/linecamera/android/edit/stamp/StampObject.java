@@ -312,7 +312,6 @@ public class StampObject {
         if (!isVisible) {
             return false;
         } else {
-            boolean result = false;
             float[] touchPointF = { p.x, p.y };
 
             Matrix matrix = new Matrix();
@@ -321,8 +320,7 @@ public class StampObject {
             matrix.mapPoints(touchPointF);
 
             RectF rect = getFocusRect(true);
-            result = rect.contains(touchPointF[0], touchPointF[1]);
-            return result;
+            return rect.contains(touchPointF[0], touchPointF[1]);
         }
     }
 
