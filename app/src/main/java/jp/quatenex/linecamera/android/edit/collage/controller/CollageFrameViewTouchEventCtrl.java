@@ -205,8 +205,8 @@ public class CollageFrameViewTouchEventCtrl {
 				// and [5] are the delta's translation and [0] its scale. Example: width 400, scale
 				// 1.1 about pivot x 100 gives translation -10, so rotateX = -10 + 200 * 1.1 = 210.
 				// Width / 2 is integer division.
-				float rotateX = deltaMatrixValue[2] + (collageFrameView.getWidth() / 2 * deltaMatrixValue[0]);
-				float rotateY = deltaMatrixValue[5] + (collageFrameView.getHeight() / 2 * deltaMatrixValue[0]);
+				float rotateX = deltaMatrixValue[Matrix.MTRANS_X] + (collageFrameView.getWidth() / 2 * deltaMatrixValue[Matrix.MSCALE_X]);
+				float rotateY = deltaMatrixValue[Matrix.MTRANS_Y] + (collageFrameView.getHeight() / 2 * deltaMatrixValue[Matrix.MSCALE_X]);
 				
 				
 				deltaMatrix.postRotate(deltaRatation, rotateX, rotateY);
