@@ -178,7 +178,7 @@ public enum BrushEffectType
 			// Example: thickness 10 gives paint 12.2, decoPaint 10, and subPaint 5.5 blurred by
 			// (10 - 5.5) / 2 = 2.25.
 			float subBrushThickness = (float) (brushThickness * 0.55);
-			float blurRadius = (float) ((brushThickness - subBrushThickness) / 2);
+			float blurRadius = (brushThickness - subBrushThickness) / 2;
 			paint.setStrokeWidth((float)(brushThickness * 1.22));
 			decoPaint.setStrokeWidth(brushThickness);
 			subPaint.setStrokeWidth(subBrushThickness);
