@@ -140,7 +140,7 @@ public class CollageFrameSwitchingCtrl {
 		int left = x - dragViewSize.width / 2;
 		// Subtracting the half height twice gives top = y - height, so the image's bottom edge
 		// sits at the touch point. With height 100 and y 500, top is 400.
-		int top = y - dragViewSize.height / 2 - (int)(dragViewSize.height / 2);		// y는 dragViewSize 높이의 절반만큼 더 위로 올린다.
+		int top = y - dragViewSize.height / 2 - dragViewSize.height / 2;		// y는 dragViewSize 높이의 절반만큼 더 위로 올린다.
 		
 		dragImageView.setImageMatrix(dragImgMatrix);
 		dragImageView.layout(left, top, left + dragViewSize.width, top + dragViewSize.height);
