@@ -972,7 +972,7 @@ public class FrameCtrlImpl implements ShopLoadCtrl.OnShopLoadCompletedListener, 
 			
 			@Override
 			public void onDataLoaded() {
-				FrameOverviewContainer overviewContainer = (FrameOverviewContainer)overviewBo.getContainer();
+				FrameOverviewContainer overviewContainer = overviewBo.getContainer();
 				if (!overviewContainer.getFrameHistory().contains(frame)) {
 					showFrameUpdatedDialog();
 				} else {
