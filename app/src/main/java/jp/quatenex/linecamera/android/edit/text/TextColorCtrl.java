@@ -103,9 +103,9 @@ public class TextColorCtrl implements EditModeAware {
 					&& currentColor != 0 && selectedColor != 0) {
 				if (Color.alpha(currentColor) != 0) {
 					if ((currentColor & 0x00ffffff) != (selectedColor & 0x00ffffff)) {
-						int alpha1 = (currentColor & 0xff000000);
-						int color3 = (selectedColor & 0x00ffffff);
-						selectedColor = alpha1 | color3;
+						int currentAlpha = (currentColor & 0xff000000);
+						int selectedRgb = (selectedColor & 0x00ffffff);
+						selectedColor = currentAlpha | selectedRgb;
 					}
 				}
 			}
