@@ -537,13 +537,13 @@ public class FrameMaker {
 		float scale = isThumbnail ? THUMB_IMAGE_SIZE / (float) IMAGE_SIZE : 1;
 		scale *= getTargetScale(originWidth, originHeight, targetSize.width, targetSize.height);
 
-		float scale2 = (float) targetSize.width / originWidth;
-		float scale3 = (float) targetSize.height / originHeight;
-		float scale4 = Math.min(scale2, scale3);
+		float scaleWidth = (float) targetSize.width / originWidth;
+		float scaleHeight = (float) targetSize.height / originHeight;
+		float patternScale = Math.min(scaleWidth, scaleHeight);
 		Bitmap patternSrcBitmap = srcBitmap;
 		// The tile is shrunk by the same target scale, so the pattern density follows the aspect
 		// reduction.
-		srcBitmap = BitmapEx.createScaledBitmap(srcBitmap, (int)(srcBitmap.getWidth() * scale4), (int)(srcBitmap.getHeight() * scale4), true);
+		srcBitmap = BitmapEx.createScaledBitmap(srcBitmap, (int)(srcBitmap.getWidth() * patternScale), (int)(srcBitmap.getHeight() * patternScale), true);
 		if(patternSrcBitmap != srcBitmap) {
 			patternSrcBitmap.recycle();
 		}
