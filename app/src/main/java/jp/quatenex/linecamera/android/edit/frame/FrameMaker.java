@@ -630,19 +630,19 @@ public class FrameMaker {
 		return bitmap;
 	}
 	/**
-	 * patternSrc is recycled whenever scale2 is not 1, so callers must use only the returned
+	 * patternSrc is recycled whenever scale is not 1, so callers must use only the returned
 	 * bitmap.
 	 */
-	private Bitmap getScaledPatternImage(Bitmap patternSrc, float scale2) {
+	private Bitmap getScaledPatternImage(Bitmap patternSrc, float scale) {
 		Bitmap scaledBitmap = patternSrc;
-		if(scale2 != 1){
-			scaledBitmap = BitmapEx.createScaledBitmap(patternSrc, (int) (patternSrc.getWidth() * scale2), (int) (patternSrc.getHeight() * scale2), true);
+		if(scale != 1){
+			scaledBitmap = BitmapEx.createScaledBitmap(patternSrc, (int) (patternSrc.getWidth() * scale), (int) (patternSrc.getHeight() * scale), true);
 			patternSrc.recycle();
 		}
 		return scaledBitmap;
 	}
 
-	private boolean drawPatternImage(Canvas baseCanvas, Frame frame, Size targetSize, int marginLeft, int marginTop, boolean isThumbnail, DirectDownloadSupportFileCacher fileCacher, CancelledAware cancelledAware, float scale2) {
+	private boolean drawPatternImage(Canvas baseCanvas, Frame frame, Size targetSize, int marginLeft, int marginTop, boolean isThumbnail, DirectDownloadSupportFileCacher fileCacher, CancelledAware cancelledAware, float scale) {
 		// Margins are taken as symmetric, so marginLeft * 2 + availableWidth equals
 		// targetSize.width. The right and bottom strips therefore end exactly at the bitmap edge.
 		int availableWidth = targetSize.width - (marginLeft * 2);
@@ -656,7 +656,7 @@ public class FrameMaker {
 			LOG.warn("buildNinePatchAndPatternImage: left pattern bitmap is null. url = " + patternImageUrl);
 			return false;
 		}
-		Bitmap scaledBitmap = getScaledPatternImage(patternSrcBitmap, scale2);
+		Bitmap scaledBitmap = getScaledPatternImage(patternSrcBitmap, scale);
 		// Each strip reaches one pixel past both ends of the available span along its length.
 		Rect dstRect = new Rect(0, marginTop - 1, scaledBitmap.getWidth(), marginTop + availableHeight + 1);
 		int heighNum = getAdjustPatternCount(availableHeight, scaledBitmap.getHeight());
@@ -668,7 +668,7 @@ public class FrameMaker {
 			LOG.warn("buildNinePatchAndPatternImage: top pattern bitmap is null. url = " + patternImageUrl);
 			return false;
 		}
-		scaledBitmap = getScaledPatternImage(patternSrcBitmap, scale2);
+		scaledBitmap = getScaledPatternImage(patternSrcBitmap, scale);
 		dstRect = new Rect(marginLeft - 1, 0, marginLeft + availableWidth + 1, scaledBitmap.getHeight());
 		int widthNum = getAdjustPatternCount(availableWidth, scaledBitmap.getWidth());
 		drawPatternWithNinePatch(baseCanvas, scaledBitmap, dstRect, widthNum, 1);
@@ -679,7 +679,7 @@ public class FrameMaker {
 			LOG.warn("buildNinePatchAndPatternImage: right pattern bitmap is null. url = " + patternImageUrl);
 			return false;
 		}
-		scaledBitmap = getScaledPatternImage(patternSrcBitmap, scale2);
+		scaledBitmap = getScaledPatternImage(patternSrcBitmap, scale);
 		dstRect = new Rect(marginLeft * 2 + availableWidth - scaledBitmap.getWidth(), marginTop - 1, marginLeft * 2 + availableWidth, marginTop + availableHeight + 1);
 		heighNum = getAdjustPatternCount(availableHeight, scaledBitmap.getHeight());
 		drawPatternWithNinePatch(baseCanvas, scaledBitmap, dstRect, 1, heighNum);
@@ -690,7 +690,7 @@ public class FrameMaker {
 			LOG.warn("buildNinePatchAndPatternImage: bottom pattern bitmap is null. url = " + patternImageUrl);
 			return false;
 		}
-		scaledBitmap = getScaledPatternImage(patternSrcBitmap, scale2);
+		scaledBitmap = getScaledPatternImage(patternSrcBitmap, scale);
 		dstRect = new Rect(marginLeft - 1, marginTop * 2 + availableHeight - scaledBitmap.getHeight(), marginLeft + availableWidth + 1, marginTop * 2 + availableHeight);
 		widthNum = getAdjustPatternCount(availableWidth, scaledBitmap.getWidth());
 		drawPatternWithNinePatch(baseCanvas, scaledBitmap, dstRect, widthNum, 1);
