@@ -234,8 +234,7 @@ public class FrameMaker {
 	private float getTargetScale(int originWidth, int originHeight, int targetWidth, int targetHeight) {
 		float scaleWidth = (float) targetWidth / originWidth;
 		float scaleHeight = (float) targetHeight / originHeight;
-		float scale = Math.min(scaleWidth, scaleHeight);
-		return scale;
+		return Math.min(scaleWidth, scaleHeight);
 	}
 
 	private Bitmap getBitmap(Frame frame, String url, DirectDownloadSupportFileCacher fileCacher, CancelledAware cancelledAware){
