@@ -81,6 +81,7 @@ import jp.quatenex.linecamera.android.edit.listener.OnStateChangedListener;
 import jp.quatenex.linecamera.android.edit.model.AspectRatio;
 import jp.quatenex.linecamera.android.edit.model.DetailBtnHolder;
 import jp.quatenex.linecamera.android.edit.model.DetailProperties;
+import jp.quatenex.linecamera.android.edit.model.EditConst;
 import jp.quatenex.linecamera.android.edit.model.EditModel;
 import jp.quatenex.linecamera.android.edit.model.EditType;
 import jp.quatenex.linecamera.android.edit.model.FrameTabType;
@@ -771,7 +772,7 @@ public class FrameCtrlImpl implements ShopLoadCtrl.OnShopLoadCompletedListener, 
 				ShopType.FRAME, 
 				tabScrollPosition, 
 				editModel.getEditMode());
-		editListener.onStartShopTabActivity(1337, param);
+		editListener.onStartShopTabActivity(EditConst.REQ_CODE_SELECT_STAMP_FRAME, param);
 		
 	}
 
@@ -797,7 +798,7 @@ public class FrameCtrlImpl implements ShopLoadCtrl.OnShopLoadCompletedListener, 
 						groupStrategy, 
 						editModel.getEditMode(), 
 						false);
-				editListener.onStartShopTabActivity(1337, param);
+				editListener.onStartShopTabActivity(EditConst.REQ_CODE_SELECT_STAMP_FRAME, param);
 			} else {
 				if (sectionMeta.isDownloaded()) {
 					selectFrame(sectionSummary.representativeFrame, frameItem.categoryId, true);
@@ -812,7 +813,7 @@ public class FrameCtrlImpl implements ShopLoadCtrl.OnShopLoadCompletedListener, 
 							groupStrategy, 
 							editModel.getEditMode(),
 							false);
-					editListener.onStartShopTabActivity(1337, param);
+					editListener.onStartShopTabActivity(EditConst.REQ_CODE_SELECT_STAMP_FRAME, param);
 				}
 			}
 		}
@@ -884,7 +885,7 @@ public class FrameCtrlImpl implements ShopLoadCtrl.OnShopLoadCompletedListener, 
 				tabScrollPosition, 
 				editModel.getEditMode());
 		
-		editListener.onStartShopTabActivity(1337, param);
+		editListener.onStartShopTabActivity(EditConst.REQ_CODE_SELECT_STAMP_FRAME, param);
 
 	}
 
