@@ -44,6 +44,7 @@ import jp.quatenex.common.android.utils.util.BitmapEx;
 import jp.quatenex.common.android.utils.util.DeviceUtils;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.CameraActivity;
+import jp.quatenex.linecamera.android.activity.fragment.EditFragment;
 import jp.quatenex.linecamera.android.activity.param.BorderParam;
 import jp.quatenex.linecamera.android.activity.param.CameraParam;
 import jp.quatenex.linecamera.android.activity.param.PhotoStampEditParam;
@@ -913,7 +914,7 @@ public class CollageCtrlImpl implements CollageCtrl {
 		} else {
 			CameraParam param = new CameraParam();
 	    	param.setCameraLaunchType(CameraLaunchType.COLLAGE);
-			CameraActivity.startActivityForResult(fragment, param, 7);
+			CameraActivity.startActivityForResult(fragment, param, EditFragment.REQ_CODE_COLLAGE_TAKE_PHOTO_FROM_CAMERA);
 		}
 	}
 
@@ -926,9 +927,9 @@ public class CollageCtrlImpl implements CollageCtrl {
 			if(collageModel.isGridLayoutType()) {
 				i = getCurrentLayoutModel().getFrameSize();
 			} 
-			galleryStarter.startMultiSelectGallery(8, collageModel.albumMediaList, i);
+			galleryStarter.startMultiSelectGallery(EditFragment.REQ_CODE_COLLAGE_TAKE_PHOTO_FROM_ALBUM, collageModel.albumMediaList, i);
 		} else {
-			galleryStarter.start(8);
+			galleryStarter.start(EditFragment.REQ_CODE_COLLAGE_TAKE_PHOTO_FROM_ALBUM);
 		}
 	}
 
@@ -1138,7 +1139,7 @@ public class CollageCtrlImpl implements CollageCtrl {
 						intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(outputPath)));
 						intent.putExtra("photoStampParam", new PhotoStampParam(EditMode.COLLAGE, true, generatedTime));
 						intent.putExtra("paramPhotoStampEdit", editParam);
-						fragment.startActivityForResult(intent, 9);
+						fragment.startActivityForResult(intent, EditFragment.REQ_CODE_COLLAGE_TAKE_PHOTO_FROM_CROP);
 					}
 				}
 			});
