@@ -27,6 +27,7 @@ import jp.quatenex.common.android.utils.helper.EditListHelper;
 import jp.quatenex.common.android.utils.nstat.NStatHelper;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.BrushTabActivity;
+import jp.quatenex.linecamera.android.activity.StampDrawActivity;
 import jp.quatenex.linecamera.android.activity.StampHistoryActivity;
 import jp.quatenex.linecamera.android.common.attribute.EditModeAware;
 import jp.quatenex.linecamera.android.common.db.DBContainer;
@@ -109,7 +110,7 @@ public class StampDrawController implements EditModeAware {
 
 		@Override
 		public void onStyleButtonClicked() {
-			BrushTabActivity.startActivity(owner, 101, editMode, lastSelectedBrushTab, EditListHelper.getComputedListHeight(owner), true);
+			BrushTabActivity.startActivity(owner, StampDrawActivity.REQ_CODE_SELECT_BRUSH, editMode, lastSelectedBrushTab, EditListHelper.getComputedListHeight(owner), true);
 		}
 
 		@Override
