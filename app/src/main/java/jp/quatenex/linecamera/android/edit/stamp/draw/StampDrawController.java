@@ -220,10 +220,10 @@ public class StampDrawController implements EditModeAware {
 		
 		@Override
 		public void onCurrentScaleMatrixChanged(Matrix changedMatrix, float scale,
-				boolean calledFromZoomBtn, boolean isStatReset) {
-			// Only zoom-button changes update the zoom button's state. The brush view always
+				boolean isScaleChanged, boolean isStatReset) {
+			// Only scale changes update the zoom button's state. The brush view always
 			// follows the new matrix.
-			if (calledFromZoomBtn) {
+			if (isScaleChanged) {
 				zoomBtnController.onScaleChanged(scale, isStatReset);
 			}
 			brushView.setImageMatrix(changedMatrix);
