@@ -724,8 +724,8 @@ public class EditGestureListener extends GestureDetector.SimpleOnGestureListener
 		void onDown(Point startCoord);
 		void onScroll(Point currCoord, float distanceX, float distanceY);
 		boolean onMultiScroll(Point prevMidCoord, Point currMidCoord,
-				float prevDist, float newDist, float[] distanceEach);
-		void onMultiDown(float[] distanceEach);
+				float prevDist, float newDist, float[] positions);
+		void onMultiDown(float[] positions);
 		void onMultiUp();
 		void onScaleEnd();  
 
