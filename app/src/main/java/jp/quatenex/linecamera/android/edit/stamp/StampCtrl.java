@@ -452,7 +452,7 @@ public class StampCtrl implements OrientationHelper.OnOrientationChangedListener
 	}
 
 	@Override
-	public boolean onMultiScroll(Point prevMidCoord, Point currMidCoord, float prevDist, float newDist, float[] posIDs) {
+	public boolean onMultiScroll(Point prevMidCoord, Point currMidCoord, float prevDist, float newDist, float[] positions) {
 		boolean isTouchedStamp = false;
 
 		bringToFrontBottomLayout();
@@ -464,7 +464,7 @@ public class StampCtrl implements OrientationHelper.OnOrientationChangedListener
 				bringToFrontStampViews();
 				savePrevStampInfo(focusedStamp);
 				if (focusedStamp != null) {
-					focusedStamp.scaleAndRotateForMultiTouch(prevDist, newDist, posIDs);
+					focusedStamp.scaleAndRotateForMultiTouch(prevDist, newDist, positions);
 				}
 				isTouchedStamp = true;
 			}
@@ -477,7 +477,7 @@ public class StampCtrl implements OrientationHelper.OnOrientationChangedListener
 	/**
 	 * 두 터치 지점을 잇는 직선이 포커스된 스탬프와 교차하는지 검사한다.
 	 */
-	private boolean isIntersectInStamp(float[] posIDs) {
+	private boolean isIntersectInStamp(float[] positions) {
 		boolean isIntersect = false;
 
 		if(focusedStamp == null){
@@ -497,13 +497,13 @@ public class StampCtrl implements OrientationHelper.OnOrientationChangedListener
 		float[] vec1 = { stampRectPoint[0], stampRectPoint[1], stampRectPoint[2], stampRectPoint[3] };
 		float[] vec2 = { stampRectPoint[2], stampRectPoint[1], stampRectPoint[0], stampRectPoint[3] };
 
-		float[] vecPoint = getIntersectPoint(posIDs, vec1);
+		float[] vecPoint = getIntersectPoint(positions, vec1);
 
 		// 교점이 스탬프 안에 있는지 검사하기
 		if (focusedStamp.isContains(new Point((int) vecPoint[0], (int) vecPoint[1])))
 			isIntersect = true;
 		else {
-			vecPoint = getIntersectPoint(posIDs, vec2);
+			vecPoint = getIntersectPoint(positions, vec2);
 			if (focusedStamp.isContains(new Point((int) vecPoint[0], (int) vecPoint[1])))
 				isIntersect = true;
 		}
@@ -514,14 +514,14 @@ public class StampCtrl implements OrientationHelper.OnOrientationChangedListener
 	/**
 	 * get intersect point
 	 */
-	private float[] getIntersectPoint(float[] posIds, float[] vec) {
+	private float[] getIntersectPoint(float[] positions, float[] vec) {
 		float[] vecPoint = new float[2];
 
-		float a1 = posIds[3] - posIds[1];
+		float a1 = positions[3] - positions[1];
 		float a2 = vec[3] - vec[1];
-		float b1 = posIds[0] - posIds[2];
+		float b1 = positions[0] - positions[2];
 		float b2 = vec[0] - vec[2];
-		float c1 = posIds[0] * a1 + posIds[1] * b1;
+		float c1 = positions[0] * a1 + positions[1] * b1;
 		float c2 = vec[0] * a2 + vec[1] * b2;
 		float det = a1 * b2 - a2 * b1;
 
