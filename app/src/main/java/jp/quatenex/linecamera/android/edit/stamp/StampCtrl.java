@@ -956,9 +956,7 @@ public class StampCtrl implements OrientationHelper.OnOrientationChangedListener
 	}
 
 	private double distance(PointF coord1, PointF coord2) {
-		double dist = Math.hypot(coord2.x - coord1.x, coord2.y - coord1.y);
-
-		return dist;
+		return Math.hypot(coord2.x - coord1.x, coord2.y - coord1.y);
 	}
 
 	/**
