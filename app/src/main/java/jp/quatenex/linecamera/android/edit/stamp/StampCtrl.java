@@ -1737,8 +1737,7 @@ public class StampCtrl implements OrientationHelper.OnOrientationChangedListener
 			stampObj = stampList.get(i);
 			if (stampObj.isVisible) {
 				if (isBrushDrawed) {
-					long generatedTime = stampObj.generatedTime;
-					brushCtl.drawCombineBitmap(generatedTime, canvas, captureOutScale, x, y, exifOrientation, isFaceFront);
+					brushCtl.drawCombineBitmap(stampObj.generatedTime, canvas, captureOutScale, x, y, exifOrientation, isFaceFront);
 				}
 				stampObj.drawStamp(canvas, captureOutScale, x, y, exifOrientation, exifOrientation, isFaceFront);
 			}
