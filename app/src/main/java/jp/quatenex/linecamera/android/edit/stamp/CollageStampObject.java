@@ -286,8 +286,7 @@ public class CollageStampObject extends StampObject implements Comparable<Collag
 					CollageDrawHelper.makeFreeCroppedPath(freeFramePath, photoRectWithBorder, collageStampImageView.cropBorderParam);
 					Matrix m = new Matrix();
 					android.graphics.PointF combineTranslate = getTranslate();
-					float transScale = combineScale;
-					m.setTranslate(combineTranslate.x * transScale, combineTranslate.y * transScale);
+					m.setTranslate(combineTranslate.x * combineScale, combineTranslate.y * combineScale);
 					m.postTranslate(stampXPos2, stampYPos2);
 					freeFramePath.transform(m); 
 				} else {
@@ -303,10 +302,9 @@ public class CollageStampObject extends StampObject implements Comparable<Collag
 				int save = canvas.save();
 				FreeTypeModel model = collageModel.getFreeTypeModel(); 
 				PointF shadowDistance = model.freeShadowDistance;
-				float shadowScale = combineScale;
 				// Shadow paint is rebuilt with the truncated border width used in this pass.
 				CollageDrawHelper.prepareFreeShadowPaint(shadowFormPaint, model.freeShadowColor, freeBorderWidth * 2);
-				CollageDrawHelper.prepareShadowMaskFilter(shadowFormPaint, model.freeShadowBlurValue , shadowScale);
+				CollageDrawHelper.prepareShadowMaskFilter(shadowFormPaint, model.freeShadowBlurValue , combineScale);
 				// Offset uses photoRect, the border rect minus the form margin.
 				canvas.translate(shadowDistance.xPos * photoRect.width() / 2, shadowDistance.yPos * photoRect.height() / 2);
 				canvas.drawPath(freeFramePath, shadowFormPaint);
