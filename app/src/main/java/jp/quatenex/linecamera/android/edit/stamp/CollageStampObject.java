@@ -257,8 +257,8 @@ public class CollageStampObject extends StampObject implements Comparable<Collag
 				final int freeBorderWidth = (int) (collageModel.getFreeBorderMarginPixel(false) * combineScale);
 				final int radius = (int) (collageModel.getFreeCornerRoundPixel(false) * combineScale);
 
-				final float stampXPos2 = transX * combineScale;
-				final float stampYPos2 = transY * combineScale;
+				final float stampXPos = transX * combineScale;
+				final float stampYPos = transY * combineScale;
 				
 
 				//Draw Photo
@@ -266,10 +266,10 @@ public class CollageStampObject extends StampObject implements Comparable<Collag
 				RectF photoRectWithBorder = getRect();
 				// Maps the stamp rect into output space: scale by combineScale, then offset by the
 				// scaled translation.
-				photoRectWithBorder.left = photoRectWithBorder.left * combineScale + stampXPos2;
-				photoRectWithBorder.top = photoRectWithBorder.top * combineScale + stampYPos2;
-				photoRectWithBorder.right = photoRectWithBorder.right * combineScale + stampXPos2;
-				photoRectWithBorder.bottom = photoRectWithBorder.bottom * combineScale + stampYPos2;
+				photoRectWithBorder.left = photoRectWithBorder.left * combineScale + stampXPos;
+				photoRectWithBorder.top = photoRectWithBorder.top * combineScale + stampYPos;
+				photoRectWithBorder.right = photoRectWithBorder.right * combineScale + stampXPos;
+				photoRectWithBorder.bottom = photoRectWithBorder.bottom * combineScale + stampYPos;
 
 				PointF centerPoint = new PointF();
 				centerPoint.xPos = photoRectWithBorder.left + photoRectWithBorder.width() / 2;
@@ -287,7 +287,7 @@ public class CollageStampObject extends StampObject implements Comparable<Collag
 					Matrix m = new Matrix();
 					android.graphics.PointF combineTranslate = getTranslate();
 					m.setTranslate(combineTranslate.x * combineScale, combineTranslate.y * combineScale);
-					m.postTranslate(stampXPos2, stampYPos2);
+					m.postTranslate(stampXPos, stampYPos);
 					freeFramePath.transform(m); 
 				} else {
 					CollageDrawHelper.makeFreeFramePath(freeFramePath, photoRect, radius);
