@@ -398,9 +398,9 @@ public class CollageStampObject extends StampObject implements Comparable<Collag
 			stampObject.setOriginalImagePath(savedStampInfo.path);
 			stampObject.setBitmap(bitmap);
 
-			RectF rect2 = stampObject.getScaledRect();
+			RectF scaledRect = stampObject.getScaledRect();
 			// Records the scaled size right after build, truncated to int.
-			stampObject.initSize.set((int)rect2.width(), (int)rect2.height());
+			stampObject.initSize.set((int)scaledRect.width(), (int)scaledRect.height());
 			
 			return stampObject;
 		}
