@@ -91,7 +91,7 @@ public class PaintBrush {
     
     public PaintBrush() {
         paint = new Paint();
-        paint.setStrokeWidth(18.0f);
+        paint.setStrokeWidth(DEFAULT_THICKNESS);
         paint.setColor(0xffffffff);
         setPaintDefaultProperties(paint);
         
