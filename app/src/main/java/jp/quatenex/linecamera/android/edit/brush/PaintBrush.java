@@ -456,8 +456,7 @@ public class PaintBrush {
     private PointF buildPoint(float pointX, float pointY) {
         float newX = BrushHelper.getNewX(pointX, matrix);
         float newY = BrushHelper.getNewY(pointY + statusBarHeight, matrix);
-        PointF curPoint = new PointF(newX, newY);
-        return curPoint;
+        return new PointF(newX, newY);
     }
 
     private void onPaintTouchPoint(View parentView, float oldX, float oldY, float curX, float curY, boolean isActionUp) {
