@@ -129,8 +129,7 @@ public abstract class BrushHelper {
     public static float getDistance(float x1, float y1, float x2, float y2) {
         float distanceX = Math.abs(x1 - x2);
         float distanceY = Math.abs(y1 - y2);
-        float distance = (float) Math.sqrt(distanceX * distanceX + distanceY * distanceY);
-        return distance;
+        return (float) Math.sqrt(distanceX * distanceX + distanceY * distanceY);
         
     }
     
