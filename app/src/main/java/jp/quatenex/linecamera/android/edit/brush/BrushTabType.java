@@ -23,8 +23,7 @@ public enum BrushTabType {
     HISTORY(0, R.id.history_tab) {
         // HISTORY has no separators; its header is added in the load callback instead.
         public ArrayList<BrushGridItem> getSeparatorList() {
-            ArrayList<BrushGridItem> retList = new ArrayList<BrushGridItem>();
-            return retList;
+            return new ArrayList<BrushGridItem>();
         }
         
         public void getBrushEffectList(final OnBrushEffectDataLoadedListener listener) {
