@@ -111,9 +111,7 @@ public class SimpleUnitPoint extends UnitPoint {
 	@Override
 	public UnitPoint copy() {
 		// The copy keeps id and both positions. movable and connected points are not passed on.
-		SimpleUnitPoint point = new SimpleUnitPoint(id, originalX, originalY, currentX, currentY);
-
-		return point;
+		return new SimpleUnitPoint(id, originalX, originalY, currentX, currentY);
 	}
 
 	@Override
