@@ -679,8 +679,7 @@ public class CollageBottomMenuUI implements StateRestorable {
 			if (set.isLayoutSet() == false) {
 				return 0;
 			}
-			int sizeValue = listContainer.getSubListSize((CollageLayoutSet)set);
-			return sizeValue;
+			return listContainer.getSubListSize((CollageLayoutSet)set);
 		}
 
 		@Override
@@ -767,8 +766,7 @@ public class CollageBottomMenuUI implements StateRestorable {
 					if (item.getFrameSize() == frameSize) {
 						// Offset by minus the shadow width, so the set's item lines up with its
 						// shadow edge.
-						HorizontalListView.ScrollPosition position = new HorizontalListView.ScrollPosition(i,-owner.getResources().getDimensionPixelSize(R.dimen.collage_layout_lietview_item_shadow_width));
-						return position;
+						return new HorizontalListView.ScrollPosition(i,-owner.getResources().getDimensionPixelSize(R.dimen.collage_layout_lietview_item_shadow_width));
 					}
 				}
 			}
