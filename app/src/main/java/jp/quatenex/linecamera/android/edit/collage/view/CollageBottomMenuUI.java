@@ -449,9 +449,9 @@ public class CollageBottomMenuUI implements StateRestorable {
 
 		// True when there are no paths, which puts both buttons into the selected, tooltip-only
 		// state.
-		boolean enabled = pathListController.isEmpty();
-		freeBorderBtn.setSelected(enabled);
-		freeShadowBtn.setSelected(enabled);
+		boolean noPhoto = pathListController.isEmpty();
+		freeBorderBtn.setSelected(noPhoto);
+		freeShadowBtn.setSelected(noPhoto);
 
 	}
 	
