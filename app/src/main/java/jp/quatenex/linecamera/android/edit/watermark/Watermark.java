@@ -223,8 +223,7 @@ public class Watermark {
 		}
 
 		public void onRestoreState(Bundle savedState) {
-			Model updateModel = (Model) savedState.getSerializable(KEY_WATERMARK_MODEL);
-			model.set(updateModel);
+			model.set((Model) savedState.getSerializable(KEY_WATERMARK_MODEL));
 			// The snapshot is replaced by the deserialized instance rather than copied into.
 			prevModel = (Model) savedState.getSerializable(KEY_PREV_MODEL);
 			isChangedByUser = savedState.getBoolean(KEY_CHANGED_BY_USER);
