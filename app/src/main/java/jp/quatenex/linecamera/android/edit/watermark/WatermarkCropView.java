@@ -126,8 +126,7 @@ public class WatermarkCropView extends CropView {
 		if(model.isOFF()){
 			this.bitmap = null;
 		} else {
-			final int previewWatermarkDrawable = model.getPreviewWatermarkDrawable();
-			this.bitmap = BitmapFactory.decodeResource(getResources(), previewWatermarkDrawable);
+			this.bitmap = BitmapFactory.decodeResource(getResources(), model.getPreviewWatermarkDrawable());
 		}
 		
 		invalidate();
