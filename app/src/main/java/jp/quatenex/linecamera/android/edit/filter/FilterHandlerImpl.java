@@ -581,7 +581,7 @@ public class FilterHandlerImpl implements CancelledAware, FilterHandler {
     public void onRestoreState(Bundle savedInstanceState) {
         // Replaces the instance, unlike setFx2Model, so references obtained earlier no longer
         // track it.
-        fx2Model = (Fx2Model) savedInstanceState.getParcelable(KEY_FX2_MODEL);
+        fx2Model = savedInstanceState.getParcelable(KEY_FX2_MODEL);
         if (filterTypeHolders != null) {
             for(int i=0; i<filterTypeHolders.length; i++) {
                 // Keys are the prefix plus the index, for example
