@@ -1052,7 +1052,7 @@ public class PhotoTransformer implements OnTransformListener {
         
         previewMatrix = new Matrix();
         CropUtils.loadMatrix(savedInstanceState, KEY_PREVIEW_MATRIX, previewMatrix);
-        prevCropRect = (RectF)savedInstanceState.getParcelable(KEY_PREVIEW_RECT);
+        prevCropRect = savedInstanceState.getParcelable(KEY_PREVIEW_RECT);
         prevBackgroundColor = savedInstanceState.getInt(KEY_PREVIEW_BACKGROUND, DEFAULT_BACKGROUND_COLOR);
 
         // 切り取り位置を教える。
