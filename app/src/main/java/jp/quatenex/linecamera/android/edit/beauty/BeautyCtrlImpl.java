@@ -2077,14 +2077,14 @@ public class BeautyCtrlImpl implements BeautyCtrl {
 			cosmeticFilter.onRestoreInstanceState(savedInstanceState);
 			isFaceRecognitionSucceed = savedInstanceState.getBoolean(BUNDLE_KEY_IS_FACE_RECOGNITION_SUCCEED);
 			hasFaceAreaSettingStarted = savedInstanceState.getBoolean(BUNDLE_KEY_HAS_FACE_AREA_SETTING_STARTED);
-			historyListForAutoType = (Snapshot.SnapshotList) savedInstanceState.getParcelable(BUNDLE_KEY_HISTORY_FOR_AUTO);
+			historyListForAutoType = savedInstanceState.getParcelable(BUNDLE_KEY_HISTORY_FOR_AUTO);
 			currentHistoryList = historyListForAutoType;
 			
 			String touchOperationName = savedInstanceState.getString(BUNDLE_KEY_TOUCH_OPERATION_TYPE);
 			if (touchOperationName != null) {
 				currentTouchOperationUIType = TouchOperationUIType.valueOf(touchOperationName);
 				currentTouchStrengthArray = savedInstanceState.getIntArray(BUNDLE_KEY_TOUCH_STRENGTH_ARRAY);
-				historyListForTouchType = (TouchParamsList) savedInstanceState.getParcelable(BUNDLE_KEY_HISTORY_FOR_TOUCH);
+				historyListForTouchType = savedInstanceState.getParcelable(BUNDLE_KEY_HISTORY_FOR_TOUCH);
 				currentHistoryList = historyListForTouchType;
 			}
 			isModified = savedInstanceState.getBoolean(BUNDLE_KEY_IS_MODIFIED);
