@@ -549,7 +549,7 @@ public class CosmeticFilterHelper {
 
     public void onRestoreInstanceState(Bundle bundle) {
         // A restored non-null region makes startFaceDetection skip detection.
-        FaceRegion restored = (FaceRegion) bundle.getParcelable(KEY_FACE_REGION);
+        FaceRegion restored = bundle.getParcelable(KEY_FACE_REGION);
         faceDetectionResult = bundle.getInt(KEY_FACE_DETECTION_RESULT);
         LOG.debug("onRestoreInstanceState currentFaceRegion=" + restored + " " + faceDetectionResult);
         currentFaceRegion = restored;
