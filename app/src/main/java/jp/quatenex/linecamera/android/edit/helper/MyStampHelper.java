@@ -529,7 +529,7 @@ public class MyStampHelper {
 			// The thumbnail key carries the suffix and lives in the small cacher, so it never
 			// shares an entry with the full image.
 			uri = uri + THUMB_URI;
-			memoryCacher = (ImageMemoryCacherImpl)thumbImageMemoryCacher;
+			memoryCacher = thumbImageMemoryCacher;
 		} else {
 			memoryCacher = imageMemoryCacher;
 		}
@@ -538,7 +538,7 @@ public class MyStampHelper {
 		if (safeBitmap == null) {
 			// On a memory miss, the image is read from disk and stored in the memory cache for
 			// later calls.
-			safeBitmap = (SafeBitmap) imageFileCacher.getSafeBitmapFromCache(uri);
+			safeBitmap = imageFileCacher.getSafeBitmapFromCache(uri);
 			memoryCacher.addSafeBitmapToCache(uri, safeBitmap);
 		}
 
@@ -555,7 +555,7 @@ public class MyStampHelper {
 		ImageMemoryCacherImpl memoryCacher = null;
 		if (isThumbImg) {
 			uri = uri + THUMB_URI;
-			memoryCacher = (ImageMemoryCacherImpl)thumbImageMemoryCacher;
+			memoryCacher = thumbImageMemoryCacher;
 		} else {
 			memoryCacher = imageMemoryCacher;
 		}
