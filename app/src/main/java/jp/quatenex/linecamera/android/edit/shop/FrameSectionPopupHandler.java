@@ -173,7 +173,7 @@ public class FrameSectionPopupHandler implements ShopSectionPopupHandler {
 	
 	private FrameHistory getFrameHistory() {
 		BeanContainer bc = BeanContainerImpl.instance();
-		FrameOverviewBo frameOverviewBo = (FrameOverviewBo) bc.getBean(FrameOverviewBo.class);
+		FrameOverviewBo frameOverviewBo = bc.getBean(FrameOverviewBo.class);
 		FrameOverviewContainer oc = frameOverviewBo.getContainer();
 		FrameHistory fh = oc.getFrameHistory();
 		return fh;
