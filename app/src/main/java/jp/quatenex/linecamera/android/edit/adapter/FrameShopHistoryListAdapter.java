@@ -178,7 +178,7 @@ public class FrameShopHistoryListAdapter extends FrameShopListAdapter {
 				break;
 			}
 			
-			FrameSectionSummary section = (FrameSectionSummary) overviewContainer.getSectionSummaryMap().get(frame.getSectionId());
+			FrameSectionSummary section = overviewContainer.getSectionSummaryMap().get(frame.getSectionId());
 			// The section color is applied only when the frame's section summary is known.
 			if (section != null) {
 				setBackgroundColor(holder.imgIcon[i], section);
