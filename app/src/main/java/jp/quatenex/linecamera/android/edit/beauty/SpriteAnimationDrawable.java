@@ -60,7 +60,7 @@ public class SpriteAnimationDrawable extends AnimationDrawable {
 			for (int index = this.beginPosition; index <= this.endPosition; index++) {
 				// With 4 columns, index 6 is column 2, row 1.
 				int column = (index % BASE_COLUMNS);
-				int row = (int) (index / BASE_COLUMNS);
+				int row = index / BASE_COLUMNS;
 				
 				int left = column * FRAME_WIDTH;
 				int top = row * FRAME_HEIGHT;
@@ -79,7 +79,7 @@ public class SpriteAnimationDrawable extends AnimationDrawable {
 		} else {
 			for (int index = this.beginPosition; endPosition <= index; index--) {
 				int column = index % BASE_COLUMNS;
-				int row = (int) (index / BASE_COLUMNS);
+				int row = index / BASE_COLUMNS;
 	
 				int left = column * FRAME_WIDTH;
 				int top = row * FRAME_HEIGHT;
