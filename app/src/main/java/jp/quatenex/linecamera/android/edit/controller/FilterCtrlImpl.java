@@ -619,14 +619,14 @@ public class FilterCtrlImpl implements CancelledAware, RecyclerItemClickListener
             // The scale overshoots to 1.5 and then settles at 1 when selected or 0 when cleared,
             // over 400 ms.
             animatorSet.play(
-                    ObjectAnimator.ofFloat(favorite, "scaleX", new float[] { fromScale, 1.5f, (float) toScale })
+                    ObjectAnimator.ofFloat(favorite, "scaleX", new float[] { fromScale, 1.5f, toScale })
                             .setDuration(400)).with(
-                    ObjectAnimator.ofFloat(favorite, "scaleY", new float[] { fromScale, 1.5f, (float) toScale })
+                    ObjectAnimator.ofFloat(favorite, "scaleY", new float[] { fromScale, 1.5f, toScale })
                             .setDuration(400));
             // On removal, the 200 ms fade starts after 200 ms, so it runs during the second half
             // of the shrink. On adding, it starts at once.
             animatorSet.play(
-                    ObjectAnimator.ofFloat(holder.favoriteLayout, "alpha", new float[] { fromAlpha, (float) toAlpha })
+                    ObjectAnimator.ofFloat(holder.favoriteLayout, "alpha", new float[] { fromAlpha, toAlpha })
                             .setDuration(200)).after(select ? 0 : 200);
             animatorSet.start();
 
