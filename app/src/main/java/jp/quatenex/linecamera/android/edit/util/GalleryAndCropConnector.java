@@ -129,8 +129,8 @@ public class GalleryAndCropConnector {
 		// If no raw bitmap is available, the thumb comes back blank at the target size.
 		if(raw != null) {
 			
-			float width = (float)raw.getWidth();
-			float height = (float)raw.getHeight();
+			float width = raw.getWidth();
+			float height = raw.getHeight();
 			float thumbWidth = thumbSize.width;
 			float thumbHeight = thumbSize.height;
 			
