@@ -29,7 +29,7 @@ public class BrushBHSTHelper {
         // Brightening divides by 100 and darkening by 150. For example, b=100 gives B=2.0, and
         // b=-100 gives B≈0.33.
         int intensity = (b > 0) ? 100 : 150;
-        float B = (float)1 + (float)Math.min(100, Math.max(-100, b)) / (float)intensity;
+        float B = 1 + Math.min(100, Math.max(-100, b)) / intensity;
 
         float S;
         // A value of -100 gives S=0, 0 leaves S=1, and +100 gives S=3.
