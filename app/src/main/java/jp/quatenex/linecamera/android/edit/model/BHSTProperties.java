@@ -145,8 +145,7 @@ public class BHSTProperties implements Parcelable, Serializable {
 		final int h = getHue() - DEFAULT_PROGRESS;
 		final int s = getSaturation() - DEFAULT_PROGRESS;
 		final int t = 255 - getTransparency();
-		BHSTProperties prop = new BHSTProperties(b, h, s, t);
-		return prop;
+		return new BHSTProperties(b, h, s, t);
 	}
 	
 	/**
