@@ -77,8 +77,7 @@ public class CombinePhotoUtil {
 	}
 
 	private Bitmap getCroppedImage(Bitmap photoBitmap) {
-		Bitmap ret = combineImageCropped(photoBitmap, CombineMode.CROP);
-		return ret;
+		return combineImageCropped(photoBitmap, CombineMode.CROP);
 	}
 
 	private Bitmap combineImageCropped(Bitmap bitmap, CombineMode combineMode) {
@@ -429,11 +428,8 @@ public class CombinePhotoUtil {
 		// the canvas had before.
 		canvas.setMatrix(matrix);
 		
-		float dx = leftMargin;
-		float dy = topMargin;
 		try {
-			Paint paint = null;
-			canvas.drawBitmap(bitmap, dx, dy, paint);
+			canvas.drawBitmap(bitmap, leftMargin, topMargin, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
