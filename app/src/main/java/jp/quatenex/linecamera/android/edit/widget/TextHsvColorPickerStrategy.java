@@ -248,8 +248,7 @@ public class TextHsvColorPickerStrategy implements EditModeAware, TextColorPicke
     
     @Override
     public View getAnimationLayout() {
-        final View textBottomHsvColorLayout = owner.findViewById(R.id.text_bottom_hsv_color_inflated_id);
-        return textBottomHsvColorLayout;
+        return owner.findViewById(R.id.text_bottom_hsv_color_inflated_id);
     }
     
     /**
@@ -257,8 +256,7 @@ public class TextHsvColorPickerStrategy implements EditModeAware, TextColorPicke
      */
     @Override
     public View getSeekBarLayout() {
-        final View textBottomColorSeekBarLayout = owner.findViewById(R.id.text_bottom_color_seekbar_inflated_id);
-        return textBottomColorSeekBarLayout;
+        return owner.findViewById(R.id.text_bottom_color_seekbar_inflated_id);
     }
     
     @Override
