@@ -175,8 +175,7 @@ public class FrameSectionPopupHandler implements ShopSectionPopupHandler {
 		BeanContainer bc = BeanContainerImpl.instance();
 		FrameOverviewBo frameOverviewBo = bc.getBean(FrameOverviewBo.class);
 		FrameOverviewContainer oc = frameOverviewBo.getContainer();
-		FrameHistory fh = oc.getFrameHistory();
-		return fh;
+		return oc.getFrameHistory();
 	}
 	
 	@Override
@@ -317,12 +316,9 @@ public class FrameSectionPopupHandler implements ShopSectionPopupHandler {
 	}
 	
 	private String getSectionId() {
-		String res;
 		AbstractSectionSummary section = getSectionForActivatedPopup();
 		// Null when no section is resolved, and that null is passed on as the event id.
-		res = section == null ? null : String.valueOf(section.getSectionId());
-		
-		return res;
+		return section == null ? null : String.valueOf(section.getSectionId());
 	}	
 	
 	private View getSeparatorView() {
