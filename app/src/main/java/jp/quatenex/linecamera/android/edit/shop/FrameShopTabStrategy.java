@@ -167,8 +167,7 @@ public class FrameShopTabStrategy implements ShopTabStrategy {
 		refreshTabs(showProgress, needToScrollToTop, -1);
 	}
 	
-	public void refreshTabs(final boolean showProgress, final boolean needToScrollToTop, long sid) {
-		final long sectionId = sid;
+	public void refreshTabs(final boolean showProgress, final boolean needToScrollToTop, final long sectionId) {
 		// Error states are reset before reloading, so tabs do not keep showing the last failure
 		// while the refresh runs.
 		for(FrameTabType tabType : FrameTabType.values()) {
