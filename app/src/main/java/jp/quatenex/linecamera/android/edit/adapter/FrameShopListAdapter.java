@@ -979,8 +979,7 @@ public class FrameShopListAdapter extends NewMarkAdapter<SectionMeta> implements
 
     private boolean isPreloadItem(GridRowItem gridRowItem) {
         // Only FRAME rows of unfolded sections are preloaded.
-        boolean ret = gridRowItem != null && gridRowItem.type == GridRowType.FRAME && !isFolded(gridRowItem);
-        return ret;
+        return gridRowItem != null && gridRowItem.type == GridRowType.FRAME && !isFolded(gridRowItem);
     }
 
     protected boolean isFolded(GridRowItem gridRowItem) {
