@@ -32,8 +32,7 @@ public class NinePatchScaleDrawable extends Drawable {
 		matrix.mapVectors(t);
 		float lengthX = t[2] - t[0];
 		float lengthY = t[3] - t[1];
-		float scaledLength = (float)Math.sqrt(lengthX*lengthX + lengthY*lengthY);
-		return scaledLength;
+		return (float)Math.sqrt(lengthX*lengthX + lengthY*lengthY);
 	}
 	
 	private float[] f = new float[4];
