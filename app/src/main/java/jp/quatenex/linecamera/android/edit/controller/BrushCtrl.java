@@ -443,7 +443,6 @@ public class BrushCtrl implements BackPressable {
 	private boolean isBrushViewZOrderOnTop() {
 		ViewGroup parentLayout = layoutHolder.getParentLayout();
 		int count = parentLayout.getChildCount();
-		boolean result = false;
 		for (int i = count - 1; i >= 0; i--) {
 			View view = parentLayout.getChildAt(i);
 			if (view instanceof StampImageView && view.getVisibility() == View.VISIBLE) {
@@ -456,7 +455,7 @@ public class BrushCtrl implements BackPressable {
 			}
 		}
 		
-		return result;
+		return false;
 	}
 	
 	/**
@@ -475,8 +474,7 @@ public class BrushCtrl implements BackPressable {
 				id = maxTime;
 				break;
 			} else if (view instanceof StampImageView && view.getVisibility() == View.VISIBLE) {
-				long generatedTime = (Long) view.getTag(R.id.stamp_generated_time_tag);
-				maxTime = generatedTime;
+				maxTime = (Long) view.getTag(R.id.stamp_generated_time_tag);
 			}
 		}
 		
