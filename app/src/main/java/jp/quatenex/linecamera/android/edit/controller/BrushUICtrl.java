@@ -1094,8 +1094,7 @@ public class BrushUICtrl implements EditModeAware, ViewFindableById {
 	}
 
 	private void setUndoBtnStatus() {
-		boolean enable = brushUIChangeListener.isAvaliableUndo();
-		setUndoBtnStatus(enable);
+		setUndoBtnStatus(brushUIChangeListener.isAvaliableUndo());
 	}
 
 	private void setUndoBtnStatus(boolean enabled) {
@@ -1103,8 +1102,7 @@ public class BrushUICtrl implements EditModeAware, ViewFindableById {
 	}
 
 	private void setClearAllBtnStatus() {
-		boolean enable = brushUIChangeListener.hasBrushData();
-		setClearAllBtnStatus(enable);
+		setClearAllBtnStatus(brushUIChangeListener.hasBrushData());
 	}
 
 	private void setClearAllBtnStatus(boolean enabled) {
