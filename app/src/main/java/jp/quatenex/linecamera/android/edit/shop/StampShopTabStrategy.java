@@ -395,8 +395,7 @@ public class StampShopTabStrategy implements ShopTabStrategy {
 	    // otherwise.
 	    if (owner.getCreatedFirst()) {
 	        OverviewBo<?> theOverViewBo = owner.getOverviewBo();
-	        AbleToSetDirty theAbleToSetDirty = (AbleToSetDirty)theOverViewBo;
-	        theAbleToSetDirty.popDirtyId();
+	        ((AbleToSetDirty)theOverViewBo).popDirtyId();
 	    }
 
 	    // With an empty container only a progress view is shown. Otherwise the tabs are built and
