@@ -107,8 +107,7 @@ public class Fx2CtrlImpl implements RecyclerItemClickListener.OnItemClickListene
 		
 		adapter = new Fx2EditAdapter();
 		recyclerView.setAdapter(adapter);
-		RecyclerItemClickListener.OnItemClickListener listener = this;
-		recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(context, recyclerView, listener));
+		recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(context, recyclerView, this));
 		
 		fx2DetailCtrl = new Fx2Detail.Ctrl(ctrlHolder);
 		fx2DetailCtrl.setListener(this);
