@@ -15,9 +15,6 @@ public class EditPreviewSizeHelper {
     public static final LogObject LOGEX = new LogObject("Preview");
 
     public static void determinePreviewSize(Activity activity, EditModel editModel, int bitmapWidth, int bitmapHeight) {
-        float bw = bitmapWidth;
-        float bh = bitmapHeight;
-
         Display display = activity.getWindowManager().getDefaultDisplay();
         // Use the shorter screen side, so the width is the same in either orientation.
         int dw = Math.min(display.getWidth(), display.getHeight());
