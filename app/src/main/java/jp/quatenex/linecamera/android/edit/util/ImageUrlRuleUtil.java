@@ -14,10 +14,9 @@ public class ImageUrlRuleUtil {
 	 * 썸네일과는 다른 룰이다. (썸네일과 다르게 접미사가 없음)
 	 */
 	public static String getSampleUrl(long sectionId, ResourceType resourceType, String sampleImageId) {
-		String url = "";
 		// A blank id returns an empty string instead of a URL.
 		if (StringUtils.isBlank(sampleImageId)) {
-			return url;
+			return "";
 		}
 
 		StringBuilder sb = new StringBuilder(ServerTypeHelper.getCDNServer());
@@ -33,9 +32,8 @@ public class ImageUrlRuleUtil {
 	 * @see AbstractSectionDetail.SampleImageType
 	 */
 	public static String getThmbnailSampleUrl(long sectionId, ResourceType resourceType, AbstractSectionDetail.SampleImageType type, String sampleImageId) {
-		String url = "";
 		if (StringUtils.isBlank(sampleImageId)) {
-			return url;
+			return "";
 		}
 
 		StringBuilder sb = new StringBuilder(ServerTypeHelper.getCDNServer());
