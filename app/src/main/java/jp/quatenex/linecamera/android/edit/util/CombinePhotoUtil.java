@@ -198,7 +198,7 @@ public class CombinePhotoUtil {
 		
 		canvas.save();
 		
-		if(Build.VERSION.SDK_INT < 16) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			CropUtils.roundScaleMatrix(finalM);
 		}
 		
