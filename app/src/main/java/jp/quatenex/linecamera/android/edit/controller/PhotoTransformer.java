@@ -375,7 +375,7 @@ public class PhotoTransformer implements OnTransformListener {
                 if (reserveCapture) {
                     reserveCapture = false;
                     int delayTime = 0;
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         delayTime = 1000;
                         isReserveCaptureWait = true;
                     }
