@@ -92,7 +92,7 @@ public class DateTimePicker {
         @SuppressWarnings("deprecation")
         DatePickerDialog picker;
         // The constructor that takes a theme is only available from API 11.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             picker = new DatePickerDialog(owner, DatePickerDialog.THEME_HOLO_LIGHT, listener2, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
         } else {
             picker = new DatePickerDialog(owner, listener2, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
@@ -172,7 +172,7 @@ public class DateTimePicker {
         Calendar cal = Calendar.getInstance();
         @SuppressWarnings("deprecation")
         TimePickerDialog pickerDialog;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             pickerDialog = new TimePickerDialog(owner, TimePickerDialog.THEME_HOLO_LIGHT, listener2, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), is24HourView);
         } else {
             pickerDialog = new TimePickerDialog(owner, listener2, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), is24HourView);
