@@ -144,7 +144,7 @@ public class BHSTProperties implements Parcelable, Serializable {
 		final int b = getBrightness() - DEFAULT_PROGRESS;
 		final int h = getHue() - DEFAULT_PROGRESS;
 		final int s = getSaturation() - DEFAULT_PROGRESS;
-		final int t = 255 - getTransparency();
+		final int t = MAX_TRANSPARENCY_PROGRESS - getTransparency();
 		return new BHSTProperties(b, h, s, t);
 	}
 	
