@@ -18,6 +18,7 @@ import jp.quatenex.common.android.utils.nstat.NStatHelper;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.EditActivity;
 import jp.quatenex.linecamera.android.activity.TextInputActivity;
+import jp.quatenex.linecamera.android.activity.fragment.EditFragment;
 import jp.quatenex.linecamera.android.activity.param.ShopTabParam;
 import jp.quatenex.linecamera.android.common.attribute.EditCtrlHolder;
 import jp.quatenex.linecamera.android.common.attribute.ViewFindableById;
@@ -41,6 +42,7 @@ import jp.quatenex.linecamera.android.edit.frame.FrameCtrl;
 import jp.quatenex.linecamera.android.edit.fx.Fx2Ctrl;
 import jp.quatenex.linecamera.android.edit.listener.AnimationEndListener;
 import jp.quatenex.linecamera.android.edit.listener.EditListener;
+import jp.quatenex.linecamera.android.edit.model.EditConst;
 import jp.quatenex.linecamera.android.edit.model.EditModel;
 import jp.quatenex.linecamera.android.edit.model.EditType;
 import jp.quatenex.linecamera.android.edit.model.TabScrollPosition;
@@ -745,7 +747,7 @@ public class EditUIChanger {
 			TabScrollPosition tabSrcollPosition = new TabScrollPosition(editModel.getLastSelectedStampTab(), editModel.getLastSelectedFrameTab());
 			ShopTabParam param = new ShopTabParam(ShopType.STAMP, tabSrcollPosition, editModel.getEditMode());
 
-			editListener.onStartShopTabActivity(1337, param);
+			editListener.onStartShopTabActivity(EditConst.REQ_CODE_SELECT_STAMP_FRAME, param);
 		}
 
 		@Override
@@ -857,7 +859,7 @@ public class EditUIChanger {
 			int bottom = top;
 			Rect marginRect = new Rect(left, top, right, bottom);
 
-			TextInputActivity.startActivityForResult(fragment, 4, lastSelectedTextTab,
+			TextInputActivity.startActivityForResult(fragment, EditFragment.REQ_CODE_WRITE_TEXT, lastSelectedTextTab,
 					EditListHelper.getComputedListHeight(owner),
 					editModel.getOriginalImgPixelSize(), marginRect, editModel.getEditMode());
 		}
