@@ -23,6 +23,8 @@ import jp.quatenex.common.android.utils.attribute.BackPressable;
 import jp.quatenex.common.android.utils.helper.EditListHelper;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.BrushTabActivity;
+import jp.quatenex.linecamera.android.activity.EditActivity;
+import jp.quatenex.linecamera.android.activity.fragment.EditFragment;
 import jp.quatenex.linecamera.android.common.tooltip.TooltipCtrl;
 import jp.quatenex.linecamera.android.common.util.CameraBitmapDecoder;
 import jp.quatenex.linecamera.android.common.widget.BrushView;
@@ -853,11 +855,10 @@ public class BrushCtrl implements BackPressable {
 		@Override
 		public void onStyleButtonClicked() {
 			if (fragment == null) { // fragment가 없으면 owner는 반드시 activity이다.
-				// The value 2 is the request code passed to BrushTabActivity.
-				BrushTabActivity.startActivity(owner, 2, editModel.getEditMode(), lastSelectedBrushTab,
+				BrushTabActivity.startActivity(owner, EditActivity.REQ_CODE_SELECT_BRUSH, editModel.getEditMode(), lastSelectedBrushTab,
 						EditListHelper.getComputedListHeight(owner));
 			} else {
-				BrushTabActivity.startActivity(fragment, 2, editModel.getEditMode(), lastSelectedBrushTab,
+				BrushTabActivity.startActivity(fragment, EditFragment.REQ_CODE_SELECT_BRUSH, editModel.getEditMode(), lastSelectedBrushTab,
 						EditListHelper.getComputedListHeight(owner));
 			}
 		}
@@ -865,10 +866,10 @@ public class BrushCtrl implements BackPressable {
 		@Override
 		public void onHistoryButtonClicked() {
 			if (fragment == null) {
-				BrushTabActivity.startActivity(owner, 2, editModel.getEditMode(),
+				BrushTabActivity.startActivity(owner, EditActivity.REQ_CODE_SELECT_BRUSH, editModel.getEditMode(),
 						BrushTabType.HISTORY, EditListHelper.getComputedListHeight(owner));
 			} else {
-				BrushTabActivity.startActivity(fragment, 2, editModel.getEditMode(),
+				BrushTabActivity.startActivity(fragment, EditFragment.REQ_CODE_SELECT_BRUSH, editModel.getEditMode(),
 						BrushTabType.HISTORY, EditListHelper.getComputedListHeight(owner));
 			}
 		}
