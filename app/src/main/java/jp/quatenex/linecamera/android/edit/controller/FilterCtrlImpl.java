@@ -752,8 +752,9 @@ public class FilterCtrlImpl implements CancelledAware, RecyclerItemClickListener
 
     @Override
     public void onItemLongClick(View view, int position) {
-        // Items of view type 2 are only enlarged on long press. Other items preview their filter.
-        if (listModel.getViewType(position) == 2) {
+        // Items of view type FAVORITE are only enlarged on long press. Other items preview their
+        // filter.
+        if (listModel.getViewType(position) == FilterListModel.FAVORITE) {
             setLongClickedView(view);
             longClickedView.setScaleX(1.1f);
             longClickedView.setScaleY(1.1f);
