@@ -47,7 +47,7 @@ public class MyTextStampHelper extends MyStampHelper {
 				String deletedUri = cameraDB.textHistoryDao.addAndDeleteIfMaxExceeded(history);
 				if (deletedUri != null && StringUtils.isNotBlank(deletedUri)) {
 					imageFileCacher.remove(deletedUri);
-					imageFileCacher.remove(deletedUri + "_thumb");
+					imageFileCacher.remove(deletedUri + THUMB_URI);
 				}
 				
 				return true;
