@@ -180,12 +180,12 @@ public class BrushUICtrl implements EditModeAware, ViewFindableById {
 				brushEffectInfo.bhstProperties.setProperties(brightness, hue, saturation, transparency);
 
 				// 실제 보정값은 실제 Progress 값이 100이 기본 값 이므로 100을 뺀 값이 실제 보정 값.
-				brightness -= 100;
+				brightness -= BHSTProperties.DEFAULT_PROGRESS;
 				// Example: a hue slider at 130 becomes +30 and one at 60 becomes -40. Transparency
 				// is reversed instead: slider 0 passes 255 and slider 255 passes 0.
-				hue -= 100;
-				saturation -= 100;
-				transparency = 255 - transparency;
+				hue -= BHSTProperties.DEFAULT_PROGRESS;
+				saturation -= BHSTProperties.DEFAULT_PROGRESS;
+				transparency = BHSTProperties.MAX_TRANSPARENCY_PROGRESS - transparency;
 
 				BrushEffectType type = brushUIChangeListener.getPaintBrushEffectType();
 				// Bitmap-based brushes are re-rendered asynchronously. Color-based brushes are
@@ -217,9 +217,9 @@ public class BrushUICtrl implements EditModeAware, ViewFindableById {
 			// Transparency is shown as a percentage: 128 * 100 / 255 = 50.2, shown as 50. The
 			// other sliders show a signed offset, so 0..200 appears as -100..100.
 			if (seekBar.getId() == R.id.detail_transparency_seekbar) {
-				progress = Math.round(seekBar.getEffectiveProgress() * 100.0f / 255);
+				progress = Math.round(seekBar.getEffectiveProgress() * 100.0f / BHSTProperties.MAX_TRANSPARENCY_PROGRESS);
 			} else {
-				progress = seekBar.getEffectiveProgress() - 100;
+				progress = seekBar.getEffectiveProgress() - BHSTProperties.DEFAULT_PROGRESS;
 			}
 			tv.setText(Integer.toString(progress));
 		}
@@ -473,13 +473,13 @@ public class BrushUICtrl implements EditModeAware, ViewFindableById {
 			if (type == BHST.TRA) {
 				// Transparency uses the range 0..255 with no center tick. The other sliders use
 				// 0..200 with 100 as the neutral center.
-				paramBhstSeekBars[type.ordinal()].setTicks(PopupSeekBarHelper.NULL_TICKS, 255);
+				paramBhstSeekBars[type.ordinal()].setTicks(PopupSeekBarHelper.NULL_TICKS, BHSTProperties.MAX_TRANSPARENCY_PROGRESS);
 			} else {
-				paramBhstSeekBars[type.ordinal()].setTicks(PopupSeekBarHelper.CENTER_TICKS, 200);
+				paramBhstSeekBars[type.ordinal()].setTicks(PopupSeekBarHelper.CENTER_TICKS, BHSTProperties.MAX_PROGRESS);
 			}
 
 			// Neutral start: 0 for transparency, 100 for the others.
-			paramBhstSeekBars[type.ordinal()].setEffectiveProgress(type == BHST.TRA ? 0 : 100);
+			paramBhstSeekBars[type.ordinal()].setEffectiveProgress(type == BHST.TRA ? BHSTProperties.DEFAULT_TRANSPARENCY_PROGRESS : BHSTProperties.DEFAULT_PROGRESS);
 			paramBhstSeekBars[type.ordinal()].setOnSeekBarChangeListener(onBhstSeekBarChangeListener);
 			paramBhstSeekBars[type.ordinal()].setTag(type);
 			SkinStyleHelper.updateSeekBarThumb(paramBhstSeekBars[type.ordinal()]);
