@@ -152,17 +152,17 @@ public class OriginalImageCtrl implements View.OnTouchListener, AbleToShow {
 	}
 
 	@Override
-	public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+	public boolean onTouch(View v, MotionEvent event) {
 		// Down shows the original and up or cancel hides it, so it is visible only while pressed.
 		// The click listener runs before show.
-		switch(paramMotionEvent.getActionMasked()) {
+		switch(event.getActionMasked()) {
 			case MotionEvent.ACTION_UP :
 			case MotionEvent.ACTION_CANCEL : 
 				hide();
 				break;
 			case MotionEvent.ACTION_DOWN :
 				if (onOriginalClickListener != null) {
-					onOriginalClickListener.onClick(paramView);
+					onOriginalClickListener.onClick(v);
 				}
 				show(false);
 				break;
