@@ -19,10 +19,10 @@ public class Snapshot implements Parcelable {
 	final Operation operationForCombine;
 	boolean[] faceSlimmingDetail;
 
-	public Snapshot(int baseFileNum, Operation operation, Operation operationForBuild) {
+	public Snapshot(int baseFileNum, Operation operation, Operation operationForCombine) {
 		this.baseFileNum = baseFileNum;
 		this.operation = operation;
-		this.operationForCombine = operationForBuild;
+		this.operationForCombine = operationForCombine;
 	}
 
 	/**
