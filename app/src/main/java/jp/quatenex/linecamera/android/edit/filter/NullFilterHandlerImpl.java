@@ -22,7 +22,7 @@ public class NullFilterHandlerImpl implements FilterHandler {
 	}
 
 	@Override
-	public void reserveFilter(FilterModel filterModel, boolean applyNewCam2Flag, FilterHandlerImpl.FilterCallback callback) {
+	public void reserveFilter(FilterModel filterModel, boolean applyNewRandomFlag, FilterHandlerImpl.FilterCallback callback) {
 	}
 
 	@Override
