@@ -55,8 +55,8 @@ public class FilterHelper {
 
     public static boolean isImageViewLinkedWithLinkId(ImageView iv, int linkId) {
         if (iv.getTag(R.id.image_filter_tag) != null) {
-            Integer targetType = (Integer) iv.getTag(R.id.image_filter_tag);
-            if (linkId == targetType.intValue()) {
+            Integer targetLinkId = (Integer) iv.getTag(R.id.image_filter_tag);
+            if (linkId == targetLinkId.intValue()) {
                 return true;
             }
         }
