@@ -405,12 +405,12 @@ public class StampShopTabStrategy implements ShopTabStrategy {
 	    } else {
 	        owner.initTabUI();
 
-	        ShopTabType categoryId = getCurrentTabType();
-	        if (categoryId == null) {
-	            categoryId = getDefaultTabType();
+	        ShopTabType tabType = getCurrentTabType();
+	        if (tabType == null) {
+	            tabType = getDefaultTabType();
 	        }
 
-	        owner.selectTab(categoryId);
+	        owner.selectTab(tabType);
 	    }
 
 	    // The overview is always reloaded, even when cached data was shown.
