@@ -124,8 +124,8 @@ public class FrameShopHistoryListAdapter extends FrameShopListAdapter {
 					break;
 				}
 				gridRowItemList.add(rowItem);
-				GridRowItem rowItem1 = new GridRowItem(GridRowType.MIDDLE_ROW_SPACE, GenericSectionType.FRAME_HISTORY.getSectionId());
-				gridRowItemList.add(rowItem1);
+				GridRowItem middleRowItem = new GridRowItem(GridRowType.MIDDLE_ROW_SPACE, GenericSectionType.FRAME_HISTORY.getSectionId());
+				gridRowItemList.add(middleRowItem);
 				rowItem = new GridRowItem(GridRowType.FRAME, GenericSectionType.FRAME_HISTORY.getSectionId());
 			}
 			rowItem.frameList.add(frame);
