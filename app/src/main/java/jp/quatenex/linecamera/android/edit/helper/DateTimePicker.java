@@ -71,7 +71,7 @@ public class DateTimePicker {
         // Reset the flags so the same instance can show the dialog again.
         datePickerCancelBtnClicked = false;
         datePickerDoneBtnClicked = false;
-        DatePickerDialog.OnDateSetListener listener2 = new DatePickerDialog.OnDateSetListener() {
+        DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 // Ignore the date callback after cancel or back, and after one completion has
@@ -93,14 +93,14 @@ public class DateTimePicker {
         DatePickerDialog picker;
         // The constructor that takes a theme is only available from API 11.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            picker = new DatePickerDialog(owner, DatePickerDialog.THEME_HOLO_LIGHT, listener2, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
+            picker = new DatePickerDialog(owner, DatePickerDialog.THEME_HOLO_LIGHT, dateSetListener, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
         } else {
-            picker = new DatePickerDialog(owner, listener2, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
+            picker = new DatePickerDialog(owner, dateSetListener, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
         }
         
         picker.setTitle(R.string.enter_date);
         // The dialog is its own click handler, so Done goes through its built-in handling, which
-        // reports the picked date to listener2.
+        // reports the picked date to dateSetListener.
         picker.setButton(DatePickerDialog.BUTTON_POSITIVE, owner.getString(R.string.done), picker);
         picker.setButton(DatePickerDialog.BUTTON_NEGATIVE, owner.getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
@@ -161,7 +161,7 @@ public class DateTimePicker {
         // Reset the flags so the same instance can show the dialog again.
         timePickerCancelBtnClicked = false;
         timePickerDoneBtnClicked = false;
-        TimePickerDialog.OnTimeSetListener listener2 = new TimePickerDialog.OnTimeSetListener() {
+        TimePickerDialog.OnTimeSetListener timeSetListener = new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                 DateTimePicker.this.onTimeSet(listener, is24HourView, hourOfDay, minute);
@@ -173,9 +173,9 @@ public class DateTimePicker {
         @SuppressWarnings("deprecation")
         TimePickerDialog pickerDialog;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            pickerDialog = new TimePickerDialog(owner, TimePickerDialog.THEME_HOLO_LIGHT, listener2, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), is24HourView);
+            pickerDialog = new TimePickerDialog(owner, TimePickerDialog.THEME_HOLO_LIGHT, timeSetListener, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), is24HourView);
         } else {
-            pickerDialog = new TimePickerDialog(owner, listener2, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), is24HourView);
+            pickerDialog = new TimePickerDialog(owner, timeSetListener, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), is24HourView);
         }
         
         pickerDialog.setTitle(R.string.enter_time);
