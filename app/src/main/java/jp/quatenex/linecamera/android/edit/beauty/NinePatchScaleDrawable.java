@@ -35,21 +35,21 @@ public class NinePatchScaleDrawable extends Drawable {
 		return (float)Math.sqrt(lengthX*lengthX + lengthY*lengthY);
 	}
 	
-	private float[] f = new float[4];
+	private float[] tempVector = new float[4];
 	private float getScaleX(Matrix matrix) {
-		f[0] = 0;
-		f[1] = 0;
-		f[2] = 1;
-		f[3] = 0;
-		return getConvertedVectorLength(matrix, f);
+		tempVector[0] = 0;
+		tempVector[1] = 0;
+		tempVector[2] = 1;
+		tempVector[3] = 0;
+		return getConvertedVectorLength(matrix, tempVector);
 	}
 	
 	private float getScaleY(Matrix matrix) {
-		f[0] = 0;
-		f[1] = 0;
-		f[2] = 0;
-		f[3] = 1;
-		return getConvertedVectorLength(matrix, f);
+		tempVector[0] = 0;
+		tempVector[1] = 0;
+		tempVector[2] = 0;
+		tempVector[3] = 1;
+		return getConvertedVectorLength(matrix, tempVector);
 	}
 	
 	@Override
