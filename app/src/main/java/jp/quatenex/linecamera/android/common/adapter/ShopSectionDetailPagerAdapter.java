@@ -143,7 +143,7 @@ public class ShopSectionDetailPagerAdapter extends PagerAdapter {
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
 		// instantiateItem returns the page view itself as the key object.
-		return view == (View) object;
+		return view == object;
 	}
 
 	@Override
