@@ -33,7 +33,7 @@ public abstract class AbstractShopSectionDetailActivity extends BaseActivity {
 	/** The list opens detail pages with this request code; a download completion comes back on it. */
 	public static final int REQ_CODE_SECTION_DETAIL = 1001;
 	/** SectionDownloadActivity's request code as the pager starts it. */
-	static final int REQ_CODE_SECTION_DOWNLOAD = 7000;
+	public static final int REQ_CODE_SECTION_DOWNLOAD = 7000;
 
 	protected SectionDetailParam param;
 	protected ShopSectionDetailPagerAdapter pagerAdapter;

@@ -40,6 +40,7 @@ import jp.quatenex.common.android.utils.nstat.NStatHelper;
 import jp.quatenex.common.android.utils.util.NetworkUtils;
 import jp.quatenex.common.android.utils.widget.CustomAlertDialog;
 import jp.quatenex.linecamera.android.R;
+import jp.quatenex.linecamera.android.activity.AbstractShopSectionDetailActivity;
 import jp.quatenex.linecamera.android.activity.SectionDownloadActivity;
 import jp.quatenex.linecamera.android.activity.param.SectionDetailParam;
 import jp.quatenex.linecamera.android.common.attribute.EditModeAware;
@@ -507,7 +508,7 @@ public class ShopSectionDetailPagerAdapter extends PagerAdapter {
 					String sectionIdStr = String.valueOf(listItemInfo.sectionId);
 					NStatHelper.sendEvent(sectionDetailParam.editMode, sectionDetailParam.getResourceType().nstat.sectionDetail,
 							"select", sectionIdStr);
-					SectionDownloadActivity.startActivityForResult(activity, 7000,
+					SectionDownloadActivity.startActivityForResult(activity, AbstractShopSectionDetailActivity.REQ_CODE_SECTION_DOWNLOAD,
 							listItemInfo.sectionDetail, sectionDetailParam, sectionDetailParam.getResourceType());
 				}
 			}
@@ -841,7 +842,7 @@ public class ShopSectionDetailPagerAdapter extends PagerAdapter {
 				if (result) {
 					String sectionIdStr = String.valueOf(info.sectionId);
 					NStatHelper.sendEvent(sectionDetailParam.editMode, getAreaCode(), "select", sectionIdStr);
-					SectionDownloadActivity.startActivityForResult(activity, 7000,
+					SectionDownloadActivity.startActivityForResult(activity, AbstractShopSectionDetailActivity.REQ_CODE_SECTION_DOWNLOAD,
 							info.sectionDetail, sectionDetailParam, sectionDetailParam.getResourceType());
 				} else {
 					CustomToastHelper.showExceptionError(activity, exception);
@@ -1015,7 +1016,7 @@ public class ShopSectionDetailPagerAdapter extends PagerAdapter {
 							String sectionIdStr = String.valueOf(listItemInfo.sectionId);
 							NStatHelper.sendEvent(sectionDetailParam.editMode, getAreaCode(), "select",
 									sectionIdStr);
-							SectionDownloadActivity.startActivityForResult(activity, 7000,
+							SectionDownloadActivity.startActivityForResult(activity, AbstractShopSectionDetailActivity.REQ_CODE_SECTION_DOWNLOAD,
 									listItemInfo.sectionDetail, sectionDetailParam, sectionDetailParam.getResourceType());
 						}
 					}
