@@ -172,7 +172,7 @@ public class ShopThumbnailCtrl {
             .listener(new RequestListener<String, GlideDrawable>() {
 
                 @Override
-                public boolean onException(Exception e, String thumbnailURL, Target<GlideDrawable> loadcimageViewiTarget, boolean isFirstResource) {
+                public boolean onException(Exception e, String thumbnailURL, Target<GlideDrawable> target, boolean isFirstResource) {
                     // Returning false leaves failure handling for the target to Glide.
                     return false;
                 }
