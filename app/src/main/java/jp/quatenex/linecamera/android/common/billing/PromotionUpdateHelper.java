@@ -7,8 +7,7 @@ import jp.quatenex.linecamera.android.resource.bo.OnLoadListener;
 import jp.quatenex.linecamera.android.resource.bo.StampOverviewBo;
 
 /**
- * Brings a store list's promotion (store) info up to date. (Written by part shop, minimal, for the
- * store link's list; part app-start owns this type.)
+ * Brings a store list's promotion (store) info up to date.
  */
 public class PromotionUpdateHelper {
 
