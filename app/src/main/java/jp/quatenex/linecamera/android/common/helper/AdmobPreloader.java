@@ -143,14 +143,14 @@ public enum AdmobPreloader implements
     }
 
     @Override
-    public void onAppInstallAdLoaded(NativeAppInstallAd NativeAppInstallAd) {
-        this.nativeAd = NativeAppInstallAd;
+    public void onAppInstallAdLoaded(NativeAppInstallAd nativeAppInstallAd) {
+        this.nativeAd = nativeAppInstallAd;
         setStatus(Status.LOADED);
     }
     
     @Override
-    public void onContentAdLoaded(NativeContentAd NativeContentAd) {
-        this.nativeAd = NativeContentAd;
+    public void onContentAdLoaded(NativeContentAd nativeContentAd) {
+        this.nativeAd = nativeContentAd;
         setStatus(Status.LOADED);
     }
 
