@@ -77,8 +77,8 @@ public class HomeStyleApplier {
     	return !themeBackground.equals(previewBackground);
     }
     
-    public void setPreviewBackground(HomeBackground stickerBgId) {
-        previewBackground.set(stickerBgId);
+    public void setPreviewBackground(HomeBackground background) {
+        previewBackground.set(background);
     }
 
     /**
