@@ -14,7 +14,6 @@ import android.graphics.RectF;
 import android.graphics.Shader.TileMode;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.widget.ImageView;
@@ -285,8 +284,7 @@ public class HomeBgBitmapMaker {
 	}
 
 	private void drawPattern(int resrouceId, PatternType type) {
-		Drawable d = res.getDrawable(resrouceId);
-		BitmapDrawable patternDrawable = (BitmapDrawable) d;
+		BitmapDrawable patternDrawable = (BitmapDrawable) res.getDrawable(resrouceId);
 		if (patternDrawable != null && patternDrawable.getBitmap() != null) {
 			Bitmap patternBitmap = patternDrawable.getBitmap();
 			Bitmap scaledBitmap = getScaledPatternBitmap(res, patternBitmap);
