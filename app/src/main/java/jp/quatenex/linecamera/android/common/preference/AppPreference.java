@@ -33,7 +33,7 @@ public interface AppPreference {
     boolean pullToCameraVisible();
     void setPullToCameraVisible(boolean cameraPullDown);
     boolean isCameraClicked();
-    void setCameraClicked(boolean cameraPullDown);
+    void setCameraClicked(boolean clicked);
     void setGlRendererName(String glRendererName);
     String getGlRendererName();
 }

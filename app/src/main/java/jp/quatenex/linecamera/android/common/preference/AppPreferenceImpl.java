@@ -152,8 +152,8 @@ public class AppPreferenceImpl implements AppPreference {
     }
 
     @Override
-    public void setCameraClicked(boolean cameraPullDown) {
-        appPref.putBoolean(PREF_CAMERA_CLICKED, cameraPullDown);
+    public void setCameraClicked(boolean clicked) {
+        appPref.putBoolean(PREF_CAMERA_CLICKED, clicked);
     }
 
     @Override
