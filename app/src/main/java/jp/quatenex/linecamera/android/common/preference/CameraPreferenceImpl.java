@@ -46,7 +46,7 @@ public class CameraPreferenceImpl implements CameraPreference {
     private final HandyPreference pref;
 
     CameraPreferenceImpl(Context context) {
-        pref = new HandyPreference(context, PREFERENCE_FILE_NAME, 4);
+        pref = new HandyPreference(context, PREFERENCE_FILE_NAME, Context.MODE_MULTI_PROCESS);
     }
 
     @Override
