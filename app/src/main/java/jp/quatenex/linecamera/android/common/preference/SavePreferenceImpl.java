@@ -17,7 +17,7 @@ public class SavePreferenceImpl implements SavePreference {
 	private static final String PREF_KEY_RESOLUTION_TYPE = "savedResolutionType";
 
 	SavePreferenceImpl(Context context) {
-		preference = new HandyPreference(context, PREFERENCE_FILE_NAME, 4);
+		preference = new HandyPreference(context, PREFERENCE_FILE_NAME, Context.MODE_MULTI_PROCESS);
 	}
 
 	@Override
