@@ -16,7 +16,7 @@ public class TooltipPreferenceImpl implements TooltipPreference {
 
 	public TooltipPreferenceImpl(Context context) {
 		this.context = context;
-		pref = new HandyPreference(context, PREFERENCE_FILE_NAME, 4);
+		pref = new HandyPreference(context, PREFERENCE_FILE_NAME, Context.MODE_MULTI_PROCESS);
 	}
 
 	// smart tooltipとstatic tooltipを区別していない函数（tooltipId)を入力値として
