@@ -201,7 +201,7 @@ public class CameraStatePreferenceImpl implements CameraStatePreference {
     }
 
     @Override
-    public void setFilterFavoriteArea(boolean duplex) {
-        pref.putBoolean(PREF_KEY_FILTER_FAVORITE_AREA, duplex);
+    public void setFilterFavoriteArea(boolean isFavoriteArea) {
+        pref.putBoolean(PREF_KEY_FILTER_FAVORITE_AREA, isFavoriteArea);
     }
 }
