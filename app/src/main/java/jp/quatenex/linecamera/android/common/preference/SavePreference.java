@@ -5,7 +5,7 @@ import jp.quatenex.linecamera.android.common.strategy.ResolutionType;
 public interface SavePreference {
 
 	SaveLocationType getSaveLocationType();
-	void setSaveLocationType(SaveLocationType SaveLocationType);
+	void setSaveLocationType(SaveLocationType saveLocationType);
 
 	boolean isTakenPhotoGPSInfoSaving();
 	void setTakePhotoGPSInfoSaving(boolean value);
