@@ -120,8 +120,8 @@ public class BasicPreferenceImpl implements BasicPreference {
     }
 
     @Override
-    public void setLocale(LocaleType localeId) {
-        pref.putInt(PREF_KEY_LOCALE, localeId.languageIdForSave);
+    public void setLocale(LocaleType locale) {
+        pref.putInt(PREF_KEY_LOCALE, locale.languageIdForSave);
     }
 
     @Override
