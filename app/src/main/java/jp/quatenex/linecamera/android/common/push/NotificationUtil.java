@@ -174,8 +174,7 @@ public class NotificationUtil {
 		.setStyle(bpictureStyle);
 
 		
-		Notification notification = noti.build();
-        return notification;
+		return noti.build();
 	}
 
 	private static Notification makeBigTextNotification(
