@@ -93,8 +93,7 @@ public enum SkinController {
 	}
 
 	public SkinType getSkinType() {
-		SkinType skinType = BasicPreferenceAsyncImpl.instance().getSkinType();
-		return skinType;
+		return BasicPreferenceAsyncImpl.instance().getSkinType();
 	}
 
 	public boolean isChanged() {
