@@ -68,8 +68,7 @@ public class CameraBitmapSaver {
     }
 
     public static File getOldSaveDirectory() {
-        File saveDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + OLD_SAVE_TOP_DIR);
-        return saveDir;
+        return new File(Environment.getExternalStorageDirectory().getAbsolutePath() + OLD_SAVE_TOP_DIR);
     }
     
     /**
@@ -78,8 +77,7 @@ public class CameraBitmapSaver {
      */
     public static File getSaveDirectory() {
         updateSaveDirectory();
-        File saveDir = new File(curCachedSaveDir);
-        return saveDir;
+        return new File(curCachedSaveDir);
     }
     
     public static void updateSaveDirectory() {
@@ -129,8 +127,7 @@ public class CameraBitmapSaver {
      * runs again.
      */
     public static File getSaveDirectoryANRSafely() {
-        File saveDir = new File(curCachedSaveDir);
-        return saveDir;
+        return new File(curCachedSaveDir);
     }
 
 
