@@ -492,8 +492,7 @@ public class OutFocusView extends View implements StateRestorable, FocusDragging
 		}
 		 
 		time -= midMills;
-		float normalizedTime = time / (float) ((endMills - fadeOutBegin) - HOLD_DURATION);
-		return normalizedTime;
+		return time / (float) ((endMills - fadeOutBegin) - HOLD_DURATION);
 		
 	}
 
