@@ -1157,9 +1157,9 @@ public class OutFocusView extends View implements StateRestorable, FocusDragging
 		return new PointF(newX, newY);
 	}
 	
-	private float getAngle(PointF x, PointF y) {
-		final float dx = y.x - x.x ;
-		final float dy = y.y - x.y;
+	private float getAngle(PointF from, PointF to) {
+		final float dx = to.x - from.x ;
+		final float dy = to.y - from.y;
 		
 		double rad = Math.atan2(dx, dy);
 		double degree = (rad * 180) / Math.PI;
