@@ -68,12 +68,10 @@ public class ExternalStorageChecker {
     private void setInternalPolicy() {
         if (isExternalStorageBlocked()) {
             if (paths != null && paths.length > 1) {
-                String[] copy = new String[]{paths[0]};
-                paths = copy;
+                paths = new String[]{paths[0]};
             }
             if (labels != null && labels.length > 1) {
-                String[] copy = new String[]{labels[0]};
-                labels = copy;
+                labels = new String[]{labels[0]};
             }
         }
     }
