@@ -1054,8 +1054,7 @@ public class BrushView extends ImageView {
      */
     public void onRestoreInstanceState(Bundle savedInstanceState, boolean isEnabledStatusRestore) {
         boolean isCommandContainerEmpty = savedInstanceState.getBoolean(PARAM_IS_COMMAND_CONTAINER_EMPTY, false);
-        Stack<Stack<BrushCommand>> tempCommandContainerStack = this.commandContainerStack;
-        onRestoreBrushCommandList(savedInstanceState, PRAM_BRUSH_PROPERTIES_LIST, commandStack, tempCommandContainerStack, isCommandContainerEmpty);
+        onRestoreBrushCommandList(savedInstanceState, PRAM_BRUSH_PROPERTIES_LIST, commandStack, commandContainerStack, isCommandContainerEmpty);
         BrushEffectInfo originInfo = (BrushEffectInfo) savedInstanceState.getSerializable(PARAM_CURRENT_ORIGIN_PAINT_EFFECT_INFO);
         BrushEffectInfo info = (BrushEffectInfo) savedInstanceState.getSerializable(PARAM_CURRENT_PAINT_EFFECT_INFO);
         paintBrush.setOriginBrushEffect(context, originInfo);
