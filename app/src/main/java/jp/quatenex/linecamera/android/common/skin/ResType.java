@@ -316,8 +316,7 @@ public enum ResType {
 			dr.invalidateSelf();
 		}
 		// A drawable that is not a LayerDrawable comes back as passed, and guides are not used.
-		drawable = dr;
-		return drawable;
+		return dr;
 	}
 
 	/**
