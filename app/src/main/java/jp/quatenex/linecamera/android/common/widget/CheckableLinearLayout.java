@@ -123,7 +123,7 @@ public class CheckableLinearLayout extends LinearLayout {
 
 	public void applyStyle() {
 		for (int i = 0; i < getChildCount(); i++) {
-			View v = (View)getChildAt(i);
+			View v = getChildAt(i);
 			ResType.BG.apply(StyleGuide.BEAUTY_FACE, v);
 		}
 	}
