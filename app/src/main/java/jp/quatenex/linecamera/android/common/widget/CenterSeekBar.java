@@ -347,7 +347,7 @@ public class CenterSeekBar extends View {
 		} else {
 			// Example: with a track of 100..300, x = 250 gives 0.75, then 0.5 after mapping. With
 			// max 100 that is 51.5, rounded to 52, which is effective 49.
-			scale = (float) (x - trackRect.left) / (float) trackRect.width();
+			scale = (x - trackRect.left) / trackRect.width();
 		}
 
 		// map [0, 1] to [-1, 1]
