@@ -588,9 +588,9 @@ public class CropView extends View {
 		} else {
 			long now = System.currentTimeMillis();
 		    long delta = now - cropAnimation.startTime;
-	        if (delta < (long)CROP_OFFSET) {
+	        if (delta < CROP_OFFSET) {
 	        	// move the start back so the crop animation begins right away
-		        cropAnimation.startTime = now - (long)CROP_OFFSET - 100L;
+		        cropAnimation.startTime = now - CROP_OFFSET - 100L;
 	        }
 	        return true;
 		}
