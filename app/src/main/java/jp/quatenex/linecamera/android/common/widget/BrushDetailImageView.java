@@ -291,20 +291,20 @@ public class BrushDetailImageView extends ImageView {
 		if (checkAbleToDrawing() ) {
 
 			final BrushEffectType type = info.type;
-			Path patternPath = path;
+			Path drawnPath = path;
 
 			if (type.isBitmapPatternEffectType()) {
-				patternPath = this.patternPath;
+				drawnPath = this.patternPath;
 			}
 
 			// Draw order is paint, then decoPaint, then subPaint, each on top of the previous one.
-			canvas.drawPath(patternPath, paint);
+			canvas.drawPath(drawnPath, paint);
 
 			if (type.useDecoPaint) {
-				canvas.drawPath(patternPath, decoPaint);
+				canvas.drawPath(drawnPath, decoPaint);
 			}
 			if (type.useSubPaint) {
-				canvas.drawPath(patternPath, subPaint);
+				canvas.drawPath(drawnPath, subPaint);
 			}
 		}
 	}
