@@ -21,7 +21,7 @@ public class TextStampView extends ImageView {
 
     private SafeBitmap safeBitmap;
     private Canvas canvas;
-    private static final int MIN_TEXT_SIZE = 3;    
+    private static final int TEXT_SIZE_STEP = 3;    
 
     public TextStampView(Context context, String str) {
         super(context);
@@ -87,7 +87,7 @@ public class TextStampView extends ImageView {
             textWidth = bounds.width();
             textHeight = bounds.height();
             
-            textSize -= MIN_TEXT_SIZE;
+            textSize -= TEXT_SIZE_STEP;
             
         } while ((textSize > 0) && (textWidth > getWidth()));
         
