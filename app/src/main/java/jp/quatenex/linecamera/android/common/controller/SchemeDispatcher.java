@@ -355,7 +355,7 @@ public class SchemeDispatcher {
 		if (SchemeType.DEFAULT.equals(type)) return false;
 
 		try {
-			ComponentName proxy = new ComponentName(context, SchemeActivity.class);
+			ComponentName schemeActivity = new ComponentName(context, SchemeActivity.class);
 
 			ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 			// Only the 30 most recent tasks are checked. Any exception falls into the empty catch,
@@ -365,7 +365,7 @@ public class SchemeDispatcher {
 				ComponentName cn = task.baseActivity;
 				if (!cn.getPackageName().equals(context.getPackageName())) continue;
 				// A task rooted in SchemeActivity does not count as the app already running.
-				if (cn.equals(proxy)) continue; 
+				if (cn.equals(schemeActivity)) continue; 
 
 				if (AppConfig.isDebug()) LOG.info("SchemeDispatcher.needToLaunchMain return false => " + cn.getShortClassName());
 				
