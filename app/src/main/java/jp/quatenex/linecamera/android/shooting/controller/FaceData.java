@@ -57,8 +57,8 @@ public class FaceData implements Comparable<FaceData> {
 	/**
 	 * Shape arrays hold 66 landmarks, interleaved as x,y (2D) or x,y,z (3D).
 	 */
-	public static final int SHAPE_SIZE_2D = 66 * 2;
-	public static final int SHAPE_SIZE_3D = 66 * 3;
+	public static final int SHAPE_SIZE_2D = SHAPE_SIZE * 2;
+	public static final int SHAPE_SIZE_3D = SHAPE_SIZE * 3;
 	public static final int POSE_SIZE = 6;
 	static final long INVALID_TIME = -1;
 	public static final float MOUTH_OPEN_RATIO = 0.8f;
