@@ -66,7 +66,7 @@ public class FaceView extends View {
 	 * 132 floats hold 66 (x, y) points. The shape is mapped only when it has exactly 132 values,
 	 * so indices into dstPts stay in range.
 	 */
-	float[] dstPts = new float[132];
+	float[] dstPts = new float[FaceData.SHAPE_SIZE_2D];
 	
 	Matrix viewMatrix = new Matrix();
 	RectF rect = new RectF();
@@ -116,7 +116,7 @@ public class FaceView extends View {
 				canvas.drawRect(rect, paint);
 				
 					// 소스좌표  ==> dst
-					if(fd.mShape != null && fd.mShape.length == 132) {
+					if(fd.mShape != null && fd.mShape.length == FaceData.SHAPE_SIZE_2D) {
 						matrix.reset();
 						matrix.set(tc.faceDetection.ctrl.shapeMatrix);
 						matrix.postConcat(viewMatrix);
