@@ -16,8 +16,7 @@ import rx.subjects.BehaviorSubject;
 public class FaceModel {
     static final LogObject LOG = new LogObject("FaceModel");
     /**
-     * Must be at least FaceDetection.MAX_FACE_NUM, since buildFace reads that many slots. set()
-     * also loops over a literal 5.
+     * Must be at least FaceDetection.MAX_FACE_NUM, since buildFace reads that many slots.
      */
     public static final int MAX_FACE = 5;
     public BehaviorSubject<Integer> faceNum = BehaviorSubject.create(0);
@@ -122,9 +121,9 @@ public class FaceModel {
             List<FaceData> fdsCopy = new ArrayList<>(fds);
             int remains = faceCount;
             // This is a greedy match: each round pairs the closest remaining slot and face, then
-            // removes both. It needs m.fds to hold 5 entries, because rounds after faceCount pair
-            // the leftovers in order.
-            for (int i = 0; i < 5; i++) {
+            // removes both. It needs m.fds to hold MAX_FACE entries, because rounds after faceCount
+            // pair the leftovers in order.
+            for (int i = 0; i < MAX_FACE; i++) {
                 FaceData minFd = fdsCopy.get(0);
                 FaceData foundm = mdsCopy.get(0);
                 for (int k = 0; k < remains; k++) {
