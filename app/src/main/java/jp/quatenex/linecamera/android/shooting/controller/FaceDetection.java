@@ -170,7 +170,7 @@ public class FaceDetection {
             PictureSize s2 = tc.cm.getPreviewSize();
             // Camera.Face rects use -1000..1000 on both axes. For a 1280x720 preview, x=-1000 maps
             // to 0 and x=1000 maps to 1280.
-            cameraMatrix.postScale(s2.width/2000f, s2.height/2000f);
+            cameraMatrix.postScale(s2.width/FACE_SPACE_SIZE, s2.height/FACE_SPACE_SIZE);
             cameraMatrix.postTranslate(s2.width / 2f, s2.height / 2f);
 
             // This maps face space to 0..1 in four steps: a vertical mirror for the front camera,
@@ -180,7 +180,7 @@ public class FaceDetection {
                 normalizedMatrix.postScale(1f, -1f);
             }
             normalizedMatrix.postRotate(tc.cm.cameraRotation); // degree
-            normalizedMatrix.postScale(1 / 2000f, 1 / 2000f);
+            normalizedMatrix.postScale(1 / FACE_SPACE_SIZE, 1 / FACE_SPACE_SIZE);
             normalizedMatrix.postTranslate(0.5f, 0.5f);
 
             // This maps preview pixels to 0..1. Mirroring and rotation are done about the centre
@@ -461,7 +461,7 @@ public class FaceDetection {
             return needToDetectFace() &&
                    now - previewStartedTime > 1000 &&
                    !faceDetectedByHw.getValue() &&
-                   (currentTime - now) < 500 && /* should run right now */
+                   (currentTime - now) < DROP_INTERVAL && /* should run right now */
                    (currentTime - lastCheckTime) > lastElapsedTime;
         }
 
