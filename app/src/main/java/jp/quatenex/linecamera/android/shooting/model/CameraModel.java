@@ -456,7 +456,7 @@ public class CameraModel implements CameraModelIntf, ZoomParamChangable {
                 LOG.warn("=== open interrupted");
                 return;
             }
-            liveFilterReadyCount = switching ? 3 : NORMAL_READY;
+            liveFilterReadyCount = switching ? SWITCHING_READY : NORMAL_READY;
             startPreview(true);
             if (Thread.currentThread().isInterrupted()) {
                 LOG.warn("=== startPreview interrupted");
@@ -1690,7 +1690,7 @@ public class CameraModel implements CameraModelIntf, ZoomParamChangable {
             if (zoom >= zoomRatios.size()) {
                 LOG.warn("zoom is too large : " + zoom);
                 if (zoomRatios == null || zoomRatios.size() < 1) {
-                    ratio = 100 + 10 * zoom;
+                    ratio = DEFAULT_ZOOM_RATIO + 10 * zoom;
                 }
                 else {
                     int lastZoomRatio = zoomRatios.get(zoomRatios.size() - 1);
