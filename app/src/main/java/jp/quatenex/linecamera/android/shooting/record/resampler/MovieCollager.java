@@ -101,7 +101,7 @@ public class MovieCollager extends SurfaceRenderer
 	public MovieCollager(SurfaceTexture surfaceTexture, int surfaceWidth, int surfaceHeight, int fps, long videoTime, 
 			MovieDecoder[] decoders, MovieEncoder encoder, WatermarkAnimationType watermarkType, boolean isPngMode)
 	{
-		super(surfaceTexture, surfaceWidth, surfaceHeight, -1, MovieCollager.class.getSimpleName());
+		super(surfaceTexture, surfaceWidth, surfaceHeight, UNLIMITED_FPS, MovieCollager.class.getSimpleName());
 		Log.d(TAG, "create (" + surfaceWidth + "x" + surfaceHeight + ") " + surfaceTexture);
 		mSurfaceWidth = surfaceWidth;
 		mSurfaceHeight = surfaceHeight;
@@ -116,7 +116,7 @@ public class MovieCollager extends SurfaceRenderer
 		this.isPngMode = isPngMode;
 
 		// Moving watermark lasts 2000ms
-		isSingleWatermark = mVideoTime - 2000L < 0;
+		isSingleWatermark = mVideoTime - WatermarkAnimationType.ANIMATION_DURATION < 0;
 
 		int standard = Math.min(mSurfaceWidth, mSurfaceHeight);
 		// Sizes scale against a 720-pixel short side. E.g. 1080x1920 gives 1.5 and a margin of 30
@@ -330,7 +330,7 @@ public class MovieCollager extends SurfaceRenderer
 						canvas.drawBitmap(stripeWatermark, watermarkType.getSingleWatermarkMatrix(scale), paint);
 						drawWatermark();
 					} else {
-						long skipTime = mVideoTime - 2000L;
+						long skipTime = mVideoTime - WatermarkAnimationType.ANIMATION_DURATION;
 						// E.g. a 5000 ms video shows the moving watermark from 3000 ms, animated
 						// over timeMs−3000 in 0..2000.
 						if (skipTime <= timeMs) {
