@@ -335,7 +335,7 @@ public class ApplyVideoWatermark {
      */
     private static void updateWatermark(final WatermarkInfo watermarkInfo, int buffNum, long clockTimeMillis, WatermarkAnimationType watermarkType,
                                         Size videoSize, long videoTime) {
-        boolean isSingleWatermark = videoTime - 2000L < 0;
+        boolean isSingleWatermark = videoTime - WatermarkAnimationType.ANIMATION_DURATION < 0;
         final Canvas canvas = new Canvas(watermarkInfo.watermarkScaledBitmap[buffNum]);
 
         // clean temporal bitmap
@@ -346,7 +346,7 @@ public class ApplyVideoWatermark {
             canvas.drawBitmap(watermarkInfo.stripeWatermark, watermarkType.getSingleWatermarkMatrix(watermarkInfo.scale),
                 watermarkInfo.paint);
         } else {
-            long movableTimeMillisec = videoTime - 2000L;
+            long movableTimeMillisec = videoTime - WatermarkAnimationType.ANIMATION_DURATION;
             if (movableTimeMillisec <= clockTimeMillis) {
                 // draw movable watermark
                 canvas.drawBitmap(watermarkInfo.stripeWatermark,
