@@ -23,6 +23,7 @@ import jp.quatenex.linecamera.android.shooting.controller.TakeCtrl;
 import jp.quatenex.linecamera.android.shooting.model.AspectRatioType;
 import jp.quatenex.linecamera.android.shooting.model.TakeViewModelType;
 import jp.quatenex.linecamera.android.shooting.record.audio.AudioRecorder;
+import jp.quatenex.linecamera.android.shooting.record.model.Const;
 import jp.quatenex.linecamera.android.shooting.record.model.RecordStatus;
 import jp.quatenex.linecamera.android.shooting.record.model.VideoClip;
 import jp.quatenex.linecamera.android.shooting.record.model.VideoError;
@@ -256,7 +257,7 @@ public class VideoCtrl extends BaseCtrl implements BackPressable, ScreenEncoder 
     public void updateVideoTime(long videoTime) {
         videoModel.setRecordTime(videoTime);
         // auto-save once the recording reaches 15 seconds
-        if (videoModel.getVideoTime() >= 15000L) {
+        if (videoModel.getVideoTime() >= Const.MAX_DURATION) {
             setStatus(RecordStatus.AUTO_SAVE);
         }
     }
