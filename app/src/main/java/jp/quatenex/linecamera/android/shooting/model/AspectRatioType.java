@@ -10,6 +10,7 @@ import jp.quatenex.linecamera.android.common.preference.AppPreferenceAsyncImpl;
 import jp.quatenex.linecamera.android.common.skin.StyleGuide;
 import jp.quatenex.linecamera.android.common.tooltip.SimpleTooltipCtrl.BaseParam;
 import jp.quatenex.linecamera.android.edit.model.AspectRatio;
+import jp.quatenex.linecamera.android.shooting.record.model.Const;
 
 public enum AspectRatioType {
 	THREE_TO_FOUR(0, "ratio34button", 3f/4f, new BaseParam(R.drawable.take_ratio_34_skin_flat, R.string.tooltip_ratio_34, StyleGuide.CM02_01), "34", VideoSize.THREE_TO_FOUR),
@@ -54,7 +55,7 @@ public enum AspectRatioType {
 	public int getVideoMaxWidth() {
 		// The width is 1280 scaled by the ratio. For example, 3:4 gives 960, 1:1 gives 1280 and
 		// 9:16 gives 720.
-		return (int) (1280 * ratioValue);
+		return (int) (Const.VIDEO_MAX_RESOLUTION * ratioValue);
 	}
 
 	public static AspectRatioType getType(String typeName) {
