@@ -184,7 +184,7 @@ public class SectionGuide {
             guideInfo.setBus(tc.bus);
             // This keeps only the position within a page: 13 % 9 = 4. In Java -1 % 9 stays -1, so
             // "no layout" passes through unchanged.
-            guideInfo.setSectionLayoutIndex(tc.tm.getSectionLayoutIndex() % 9);
+            guideInfo.setSectionLayoutIndex(tc.tm.getSectionLayoutIndex() % SectionGuide.ITEM_COUNT_PER_PAGE);
             guideInfo.setAspectRatio(tc.tm.getRawAspectRatioType().getRatioValue());
             onRestoreState(tc.savedState);
             // This is computed after the restore so it reflects the restored guide info;
@@ -258,7 +258,7 @@ public class SectionGuide {
                 setAspectRatio(ratio.getRatioValue());
             }
             // This uses the same page-local reduction as the constructor; -1 is kept as -1.
-            guideInfo.setSectionLayoutIndex(itemIndex%9);
+            guideInfo.setSectionLayoutIndex(itemIndex%SectionGuide.ITEM_COUNT_PER_PAGE);
         }
 
         public void resetGuideInfo() {
