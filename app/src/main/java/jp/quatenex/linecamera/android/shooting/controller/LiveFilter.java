@@ -646,9 +646,9 @@ public class LiveFilter {
 
         @Override
         public void onItemLongClick(View view, int position) {
-            // Items of view type 2 are only enlarged while held, and onTouch restores their scale
-            // on release. Other types preview their filter.
-            if (model.getViewType(position) == 2) {
+            // Items of view type FAVORITE are only enlarged while held, and onTouch restores their
+            // scale on release. Other types preview their filter.
+            if (model.getViewType(position) == FilterListModel.FAVORITE) {
                 setLongClickedView(view);
                 longClickedView.setScaleX(1.1f);
                 longClickedView.setScaleY(1.1f);
