@@ -287,7 +287,7 @@ public class LiveFilter {
         private void initFocusView() {
             int gap = GraphicUtils.getDimensionPixelSize(R.dimen.thumb_filter_item_gap);
             int areaMargin = GraphicUtils.getDimensionPixelSize(R.dimen.thumb_filter_item_width) + gap;
-            int marginLeft = (int) GraphicUtils.dipsToPixels(60);
+            int marginLeft = GraphicUtils.dipsToPixels(60);
 
             focusView.setBackgroundColor(SkinHelper.getColorFromAttr(R.attr.color_bg01_01));
             focusView.setFocusView(rv);
@@ -534,7 +534,7 @@ public class LiveFilter {
 
                 tc.simpleTooltipCtrl.show(new SimpleTooltipCtrl.Param.Builder()
                         .iconSeleted(filterItem.favorite)
-                        .iconSize((int)GraphicUtils.dipsToPixels(20))
+                        .iconSize(GraphicUtils.dipsToPixels(20))
                         .iconDrawable(dr)
                         .text(filterItem.favorite ? R.string.tooltip_favorite_add : R.string.tooltip_favorite_remove)
                         .position(tc.bottomPopup.popup).offsetInDp(TOOLTIP_OFFSET_DP - (model.getOpacityMode() ? 50 : 0)).build());
