@@ -129,7 +129,7 @@ public class StickerDownloaderTask extends CancelableRunnable {
 			for (int i = 0; i < fileHeaderList.size(); i++) {
 				checkCancelled();
 
-				FileHeader fileHeader = (FileHeader) fileHeaderList.get(i);
+				FileHeader fileHeader = fileHeaderList.get(i);
 				if (fileHeader != null) {
 					File outFile = new File(tempZipDir, fileHeader.getFileName());
 					// entries must stay inside the temp dir
