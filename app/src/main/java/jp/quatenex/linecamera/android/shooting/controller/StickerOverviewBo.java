@@ -259,7 +259,7 @@ public enum StickerOverviewBo {
 			Gson gson = GsonHelper.buildDateParsableGson();
 			Type type = new TypeToken<ResultContainer<StickerList>>() {
 			}.getType();
-			ResultContainer<StickerList> resultContainer = (ResultContainer<StickerList>) gson.fromJson(result.reader, type);
+			ResultContainer<StickerList> resultContainer = gson.fromJson(result.reader, type);
 			parserProfiler.tockWithDebug("StickerOverviewBo.onReadyToParse");
 
 			// An empty result is treated as a server error and goes to onException.
@@ -346,7 +346,7 @@ public enum StickerOverviewBo {
 					Gson gson = new Gson();
 					Type type = new TypeToken<ResultContainer<StickerItems>>() {
 					}.getType();
-					ResultContainer<StickerItems> container2 = (ResultContainer<StickerItems>) gson.fromJson(StickerHelper.getJsonFromSticker(sticker), type);
+					ResultContainer<StickerItems> container2 = gson.fromJson(StickerHelper.getJsonFromSticker(sticker), type);
 					items = container2.result;
 					items.populate();
 					container.itemsMap.put(sticker.stickerId, items);
