@@ -132,13 +132,13 @@ public class SectionLayoutView extends View {
             invalidate();
     }
 
-    private void fillPath(Canvas canvas, int wIdth, int height) {
+    private void fillPath(Canvas canvas, int width, int height) {
         int sectionIdx = 0;
         for (int idx = 0; idx < guideModel.sectionLayout.sections.length; idx++) {
             // Indexes the ordered sections but is bounded by sections.length, so both must be the
             // same length. Sections before the current index are filled solid; later ones stay
             // empty.
-            Path path = guideModel.getOrderedSection()[idx].buildPath(wIdth - strokeSize, height - strokeSize);
+            Path path = guideModel.getOrderedSection()[idx].buildPath(width - strokeSize, height - strokeSize);
             if (guideModel.sectionIdx == sectionIdx) {
                 updateGreenFillPaint();
                 canvas.drawPath(path, progressFillPaint);
@@ -152,11 +152,11 @@ public class SectionLayoutView extends View {
         }
     }
 
-    private int drawPath(Canvas canvas, int wIdth, int height) {
+    private int drawPath(Canvas canvas, int width, int height) {
         int sectionIdx = 0;
         for (int idx = 0; idx < guideModel.sectionLayout.mergedSections.length; idx++) {
             SectionLayout.Section section = guideModel.sectionLayout.mergedSections[idx];
-            Path path = section.buildPath(wIdth - strokeSize, height - strokeSize);
+            Path path = section.buildPath(width - strokeSize, height - strokeSize);
 
             if (isPressed()) {
                 linePaint.setColor(lineSelectedColor);
