@@ -53,14 +53,14 @@ public class MovieResampler {
      * read once, immediately after the thread starts.
      */
     public Thread start() throws Throwable {
-        MovieResamplerWrapper mCJCWrapper = new MovieResamplerWrapper();
-        Thread rr = new Thread(mCJCWrapper, "movie resampler");
-        rr.start();
-        if (mCJCWrapper.mThrowable != null) {
+        MovieResamplerWrapper wrapper = new MovieResamplerWrapper();
+        Thread thread = new Thread(wrapper, "movie resampler");
+        thread.start();
+        if (wrapper.mThrowable != null) {
             // キャッチできなかった致命的エラーをcatch
-            throw mCJCWrapper.mThrowable;
+            throw wrapper.mThrowable;
         }
-        return rr;
+        return thread;
     }
 
     /**
