@@ -35,12 +35,12 @@ public class MovieResampler {
     private DeviceInfo.MediaCodecDecoderType decoderType = DeviceInfo.MediaCodecDecoderType.SW_DECODER;
     private WatermarkAnimationType watermarkType;
 
-    public MovieResampler(int width, int height, int fps, long videoTime, String saveFile, String readFileName, WatermarkAnimationType waterMarkId, boolean isPngMode) {
+    public MovieResampler(int width, int height, int fps, long videoTime, String saveFile, String readFileName, WatermarkAnimationType watermarkType, boolean isPngMode) {
         surfaceWidth = width;
         surfaceHeight = height;
         this.saveFile = saveFile;
         this.readFile = readFileName;
-        this.watermarkType = waterMarkId;
+        this.watermarkType = watermarkType;
         this.fps = fps;
         this.videoTime = videoTime;
         this.isPngMode = isPngMode;
