@@ -29,8 +29,8 @@ public class FFMpegEncoder {
 		public int videoStrideHeight;
 	}
 	
-	public FFMpegEncoder(File aaVideoTemp) {
-		videoTemp = aaVideoTemp;
+	public FFMpegEncoder(File videoTemp) {
+		this.videoTemp = videoTemp;
 	}
 	
 	private final EncodingInfo encodingInfo = new EncodingInfo();
