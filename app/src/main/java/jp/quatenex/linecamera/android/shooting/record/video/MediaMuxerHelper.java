@@ -157,22 +157,22 @@ public class MediaMuxerHelper {
 	/**
 	 * Copies every remaining sample of the selected track with its timestamps unchanged.
 	 */
-	private static void addAll(MediaMuxer mediaMuxer, MediaExtractor videoExtractor, int videoTrackIndex) {
+	private static void addAll(MediaMuxer mediaMuxer, MediaExtractor extractor, int trackIndex) {
 		final ByteBuffer byteBuffer = ByteBuffer.allocate(BUFFER_SIZE);
 		for(;;) {
 			byteBuffer.clear();
 			BufferInfo bufferInfo = new BufferInfo();
-			final int size = videoExtractor.readSampleData(byteBuffer, 0);
+			final int size = extractor.readSampleData(byteBuffer, 0);
 			if (size < 0) {
 				break;
 			} else {
-				bufferInfo.presentationTimeUs = videoExtractor.getSampleTime();
+				bufferInfo.presentationTimeUs = extractor.getSampleTime();
 				bufferInfo.size = size;
-				bufferInfo.flags = videoExtractor.getSampleFlags();
-				Log.d("event", "video.getSampleTime(): " + videoExtractor.getSampleTime() + ", bufferInfo.flags: " + bufferInfo.flags);
+				bufferInfo.flags = extractor.getSampleFlags();
+				Log.d("event", "video.getSampleTime(): " + extractor.getSampleTime() + ", bufferInfo.flags: " + bufferInfo.flags);
 				Log.d("event", "bufferInfo: " + bufferInfo.presentationTimeUs);
-				mediaMuxer.writeSampleData(videoTrackIndex, byteBuffer, bufferInfo);
-				videoExtractor.advance();
+				mediaMuxer.writeSampleData(trackIndex, byteBuffer, bufferInfo);
+				extractor.advance();
 			}
 		}
 	}
