@@ -46,10 +46,10 @@ public class TakeModel {
 	
 	public TakeCtrl tc; // back link
 	
-	public TakeModel(CameraModel cm, CameraResource cr, Bundle statePref){
+	public TakeModel(CameraModel cm, CameraResource cr, Bundle savedState){
 
-		vm = ViewModel.build(statePref, ViewModel.class);
-		videoModel = VideoModel.build(statePref);
+		vm = ViewModel.build(savedState, ViewModel.class);
+		videoModel = VideoModel.build(savedState);
 		
 		this.cm = cm;
 		this.bus = cm.getBus();
@@ -66,14 +66,14 @@ public class TakeModel {
 		
 		// A null bundle means a fresh start. The mode is chosen before loadAllFromPref, so only
 		// the mode in use is loaded here.
-		if (statePref == null){
+		if (savedState == null){
 			if (cp.getCameraLaunchType() == CameraLaunchType.HOME_VIDEO){
 				setCameraMode(ViewModel.CameraMode.VIDEO);
 			}
             curMode.loadAllFromPref();
 		}
 		else {
-			restoreState(statePref);
+			restoreState(savedState);
 		}
 		updateEffSurfaceAspectRatioType();
 	}
@@ -89,7 +89,7 @@ public class TakeModel {
 	 * The active mode is restored from the bundle and the inactive one is loaded from preferences.
 	 * curMode starts as pictureMode, so it only needs switching for video.
 	 */
-	private void restoreState(Bundle statePref){
+	private void restoreState(Bundle savedState){
 		if (vm.getCameraMode().isVideo()){
 			curMode = videoMode;
 			pictureMode.loadAllFromPref();
@@ -97,8 +97,8 @@ public class TakeModel {
 		else {
 			videoMode.loadAllFromPref();
 		}
-		cm.restoreState(statePref);
-		curMode.restoreState(statePref);
+		cm.restoreState(savedState);
+		curMode.restoreState(savedState);
 		updateEffSurfaceAspectRatioType();
 	}
 
