@@ -63,10 +63,10 @@ public abstract class TakeModeModel {
      * A missing ratio key makes valueOf throw NullPointerException. A missing camera key restores
      * 0, the Bundle default.
      */
-    public void restoreState(Bundle outState) {
-        aspectRatioType = AspectRatioType.valueOf(outState.getString(KEY_ASPECT_RATIO_TYPE));
-        effAspectRatioType = AspectRatioType.valueOf(outState.getString(KEY_EFF_ASPECT_RATIO_TYPE));
-        cameraId = outState.getInt(KEY_CAMERA_ID);
+    public void restoreState(Bundle savedState) {
+        aspectRatioType = AspectRatioType.valueOf(savedState.getString(KEY_ASPECT_RATIO_TYPE));
+        effAspectRatioType = AspectRatioType.valueOf(savedState.getString(KEY_EFF_ASPECT_RATIO_TYPE));
+        cameraId = savedState.getInt(KEY_CAMERA_ID);
     }
 
     /**
