@@ -2144,8 +2144,8 @@ public class CameraModel implements CameraModelIntf, ZoomParamChangable {
         outState.putBoolean(KEY_PERMISSION_DIALOG, isShowPermissionDialog);
     }
 
-    public void restoreState(Bundle outState) {
-        isShowPermissionDialog = outState.getBoolean(KEY_PERMISSION_DIALOG, false);
+    public void restoreState(Bundle savedState) {
+        isShowPermissionDialog = savedState.getBoolean(KEY_PERMISSION_DIALOG, false);
     }
 
     /**
