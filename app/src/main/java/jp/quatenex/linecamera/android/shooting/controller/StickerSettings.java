@@ -89,15 +89,15 @@ public class StickerSettings {
 				rv = (RecyclerView)v.findViewById(R.id.downloaded_list);
 				// Sets how many whole cells fit across the screen after side margins. For example,
 				// at 3 px per dip, (1080 - 96) / 246 gives 4 columns.
-				int RN = (DeviceUtils.getDisplayWidth() - MARGIN * 2) / SIZE;
-				rv.setLayoutManager(new GridLayoutManager(tc.owner, RN));
+				int spanCount = (DeviceUtils.getDisplayWidth() - MARGIN * 2) / SIZE;
+				rv.setLayoutManager(new GridLayoutManager(tc.owner, spanCount));
 
 				rv.addItemDecoration(new RecyclerView.ItemDecoration() {
 					@Override
 					public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 						// Positions below the column count form the first row. Only that row gets
 						// the 24dp top gap.
-						if (parent.getChildLayoutPosition(view) < RN) {
+						if (parent.getChildLayoutPosition(view) < spanCount) {
 							outRect.top = GraphicUtils.dipsToPixels(24);
 						} else {
 							outRect.top = 0;
