@@ -188,8 +188,8 @@ public class StickerSettings {
 
 			// Display height is used as the off-screen offset. Opening slides from that offset to
 			// 0; closing slides back. A duration of 0 just snaps the panel into place.
-			int w = DeviceUtils.getDisplayHeight();
-			Animator a = ObjectAnimator.ofFloat(stickerSettings, "translationY", tc.vm.stickerSettingOpened ? w : 0, !tc.vm.stickerSettingOpened ? w : 0);
+			int displayHeight = DeviceUtils.getDisplayHeight();
+			Animator a = ObjectAnimator.ofFloat(stickerSettings, "translationY", tc.vm.stickerSettingOpened ? displayHeight : 0, !tc.vm.stickerSettingOpened ? displayHeight : 0);
 			a.setDuration(animation ? 500 : 0);
 			a.start();
 		}
