@@ -207,13 +207,13 @@ public class FocusView extends View {
             return;
 
 
-        final FocusSize focusView = getFocusSize();
+        final FocusSize size = getFocusSize();
 
         final long currentTime = AnimationUtils.currentAnimationTimeMillis();
         final float scaleDownAnimationValue = getNormalizedTime(currentTime, scaleDownAnimationBeginTime, SCALE_ANIMATION_DURATION);
         // The half side goes linearly from maxLength/2 to minLength/2 over 200 ms; for BIG that is
         // 42dp down to 30dp.
-        float length = getSide(scaleDownAnimationValue, focusView.maxLength, focusView.minLength);
+        float length = getSide(scaleDownAnimationValue, size.maxLength, size.minLength);
 
         paint.setColor(getFocusColor());
 
@@ -242,7 +242,7 @@ public class FocusView extends View {
                 // On failure the square grows back from min to max size while it fades.
                 if (focusStatus == FocusStatus.FAIL) {
                     float normalizedTimeForShake = getNormalizedTime(currentTime, fadeOutAnimationStartTime, FAIL_FADE_OUT_DUR);
-                    length = getSide(normalizedTimeForShake, focusView.minLength, focusView.maxLength);
+                    length = getSide(normalizedTimeForShake, size.minLength, size.maxLength);
                 }
             }
 
