@@ -308,13 +308,13 @@ public class FocusView extends View {
             return 1f;
         }
 
-        long tempLong = (currentTime - scaleDownAnimationEndTime) % 400;
+        long cycleTime = (currentTime - scaleDownAnimationEndTime) % 400;
 
-        if(tempLong <= 200) {
-            return 1f - 0.4f*tempLong/200;
+        if(cycleTime <= 200) {
+            return 1f - 0.4f*cycleTime/200;
         }
 
-        return 0.5f*(tempLong - 200) / 200 + 0.5f;
+        return 0.5f*(cycleTime - 200) / 200 + 0.5f;
     }
 
     /**
