@@ -44,11 +44,11 @@ public class StickerPopup {
 	public static class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.ItemViewHolder> {
 
 		private final TakeCtrl tc;
-		private final Model vm;
+		private final Model model;
 
-		public StickerAdapter(TakeCtrl tc, Model vm) {
+		public StickerAdapter(TakeCtrl tc, Model model) {
 			this.tc = tc;
-			this.vm = vm;
+			this.model = model;
 		}
 
 		@Override
@@ -69,13 +69,13 @@ public class StickerPopup {
 			if (!holder.vt.isNormal()) {
 				holder.thumbnail.setImageResource(holder.vt.itemResId);
 				ResType.IMAGE.apply(tc.tm.isBottomBgTransparent() ? StyleGuide.WHITE:StyleGuide.FG02_01, Option.STATELESS_NO_COPY, holder.thumbnail);
-				holder.selectedMark.setVisibility(vm.selectedPosition == position ? View.VISIBLE : View.GONE);
+				holder.selectedMark.setVisibility(model.selectedPosition == position ? View.VISIBLE : View.GONE);
 				ResType.BG.apply(tc.tm.isBottomBgTransparent() ? StyleGuide.WHITE:StyleGuide.P2_01, Option.STATELESS_NO_COPY, holder.selectedMark);
 			} else {
-				Sticker s = vm.container.stickers.get(position);
+				Sticker s = model.container.stickers.get(position);
 
 				if (tc.vm.getPopupType().isSticker()) {
-					vm.container.setReadFlag(s, false);
+					model.container.setReadFlag(s, false);
 				}
 
 				// The label text is only set in debug builds.
@@ -87,9 +87,9 @@ public class StickerPopup {
 						.fitCenter()
 						.into(holder.thumbnail);
 
-				holder.selectedMark.setVisibility(vm.selectedPosition == position ? View.VISIBLE : View.GONE);
+				holder.selectedMark.setVisibility(model.selectedPosition == position ? View.VISIBLE : View.GONE);
 
-				StickerStatus.ReadyStatus st = vm.container.getReadyStatus(s.stickerId);
+				StickerStatus.ReadyStatus st = model.container.getReadyStatus(s.stickerId);
 				boolean sm = st.ableToShowStatus(s.downloadType);
 				holder.status.setVisibility(sm ? View.VISIBLE : View.GONE);
 				// The selected state gives the status icon its failed-or-updated look.
@@ -98,7 +98,7 @@ public class StickerPopup {
 				boolean pm = st.ableToShowProgress(s.downloadType);
 				holder.progress.setVisibility(pm ? View.VISIBLE : View.GONE);
 
-				holder.newMark.setVisibility(vm.container.isNew(s) ? View.VISIBLE : View.GONE);
+				holder.newMark.setVisibility(model.container.isNew(s) ? View.VISIBLE : View.GONE);
 
 				// A transparent bottom background switches every tint to white.
 				ResType.IMAGE.apply(tc.tm.isBottomBgTransparent() ? StyleGuide.WHITE:StyleGuide.P2_01, Option.STATELESS_NO_COPY, holder.status, holder.progress);
@@ -128,7 +128,7 @@ public class StickerPopup {
 			// One slot beyond the stickers is the settings item; index i otherwise maps straight
 			// to stickers.get(i), so position 0 is drawn as the remove item but still binds
 			// stickers.get(0) when clicked.
-			return vm.container.stickers.size() + 1;
+			return model.container.stickers.size() + 1;
 		}
 
 		@Override
