@@ -654,13 +654,13 @@ public class TopSettingsPopup {
                         .positiveListener(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                setMuteOn();
+                                toggleMute();
                             }
                         })
                         .onCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                setMuteOn();
+                                toggleMute();
                             }
                         })
                         .show();
@@ -680,13 +680,13 @@ public class TopSettingsPopup {
                         .positiveListener(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                setMuteOn();
+                                toggleMute();
                             }
                         })
                         .onCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                setMuteOn();
+                                toggleMute();
                             }
                         })
                         .show();
@@ -697,11 +697,11 @@ public class TopSettingsPopup {
                 }
             }
             else {
-                setMuteOn();
+                toggleMute();
             }
         }
 
-        private void setMuteOn() {
+        private void toggleMute() {
             // Toggles the mute preference in either direction. The tooltip type is derived from
             // the value before the flip.
             MuteType type = MuteType.nextValueOf(pref.isMuteOn());
@@ -802,13 +802,13 @@ public class TopSettingsPopup {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Mute is toggled only after the completion dialog is
                                         // confirmed or cancelled.
-                                        setMuteOn();
+                                        toggleMute();
                                     }
                                 })
                                 .onCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
-                                        setMuteOn();
+                                        toggleMute();
                                     }
                                 })
                                 .show();
@@ -830,13 +830,13 @@ public class TopSettingsPopup {
                                 .positiveListener(new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        setMuteOn();
+                                        toggleMute();
                                     }
                                 })
                                 .onCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
-                                        setMuteOn();
+                                        toggleMute();
                                     }
                                 })
                                 .show();
