@@ -131,11 +131,11 @@ public class ExifLocation extends BaseModel implements Parcelable {
 
         Date date = calendar.getTime();
 
-        int dataInfo = calendar.get(Calendar.YEAR);
+        int year = calendar.get(Calendar.YEAR);
 
         // Only years after 1970 are written, so a zero or unset fix time produces no stamps. The
         // stamps are written in UTC, as Exif defines them.
-        if ((dataInfo - 1900) > 70) {
+        if ((year - 1900) > 70) {
             // Locale.ENGLISH keeps the digits ASCII regardless of the device locale.
             SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy:MM:dd", Locale.ENGLISH);
             dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
