@@ -128,7 +128,7 @@ public class FFmpegScreenEncoder implements ScreenEncoder {
 
 				// Pixel count, not bytes. Four RGBA bytes per pixel are allocated below, e.g.
 				// 720x1280 gives 921600 pixels and 3686400 bytes.
-				int stride = rgb2yuv.getBitmapWidth() * rgb2yuv.getBitmapHeight();
+				int pixelCount = rgb2yuv.getBitmapWidth() * rgb2yuv.getBitmapHeight();
 				long buf = 0;
 				// Reuses a returned buffer when one exists. A 0 address means none was taken and a
 				// fresh one is allocated.
@@ -136,7 +136,7 @@ public class FFmpegScreenEncoder implements ScreenEncoder {
 					buf = reusableMemoryBuffers.poll();
 				}
 				if (0 == buf) {
-					buf = MemoryUtil.alloc(stride * 4);
+					buf = MemoryUtil.alloc(pixelCount * 4);
 				}
 				// Read while the offscreen framebuffer is still bound, so it captures the filtered
 				// output.
