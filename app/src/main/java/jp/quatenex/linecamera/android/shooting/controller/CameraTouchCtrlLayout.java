@@ -16,7 +16,6 @@ import jp.quatenex.android.commons.lang.LogObject;
 import jp.quatenex.common.android.utils.helper.ViewHelper;
 import jp.quatenex.common.android.utils.nstat.NStatHelper;
 import jp.quatenex.common.android.utils.util.GraphicUtils;
-import jp.quatenex.linecamera.android.shooting.live.controller.LiveFx2Ctrl;
 import jp.quatenex.linecamera.android.shooting.model.CameraModel;
 import jp.quatenex.linecamera.android.shooting.model.TouchShotType;
 import jp.quatenex.linecamera.android.shooting.record.model.RecordStatus;
@@ -287,8 +286,7 @@ public class CameraTouchCtrlLayout extends FrameLayout implements TouchConsumabl
 				tc.vm.detailOpened.onNext(false);
 		} else {
 			cameraCtrl.runAutoFocus(true, new PointF(e.getRawX(), e.getRawY()));
-			LiveFx2Ctrl fx2 = tc.fx2Ctrl;
-			fx2.processOnSingleTapUp(e);
+			tc.fx2Ctrl.processOnSingleTapUp(e);
 			tc.overlayCtrl.showExposureControlForAWhile();
 			tc.overlayCtrl.showZoomControlForAWhile();
 		}
