@@ -187,8 +187,7 @@ public class SectionLayoutView extends View {
         long currentTime = AnimationUtils.currentAnimationTimeMillis();
         // Phase within a 2000 ms cycle, counted from the last reset in setGuideModel.
         long animationCycleTime = (currentTime - greenFillAnimationBeginTime) % ANIMATION_DURATION;
-        float normalizedTime = animationCycleTime / ((float) ANIMATION_DURATION);
-        return normalizedTime;
+        return animationCycleTime / ((float) ANIMATION_DURATION);
     }
 
     /**
