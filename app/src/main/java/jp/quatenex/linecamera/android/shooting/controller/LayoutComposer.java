@@ -375,8 +375,7 @@ public class LayoutComposer {
 	public RectF getNormalizedRelativeRect(RectF relativeRect) {
 		float relW = globalSurfaceRect.width();
 		float relH = globalSurfaceRect.height();
-		RectF normalized = new RectF(relativeRect.left / relW, relativeRect.top / relH, relativeRect.right / relW, relativeRect.bottom / relH);
-		return normalized;
+		return new RectF(relativeRect.left / relW, relativeRect.top / relH, relativeRect.right / relW, relativeRect.bottom / relH);
 	}
 
 
