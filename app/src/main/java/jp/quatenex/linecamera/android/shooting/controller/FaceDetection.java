@@ -305,8 +305,7 @@ public class FaceDetection {
             if( !readyToRunTracker() ) {
                 return 0;
             }
-            int num = mTracker.update(data, pictureSize.width, pictureSize.height, UlsMultiTracker.ImageDataType.NV21);
-            return num;
+            return mTracker.update(data, pictureSize.width, pictureSize.height, UlsMultiTracker.ImageDataType.NV21);
         }
 
         @Override
@@ -473,9 +472,8 @@ public class FaceDetection {
          */
         public int getRotation() {
             int compensatedCameraRotation = tc.cm.compensatedCameraRotation;
-            int normalizedOri = OrientationUtil.getNormalizedOrientation(
+            return OrientationUtil.getNormalizedOrientation(
                 (tc.cm.isFacingFront() ? 1 : -1) * tc.vm.orientation.degree + compensatedCameraRotation);
-            return normalizedOri;
         }
     }
 }
