@@ -1521,8 +1521,7 @@ public class CameraModel implements CameraModelIntf, ZoomParamChangable {
         synchronized(sync) {
             HandyProfiler profiler = new HandyProfiler(LOG);
             try {
-                Camera.Parameters params = camera.getParameters();
-                return params;
+                return camera.getParameters();
             }
             finally {
                 if (AppConfig.isDebug()) {
@@ -1935,8 +1934,7 @@ public class CameraModel implements CameraModelIntf, ZoomParamChangable {
             }
         }
 
-        int exposureIndex = effZeroBasedExposure - minOffset;
-        return exposureIndex;
+        return effZeroBasedExposure - minOffset;
     }
 
     /**
@@ -1979,8 +1977,7 @@ public class CameraModel implements CameraModelIntf, ZoomParamChangable {
             sign = '-';
         }
 
-        String res = String.format("%s%d.%d", sign, Math.abs(value) / 10, Math.abs(value) % 10);
-        return res;
+        return String.format("%s%d.%d", sign, Math.abs(value) / 10, Math.abs(value) % 10);
     }
 
     public int getExposure() {
