@@ -155,8 +155,7 @@ public class ImageDownloaderImpl implements ConfigurableImageDownloader,ImageDow
 		if (useCustomBindingForImageViewAndTask) {
 			imageView.setTag(customBindingTagId, new WeakReference<BitmapDownloaderTask>(task));
 		} else {
-			final DownloadedDrawable downloadedDrawable = new DownloadedDrawable(task, imageViewBackgroundColor);
-			imageView.setImageDrawable(downloadedDrawable);
+			imageView.setImageDrawable(new DownloadedDrawable(task, imageViewBackgroundColor));
 		}
 	}
 
@@ -166,7 +165,7 @@ public class ImageDownloaderImpl implements ConfigurableImageDownloader,ImageDow
 	 */
 	public void setCustomBindingTagIdForImageViewAndTask(int tagId) {
 		customBindingTagId = tagId;
-		useCustomBindingForImageViewAndTask = customBindingTagId != -1;
+		useCustomBindingForImageViewAndTask = customBindingTagId != INVALID_BINDING_ID;
 	}
 	
 	public void setMaxThreadCount(int maxCount) {

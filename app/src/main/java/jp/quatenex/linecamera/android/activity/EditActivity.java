@@ -304,7 +304,7 @@ public class EditActivity extends BaseFragmentActivity
 
             if (editParam.getEditMode() == EditMode.COLLAGE) {
                 // 바로 edit로 넘어옴
-                if ((editParam.arrayList != null) && !PermissionHelper.checkOnlyPermission(this, PermissionHelper.Entry.EDIT)) {
+                if ((editParam.collageUriList != null) && !PermissionHelper.checkOnlyPermission(this, PermissionHelper.Entry.EDIT)) {
                     showErrorNoPermission(R.string.alert_permission_storage);
                     return;
                 }
@@ -336,10 +336,10 @@ public class EditActivity extends BaseFragmentActivity
             // These must be restored before loadImageSync() below, which reads
             // fromCameraCacheMaxLength and isJpegFormat, and locates the original copy through
             // firstCreateTime.
-            editParam.inputImageUri = (Uri) savedInstanceState.getParcelable(KEY_INPUT_URI);
+            editParam.inputImageUri = savedInstanceState.getParcelable(KEY_INPUT_URI);
             firstCreateTime = savedInstanceState.getLong(KEY_CREATE_TIME, 0);
-            gpsLocation = (ExifLocation) savedInstanceState.getParcelable(KEY_LOCATION);
-            beautyModel = (BeautyModel) savedInstanceState.getParcelable(KEY_BEAUTY_MODEL);
+            gpsLocation = savedInstanceState.getParcelable(KEY_LOCATION);
+            beautyModel = savedInstanceState.getParcelable(KEY_BEAUTY_MODEL);
             fromCameraCacheMaxLength = savedInstanceState.getInt(KEY_FROM_CAMERA_CACHE_MAX_LENGTH);
             isJpegFormat = savedInstanceState.getBoolean(KEY_IS_JPEG_FORMAT);
 
@@ -536,7 +536,7 @@ public class EditActivity extends BaseFragmentActivity
      * from the intent and assigned by the caller.
      */
     private EditParam getEditParam(Intent intent) {
-        editParam = (EditParam) intent.getParcelableExtra("edit");
+        editParam = intent.getParcelableExtra("edit");
         if (editParam != null) {
             return editParam;
         }
@@ -1342,8 +1342,7 @@ public class EditActivity extends BaseFragmentActivity
 
         if(!handleErrorState(saveException)) {
             if(!photoBitmapOperator.isExternalEditSaved()) {
-              StatusChangeDialog.OnDialogDismissListener listener2 = null;
-              dismissStatusChangeDialog(-1, -1, 0, 0, listener2);
+              dismissStatusChangeDialog(-1, -1, 0, 0, null);
               nextBtnClickAction();
             } else {
               dismissStatusChangeDialog(REQ_STATUS_CHANGE_DIALOG, SAVE_DIALOG_DELAY, R.string.alert_saved, R.drawable.alert_icon_check, listener);

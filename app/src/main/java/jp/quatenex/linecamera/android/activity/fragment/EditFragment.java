@@ -125,6 +125,7 @@ import jp.quatenex.linecamera.android.edit.listener.ScreenScaleChangedListener;
 import jp.quatenex.linecamera.android.edit.listener.VisiblilityChangable;
 import jp.quatenex.linecamera.android.edit.model.AspectRatio;
 import jp.quatenex.linecamera.android.edit.model.DetailProperties;
+import jp.quatenex.linecamera.android.edit.model.EditConst;
 import jp.quatenex.linecamera.android.edit.model.EditLayoutHolder;
 import jp.quatenex.linecamera.android.edit.model.EditModel;
 import jp.quatenex.linecamera.android.edit.model.EditType;
@@ -804,7 +805,7 @@ public class EditFragment extends LoggingV4Fragment implements EditCtrlHolder, M
             // On restore, the tab, the cropped image rect and the filter model come back from the
             // keys written in onSaveInstanceState.
             defaultGnb = (EditType) savedInstanceState.getSerializable(PARAM_CURRENT_GNB);
-            RectF rect = (RectF) savedInstanceState.getParcelable(KEY_CROPPED_IMAGE_RECT);
+            RectF rect = savedInstanceState.getParcelable(KEY_CROPPED_IMAGE_RECT);
             editModel.setCroppedImageSize(rect);
             editModel.setEditType(defaultGnb);
             FilterModel filterModel = (FilterModel)savedInstanceState.getSerializable(PARAM_CURRENT_FILTER);
@@ -874,12 +875,12 @@ public class EditFragment extends LoggingV4Fragment implements EditCtrlHolder, M
         editUIChanger.changeUIByGnb(defaultGnb);
         // The collage URI list is loaded on the next message, after the tab UI is in place. Any
         // exception shows the cannot-load dialog instead of propagating.
-        if (newCreated && defaultGnb == EditType.COLLAGE_LIST && editParam.arrayList != null) {
+        if (newCreated && defaultGnb == EditType.COLLAGE_LIST && editParam.collageUriList != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        collageCtl.initUriList(editParam.arrayList);
+                        collageCtl.initUriList(editParam.collageUriList);
                     } catch (Exception e) {
                         ((EditActivity)getActivity()).showErrorDialog(EditActivity.InitPhotoResultType.CANNOT_LOAD_FROM_FILE);
                     }
@@ -1316,7 +1317,7 @@ public class EditFragment extends LoggingV4Fragment implements EditCtrlHolder, M
 		Size decoAreaSize = editModel.getDecoAreaSize();
 	    // Places the stamp at the deco area centre, e.g. 1080x1440 gives (540, 720), and clears
 	    // the reservation.
-	    Point center = new Point((int)(decoAreaSize.width / 2), (int)(decoAreaSize.height / 2));
+	    Point center = new Point(decoAreaSize.width / 2, decoAreaSize.height / 2);
 		stampCtrl.addStamp(center, false);
 		editModel.setStampReserved(false);
 	}
@@ -1598,22 +1599,21 @@ public class EditFragment extends LoggingV4Fragment implements EditCtrlHolder, M
         // activity was started with. Both the crop-channel check and branchActivityResult then see
         // the rerouted code.
         final int newRequestCode;
-        boolean ninePicWork = data.getBooleanExtra("selectedHistory", false);
-        if(ninePicWork) {
-            newRequestCode = 1337;
+        boolean selectedHistory = data.getBooleanExtra("selectedHistory", false);
+        if(selectedHistory) {
+            newRequestCode = EditConst.REQ_CODE_SELECT_STAMP_FRAME;
         } else {
             newRequestCode = requestCode;
         }
 
 		if (cropChannel != null && cropChannel.isAlbumCropRequest(newRequestCode)) {
-            final int i = newRequestCode;
 			// Crop results are delivered after delayActivityResult milliseconds. The delay is 1000
 			// right after a non-collage session is restored, and 0 once onResume runs or another
 			// result has been dispatched.
 			handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    cropChannel.onActivityResult(i, resultCode, data);
+                    cropChannel.onActivityResult(newRequestCode, resultCode, data);
                 }
 			}, delayActivityResult);
 		} else {
@@ -1651,13 +1651,13 @@ public class EditFragment extends LoggingV4Fragment implements EditCtrlHolder, M
             break;
 
         // Request code 6 carries stamp-draw results.
-        case 6:
+        case EditConst.REQ_CODE_STAMP_DRAW:
             onStampDrawResult(resultCode, data);
             break;
             
         // Request code 1337 carries shop selections. The stamp and frame tabs are remembered from
         // category ids before the result is dispatched by shop type.
-        case 1337:
+        case EditConst.REQ_CODE_SELECT_STAMP_FRAME:
             editUIChanger.setGnbBtnEnabled(true);
             String stampCategoryId = data.getStringExtra("lastSelectedStampCategoryId");
             String frameCategoryId = data.getStringExtra("lastSelectedFrameCategoryId");
@@ -1713,9 +1713,9 @@ public class EditFragment extends LoggingV4Fragment implements EditCtrlHolder, M
                 }
 
                 Point center = null;
-                PointF centerF = (PointF) data.getParcelableExtra("resultStampCenter");
+                PointF centerF = data.getParcelableExtra("resultStampCenter");
                 if (centerF == null) {
-                    center = new Point((int) previewWidth / 2, (int) previewHeight / 2);
+                    center = new Point(previewWidth / 2, previewHeight / 2);
                 } else {
                     center = new Point((int) centerF.xPos, (int) centerF.yPos);
                 }
@@ -1745,9 +1745,9 @@ public class EditFragment extends LoggingV4Fragment implements EditCtrlHolder, M
             editUIChanger.changeUIByGnb(EditType.STAMP);
             boolean isPhotoStamp = data.getBooleanExtra("selectedPhotoStamp", false);
             if (isPhotoStamp) {
-                onPhotoStampFromHistory((Stamp) data.getParcelableExtra("selectedStamp"));
+                onPhotoStampFromHistory(data.getParcelableExtra("selectedStamp"));
             } else {
-                Stamp stamp = (Stamp) data.getParcelableExtra("selectedStamp");
+                Stamp stamp = data.getParcelableExtra("selectedStamp");
                 stampCtrl.selectStamp(stamp, EditType.STAMP, true);
                 editModel.setStampReserved(true);
             }
@@ -1892,8 +1892,8 @@ public class EditFragment extends LoggingV4Fragment implements EditCtrlHolder, M
         // The delete button's centre is reported in stage coordinates: its vertical offset inside
         // the stamp bottom layout is added below the photo view. For example, photo height 1080,
         // layout top 20 and button height 100 give midY 1080 + 20 + 50 = 1150.
-        int midX = btn.getLeft() + (int) (btn.getWidth() / 2);
-        int midY = stagePhotoView.getHeight() + stampBottomLayout.getTop() + (int) (btn.getHeight() / 2);
+        int midX = btn.getLeft() + btn.getWidth() / 2;
+        int midY = stagePhotoView.getHeight() + stampBottomLayout.getTop() + btn.getHeight() / 2;
 
         stampCtrl.setDelBtnPosition(midX, midY);
     }

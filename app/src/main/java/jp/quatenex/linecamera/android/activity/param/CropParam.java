@@ -126,7 +126,7 @@ public class CropParam extends BaseModel implements Parcelable, CameraLaunchType
         ableToSaveImage = PacelUtils.intToBoolean(source.readInt());
         isExternalRequest = PacelUtils.intToBoolean(source.readInt());
         onlyCropImage = PacelUtils.intToBoolean(source.readInt());
-        setCameraLaunchType((CameraLaunchType) source.readParcelable(CameraLaunchType.class.getClassLoader()));
+        setCameraLaunchType(source.readParcelable(CameraLaunchType.class.getClassLoader()));
         autoCropFlag = PacelUtils.intToBoolean(source.readInt());
     }
     
@@ -224,8 +224,7 @@ public class CropParam extends BaseModel implements Parcelable, CameraLaunchType
                         
                         break;
                     case EXTERN_SHARE:
-                        Uri externUri = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
-                        this.inputImageUri = externUri;
+                        this.inputImageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                         ableToGoToHome = false;
                         ableToGoToCamera = false;
                         break;

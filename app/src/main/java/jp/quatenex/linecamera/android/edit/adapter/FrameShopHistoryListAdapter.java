@@ -124,8 +124,8 @@ public class FrameShopHistoryListAdapter extends FrameShopListAdapter {
 					break;
 				}
 				gridRowItemList.add(rowItem);
-				GridRowItem rowItem1 = new GridRowItem(GridRowType.MIDDLE_ROW_SPACE, GenericSectionType.FRAME_HISTORY.getSectionId());
-				gridRowItemList.add(rowItem1);
+				GridRowItem middleRowItem = new GridRowItem(GridRowType.MIDDLE_ROW_SPACE, GenericSectionType.FRAME_HISTORY.getSectionId());
+				gridRowItemList.add(middleRowItem);
 				rowItem = new GridRowItem(GridRowType.FRAME, GenericSectionType.FRAME_HISTORY.getSectionId());
 			}
 			rowItem.frameList.add(frame);
@@ -178,7 +178,7 @@ public class FrameShopHistoryListAdapter extends FrameShopListAdapter {
 				break;
 			}
 			
-			FrameSectionSummary section = (FrameSectionSummary) overviewContainer.getSectionSummaryMap().get(frame.getSectionId());
+			FrameSectionSummary section = overviewContainer.getSectionSummaryMap().get(frame.getSectionId());
 			// The section color is applied only when the frame's section summary is known.
 			if (section != null) {
 				setBackgroundColor(holder.imgIcon[i], section);

@@ -23,6 +23,8 @@ import jp.quatenex.common.android.utils.attribute.BackPressable;
 import jp.quatenex.common.android.utils.helper.EditListHelper;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.BrushTabActivity;
+import jp.quatenex.linecamera.android.activity.EditActivity;
+import jp.quatenex.linecamera.android.activity.fragment.EditFragment;
 import jp.quatenex.linecamera.android.common.tooltip.TooltipCtrl;
 import jp.quatenex.linecamera.android.common.util.CameraBitmapDecoder;
 import jp.quatenex.linecamera.android.common.widget.BrushView;
@@ -443,7 +445,6 @@ public class BrushCtrl implements BackPressable {
 	private boolean isBrushViewZOrderOnTop() {
 		ViewGroup parentLayout = layoutHolder.getParentLayout();
 		int count = parentLayout.getChildCount();
-		boolean result = false;
 		for (int i = count - 1; i >= 0; i--) {
 			View view = parentLayout.getChildAt(i);
 			if (view instanceof StampImageView && view.getVisibility() == View.VISIBLE) {
@@ -456,7 +457,7 @@ public class BrushCtrl implements BackPressable {
 			}
 		}
 		
-		return result;
+		return false;
 	}
 	
 	/**
@@ -475,8 +476,7 @@ public class BrushCtrl implements BackPressable {
 				id = maxTime;
 				break;
 			} else if (view instanceof StampImageView && view.getVisibility() == View.VISIBLE) {
-				long generatedTime = (Long) view.getTag(R.id.stamp_generated_time_tag);
-				maxTime = generatedTime;
+				maxTime = (Long) view.getTag(R.id.stamp_generated_time_tag);
 			}
 		}
 		
@@ -855,11 +855,10 @@ public class BrushCtrl implements BackPressable {
 		@Override
 		public void onStyleButtonClicked() {
 			if (fragment == null) { // fragment가 없으면 owner는 반드시 activity이다.
-				// The value 2 is the request code passed to BrushTabActivity.
-				BrushTabActivity.startActivity(owner, 2, editModel.getEditMode(), lastSelectedBrushTab,
+				BrushTabActivity.startActivity(owner, EditActivity.REQ_CODE_SELECT_BRUSH, editModel.getEditMode(), lastSelectedBrushTab,
 						EditListHelper.getComputedListHeight(owner));
 			} else {
-				BrushTabActivity.startActivity(fragment, 2, editModel.getEditMode(), lastSelectedBrushTab,
+				BrushTabActivity.startActivity(fragment, EditFragment.REQ_CODE_SELECT_BRUSH, editModel.getEditMode(), lastSelectedBrushTab,
 						EditListHelper.getComputedListHeight(owner));
 			}
 		}
@@ -867,10 +866,10 @@ public class BrushCtrl implements BackPressable {
 		@Override
 		public void onHistoryButtonClicked() {
 			if (fragment == null) {
-				BrushTabActivity.startActivity(owner, 2, editModel.getEditMode(),
+				BrushTabActivity.startActivity(owner, EditActivity.REQ_CODE_SELECT_BRUSH, editModel.getEditMode(),
 						BrushTabType.HISTORY, EditListHelper.getComputedListHeight(owner));
 			} else {
-				BrushTabActivity.startActivity(fragment, 2, editModel.getEditMode(),
+				BrushTabActivity.startActivity(fragment, EditFragment.REQ_CODE_SELECT_BRUSH, editModel.getEditMode(),
 						BrushTabType.HISTORY, EditListHelper.getComputedListHeight(owner));
 			}
 		}

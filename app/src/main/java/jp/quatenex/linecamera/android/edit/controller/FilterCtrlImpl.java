@@ -619,14 +619,14 @@ public class FilterCtrlImpl implements CancelledAware, RecyclerItemClickListener
             // The scale overshoots to 1.5 and then settles at 1 when selected or 0 when cleared,
             // over 400 ms.
             animatorSet.play(
-                    ObjectAnimator.ofFloat(favorite, "scaleX", new float[] { fromScale, 1.5f, (float) toScale })
+                    ObjectAnimator.ofFloat(favorite, "scaleX", new float[] { fromScale, 1.5f, toScale })
                             .setDuration(400)).with(
-                    ObjectAnimator.ofFloat(favorite, "scaleY", new float[] { fromScale, 1.5f, (float) toScale })
+                    ObjectAnimator.ofFloat(favorite, "scaleY", new float[] { fromScale, 1.5f, toScale })
                             .setDuration(400));
             // On removal, the 200 ms fade starts after 200 ms, so it runs during the second half
             // of the shrink. On adding, it starts at once.
             animatorSet.play(
-                    ObjectAnimator.ofFloat(holder.favoriteLayout, "alpha", new float[] { fromAlpha, (float) toAlpha })
+                    ObjectAnimator.ofFloat(holder.favoriteLayout, "alpha", new float[] { fromAlpha, toAlpha })
                             .setDuration(200)).after(select ? 0 : 200);
             animatorSet.start();
 
@@ -752,8 +752,9 @@ public class FilterCtrlImpl implements CancelledAware, RecyclerItemClickListener
 
     @Override
     public void onItemLongClick(View view, int position) {
-        // Items of view type 2 are only enlarged on long press. Other items preview their filter.
-        if (listModel.getViewType(position) == 2) {
+        // Items of view type FAVORITE are only enlarged on long press. Other items preview their
+        // filter.
+        if (listModel.getViewType(position) == FilterListModel.FAVORITE) {
             setLongClickedView(view);
             longClickedView.setScaleX(1.1f);
             longClickedView.setScaleY(1.1f);

@@ -375,7 +375,7 @@ public class PhotoTransformer implements OnTransformListener {
                 if (reserveCapture) {
                     reserveCapture = false;
                     int delayTime = 0;
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         delayTime = 1000;
                         isReserveCaptureWait = true;
                     }
@@ -1052,7 +1052,7 @@ public class PhotoTransformer implements OnTransformListener {
         
         previewMatrix = new Matrix();
         CropUtils.loadMatrix(savedInstanceState, KEY_PREVIEW_MATRIX, previewMatrix);
-        prevCropRect = (RectF)savedInstanceState.getParcelable(KEY_PREVIEW_RECT);
+        prevCropRect = savedInstanceState.getParcelable(KEY_PREVIEW_RECT);
         prevBackgroundColor = savedInstanceState.getInt(KEY_PREVIEW_BACKGROUND, DEFAULT_BACKGROUND_COLOR);
 
         // 切り取り位置を教える。

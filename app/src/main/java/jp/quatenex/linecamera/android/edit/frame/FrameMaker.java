@@ -234,8 +234,7 @@ public class FrameMaker {
 	private float getTargetScale(int originWidth, int originHeight, int targetWidth, int targetHeight) {
 		float scaleWidth = (float) targetWidth / originWidth;
 		float scaleHeight = (float) targetHeight / originHeight;
-		float scale = Math.min(scaleWidth, scaleHeight);
-		return scale;
+		return Math.min(scaleWidth, scaleHeight);
 	}
 
 	private Bitmap getBitmap(Frame frame, String url, DirectDownloadSupportFileCacher fileCacher, CancelledAware cancelledAware){
@@ -537,13 +536,13 @@ public class FrameMaker {
 		float scale = isThumbnail ? THUMB_IMAGE_SIZE / (float) IMAGE_SIZE : 1;
 		scale *= getTargetScale(originWidth, originHeight, targetSize.width, targetSize.height);
 
-		float scale2 = (float) targetSize.width / originWidth;
-		float scale3 = (float) targetSize.height / originHeight;
-		float scale4 = Math.min(scale2, scale3);
+		float scaleWidth = (float) targetSize.width / originWidth;
+		float scaleHeight = (float) targetSize.height / originHeight;
+		float patternScale = Math.min(scaleWidth, scaleHeight);
 		Bitmap patternSrcBitmap = srcBitmap;
 		// The tile is shrunk by the same target scale, so the pattern density follows the aspect
 		// reduction.
-		srcBitmap = BitmapEx.createScaledBitmap(srcBitmap, (int)(srcBitmap.getWidth() * scale4), (int)(srcBitmap.getHeight() * scale4), true);
+		srcBitmap = BitmapEx.createScaledBitmap(srcBitmap, (int)(srcBitmap.getWidth() * patternScale), (int)(srcBitmap.getHeight() * patternScale), true);
 		if(patternSrcBitmap != srcBitmap) {
 			patternSrcBitmap.recycle();
 		}
@@ -630,19 +629,19 @@ public class FrameMaker {
 		return bitmap;
 	}
 	/**
-	 * patternSrc is recycled whenever scale2 is not 1, so callers must use only the returned
+	 * patternSrc is recycled whenever scale is not 1, so callers must use only the returned
 	 * bitmap.
 	 */
-	private Bitmap getScaledPatternImage(Bitmap patternSrc, float scale2) {
+	private Bitmap getScaledPatternImage(Bitmap patternSrc, float scale) {
 		Bitmap scaledBitmap = patternSrc;
-		if(scale2 != 1){
-			scaledBitmap = BitmapEx.createScaledBitmap(patternSrc, (int) (patternSrc.getWidth() * scale2), (int) (patternSrc.getHeight() * scale2), true);
+		if(scale != 1){
+			scaledBitmap = BitmapEx.createScaledBitmap(patternSrc, (int) (patternSrc.getWidth() * scale), (int) (patternSrc.getHeight() * scale), true);
 			patternSrc.recycle();
 		}
 		return scaledBitmap;
 	}
 
-	private boolean drawPatternImage(Canvas baseCanvas, Frame frame, Size targetSize, int marginLeft, int marginTop, boolean isThumbnail, DirectDownloadSupportFileCacher fileCacher, CancelledAware cancelledAware, float scale2) {
+	private boolean drawPatternImage(Canvas baseCanvas, Frame frame, Size targetSize, int marginLeft, int marginTop, boolean isThumbnail, DirectDownloadSupportFileCacher fileCacher, CancelledAware cancelledAware, float scale) {
 		// Margins are taken as symmetric, so marginLeft * 2 + availableWidth equals
 		// targetSize.width. The right and bottom strips therefore end exactly at the bitmap edge.
 		int availableWidth = targetSize.width - (marginLeft * 2);
@@ -656,7 +655,7 @@ public class FrameMaker {
 			LOG.warn("buildNinePatchAndPatternImage: left pattern bitmap is null. url = " + patternImageUrl);
 			return false;
 		}
-		Bitmap scaledBitmap = getScaledPatternImage(patternSrcBitmap, scale2);
+		Bitmap scaledBitmap = getScaledPatternImage(patternSrcBitmap, scale);
 		// Each strip reaches one pixel past both ends of the available span along its length.
 		Rect dstRect = new Rect(0, marginTop - 1, scaledBitmap.getWidth(), marginTop + availableHeight + 1);
 		int heighNum = getAdjustPatternCount(availableHeight, scaledBitmap.getHeight());
@@ -668,7 +667,7 @@ public class FrameMaker {
 			LOG.warn("buildNinePatchAndPatternImage: top pattern bitmap is null. url = " + patternImageUrl);
 			return false;
 		}
-		scaledBitmap = getScaledPatternImage(patternSrcBitmap, scale2);
+		scaledBitmap = getScaledPatternImage(patternSrcBitmap, scale);
 		dstRect = new Rect(marginLeft - 1, 0, marginLeft + availableWidth + 1, scaledBitmap.getHeight());
 		int widthNum = getAdjustPatternCount(availableWidth, scaledBitmap.getWidth());
 		drawPatternWithNinePatch(baseCanvas, scaledBitmap, dstRect, widthNum, 1);
@@ -679,7 +678,7 @@ public class FrameMaker {
 			LOG.warn("buildNinePatchAndPatternImage: right pattern bitmap is null. url = " + patternImageUrl);
 			return false;
 		}
-		scaledBitmap = getScaledPatternImage(patternSrcBitmap, scale2);
+		scaledBitmap = getScaledPatternImage(patternSrcBitmap, scale);
 		dstRect = new Rect(marginLeft * 2 + availableWidth - scaledBitmap.getWidth(), marginTop - 1, marginLeft * 2 + availableWidth, marginTop + availableHeight + 1);
 		heighNum = getAdjustPatternCount(availableHeight, scaledBitmap.getHeight());
 		drawPatternWithNinePatch(baseCanvas, scaledBitmap, dstRect, 1, heighNum);
@@ -690,7 +689,7 @@ public class FrameMaker {
 			LOG.warn("buildNinePatchAndPatternImage: bottom pattern bitmap is null. url = " + patternImageUrl);
 			return false;
 		}
-		scaledBitmap = getScaledPatternImage(patternSrcBitmap, scale2);
+		scaledBitmap = getScaledPatternImage(patternSrcBitmap, scale);
 		dstRect = new Rect(marginLeft - 1, marginTop * 2 + availableHeight - scaledBitmap.getHeight(), marginLeft + availableWidth + 1, marginTop * 2 + availableHeight);
 		widthNum = getAdjustPatternCount(availableWidth, scaledBitmap.getWidth());
 		drawPatternWithNinePatch(baseCanvas, scaledBitmap, dstRect, widthNum, 1);

@@ -395,8 +395,7 @@ public class StampShopTabStrategy implements ShopTabStrategy {
 	    // otherwise.
 	    if (owner.getCreatedFirst()) {
 	        OverviewBo<?> theOverViewBo = owner.getOverviewBo();
-	        AbleToSetDirty theAbleToSetDirty = (AbleToSetDirty)theOverViewBo;
-	        theAbleToSetDirty.popDirtyId();
+	        ((AbleToSetDirty)theOverViewBo).popDirtyId();
 	    }
 
 	    // With an empty container only a progress view is shown. Otherwise the tabs are built and
@@ -406,12 +405,12 @@ public class StampShopTabStrategy implements ShopTabStrategy {
 	    } else {
 	        owner.initTabUI();
 
-	        ShopTabType categoryId = getCurrentTabType();
-	        if (categoryId == null) {
-	            categoryId = getDefaultTabType();
+	        ShopTabType tabType = getCurrentTabType();
+	        if (tabType == null) {
+	            tabType = getDefaultTabType();
 	        }
 
-	        owner.selectTab(categoryId);
+	        owner.selectTab(tabType);
 	    }
 
 	    // The overview is always reloaded, even when cached data was shown.

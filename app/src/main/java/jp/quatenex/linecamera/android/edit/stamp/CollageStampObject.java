@@ -257,8 +257,8 @@ public class CollageStampObject extends StampObject implements Comparable<Collag
 				final int freeBorderWidth = (int) (collageModel.getFreeBorderMarginPixel(false) * combineScale);
 				final int radius = (int) (collageModel.getFreeCornerRoundPixel(false) * combineScale);
 
-				final float stampXPos2 = transX * combineScale;
-				final float stampYPos2 = transY * combineScale;
+				final float stampXPos = transX * combineScale;
+				final float stampYPos = transY * combineScale;
 				
 
 				//Draw Photo
@@ -266,10 +266,10 @@ public class CollageStampObject extends StampObject implements Comparable<Collag
 				RectF photoRectWithBorder = getRect();
 				// Maps the stamp rect into output space: scale by combineScale, then offset by the
 				// scaled translation.
-				photoRectWithBorder.left = photoRectWithBorder.left * combineScale + stampXPos2;
-				photoRectWithBorder.top = photoRectWithBorder.top * combineScale + stampYPos2;
-				photoRectWithBorder.right = photoRectWithBorder.right * combineScale + stampXPos2;
-				photoRectWithBorder.bottom = photoRectWithBorder.bottom * combineScale + stampYPos2;
+				photoRectWithBorder.left = photoRectWithBorder.left * combineScale + stampXPos;
+				photoRectWithBorder.top = photoRectWithBorder.top * combineScale + stampYPos;
+				photoRectWithBorder.right = photoRectWithBorder.right * combineScale + stampXPos;
+				photoRectWithBorder.bottom = photoRectWithBorder.bottom * combineScale + stampYPos;
 
 				PointF centerPoint = new PointF();
 				centerPoint.xPos = photoRectWithBorder.left + photoRectWithBorder.width() / 2;
@@ -286,9 +286,8 @@ public class CollageStampObject extends StampObject implements Comparable<Collag
 					CollageDrawHelper.makeFreeCroppedPath(freeFramePath, photoRectWithBorder, collageStampImageView.cropBorderParam);
 					Matrix m = new Matrix();
 					android.graphics.PointF combineTranslate = getTranslate();
-					float transScale = combineScale;
-					m.setTranslate(combineTranslate.x * transScale, combineTranslate.y * transScale);
-					m.postTranslate(stampXPos2, stampYPos2);
+					m.setTranslate(combineTranslate.x * combineScale, combineTranslate.y * combineScale);
+					m.postTranslate(stampXPos, stampYPos);
 					freeFramePath.transform(m); 
 				} else {
 					CollageDrawHelper.makeFreeFramePath(freeFramePath, photoRect, radius);
@@ -303,10 +302,9 @@ public class CollageStampObject extends StampObject implements Comparable<Collag
 				int save = canvas.save();
 				FreeTypeModel model = collageModel.getFreeTypeModel(); 
 				PointF shadowDistance = model.freeShadowDistance;
-				float shadowScale = combineScale;
 				// Shadow paint is rebuilt with the truncated border width used in this pass.
 				CollageDrawHelper.prepareFreeShadowPaint(shadowFormPaint, model.freeShadowColor, freeBorderWidth * 2);
-				CollageDrawHelper.prepareShadowMaskFilter(shadowFormPaint, model.freeShadowBlurValue , shadowScale);
+				CollageDrawHelper.prepareShadowMaskFilter(shadowFormPaint, model.freeShadowBlurValue , combineScale);
 				// Offset uses photoRect, the border rect minus the form margin.
 				canvas.translate(shadowDistance.xPos * photoRect.width() / 2, shadowDistance.yPos * photoRect.height() / 2);
 				canvas.drawPath(freeFramePath, shadowFormPaint);
@@ -400,9 +398,9 @@ public class CollageStampObject extends StampObject implements Comparable<Collag
 			stampObject.setOriginalImagePath(savedStampInfo.path);
 			stampObject.setBitmap(bitmap);
 
-			RectF rect2 = stampObject.getScaledRect();
+			RectF scaledRect = stampObject.getScaledRect();
 			// Records the scaled size right after build, truncated to int.
-			stampObject.initSize.set((int)rect2.width(), (int)rect2.height());
+			stampObject.initSize.set((int)scaledRect.width(), (int)scaledRect.height());
 			
 			return stampObject;
 		}

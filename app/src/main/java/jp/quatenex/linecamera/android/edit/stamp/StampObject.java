@@ -108,7 +108,7 @@ public class StampObject {
     public float getScreenScale() {
         float[] values = new float[9];
         screenScaleMatrix.getValues(values);
-        return values[0];
+        return values[Matrix.MSCALE_X];
     }
 
     /**
@@ -312,7 +312,6 @@ public class StampObject {
         if (!isVisible) {
             return false;
         } else {
-            boolean result = false;
             float[] touchPointF = { p.x, p.y };
 
             Matrix matrix = new Matrix();
@@ -321,8 +320,7 @@ public class StampObject {
             matrix.mapPoints(touchPointF);
 
             RectF rect = getFocusRect(true);
-            result = rect.contains(touchPointF[0], touchPointF[1]);
-            return result;
+            return rect.contains(touchPointF[0], touchPointF[1]);
         }
     }
 
@@ -578,8 +576,8 @@ public class StampObject {
             float moveDist_x = distance.x;
             float moveDist_y = distance.y;
             if (!fromWheelOrAnother) {
-                moveDist_x /= values[0];
-                moveDist_y /= values[4];
+                moveDist_x /= values[Matrix.MSCALE_X];
+                moveDist_y /= values[Matrix.MSCALE_Y];
             }
 
             stampMatrix.postTranslate(moveDist_x, moveDist_y);

@@ -66,6 +66,7 @@ import jp.quatenex.linecamera.android.gallery.attribute.Refreshable;
 import jp.quatenex.linecamera.android.gallery.enums.GalleryType;
 import jp.quatenex.linecamera.android.gallery.enums.SortType;
 import jp.quatenex.linecamera.android.gallery.helper.ScrollPositionPreferencesHelper;
+import jp.quatenex.linecamera.android.gallery.media.ImageFacade;
 import jp.quatenex.linecamera.android.gallery.media.MediaItem;
 import jp.quatenex.linecamera.android.gallery.media.MediaSet;
 import jp.quatenex.linecamera.android.gallery.model.GalleryModel;
@@ -240,7 +241,7 @@ public class PhotoListFragment extends LoggingV4Fragment implements PhotoListAda
 		admobEnabled = args.getBoolean("gallery.const.admobEnabled", false);
 		isHideExtraButton = args.getBoolean("gallery.const.hideExtraButton");
 		// Bucket 0 is always shown with the camera title, whatever name was passed.
-		if (bucketId == 0) { 
+		if (bucketId == ImageFacade.ENTIRE_PHOTOS_BUCKET_ID) { 
 			bucketName = getActivity().getResources().getString(R.string.gallery_camera);
 		}
 	}
@@ -311,7 +312,7 @@ public class PhotoListFragment extends LoggingV4Fragment implements PhotoListAda
 		// Child views are indexed from the first visible position, so adapter position i is child
 		// i - visibleFirstPos. Only thumbnail rows (view type 1) are measured.
 		for (int i = visibleFirstPos; i <= visibleLastPos; i++) { 
-			if (adapter.getItemViewType(i) == 1) {
+			if (adapter.getItemViewType(i) == PhotoListAdapter.VIEW_TYPE_GENERAL) {
 				View view = listview.getChildAt(i - visibleFirstPos);
 				view.getLocationInWindow(loc);
 				// Keys are positions without headers, matching zoomAnimationCtrl.position.
@@ -338,8 +339,7 @@ public class PhotoListFragment extends LoggingV4Fragment implements PhotoListAda
 			final int visibleLastPos = ((GridLayoutManager)listview.getLayoutManager()).findLastVisibleItemPosition();
 			final Map<Integer, Rect> rectMap = calcRectMap(visibleFirstPos, visibleLastPos);
 			final int positionIncludingHeader = adapter.getPositionIncludingHeader(zoomAnimationCtrl.position);
-			boolean isPositionOutOfRange = (positionIncludingHeader < visibleFirstPos || visibleLastPos < positionIncludingHeader);
-			final boolean itemInvisible = isPositionOutOfRange;
+			final boolean itemInvisible = (positionIncludingHeader < visibleFirstPos || visibleLastPos < positionIncludingHeader);
 			
 			listview.post(new Runnable() {
 				
@@ -548,7 +548,7 @@ public class PhotoListFragment extends LoggingV4Fragment implements PhotoListAda
 					EditParam editParam = new EditParam(new CameraParam());
 					editParam.photoInputType = PhotoInputType.COLLAGE; 
 					editParam.editMode = EditMode.COLLAGE;
-					editParam.arrayList = uriArrayList;
+					editParam.collageUriList = uriArrayList;
 					
 					Intent intent = new Intent(getActivity(), EditActivity.class);
 					intent.putExtra("edit", editParam);
@@ -671,7 +671,7 @@ public class PhotoListFragment extends LoggingV4Fragment implements PhotoListAda
 			@Override
 			public int getSpanSize(int position) {
 				// thumbnails take one span, every other row type takes the whole row
-				return adapter.getItemViewType(position) != 1 ? itemCountInRow : 1;
+				return adapter.getItemViewType(position) != PhotoListAdapter.VIEW_TYPE_GENERAL ? itemCountInRow : 1;
 			}
 		});
 		adapter = new PhotoListAdapter(getActivity(), new MediaSet(), galleryType, itemCountInRow, admobEnabled);

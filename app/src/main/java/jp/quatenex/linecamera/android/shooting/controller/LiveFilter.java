@@ -287,7 +287,7 @@ public class LiveFilter {
         private void initFocusView() {
             int gap = GraphicUtils.getDimensionPixelSize(R.dimen.thumb_filter_item_gap);
             int areaMargin = GraphicUtils.getDimensionPixelSize(R.dimen.thumb_filter_item_width) + gap;
-            int marginLeft = (int) GraphicUtils.dipsToPixels(60);
+            int marginLeft = GraphicUtils.dipsToPixels(60);
 
             focusView.setBackgroundColor(SkinHelper.getColorFromAttr(R.attr.color_bg01_01));
             focusView.setFocusView(rv);
@@ -534,7 +534,7 @@ public class LiveFilter {
 
                 tc.simpleTooltipCtrl.show(new SimpleTooltipCtrl.Param.Builder()
                         .iconSeleted(filterItem.favorite)
-                        .iconSize((int)GraphicUtils.dipsToPixels(20))
+                        .iconSize(GraphicUtils.dipsToPixels(20))
                         .iconDrawable(dr)
                         .text(filterItem.favorite ? R.string.tooltip_favorite_add : R.string.tooltip_favorite_remove)
                         .position(tc.bottomPopup.popup).offsetInDp(TOOLTIP_OFFSET_DP - (model.getOpacityMode() ? 50 : 0)).build());
@@ -646,9 +646,9 @@ public class LiveFilter {
 
         @Override
         public void onItemLongClick(View view, int position) {
-            // Items of view type 2 are only enlarged while held, and onTouch restores their scale
-            // on release. Other types preview their filter.
-            if (model.getViewType(position) == 2) {
+            // Items of view type FAVORITE are only enlarged while held, and onTouch restores their
+            // scale on release. Other types preview their filter.
+            if (model.getViewType(position) == FilterListModel.FAVORITE) {
                 setLongClickedView(view);
                 longClickedView.setScaleX(1.1f);
                 longClickedView.setScaleY(1.1f);

@@ -456,7 +456,7 @@ public class CameraModel implements CameraModelIntf, ZoomParamChangable {
                 LOG.warn("=== open interrupted");
                 return;
             }
-            liveFilterReadyCount = switching ? 3 : NORMAL_READY;
+            liveFilterReadyCount = switching ? SWITCHING_READY : NORMAL_READY;
             startPreview(true);
             if (Thread.currentThread().isInterrupted()) {
                 LOG.warn("=== startPreview interrupted");
@@ -1521,8 +1521,7 @@ public class CameraModel implements CameraModelIntf, ZoomParamChangable {
         synchronized(sync) {
             HandyProfiler profiler = new HandyProfiler(LOG);
             try {
-                Camera.Parameters params = camera.getParameters();
-                return params;
+                return camera.getParameters();
             }
             finally {
                 if (AppConfig.isDebug()) {
@@ -1690,7 +1689,7 @@ public class CameraModel implements CameraModelIntf, ZoomParamChangable {
             if (zoom >= zoomRatios.size()) {
                 LOG.warn("zoom is too large : " + zoom);
                 if (zoomRatios == null || zoomRatios.size() < 1) {
-                    ratio = 100 + 10 * zoom;
+                    ratio = DEFAULT_ZOOM_RATIO + 10 * zoom;
                 }
                 else {
                     int lastZoomRatio = zoomRatios.get(zoomRatios.size() - 1);
@@ -1935,8 +1934,7 @@ public class CameraModel implements CameraModelIntf, ZoomParamChangable {
             }
         }
 
-        int exposureIndex = effZeroBasedExposure - minOffset;
-        return exposureIndex;
+        return effZeroBasedExposure - minOffset;
     }
 
     /**
@@ -1979,8 +1977,7 @@ public class CameraModel implements CameraModelIntf, ZoomParamChangable {
             sign = '-';
         }
 
-        String res = String.format("%s%d.%d", sign, Math.abs(value) / 10, Math.abs(value) % 10);
-        return res;
+        return String.format("%s%d.%d", sign, Math.abs(value) / 10, Math.abs(value) % 10);
     }
 
     public int getExposure() {
@@ -2144,8 +2141,8 @@ public class CameraModel implements CameraModelIntf, ZoomParamChangable {
         outState.putBoolean(KEY_PERMISSION_DIALOG, isShowPermissionDialog);
     }
 
-    public void restoreState(Bundle outState) {
-        isShowPermissionDialog = outState.getBoolean(KEY_PERMISSION_DIALOG, false);
+    public void restoreState(Bundle savedState) {
+        isShowPermissionDialog = savedState.getBoolean(KEY_PERMISSION_DIALOG, false);
     }
 
     /**

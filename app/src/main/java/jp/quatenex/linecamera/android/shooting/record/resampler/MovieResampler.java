@@ -35,12 +35,12 @@ public class MovieResampler {
     private DeviceInfo.MediaCodecDecoderType decoderType = DeviceInfo.MediaCodecDecoderType.SW_DECODER;
     private WatermarkAnimationType watermarkType;
 
-    public MovieResampler(int width, int height, int fps, long videoTime, String saveFile, String readFileName, WatermarkAnimationType waterMarkId, boolean isPngMode) {
+    public MovieResampler(int width, int height, int fps, long videoTime, String saveFile, String readFileName, WatermarkAnimationType watermarkType, boolean isPngMode) {
         surfaceWidth = width;
         surfaceHeight = height;
         this.saveFile = saveFile;
         this.readFile = readFileName;
-        this.watermarkType = waterMarkId;
+        this.watermarkType = watermarkType;
         this.fps = fps;
         this.videoTime = videoTime;
         this.isPngMode = isPngMode;
@@ -53,14 +53,14 @@ public class MovieResampler {
      * read once, immediately after the thread starts.
      */
     public Thread start() throws Throwable {
-        MovieResamplerWrapper mCJCWrapper = new MovieResamplerWrapper();
-        Thread rr = new Thread(mCJCWrapper, "movie resampler");
-        rr.start();
-        if (mCJCWrapper.mThrowable != null) {
+        MovieResamplerWrapper wrapper = new MovieResamplerWrapper();
+        Thread thread = new Thread(wrapper, "movie resampler");
+        thread.start();
+        if (wrapper.mThrowable != null) {
             // キャッチできなかった致命的エラーをcatch
-            throw mCJCWrapper.mThrowable;
+            throw wrapper.mThrowable;
         }
-        return rr;
+        return thread;
     }
 
     /**

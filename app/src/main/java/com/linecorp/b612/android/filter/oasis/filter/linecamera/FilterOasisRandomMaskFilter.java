@@ -54,8 +54,7 @@ public class FilterOasisRandomMaskFilter extends GPUImageTwoInputFilter{
         // Decodes and uploads the pattern only when patternId differs from the one last drawn.
         // previousPatternId is set only in onDrawArraysPre.
         if(previousPatternId != FilterOasisParam.patternId){
-            Bitmap bmp = getTopLayerBitamp();
-            setBitmap(bmp);
+            setBitmap(getTopLayerBitamp());
         }
 
     }
@@ -88,17 +87,14 @@ public class FilterOasisRandomMaskFilter extends GPUImageTwoInputFilter{
         // not be negative.
         int batchId = FilterOasisParam.patternId/8;
 
-        Rotation[] rotateArr = Rotation.values();
-        mPatternRotation = rotateArr[FilterOasisParam.patternId%8];
+        mPatternRotation = Rotation.values()[FilterOasisParam.patternId%8];
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inDither = true;
         // Keeps the resource at its stored pixel size instead of scaling it to screen density.
         options.inScaled = false;
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-        Bitmap topBitmap = BitmapFactory.decodeResource(CameraApplication.getContext().getResources(), getTopLayerResourceId(batchId), options);
-
-        return topBitmap;
+        return BitmapFactory.decodeResource(CameraApplication.getContext().getResources(), getTopLayerResourceId(batchId), options);
 
     }
 
@@ -106,14 +102,14 @@ public class FilterOasisRandomMaskFilter extends GPUImageTwoInputFilter{
     public void setBitmap(final Bitmap bitmap) {
 
         // Frees the previous pattern texture before loading a new one, so switching patterns
-        // doesn't pile up textures. -1 marks that there is none.
-        if(filterSourceTexture2 != -1){
+        // doesn't pile up textures. NO_TEXTURE marks that there is none.
+        if(filterSourceTexture2 != OpenGlUtils.NO_TEXTURE){
             GLES20Ex.glDeleteTextures(this, 1, new int[] { filterSourceTexture2 }, 0);
-            filterSourceTexture2 = -1;
+            filterSourceTexture2 = OpenGlUtils.NO_TEXTURE;
         }
 
         GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
-        filterSourceTexture2 = OpenGlUtils.loadTexture(this, bitmap, -1, false);
+        filterSourceTexture2 = OpenGlUtils.loadTexture(this, bitmap, OpenGlUtils.NO_TEXTURE, false);
     }
 
     /**
