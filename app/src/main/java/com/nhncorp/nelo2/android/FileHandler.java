@@ -148,10 +148,11 @@ public class FileHandler {
 				
 				LogQueue logQueue = NeloLog.getLogQueue();
 				// Drains the whole in-memory LogQueue to the file. Pending events leave memory and
-				// are not sent until checkExistingLog reads them back. The size check keeps get
-				// from blocking on an empty queue.
-				while (logQueue.size() != 0) {
-					neloFileQueue.add(logQueue.get());
+				// are not sent until checkExistingLog reads them back. poll does not wait, so an
+				// event taken meanwhile by the send thread just ends the loop.
+				NeloEvent queueEvent;
+				while ((queueEvent = logQueue.poll()) != null) {
+					neloFileQueue.add(queueEvent);
 				}
 				
 				printDebugMsg("[saveNeloEventToDevice] queue : " + neloFileQueue.getQueueFile());

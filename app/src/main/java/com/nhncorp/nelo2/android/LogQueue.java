@@ -91,6 +91,15 @@ class LogQueue {
 	}
 
 	/**
+	 * Queue 에서 NeloEvent를 얻는다. 비어 있으면 기다리지 않고 null 을 반환한다.
+	 * 
+	 * @return NeloEvent 객체 또는 null
+	 */
+	public synchronized NeloEvent poll() {
+		return queue.poll();
+	}
+
+	/**
 	 * <p>
 	 * Queue 의 현재 size 를 얻는다.
 	 * </p>

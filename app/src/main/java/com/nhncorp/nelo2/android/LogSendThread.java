@@ -49,11 +49,11 @@ class LogSendThread extends Thread {
 			try {
 				log = null;
 				int size = logQueue.size();
-				// get is only called when size is positive, so the thread rarely blocks. With an
-				// empty queue, a new event waits up to about one second.
+				// poll does not wait, so an event taken meanwhile by a file save (FileHandler)
+				// leaves log null. With an empty queue, a new event waits up to about one second.
 				if (size > 0) {
-					// queue 에 로그가 있을 때만 get 하여 전송한다.
-					log = logQueue.get();
+					// queue 에 로그가 있을 때만 poll 하여 전송한다.
+					log = logQueue.poll();
 				} else {
 					// queue size가 0이면 sleep한다.
 					SystemClock.sleep(1 * 1000);
