@@ -1124,9 +1124,9 @@ public class StampObject {
                 p.setAntiAlias(true);
                 p.setFilterBitmap(true);
                 canvas.drawBitmap(bitmap, 0, 0, p);
-                canvas.restoreToCount(saveCount);
             }
         }
+        canvas.restoreToCount(saveCount);
     }
 
     /**

@@ -320,6 +320,18 @@ public class StampEditorTest {
         assertEquals(y0, stamp.getCenterY(), 1f);
     }
 
+    /** A stamp whose picture is not shown yet leaves the save canvas as it found it for what is drawn next. */
+    @Test
+    public void stampWithoutItsPictureLeavesTheSaveCanvasAsItWas() throws Exception {
+        final EditActivity activity = Editors.open(photo).get();
+        final StampCtrl ctrl = activity.getEditFragment().getStampCtrl();
+        placeDrawnStamp(activity, "myStamp_unshown_test").stampImageView.setImageDrawable(null);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
+        ctrl.drawCombineBitmap(null, canvas, 2f, 10, 20, 0, false);
+        assertEquals(1, canvas.getSaveCount());
+        assertTrue(canvas.getMatrix().isIdentity());
+    }
+
     /** Opens the stamp tab and places a red drawn stamp, as the drawing screen hands it back. */
     private static StampObject placeDrawnStamp(EditActivity activity, String uri) throws Exception {
         EditFragment fragment = activity.getEditFragment();
