@@ -379,6 +379,23 @@ public class CollageEditorTest {
 		assertTrue(compared > 5000);
 	}
 
+	@Test
+	public void paletteRowsFitBetweenTheGridMargins() throws Exception {
+		final EditActivity activity = openWithAlbumPhotos(Color.RED, Color.BLUE);
+		activity.findViewById(R.id.collage_detail_btn).performClick();
+		activity.findViewById(R.id.collage_grid_type_menu_color_layout).performClick();
+		final ListView palette = (ListView) activity.findViewById(R.id.color_palette_picker_list_view);
+		waitFor(() -> palette.getChildCount() > 0 && palette.getWidth() > 0);
+		List<View> colours = clickable(palette.getChildAt(0), new ArrayList<View>());
+		int[] list = new int[2], first = new int[2], last = new int[2];
+		palette.getLocationInWindow(list);
+		colours.get(0).getLocationInWindow(first);
+		colours.get(colours.size() - 1).getLocationInWindow(last);
+		assertTrue(first[0] - list[0] >= activity.getResources().getDimensionPixelSize(R.dimen.collage_color_grid_margin_left));
+		assertTrue(list[0] + palette.getWidth() - last[0] - colours.get(colours.size() - 1).getWidth()
+				>= activity.getResources().getDimensionPixelSize(R.dimen.collage_color_grid_margin_right));
+	}
+
 	/** A colour told apart: red, blue, white or another. */
 	private static char code(int c) {
 		int r = Color.red(c), g = Color.green(c), b = Color.blue(c);

@@ -105,11 +105,11 @@ public class ColorPaletteListViewAdapter extends BaseAdapter {
         columnsNum = 0;
         width += leftMargin + rightMargin;
 
-        // Adds one column per design width plus interval until the display width is reached or
-        // passed. Example: display 1080, margins 40, width 150, interval 10 gives 40, 200, …,
-        // 1000, 1160, which is 7 columns. This yields at least one column whenever the margins are
-        // narrower than the display.
-        while( width < displayWidth ){
+        // Adds one column per design width plus interval while it still fits in the display width.
+        // Example: display 1080, margins 40, width 150, interval 10 gives 40, 200, …, 1000, which
+        // is 6 columns (a 7th would need 1160). This yields at least one column whenever one cell
+        // and interval fit between the margins.
+        while( width + designWidth + itemInterval <= displayWidth ){
             width += designWidth + itemInterval;
             columnsNum++;
         }
