@@ -87,7 +87,7 @@ public class FrameModel {
 
 	/**
 	 * After the frame data was loaded again, the selected frame is replaced by the loaded
-	 * instance of the same name.
+	 * instance of the same name, which takes over the selected frame's colour adjustment.
 	 */
 	public void restoreSelectedFrame() {
 		if (selectedFrame == null) {
@@ -97,6 +97,7 @@ public class FrameModel {
 		FrameOverviewContainer container = overviewBo == null ? null : overviewBo.getContainer();
 		Frame loaded = container == null ? null : container.getFrameByName(selectedFrame.name);
 		if (loaded != null) {
+			loaded.setBhstProperties(selectedFrame.getBhstProperties());
 			selectedFrame = loaded;
 		}
 	}

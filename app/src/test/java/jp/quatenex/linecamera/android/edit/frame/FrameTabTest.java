@@ -55,7 +55,8 @@ import jp.quatenex.linecamera.android.resource.service.ResultType;
  * The editor's frame tab after the shop downloaded a free section and Home loaded the catalogue
  * from the stand-in: the downloaded frames are listed under their category, a tapped frame is
  * drawn by FrameMaker, and its colour adjustment and the frame history come back with the next
- * catalogue load; the adjusted frame picked again after another is drawn again.
+ * catalogue load, as does an adjustment not yet done; the adjusted frame picked again after
+ * another is drawn again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestCameraApplication.class)
@@ -155,10 +156,19 @@ public class FrameTabTest {
 		assertEquals(photo.right, frame.right, 1f);
 		assertEquals(photo.bottom, frame.bottom, 1f);
 
+		// An adjustment still in the sliders outlives a catalogue load that comes before done.
+		ctrl.getCurrentDetailProperties().setProperties(130, 100, 80, 0);
+		final Object first = overviewBo.getContainer();
+		ShopLoadCtrl.instance().refresh();
+		waitFor(() -> overviewBo.getContainer() != first && ctrl.getSelectedFrame() == overviewBo.getContainer().getFrameByName("201_2"));
+		assertEquals(130, ctrl.getCurrentDetailProperties().getBrightness());
+		assertEquals(80, ctrl.getCurrentDetailProperties().getSaturation());
+
 		// Its colour adjustment is kept for the frame, and it joins the history.
 		ctrl.getSelectedFrame().getBhstProperties().setProperties(150, 100, 60, 0);
 		ctrl.syncDetail();
 		waitFor(() -> DBContainer.instance().frameDetailDao.getMap().containsKey("201_2"));
+		assertEquals(150, DBContainer.instance().frameDetailDao.getMap().get("201_2").getBrightness());
 		final Object loaded = overviewBo.getContainer();
 		ctrl.saveHistoryIfNessary(true);
 		// The next catalogue load brings both back from the device.
