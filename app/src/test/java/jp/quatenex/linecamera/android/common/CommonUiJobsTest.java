@@ -9,12 +9,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v4.graphics.ColorUtils;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import jp.quatenex.common.android.utils.widget.RotatableFrameLayoutEx;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.param.SectionDetailParam;
 import jp.quatenex.linecamera.android.common.db.DBContainer;
@@ -181,6 +184,28 @@ public class CommonUiJobsTest {
 		Bitmap bg = ((BitmapDrawable) ((ImageView) s.findViewById(R.id.home_image_bg)).getDrawable()).getBitmap();
 		assertTrue(bg.getWidth() > bg.getHeight());
 		assertEquals(0xFFE5C27E, bg.getPixel(bg.getWidth() / 2, 0));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void turningAShownHolderLaysItOutAndDrawsItTurned() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().visible().get();
+		RotatableFrameLayoutEx holder = new RotatableFrameLayoutEx(a);
+		View child = new View(a);
+		child.setBackgroundColor(Color.RED);
+		holder.addView(child, new FrameLayout.LayoutParams(300, 100));
+		a.setContentView(holder, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		ShadowLooper.idleMainLooper();
+		Bitmap shot = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+		holder.draw(new Canvas(shot));
+		holder.setOrientation(90, false);
+		ShadowLooper.idleMainLooper();
+		assertEquals("100x300", holder.getWidth() + "x" + holder.getHeight());
+		shot.eraseColor(Color.TRANSPARENT);
+		holder.draw(new Canvas(shot));
+		// Turned, the child stands in the left column: its bottom end is drawn, its right end is not.
+		assertEquals(Color.RED, shot.getPixel(50, 250));
+		assertEquals(Color.TRANSPARENT, shot.getPixel(250, 50));
 	}
 
 	private static void touch(View bar, int action, float x) {

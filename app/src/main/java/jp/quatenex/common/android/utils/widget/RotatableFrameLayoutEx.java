@@ -54,6 +54,8 @@ public class RotatableFrameLayoutEx extends FrameLayout implements Rotatable {
 		// postRotate composes onto whatever the matrix already holds. This check skips a matrix
 		// that is already the stored rotated result, so the rotation is not stacked on it again.
 		if (!transformedMap.containsKey(mat) || !mat.equals(transformedMap.get(mat))) { // Check if rotation is needed
+			// The matrix may still hold the rotation from before an orientation change.
+			mat.reset();
 			rotationType.populateMatrix(mat, getWidth(), getHeight());
 			// Touch coordinates are mapped through this inverse, so they land in the child's
 			// unrotated space.
@@ -152,6 +154,10 @@ public class RotatableFrameLayoutEx extends FrameLayout implements Rotatable {
 	public void setOrientation(int degree, boolean animation) {
 		rotationType = RotationType.getRotationTypeFromOrientation(degree);
 		LOG.debug("setOrientation " + rotationType);
+		// The stored result belongs to the old rotation; forgetting it makes the next draw build the new one.
+		transformedMap.clear();
+		requestLayout();
+		invalidate();
 	}
 
 	static enum RotationType {
