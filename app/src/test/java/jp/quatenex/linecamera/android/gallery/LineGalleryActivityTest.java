@@ -70,6 +70,7 @@ import jp.quatenex.linecamera.android.gallery.media.MediaItem;
 import jp.quatenex.linecamera.android.gallery.media.SimpleMediaSet;
 import jp.quatenex.linecamera.android.gallery.model.GalleryModel;
 import jp.quatenex.linecamera.android.gallery.util.GalleryIntentBuilder;
+import jp.quatenex.linecamera.android.gallery.view.ImageHorizontalScrollView;
 
 /**
  * The gallery's jobs through its real screens, over a media store holding photos in DCIM/Camera,
@@ -580,5 +581,18 @@ public class LineGalleryActivityTest {
         activity.findViewById(R.id.btn_history).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(StampHistoryActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void aThumbnailStripWithOnlyDeleteButtonsRemovesAPhoto() throws Exception {
+        LineGalleryActivity activity = start(albumIntent());
+        ImageHorizontalScrollView strip = (ImageHorizontalScrollView) activity.getLayoutInflater()
+                .inflate(R.layout.gallery_main, null).findViewById(R.id.bottom_detail_horizontal_scroll);
+        strip.init(activity);
+        strip.setOnDelBtnClickListener(v -> { });
+        MediaItem photo = new MediaItem("c1", c1.toString(), camera("c1.jpg"), 0);
+        strip.addItem(photo);
+        strip.removeItem(photo);
+        assertEquals(0, ((ViewGroup) strip.findViewById(R.id.bottom_detail_horizontal_scroll_layout)).getChildCount());
     }
 }

@@ -208,9 +208,10 @@ public class ImageHorizontalScrollView extends HorizontalScrollView {
 		// set image
 		ImageView imgView = (ImageView)view.findViewById(R.id.bottom_detail_scroll_img_item);
 
+		// removeView finds the thumbnail by this tag, so it is set whichever listeners are used.
+		view.setTag(item);
 		if(imageClickListener != null) {
 			view.setOnClickListener(imageClickListener);
-			view.setTag(item);
 		}
 
 		// if use delete button
