@@ -130,7 +130,7 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeViewHolder
         final MenuType menuType = SkinController.INSTANCE.getMenuType(isPreviewMode);
 
         // Switches the shared theme to the preview skin while this item's resources are applied.
-        // The non-campaign branch sets it back to 0 below.
+        // It is set back to 0 at the end, whatever the item type.
         if (isPreviewMode) {
             SkinController.INSTANCE.setThemeId(previewSkin.themeId);
         }
@@ -205,11 +205,11 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeViewHolder
                         onHomeMenuReadyListener.onUpdate(menu, menuType, holder);
                         break;
                 }
-
-                if (isPreviewMode) {
-                    SkinController.INSTANCE.setThemeId(0);
-                }
             }
+        }
+
+        if (isPreviewMode) {
+            SkinController.INSTANCE.setThemeId(0);
         }
     }
 

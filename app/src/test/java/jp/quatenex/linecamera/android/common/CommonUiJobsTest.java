@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v4.graphics.ColorUtils;
+import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
@@ -49,6 +50,7 @@ import jp.quatenex.linecamera.android.common.home.background.HomeBgGridItem;
 import jp.quatenex.linecamera.android.common.model.NewMarkType;
 import jp.quatenex.linecamera.android.common.model.ResourceType;
 import jp.quatenex.linecamera.android.common.skin.SkinController;
+import jp.quatenex.linecamera.android.common.skin.SkinHelper;
 import jp.quatenex.linecamera.android.common.skin.SkinType;
 import jp.quatenex.linecamera.android.edit.adapter.SectionDetailAdapter;
 import jp.quatenex.linecamera.android.resource.dao.NewMarkDao;
@@ -125,6 +127,20 @@ public class CommonUiJobsTest {
 		for (int id : new int[] { R.id.section_detail_name, R.id.section_detail_author, R.id.section_detail_description }) {
 			assertEquals(color(pink, R.attr.color_fg01_10), ((TextView) header.findViewById(id)).getCurrentTextColor());
 		}
+	}
+
+	@Test
+	public void previewedSkinLeavesColourLookupsOnTheScreensSkin() {
+		SettingsSkinAndHomeActivity s = open().get();
+		s.onSkinSettingClick(null);
+		ShadowLooper.idleMainLooper();
+		SkinType other = SkinController.INSTANCE.getSkinType() == SkinType.PINK ? SkinType.BLUE : SkinType.PINK;
+		skinRow(s, other).findViewById(R.id.skin_item_radio).performClick();
+		ShadowLooper.idleMainLooper();
+		// Scrolled down, the preview shows its last tiles, the campaign last of all.
+		RecyclerView grid = (RecyclerView) s.findViewById(R.id.home_menu_preview);
+		grid.scrollBy(0, grid.getHeight());
+		assertEquals(color(s, R.attr.color_bg01_02), SkinHelper.getColorFromAttr(R.attr.color_bg01_02));
 	}
 
 	@Test
