@@ -9,12 +9,15 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v4.graphics.ColorUtils;
+import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -38,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import jp.quatenex.common.android.utils.widget.RotatableFrameLayoutEx;
 import jp.quatenex.linecamera.android.R;
 import jp.quatenex.linecamera.android.activity.param.SectionDetailParam;
 import jp.quatenex.linecamera.android.common.db.DBContainer;
@@ -46,6 +50,7 @@ import jp.quatenex.linecamera.android.common.home.background.HomeBgGridItem;
 import jp.quatenex.linecamera.android.common.model.NewMarkType;
 import jp.quatenex.linecamera.android.common.model.ResourceType;
 import jp.quatenex.linecamera.android.common.skin.SkinController;
+import jp.quatenex.linecamera.android.common.skin.SkinHelper;
 import jp.quatenex.linecamera.android.common.skin.SkinType;
 import jp.quatenex.linecamera.android.edit.adapter.SectionDetailAdapter;
 import jp.quatenex.linecamera.android.resource.dao.NewMarkDao;
@@ -125,6 +130,20 @@ public class CommonUiJobsTest {
 	}
 
 	@Test
+	public void previewedSkinLeavesColourLookupsOnTheScreensSkin() {
+		SettingsSkinAndHomeActivity s = open().get();
+		s.onSkinSettingClick(null);
+		ShadowLooper.idleMainLooper();
+		SkinType other = SkinController.INSTANCE.getSkinType() == SkinType.PINK ? SkinType.BLUE : SkinType.PINK;
+		skinRow(s, other).findViewById(R.id.skin_item_radio).performClick();
+		ShadowLooper.idleMainLooper();
+		// Scrolled down, the preview shows its last tiles, the campaign last of all.
+		RecyclerView grid = (RecyclerView) s.findViewById(R.id.home_menu_preview);
+		grid.scrollBy(0, grid.getHeight());
+		assertEquals(color(s, R.attr.color_bg01_02), SkinHelper.getColorFromAttr(R.attr.color_bg01_02));
+	}
+
+	@Test
 	public void skinNewMarkShowsUntilRead() throws Exception {
 		DBContainer db = new DBContainer();
 		db.newMarkDao.insert(Collections.singletonList(new NewMarkDao.NewMarkInfo(SkinType.BLUE.value, NewMarkType.SKIN)));
@@ -181,6 +200,28 @@ public class CommonUiJobsTest {
 		Bitmap bg = ((BitmapDrawable) ((ImageView) s.findViewById(R.id.home_image_bg)).getDrawable()).getBitmap();
 		assertTrue(bg.getWidth() > bg.getHeight());
 		assertEquals(0xFFE5C27E, bg.getPixel(bg.getWidth() / 2, 0));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void turningAShownHolderLaysItOutAndDrawsItTurned() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().visible().get();
+		RotatableFrameLayoutEx holder = new RotatableFrameLayoutEx(a);
+		View child = new View(a);
+		child.setBackgroundColor(Color.RED);
+		holder.addView(child, new FrameLayout.LayoutParams(300, 100));
+		a.setContentView(holder, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		ShadowLooper.idleMainLooper();
+		Bitmap shot = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+		holder.draw(new Canvas(shot));
+		holder.setOrientation(90, false);
+		ShadowLooper.idleMainLooper();
+		assertEquals("100x300", holder.getWidth() + "x" + holder.getHeight());
+		shot.eraseColor(Color.TRANSPARENT);
+		holder.draw(new Canvas(shot));
+		// Turned, the child stands in the left column: its bottom end is drawn, its right end is not.
+		assertEquals(Color.RED, shot.getPixel(50, 250));
+		assertEquals(Color.TRANSPARENT, shot.getPixel(250, 50));
 	}
 
 	private static void touch(View bar, int action, float x) {
